@@ -1,0 +1,273 @@
+package com.nornenix.ebook.app.net.manager;
+
+import a.ab;
+import a.e;
+import a.p;
+import a.r;
+import a.w;
+import a.z;
+
+import android.app.Application;
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.nornenix.ebook.app.app.ServerUrls;
+import com.nornenix.ebook.app.bean.CacheBean;
+import com.nornenix.ebook.app.net.NetClient;
+import com.nornenix.ebook.app.net.cookie.CookieJarImpl;
+import com.nornenix.ebook.app.net.cookie.store.PersistentCookieStore;
+import com.nornenix.ebook.app.net.https.SslUtils;
+import com.nornenix.ebook.app.utils.time.TimeFormatter;
+
+import java.net.HttpURLConnection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.litepal.crud.DataSupport;
+
+public class HttpHelper {
+    public static Map<String, String> runningTasks = new HashMap<>();
+
+    public static OkDownload newDownloader(Context context) {
+        return new OkDownload(context);
+    }
+
+    public static HttpRequester createLoadingDialog(Context context, HttpMethod method) {
+        return new HttpRequester(context, method);
+    }
+
+    public static JSONObject requestJson(String url) {
+        return requestJson(url, false);
+    }
+
+    public static JSONObject requestJson(String url, Map<String, String> headers) {
+        return requestJson(url, headers, false);
+    }
+
+    public static JSONObject requestJson(String url, Map<String, String> headers, boolean isUseCache) {
+        try {
+            String result = requestString(url, headers, isUseCache);
+            if (!TextUtils.isEmpty(result)) {
+                return new JSONObject(result);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public static JSONObject requestJson(String url, boolean isUseCache) {
+        return requestJson(url, isUseCache, false);
+    }
+
+    public static JSONObject requestJson(String url, boolean isUseCache, boolean forceUseCache) {
+        try {
+            String result = requestString(url, isUseCache, forceUseCache, false);
+            if (!TextUtils.isEmpty(result)) {
+                return new JSONObject(result);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public static JSONObject requestJson(String url, boolean isUseCache, boolean forceUseCache, boolean isSaveOthers) {
+        try {
+            String result = requestString(url, isUseCache, forceUseCache, isSaveOthers);
+            if (!TextUtils.isEmpty(result)) {
+                return new JSONObject(result);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private static void saveCache(ab response, String url, String data, boolean isSaveOthers) {
+        try {
+            r headers = response.e();
+            if (headers != null && headers.a() > 0) {
+                String lastModified = headers.a("Last-Modified");
+                if (TextUtils.isEmpty(lastModified)) {
+                    return;
+                }
+                DataSupport.deleteAll(CacheBean.class, "url = ?", url);
+                CacheBean cacheBean = new CacheBean();
+                cacheBean.setUrl(url);
+                cacheBean.setData(data);
+                cacheBean.setTime(System.currentTimeMillis());
+                cacheBean.setLastModified(lastModified);
+                if (isSaveOthers) {
+                    cacheBean.setClear("true");
+                }
+                cacheBean.save();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void initHttpClient(Application application) {
+        SslUtils.SslParams sslParams = SslUtils.getSslSocketFactory(null, null, null);
+        w.a_2 builder = new w().x();
+        builder.a(sslParams.sslSocketFactory, sslParams.trustManager);
+        builder.a(new CookieJarImpl(new PersistentCookieStore(application)));
+        builder.a(10 * 1000L, TimeUnit.MILLISECONDS);
+        builder.b(10 * 1000L, TimeUnit.MILLISECONDS);
+        NetClient.initClient(builder.a());
+    }
+
+    public static void cancelRequests(Object tag) {
+        NetClient.getInstance().cancelTag(tag);
+    }
+
+    public static String requestString(String url, Map<String, String> headers, boolean isUseCache) {
+        CacheBean cacheBean = DataSupport.where("url = ?", url).findFirst(CacheBean.class);
+        p.a_2 headBuilder = new p.a_2();
+        if (headers != null) {
+            Iterator<String> iterator = headers.keySet().iterator();
+            while (iterator.hasNext()) {
+                String key = iterator.next();
+                if (null != key) {
+                    headBuilder.a(key, headers.get(key));
+                }
+            }
+        }
+        p realHeads = headBuilder.a();
+        z.a_2 builder = new z.a_2().a(url).a((Object) url).a(realHeads);
+        if (isUseCache && null != cacheBean) {
+            String lastModified = cacheBean.getLastModified();
+            if (!TextUtils.isEmpty(lastModified)) {
+                builder.a("If-Modified-Since", cacheBean.getLastModified());
+            }
+        }
+        z request = builder.d();
+        e call = NetClient.getInstance().getOkHttpClient().a(request);
+        ab response;
+        String data = null;
+        try {
+            response = call.b();
+            if (response.c()) {
+                data = response.f().e();
+                try {
+                    r headers1 = response.e();
+                    if (headers1 != null && headers1.a() > 0) {
+                        String lastModified = headers1.a("Last-Modified");
+                        if (!TextUtils.isEmpty(lastModified)) {
+                            DataSupport.deleteAll(CacheBean.class, "url = ?", url);
+                            CacheBean cacheBean1 = new CacheBean();
+                            cacheBean1.setUrl(url);
+                            cacheBean1.setData(data);
+                            cacheBean1.setTime(System.currentTimeMillis());
+                            cacheBean1.setLastModified(lastModified);
+                            cacheBean1.save();
+                            return data;
+                        }
+                    }
+                } catch (Exception saveEx) {
+                    saveEx.printStackTrace();
+                }
+                return data;
+            } else {
+                if (isUseCache && null != cacheBean) {
+                    return cacheBean.getData();
+                }
+                return null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (isUseCache && null != cacheBean) {
+                data = cacheBean.getData();
+            }
+        }
+        return data;
+    }
+
+    public static String requestString(String url) {
+        return requestString(url, false);
+    }
+
+    public static String requestString(String url, boolean isUseCache) {
+        return requestString(url, isUseCache, false);
+    }
+
+    public static String requestString(String url, boolean isUseCache, boolean forceUseCache) {
+        return requestString(url, isUseCache, forceUseCache, false);
+    }
+
+    public static String requestString(String url, boolean isUseCache, boolean forceUseCache, boolean isSaveOthers) {
+        CacheBean cacheBean = DataSupport.where("url = ?", url).findFirst(CacheBean.class);
+        String data = null;
+        if (forceUseCache) {
+            if (null != cacheBean) {
+                // Cached data is used for up to 7 days, 3 days for the search engine URL
+                long time = cacheBean.getTime();
+                int daysBetween = TimeFormatter.daysBetween(time, System.currentTimeMillis());
+                int maxDay = 7;
+                String searchEngineUrl = ServerUrls.getSearchEngineUrl();
+                if (searchEngineUrl.equals(url)) {
+                    maxDay = 3;
+                }
+                boolean isInCacheTime = daysBetween <= maxDay && !(maxDay == 0);
+                if (isInCacheTime) {
+                    String temp = cacheBean.getData();
+                    data = temp;
+                    if (!TextUtils.isEmpty(temp)) {
+                        return temp;
+                    }
+                }
+            }
+        }
+        e call;
+        try {
+            z.a_2 builder = new z.a_2();
+            z.a_2 requestBuilder = builder.a(url).a((Object) url).a();
+            if (isUseCache && null != cacheBean) {
+                String lastModified = cacheBean.getLastModified();
+                String cacheData = cacheBean.getData();
+                if (!TextUtils.isEmpty(lastModified) && !TextUtils.isEmpty(cacheData)) {
+                    requestBuilder.a("If-Modified-Since", cacheBean.getLastModified());
+                }
+            }
+            z request = requestBuilder.d();
+            call = NetClient.getInstance().getOkHttpClient().a(request);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return data;
+        }
+        ab response;
+        try {
+            response = call.b();
+            if (response.c()) {
+                data = response.f().e();
+                saveCache(response, url, data, isSaveOthers);
+                return data;
+            } else if (isUseCache && null != cacheBean) {
+                int code = response.b();
+                if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
+                    data = cacheBean.getData();
+                    saveCache(response, url, data, isSaveOthers);
+                    return data;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (isUseCache && null != cacheBean) {
+                data = cacheBean.getData();
+            }
+        }
+        return data;
+    }
+
+    public enum HttpMethod {
+        get,
+        post,
+        postString,
+        put,
+        delete
+    }
+}
