@@ -13,7 +13,7 @@ import com.nornenix.ebook.app.app.AppContext;
 import com.nornenix.ebook.app.app.ServerUrls;
 import com.nornenix.ebook.app.config.AppSettings;
 import com.nornenix.ebook.app.net.manager.HttpHelper;
-import com.nornenix.ebook.app.ui.book.BackgroundExecutor;
+import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.xyz.mobads.sdk.AdManager;
 
 import java.util.ArrayList;
@@ -126,7 +126,7 @@ public class AdConfig {
     public void init(final Context context, final InitListener listener) {
         AdManager.getInstance();
 
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        FifoTaskScheduler.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -154,7 +154,7 @@ public class AdConfig {
                                     JSONObject channel = channels.optJSONObject(i);
 
                                     if (channel != null) {
-                                        String currentChannel = DeviceAppUtils.getChannel(AppContext.getContext());
+                                        String currentChannel = DeviceAppUtils.getChannel(AppContext.getInstance());
                                         String to = channel.optString("to");
                                         String iniHost = channel.optString("inithost");
                                         // The first entry matching this build's channel wins, even
@@ -301,7 +301,7 @@ public class AdConfig {
      */
     private boolean isSwitchOn() {
         //检测网络
-        return ResourceUtils.isNetworkAvailable(AppContext.getContext()) && adSwitchOn;
+        return ResourceUtils.isNetworkAvailable(AppContext.getInstance()) && adSwitchOn;
     }
 
     public boolean isClosed(JSONObject ad) {

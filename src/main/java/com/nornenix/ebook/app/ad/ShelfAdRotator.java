@@ -1,5 +1,6 @@
 package com.nornenix.ebook.app.ad;
 
+import org.greenrobot.eventbus.EventBus;
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -13,7 +14,7 @@ import com.nornenix.ebook.app.utils.BookConstants;
 import com.nornenix.ebook.app.utils.DisplayUtils;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ResourceUtils;
-import com.nornenix.ebook.app.utils.format.TimeFormatter;
+import com.nornenix.ebook.app.utils.time.TimeFormatter;
 import com.nornenix.ebook.app.widget.BookImageView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -289,7 +290,7 @@ public class ShelfAdRotator {
                 if (adsDisabled) {
                     ParamHolder paramHolder = new ParamHolder();
                     paramHolder.setValue(BookConstants.AD_CLICK_EVENT);
-                    org.greenrobot.eventbus.c.a().c(paramHolder);
+                    EventBus.getDefault().post(paramHolder);
                     return;
                 }
 
@@ -341,7 +342,7 @@ public class ShelfAdRotator {
             if (adsDisabled) {
                 ParamHolder paramHolder = new ParamHolder();
                 paramHolder.setValue(BookConstants.AD_CLICK_EVENT);
-                org.greenrobot.eventbus.c.a().c(paramHolder);
+                EventBus.getDefault().post(paramHolder);
                 return;
             }
 

@@ -1,5 +1,6 @@
 package com.nornenix.ebook.app.ad;
 
+import org.greenrobot.eventbus.EventBus;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -219,7 +220,7 @@ public class SplashAdManager {
                 ParamHolder<Boolean> holder = new ParamHolder<>();
                 holder.setName("SWITCH_FOREGROUND_KEY");
                 holder.setValue(true);
-                org.greenrobot.eventbus.c.a().c(holder);
+                EventBus.getDefault().post(holder);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -191,7 +191,7 @@ public class BookCityMainAdapter extends BaseRecyclerAdapter {
                             bookElement.setListId(headerBook.getId());
                             bookElement.setTitle(headerBook.getName());
                             intent.putExtra("bookElement", bookElement);
-                            AppNavigator.getInstance().open(context, intent);
+                            AppNavigator.getInstance().startActivity(context, intent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -252,7 +252,7 @@ public class BookCityMainAdapter extends BaseRecyclerAdapter {
                             Intent intent = new Intent(context, BookListCategoryActivity.class);
                             intent.putExtra("title", classify.getName());
                             intent.putExtra("categoryId", classify.getId());
-                            AppNavigator.getInstance().open(context, intent);
+                            AppNavigator.getInstance().startActivity(context, intent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

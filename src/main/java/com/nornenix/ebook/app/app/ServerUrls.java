@@ -23,7 +23,7 @@ public class ServerUrls {
         String url;
         // The mode is read on each call, so a url built before a mode switch points at the other
         // gender's page.
-        if(BookshelfManager.getInstance().isMaleMode()){
+        if(BookshelfManager.getInstance().isMaleSelected()){
             url = "/mantuijian.html";
         }else {
             url = "/ladytuijian.html";
@@ -93,7 +93,7 @@ public class ServerUrls {
 
     public static String getShudanListUrl(String sex, String filterOrder) {
         String url;
-        if(BookshelfManager.getInstance().isMaleMode()){
+        if(BookshelfManager.getInstance().isMaleSelected()){
             url = "/shudan/man/all/" + sex + "/" + filterOrder + ".html";
         }else{
             url = "/shudan/lady/all/" + sex + "/" + filterOrder + ".html";
@@ -120,7 +120,7 @@ public class ServerUrls {
 
     public static String getSettingUrl() {
         String res_url = "https://sdk.novelhost.example/v4/gudianbiquge/sdk/android_setting_man.html";
-        if(!BookshelfManager.getInstance().isMaleMode()){
+        if(!BookshelfManager.getInstance().isMaleSelected()){
             res_url = "https://sdk.novelhost.example/v4/gudianbiquge/sdk/android_setting_lady.html";
         }
         return res_url;
@@ -161,7 +161,7 @@ public class ServerUrls {
     public static String getPromoUrl() {
         // The version code puts each app version on its own page path. Version 42, for example,
         // yields ".../42/ktbding.html".
-        int versionCode = DeviceAppUtils.getVersionCode(AppContext.getContext());
+        int versionCode = DeviceAppUtils.getVersionCode(AppContext.getInstance());
         String server;
         if (!TextUtils.isEmpty(AdConfig.getInstance().bdingHost)) {
             server = AdConfig.getInstance().bdingHost;
@@ -196,7 +196,7 @@ public class ServerUrls {
     public static String getHomeUrl() {
         String home_url = "/man.html";
         String url_logo = "v4/gudianbiquge";
-        if(!BookshelfManager.getInstance().isMaleMode()){
+        if(!BookshelfManager.getInstance().isMaleSelected()){
               home_url = "/lady.html";
         }
         return getBaseUrl()+"/"+url_logo+home_url;
@@ -205,7 +205,7 @@ public class ServerUrls {
     public static String getBannerUrl() {
         String res_url = "/banner_man.html";
         String url_logo = "v4/gudianbiquge";
-        if(!BookshelfManager.getInstance().isMaleMode()){
+        if(!BookshelfManager.getInstance().isMaleSelected()){
             res_url = "/banner_lady.html";
         }
         return getBaseUrl()+"/"+url_logo+res_url;
@@ -213,7 +213,7 @@ public class ServerUrls {
 
     public static String getTopIndexUrl() {
         String url;
-        if(BookshelfManager.getInstance().isMaleMode()){
+        if(BookshelfManager.getInstance().isMaleSelected()){
             url ="/top/man/index.html";
         }else{
             url ="/top/lady/index.html";

@@ -21,13 +21,13 @@ import com.nornenix.ebook.app.net.manager.JsonCallback;
 import com.nornenix.ebook.app.net.utils.GsonDataHelper;
 import com.nornenix.ebook.app.net.utils.LoadingDialog;
 import com.nornenix.ebook.app.ui.activity.RankListWeekActivity;
-import com.nornenix.ebook.app.ui.book.BackgroundExecutor;
+import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.nornenix.ebook.app.utils.DeviceAppUtils;
 import com.nornenix.ebook.app.utils.FileUtils;
 import com.nornenix.ebook.app.utils.PreferenceHelper;
 import com.nornenix.ebook.app.utils.ResourceUtils;
-import com.nornenix.ebook.app.utils.TipsUtils;
-import com.nornenix.ebook.app.utils.ToastUtils2;
+import com.nornenix.ebook.app.utils.ToastUtils;
+import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.widget.DialogTips;
 import com.tencent.tinker.lib.tinker.TinkerInstaller;
 
@@ -58,7 +58,7 @@ public class AppActions {
             return;
         }
 
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        FifoTaskScheduler.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -216,7 +216,7 @@ public class AppActions {
 
                     @Override
                     public void onError(Exception e,String url) {
-                        ToastUtils2.show(context,ResourceUtils
+                        ToastUtils.show(context,ResourceUtils
                                 .getString(context,R.string.download_faild_txt));
                     }
                 });
@@ -291,7 +291,7 @@ public class AppActions {
                     if(newVision > currentVersion){
                         showUpdateDialog(context,"yes".equalsIgnoreCase(isForce),info,apkUrl,version,apkMd5);
                     }else if(notify){
-                        ToastUtils2.show(context,ResourceUtils
+                        ToastUtils.show(context,ResourceUtils
                                 .getString(context,R.string.app_new_version_txt));
                     }
                 }
@@ -299,7 +299,7 @@ public class AppActions {
                     if(loadingDialog!=null){
                         loadingDialog.dismiss();
                     }
-                    ToastUtils2.show(context,ResourceUtils
+                    ToastUtils.show(context,ResourceUtils
                             .getString(context,R.string.app_new_version_txt));
                 }
             }
@@ -375,7 +375,7 @@ public class AppActions {
 
     public  static void reportChapterError(final Context context, String bookId, String chapterId) {
         if(System.currentTimeMillis()- lastReportTime <30*1000){
-            TipsUtils.show(context,ResourceUtils
+            ToastUtils.show(context,ResourceUtils
                     .getString(context,R.string.tips_couple_back_txt));
         }else {
             Map<String, String> params = new HashMap<>();
@@ -407,7 +407,7 @@ public class AppActions {
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();
                         } else {
-                            TipsUtils.show(context,ResourceUtils
+                            ToastUtils.show(context,ResourceUtils
                                     .getString(context,R.string.tips_couple_back_faild_txt));
                         }
                     }catch (Exception e){

@@ -15,7 +15,7 @@ import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.data.repository.CollectRepository;
 import com.nornenix.ebook.app.net.manager.StoragePaths;
 import com.nornenix.ebook.app.net.utils.GsonDataHelper;
-import com.nornenix.ebook.app.ui.book.BackgroundExecutor;
+import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.nornenix.ebook.app.ui.book.BookChapterManager;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.ui.book.BookshelfManager;
@@ -628,7 +628,7 @@ public class BookCacheManager {
                                         // early.
                                         pendingTasks = children.length;
                                         for (final File file : dir.listFiles()) {
-                                            BackgroundExecutor.getInstance().execute(new Runnable() {
+                                            FifoTaskScheduler.getInstance().execute(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     importCachedBook(context, file, "cache", asset, path, dir);
@@ -644,7 +644,7 @@ public class BookCacheManager {
                     }
                 }
             };
-            BackgroundExecutor.getInstance().execute(runnable);
+            FifoTaskScheduler.getInstance().execute(runnable);
         } catch (Exception e) {
             e.printStackTrace();
         }

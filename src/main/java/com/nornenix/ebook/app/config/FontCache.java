@@ -109,7 +109,7 @@ public class FontCache {
         ParamHolder<ReadFont> holder = new ParamHolder<>();
         holder.setName("cache_download_font_start");
         holder.setValue(readFont);
-        EventBus.getDefault().c(holder);
+        EventBus.getDefault().post(holder);
     }
 
     /**

@@ -30,7 +30,7 @@ public class ImmersiveHelper {
         if(!has_navigation){
             return;
         }
-        boolean fillScreen=contentFits && (!isReadImmersion() || BookshelfManager.getInstance().isImmersiveEnabled());
+        boolean fillScreen=contentFits && (!isReadImmersion() || BookshelfManager.getInstance().isFullscreenMode());
         if(fillScreen){
             int uiOptions=0;
             if(isNightTheme){

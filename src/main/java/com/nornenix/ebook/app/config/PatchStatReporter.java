@@ -7,7 +7,7 @@ import com.nornenix.ebook.app.app.AppContext;
 import com.nornenix.ebook.app.app.ServerUrls;
 import com.nornenix.ebook.app.bean.KtPatch;
 import com.nornenix.ebook.app.net.manager.HttpHelper;
-import com.nornenix.ebook.app.ui.book.BackgroundExecutor;
+import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.nornenix.ebook.app.utils.DeviceAppUtils;
 
 import java.util.HashMap;
@@ -39,9 +39,9 @@ public class PatchStatReporter {
     private PatchStatReporter() {
         statParams = new HashMap<>();
         statParams.put("auid", "YOUR_AUID");
-        statParams.put("chan", DeviceAppUtils.getUmengChannel(AppContext.getContext()));
+        statParams.put("chan", DeviceAppUtils.getUmengChannel(AppContext.getInstance()));
         statParams.put("os", String.valueOf(DeviceAppUtils.getSdkInt()));
-        statParams.put("dvid", DeviceAppUtils.getDeviceId(AppContext.getContext()));
+        statParams.put("dvid", DeviceAppUtils.getDeviceId(AppContext.getInstance()));
         statParams.put("dvbrand", DeviceAppUtils.getManufacturer() + "/" + DeviceAppUtils.getDeviceModel());
     }
 
@@ -63,11 +63,11 @@ public class PatchStatReporter {
      */
     public void report(final PatchResult result, final String message) {
         if (!TextUtils.isEmpty(AdConfig.getInstance().bdingSbHost)) {
-            BackgroundExecutor.getInstance().execute(new Runnable() {
+            FifoTaskScheduler.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        int version = DeviceAppUtils.getVersionCode(AppContext.getContext());
+                        int version = DeviceAppUtils.getVersionCode(AppContext.getInstance());
                         KtPatch ktPatch = DataSupport.order("pver desc")
                                 .where("pbasever = ?", String.valueOf(version)).findFirst(KtPatch.class);
                         if (ktPatch != null) {

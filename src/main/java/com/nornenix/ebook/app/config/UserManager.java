@@ -18,14 +18,14 @@ import com.nornenix.ebook.app.bean.User;
 import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.net.utils.LoadingDialog;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
-import com.nornenix.ebook.app.ui.book.BackgroundExecutor;
+import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.nornenix.ebook.app.ui.book.BookshelfManager;
 import com.nornenix.ebook.app.utils.FileUtils2;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.PreferenceHelper;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.StorageUtils;
-import com.nornenix.ebook.app.utils.ToastUtils2;
+import com.nornenix.ebook.app.utils.ToastUtils;
 import com.sohu.cyan.android.sdk.exception.CyanException;
 
 import java.io.File;
@@ -60,7 +60,7 @@ public class UserManager {
         ParamHolder param=new ParamHolder();
         param.setName("login_action");
         param.setValues(toast,message);
-        EventBus.getDefault().c(param);
+        EventBus.getDefault().post(param);
     }
     private void doLogin(User user,boolean toast){
         Map<String,String> parameterMap=new HashMap<>();
@@ -152,7 +152,7 @@ public class UserManager {
                 postLoginEvent(false,null);
                 ParamHolder param=new ParamHolder();
                 param.setName("refresh_shelf_book");
-                EventBus.getDefault().c(param);
+                EventBus.getDefault().post(param);
                try {
                    SampleApplicationLike.getAppClient().getCyanSdk().logOut();
                }catch (CyanException e){
@@ -168,7 +168,7 @@ public class UserManager {
                     if(loadingDialog!=null){
                         loadingDialog.dismiss();
                     }
-                    ToastUtils2.show(context,ResourceUtils.getString(context,R.string.main_logout_success_txt));
+                    ToastUtils.show(context,ResourceUtils.getString(context,R.string.main_logout_success_txt));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -183,7 +183,7 @@ public class UserManager {
             return;
         }
         if(Looper.myLooper()==Looper.getMainLooper()){
-            BackgroundExecutor.getInstance().execute(new Runnable() {
+            FifoTaskScheduler.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     doLogin(user,toast);

@@ -18,7 +18,7 @@ import com.nornenix.ebook.app.utils.FileUtils2;
 import com.nornenix.ebook.app.utils.FileUtils3;
 import com.nornenix.ebook.app.utils.PreferenceHelper;
 import com.nornenix.ebook.app.utils.ResourceUtils;
-import com.nornenix.ebook.app.utils.ToastUtils2;
+import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.widget.DialogTips;
 
 import java.io.File;
@@ -115,7 +115,7 @@ public class TtsPluginManager {
             protected void onPostExecute(Boolean aBoolean) {
                 super.onPostExecute(aBoolean);
                 if(!aBoolean){
-                    ToastUtils2.show(context, ResourceUtils.getString(context,R.string.book_recode_plugin_download_failed_txt));
+                    ToastUtils.show(context, ResourceUtils.getString(context,R.string.book_recode_plugin_download_failed_txt));
                 }else{
                     getInstance().initEngine(context,listener,true);
                 }
@@ -128,7 +128,7 @@ public class TtsPluginManager {
 
         File rootDir;
         try {
-            rootDir = AppContext.get().getDir("jniLibs", Context.MODE_PRIVATE);
+            rootDir = AppContext.getInstance().getDir("jniLibs", Context.MODE_PRIVATE);
             try{
                 String libPath = rootDir+File.separator+"BaiduPlugin"+ File.separator+cpuType+File.separator+libName;
                 File file = new File(libPath);
@@ -208,7 +208,7 @@ public class TtsPluginManager {
     private void copyPluginToData() {
 
         try {
-            File rootDir = AppContext.get().getDir("jniLibs", Context.MODE_PRIVATE);
+            File rootDir = AppContext.getInstance().getDir("jniLibs", Context.MODE_PRIVATE);
             File f = new File(rootDir+ File.separator+"BaiduPlugin");
             if(!f.exists()){
                 FileUtils2.copyDirectory(StoragePaths.getInstance().getPluginDir()+File.separator+"BaiduPlugin",rootDir+File.separator+"BaiduPlugin");
@@ -244,7 +244,7 @@ public class TtsPluginManager {
 
         try {
             pluginDownloaded = PreferenceHelper.getInstance().getBoolean("is_download_plugin",false);
-            File rootDir = AppContext.get().getDir("jniLibs", Context.MODE_PRIVATE);
+            File rootDir = AppContext.getInstance().getDir("jniLibs", Context.MODE_PRIVATE);
             boolean file1 = new File(rootDir+File.separator+"BaiduPlugin").exists();
             File file = new File(StoragePaths.getInstance().getPluginDir()+ File.separator+"BaiduPlugin");
             boolean file2 = false;
@@ -256,7 +256,7 @@ public class TtsPluginManager {
                 getInstance().initEngine(context, listener, false);
             }else{
                 if(downloading){
-                    ToastUtils2.show(context,ResourceUtils.getString(context,R.string.book_recode_download_in_txt));
+                    ToastUtils.show(context,ResourceUtils.getString(context,R.string.book_recode_download_in_txt));
                 }else{
                     if(TextUtils.isEmpty(AppSettings.getInstance().getPluginUrl())){
                         new AsyncTask<Void,Void,Void>(){
@@ -334,7 +334,7 @@ public class TtsPluginManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if(ResourceUtils.isNetworkAvailable(AppContext.get())){
+                if(ResourceUtils.isNetworkAvailable(AppContext.getInstance())){
                     listener.onEngineReady(true,autoPlay);
                 }else{
                     listener.onEngineReady(soLoaded,autoPlay);
@@ -348,7 +348,7 @@ public class TtsPluginManager {
         HttpHelper.newDownloader(context).setUrl(url).setTitle(ResourceUtils.getString(context, R.string.book_recode_tts_plugin_txt)).setShowDialog(true).start(new DownloadListener() {
             @Override
             public void onStart() {
-                ToastUtils2.show(context,ResourceUtils.getString(context,R.string.book_recode_plugin_download_begin_txt));
+                ToastUtils.show(context,ResourceUtils.getString(context,R.string.book_recode_plugin_download_begin_txt));
             }
 
             @Override
@@ -363,7 +363,7 @@ public class TtsPluginManager {
 
             @Override
             public void onFailure(Exception error, String msg) {
-                ToastUtils2.show(context,ResourceUtils.getString(context,R.string.book_recode_plugin_download_failed_txt));
+                ToastUtils.show(context,ResourceUtils.getString(context,R.string.book_recode_plugin_download_failed_txt));
                 downloading = false;
             }
         });

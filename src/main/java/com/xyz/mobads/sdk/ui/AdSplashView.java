@@ -13,7 +13,7 @@ import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.ad.AdConfig;
 import com.nornenix.ebook.app.ad.AdItem;
 import com.nornenix.ebook.app.bean.CacheBean;
-import com.nornenix.ebook.app.ui.book.BackgroundExecutor;
+import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.xyz.mobads.sdk.AdManager;
 import com.xyz.mobads.sdk.bean.BqAdView;
@@ -209,7 +209,7 @@ public class AdSplashView extends RelativeLayout implements View.OnClickListener
                     }
 
                     // 预加载下一次展示的开屏广告并缓存
-                    BackgroundExecutor.getInstance().execute(new Runnable() {
+                    FifoTaskScheduler.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
                             try {

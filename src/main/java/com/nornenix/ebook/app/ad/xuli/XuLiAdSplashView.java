@@ -12,7 +12,7 @@ import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.ad.AdConfig;
 import com.nornenix.ebook.app.ad.AdItem;
 import com.nornenix.ebook.app.bean.CacheBean;
-import com.nornenix.ebook.app.ui.book.BackgroundExecutor;
+import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.xyz.mobads.sdk.bean.BqAdView;
 import com.xyz.mobads.sdk.bean.ErrorInfo;
@@ -130,7 +130,7 @@ public class XuLiAdSplashView extends RelativeLayout implements View.OnClickList
                         splashListener.onAdShow();
                     }
                     //后台预加载下一次开屏广告
-                    BackgroundExecutor.getInstance().execute(new Runnable() {
+                    FifoTaskScheduler.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
                             try {

@@ -10,7 +10,7 @@ import com.nornenix.ebook.app.bookshelf.view.CommentSimpleView;
 import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.net.manager.JsonCallback;
 import com.nornenix.ebook.app.net.utils.GsonDataHelper;
-import com.nornenix.ebook.app.ui.book.BackgroundExecutor;
+import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.nornenix.ebook.app.utils.time.TimeFormatter;
 
 import java.util.HashMap;
@@ -81,7 +81,7 @@ public class BookDetailPresenter {
      * tag below.
      */
     public void addHit(final String id) {
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        FifoTaskScheduler.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // One cache row per book id; the prefix keeps these rows apart from other

@@ -84,7 +84,7 @@ public class BookshelfSyncPresenter {
                     PreferenceHelper.getInstance().putBoolean("IS_ADDBOOK_TO_SHELF", true);
                     ParamHolder<String> paramHolder = new ParamHolder<>();
                     paramHolder.setName("CHECK_SHELF_BOOK_EMPTY_KEY");
-                    EventBus.getDefault().c(paramHolder);
+                    EventBus.getDefault().post(paramHolder);
                 }
             } else {
                 // An empty or unparsable list returns before any local row is touched.
@@ -509,7 +509,7 @@ public class BookshelfSyncPresenter {
                         // return when the request gives no JSON.
                         ParamHolder<Void> paramHolder = new ParamHolder<>();
                         paramHolder.setName("refresh_shelf_book");
-                        EventBus.getDefault().c(paramHolder);
+                        EventBus.getDefault().post(paramHolder);
                     }
                 };
                 downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -10,7 +10,7 @@ import com.nornenix.ebook.app.bookshelf.model.BookRepository;
 import com.nornenix.ebook.app.bookshelf.view.BookMarkView;
 import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.net.utils.GsonDataHelper;
-import com.nornenix.ebook.app.ui.book.BookManager;
+import com.nornenix.ebook.app.ui.book.BookshelfManager;
 
 import java.util.List;
 
@@ -42,10 +42,10 @@ public class ChapterLoader {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        BookManager.getInstance().refreshBook(id);
+        BookshelfManager.getInstance().refreshBook(id);
 
         // The count is read after the save, so max reflects the new list.
-        int bookMark = BookManager.getInstance().getChapterCount(id, null);
+        int bookMark = BookshelfManager.getInstance().getChapterCount(id, null);
         try {
             ContentValues values = new ContentValues();
             values.put("max", bookMark);
@@ -84,7 +84,7 @@ public class ChapterLoader {
             if (view != null) view.onLoadFinished();
         } else {
             try {
-                boolean isCollect = BookManager.getInstance().isCollected(novelId);
+                boolean isCollect = BookshelfManager.getInstance().isCollected(novelId);
                 String url = ServerUrls.getBookDirUrl(novelId);
                 JSONObject jsonObject = HttpHelper.requestJson(url, isCollect, false, true);
                 if (jsonObject != null) {

@@ -9,7 +9,7 @@ import com.nornenix.ebook.app.bookshelf.view.CommentListView;
 import com.nornenix.ebook.app.bookshelf.view.CommentSimpleView;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
 import com.nornenix.ebook.app.utils.ResourceUtils;
-import com.nornenix.ebook.app.utils.ToastUtils2;
+import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.utils.time.TimeFormatter;
 import com.nornenix.ebook.app.widget.LoginDialog;
 import com.sohu.cyan.android.sdk.api.CyanSdk;
@@ -310,7 +310,7 @@ public class CommentManager {
 
                 @Override
                 public void onRequestFailed(CyanException e) {
-                    ToastUtils2.show(listView.getContext(), e.j);
+                    ToastUtils.show(listView.getContext(), e.j);
                 }
 
                 public void onDingResult(CommentActionResp resp) {
@@ -318,9 +318,9 @@ public class CommentManager {
                         callback.onDing(commentId, resp.count);
                     }
                     if (previousCount == resp.count) {
-                        ToastUtils2.show(listView.getContext(), "您已经赞过");
+                        ToastUtils.show(listView.getContext(), "您已经赞过");
                     } else {
-                        ToastUtils2.show(listView.getContext(), "点赞成功");
+                        ToastUtils.show(listView.getContext(), "点赞成功");
                     }
                 }
             });

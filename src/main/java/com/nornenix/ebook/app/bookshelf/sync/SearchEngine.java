@@ -11,7 +11,7 @@ import com.nornenix.ebook.app.bookshelf.view.SearchCallback;
 import com.nornenix.ebook.app.config.AppSettings;
 import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.net.utils.GsonDataHelper;
-import com.nornenix.ebook.app.ui.book.BackgroundExecutor;
+import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.nornenix.ebook.app.utils.HtmlUtils;
 
 import java.util.ArrayList;
@@ -309,7 +309,7 @@ public class SearchEngine {
         // The two built-in platforms are delivered at once, and the server list follows as a
         // second callback from the executor thread, so the callback has to handle being called off
         // the main thread.
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        FifoTaskScheduler.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {

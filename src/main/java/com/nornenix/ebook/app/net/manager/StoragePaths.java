@@ -21,7 +21,7 @@ public class StoragePaths {
         if (instance == null) {
             synchronized (StoragePaths.class) {
                 if (instance == null) {
-                    instance = new StoragePaths(AppContext.getContext());
+                    instance = new StoragePaths(AppContext.getInstance());
                 }
             }
         }
@@ -76,9 +76,9 @@ public class StoragePaths {
     public static String getCachePath() {
         String externalStorageDir;
         if (isSdCardMounted()) {
-            externalStorageDir = AppContext.getContext().getExternalCacheDir().getPath();
+            externalStorageDir = AppContext.getInstance().getExternalCacheDir().getPath();
         } else {
-            externalStorageDir = AppContext.getContext().getCacheDir().getPath();
+            externalStorageDir = AppContext.getInstance().getCacheDir().getPath();
         }
         return externalStorageDir + "/cache";
     }

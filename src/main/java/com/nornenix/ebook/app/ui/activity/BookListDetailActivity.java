@@ -37,7 +37,7 @@ import com.nornenix.ebook.app.utils.BookConstants;
 import com.nornenix.ebook.app.utils.DebouncedClickListener;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ResourceUtils;
-import com.nornenix.ebook.app.utils.ToastUtils2;
+import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.utils.time.TimeFormatter;
 import com.nornenix.ebook.app.widget.BookImageView;
 import com.nornenix.ebook.app.widget.ExpandableTextView;
@@ -207,13 +207,13 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
                 .request(new JsonCallback() {
                     @Override
                     public void onError(String error) {
-                        ToastUtils2.show(BookListDetailActivity.this, ResourceUtils.getString(BookListDetailActivity.this, R.string.element_detail_failed_txt));
+                        ToastUtils.show(BookListDetailActivity.this, ResourceUtils.getString(BookListDetailActivity.this, R.string.element_detail_failed_txt));
                     }
 
                     @Override
                     public void onSuccess(JSONObject object) {
                         String msg = object.optString("info");
-                        ToastUtils2.show(BookListDetailActivity.this, msg);
+                        ToastUtils.show(BookListDetailActivity.this, msg);
                     }
                 });
     }
@@ -234,14 +234,14 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
                 .request(new JsonCallback() {
                     @Override
                     public void onError(String error) {
-                        ToastUtils2.show(BookListDetailActivity.this, ResourceUtils.getString(BookListDetailActivity.this, R.string.element_detail_failed_txt));
+                        ToastUtils.show(BookListDetailActivity.this, ResourceUtils.getString(BookListDetailActivity.this, R.string.element_detail_failed_txt));
                     }
 
                     @Override
                     public void onSuccess(JSONObject object) {
                         try {
                             String msg = object.optString("info");
-                            ToastUtils2.show(BookListDetailActivity.this, msg);
+                            ToastUtils.show(BookListDetailActivity.this, msg);
                             // Any existing local collect row for this list is removed first, on
                             // success of either action. That leaves at most one "my_collect" row
                             // per listId, and the remove action only deletes.
@@ -457,7 +457,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
             // Same "**" + listId key as loadComments.
             intent.putExtra("id", "**" + listId);
             intent.putExtra("title", bookElement.getTitle());
-            AppNavigator.getInstance().open(this, intent);
+            AppNavigator.getInstance().startActivity(this, intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -472,7 +472,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
             if (!BookConstants.PLACEHOLDER_ID.equals(book.getId()) && !BookConstants.PLACEHOLDER_ID_2.equals(book.getId())) {
                 Intent intent = new Intent(this, BookDetailActivity.class);
                 intent.putExtra("book", book);
-                AppNavigator.getInstance().open(this, intent);
+                AppNavigator.getInstance().startActivity(this, intent);
             }
         } catch (Exception e) {
             e.printStackTrace();

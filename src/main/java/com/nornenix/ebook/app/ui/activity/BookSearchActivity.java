@@ -39,8 +39,8 @@ import com.nornenix.ebook.app.utils.DebouncedClickListener;
 import com.nornenix.ebook.app.utils.KeyboardUtils;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ResourceUtils;
-import com.nornenix.ebook.app.utils.TipsUtils;
-import com.nornenix.ebook.app.utils.ToastUtils2;
+import com.nornenix.ebook.app.utils.ToastUtils;
+import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.widget.FullyLinearLayoutManager;
 import com.nornenix.ebook.app.widget.PlatformPopupWindow;
 import com.nornenix.ebook.app.widget.decoration.DividerItemDecoration;
@@ -456,7 +456,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
                 // 手动刷新
                 mRecyclerView.setRefreshing(true);
             } else {
-                ToastUtils2.showToast(this, R.string.search_please_input_key_txt);
+                ToastUtils.show(this, R.string.search_please_input_key_txt);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -542,7 +542,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
         }
         // The network tip appears only when nothing at all is listed, not when a later page fails.
         if (searchResultAdapter.getCount() == 0) {
-            TipsUtils.showTip(this, R.string.search_network_faild_txt);
+            ToastUtils.show(this, R.string.search_network_faild_txt);
         }
     }
 
@@ -840,7 +840,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
                 searchResultAdapter.notifyDataSetChanged();
                 mRecyclerView.setRefreshing(false);
                 if (searchResultAdapter.getCount() == 0) {
-                    TipsUtils.showTip(BookSearchActivity.this,
+                    ToastUtils.show(BookSearchActivity.this,
                             ResourceUtils.getStringRes(BookSearchActivity.this,
                                     R.string.search_not_find_book_txt));
                 } else {
@@ -939,7 +939,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
             hideLoading();
             // With no server reply, errorMessage was never set when this toast is shown.
             if (TextUtils.isEmpty(id)) {
-                ToastUtils2.showToast(BookSearchActivity.this, errorMessage);
+                ToastUtils.show(BookSearchActivity.this, errorMessage);
             } else {
                 handleBookClick(type, position, id);
             }

@@ -1,5 +1,6 @@
 package com.nornenix.ebook.app.ui.activity;
 
+import org.greenrobot.eventbus.EventBus;
 import a.ab;
 import a.z;
 
@@ -33,7 +34,7 @@ import com.nornenix.ebook.app.utils.FileUtils3;
 import com.nornenix.ebook.app.utils.HtmlUtils;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.StorageUtils;
-import com.nornenix.ebook.app.utils.ToastUtils2;
+import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView;
 
 import java.io.BufferedInputStream;
@@ -251,10 +252,10 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
 						if (success) {
 							ParamHolder<ChapterBean> paramHolder = new ParamHolder<ChapterBean>();
 							paramHolder.setName("CHANGE_SOURCE_KEY");
-							org.greenrobot.eventbus.c.a().c(paramHolder);
+							EventBus.getDefault().post(paramHolder);
 							finish();
 						} else {
-							ToastUtils2.showToast(ChangeSourceActivity.this, R.string.tips_loadfaild_txt);
+							ToastUtils.show(ChangeSourceActivity.this, R.string.tips_loadfaild_txt);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

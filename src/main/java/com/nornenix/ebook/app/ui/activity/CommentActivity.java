@@ -19,7 +19,7 @@ import com.nornenix.ebook.app.utils.DebouncedClickListener;
 import com.nornenix.ebook.app.utils.KeyboardUtils;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ResourceUtils;
-import com.nornenix.ebook.app.utils.ToastUtils2;
+import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.widget.BackEditText;
 import com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView;
 import com.sohu.cyan.android.sdk.entity.Comment;
@@ -139,7 +139,7 @@ public class CommentActivity extends BaseRVActivity<CommentItem>
                                 e.printStackTrace();
                             }
                         } else {
-                            ToastUtils2.showToast(CommentActivity.this, ResourceUtils.getString(CommentActivity.this, R.string.comment_please_input_content_txt));
+                            ToastUtils.show(CommentActivity.this, ResourceUtils.getString(CommentActivity.this, R.string.comment_please_input_content_txt));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -315,7 +315,7 @@ public class CommentActivity extends BaseRVActivity<CommentItem>
                 adapter.notifyDataSetChanged();
                 setInputFocused(true);
             } else {
-                ToastUtils2.showToastRes(this, R.string.comment_failure_txt);
+                ToastUtils.show(this, R.string.comment_failure_txt);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -21,7 +21,7 @@ import com.nornenix.ebook.app.config.MemoryCache;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.ui.BaseRVActivity;
-import com.nornenix.ebook.app.ui.book.BackgroundExecutor;
+import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.utils.DebouncedClickListener;
 import com.nornenix.ebook.app.utils.ParamHolder;
@@ -90,7 +90,7 @@ public class DownloadManagerActivity extends BaseRVActivity<CollectBook> impleme
         initAdapter(mEasyRecyclerView, mAdapter, false, false);
 
         // 异步加载数据
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        FifoTaskScheduler.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // The list is read off the UI thread; the adapter and views are only touched
@@ -250,11 +250,11 @@ public class DownloadManagerActivity extends BaseRVActivity<CollectBook> impleme
                     book.setId(collectBook.getCollectId());
                     Intent intent = new Intent(this, BookDetailActivity.class);
                     intent.putExtra("book", book);
-                    AppNavigator.getInstance().navigateTo(this,intent);
+                    AppNavigator.getInstance().startActivity(this,intent);
                 }else{
                     Intent intent = new Intent(this, BookReadActivity.class);
                     intent.putExtra("collectBook", collectBook);
-                    AppNavigator.getInstance().navigateTo(this,intent);
+                    AppNavigator.getInstance().startActivity(this,intent);
                 }
             }
         }catch (Exception ex) {

@@ -90,7 +90,7 @@ public class ImportFileActivity extends BaseActivity {
         if(shelfDirty) {
             ParamHolder paramHolder = new ParamHolder();
             paramHolder.setName("refresh_shelf_book");
-            EventBus.getDefault().c(paramHolder);
+            EventBus.getDefault().post(paramHolder);
         }
     }
 

@@ -21,10 +21,10 @@ import com.nornenix.ebook.app.net.utils.GsonDataHelper;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
 import com.nornenix.ebook.app.ui.BaseActivity;
 import com.nornenix.ebook.app.ui.bookcity.BookListFragment;
-import com.nornenix.ebook.app.ui.book.BackgroundExecutor;
+import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.PreferenceHelper;
-import com.nornenix.ebook.app.utils.ToastHelper;
+import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public class MyBookListActivity extends BaseActivity implements View.OnClickList
 
         // Network and database work stay off the UI thread. The pager is built only after this
         // finishes, so the tabs read the rows just stored.
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        FifoTaskScheduler.getInstance().execute(new Runnable() {
             @Override
             public void run() {
 
@@ -148,7 +148,7 @@ public class MyBookListActivity extends BaseActivity implements View.OnClickList
      * 同步列表
      */
     private void syncBookList() {
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        FifoTaskScheduler.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 setLoadingVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class MyBookListActivity extends BaseActivity implements View.OnClickList
                             collectFragment.refresh();
                         }
 
-                        ToastHelper.show(MyBookListActivity.this, R.string.mybooklist_sync_finish_txt);
+                        ToastUtils.show(MyBookListActivity.this, R.string.mybooklist_sync_finish_txt);
                     }
                 });
             }
@@ -256,7 +256,7 @@ public class MyBookListActivity extends BaseActivity implements View.OnClickList
                 if ((System.currentTimeMillis() - SampleApplicationLike.getAppClient().bookListSyncTime) > 300000L) {
                     syncBookList();
                 } else {
-                    ToastHelper.show(this, R.string.mybooklist_sync_timeout_txt);
+                    ToastUtils.show(this, R.string.mybooklist_sync_timeout_txt);
                 }
 
                 break;

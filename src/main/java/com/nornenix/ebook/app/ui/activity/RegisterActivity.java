@@ -17,7 +17,7 @@ import com.nornenix.ebook.app.ui.BaseActivity;
 import com.nornenix.ebook.app.utils.DebouncedClickListener;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ResourceUtils;
-import com.nornenix.ebook.app.utils.ToastUtils2;
+import com.nornenix.ebook.app.utils.ToastUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -96,11 +96,11 @@ public class RegisterActivity extends BaseActivity {
                     // least 6 characters for both name and password. For example, "abcde" is
                     // rejected.
                     if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password) || TextUtils.isEmpty(passwordAffirm)) {
-                        ToastUtils2.showToast(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_account_pwd_isnull_txt));
+                        ToastUtils.show(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_account_pwd_isnull_txt));
                     } else if(!password.equals(passwordAffirm)) {
-                        ToastUtils2.showToast(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_pwd_inconformity_txt));
+                        ToastUtils.show(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_pwd_inconformity_txt));
                     } else if (username.length() < 6 || password.length() < 6) {
-                        ToastUtils2.showToast(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_account_count_insufficient_txt));
+                        ToastUtils.show(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_account_count_insufficient_txt));
                     } else {
                         register(username, password);
                     }
@@ -125,7 +125,7 @@ public class RegisterActivity extends BaseActivity {
                 .setCallback(new JsonCallback() {
                     @Override
                     public void onFailure(String msg) {
-                        ToastUtils2.showToast(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_faild_txt));
+                        ToastUtils.show(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_faild_txt));
                         hideLoading();
                     }
 
@@ -141,15 +141,15 @@ public class RegisterActivity extends BaseActivity {
                             if(result == 0){
                                 createUser(username, password);
                             }else if(result == 1) {
-                                ToastUtils2.showToast(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_username_exist_txt));
+                                ToastUtils.show(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_username_exist_txt));
                                 hideLoading();
                             }else{
-                                ToastUtils2.showToast(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_faild_txt));
+                                ToastUtils.show(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_faild_txt));
                                 hideLoading();
                             }
                         }catch (Exception e){
                             e.printStackTrace();
-                            ToastUtils2.showToast(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_faild_txt));
+                            ToastUtils.show(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_faild_txt));
                             hideLoading();
                         }
                     }
@@ -193,13 +193,13 @@ public class RegisterActivity extends BaseActivity {
                     public void onFailure(String msg) {
                         // Here the server's failure message is shown as is, unlike the check step,
                         // which shows a fixed text.
-                        ToastUtils2.showToast(RegisterActivity.this, msg);
+                        ToastUtils.show(RegisterActivity.this, msg);
                         hideLoading();
                     }
 
                     @Override
                     public void onSuccess(JSONObject json) {
-                        ToastUtils2.showToast(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_success_txt));
+                        ToastUtils.show(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_success_txt));
                         Intent intent = new Intent();
                         // The new name is handed back to the caller under the extra "username"
                         // with RESULT_OK.

@@ -17,14 +17,14 @@ import com.nornenix.ebook.app.config.BookCacheManager;
 import com.nornenix.ebook.app.config.DownloadManager;
 import com.nornenix.ebook.app.net.utils.LoadingDialog;
 import com.nornenix.ebook.app.ui.BaseActivity;
-import com.nornenix.ebook.app.ui.book.BackgroundExecutor;
+import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.nornenix.ebook.app.utils.DebouncedClickListener;
 import com.nornenix.ebook.app.utils.DeviceAppUtils;
 import com.nornenix.ebook.app.utils.FileUtils2;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.StorageUtils;
-import com.nornenix.ebook.app.utils.ToastUtils2;
+import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.widget.DialogTips;
 
 import java.io.File;
@@ -118,7 +118,7 @@ public class SetActivity extends BaseActivity {
         findViewById(R.id.clear_disk_cache_layout).setOnClickListener(clickListener);
         findViewById(R.id.clear_other_cache_layout).setOnClickListener(clickListener);
         //计算阅读缓存大小
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        FifoTaskScheduler.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -193,7 +193,7 @@ public class SetActivity extends BaseActivity {
                     File file = new File(StorageUtils.getCachePath());
                     long size = FileUtils2.getFileSize(file);
                     cacheSizeText.setText(FileUtils2.formatSize(size));
-                    ToastUtils2.showToast(SetActivity.this, ResourceUtils.getString(SetActivity.this, R.string.tips_clear_finish_txt));
+                    ToastUtils.show(SetActivity.this, ResourceUtils.getString(SetActivity.this, R.string.tips_clear_finish_txt));
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -237,7 +237,7 @@ public class SetActivity extends BaseActivity {
                     // onPostExecute runs on the main thread, so the dialog dismissal and the toast
                     // are done here.
                     loadingDialog.dismiss();
-                    ToastUtils2.showToast(SetActivity.this, ResourceUtils.getString(SetActivity.this, R.string.tips_clear_finish_txt));
+                    ToastUtils.show(SetActivity.this, ResourceUtils.getString(SetActivity.this, R.string.tips_clear_finish_txt));
                 }catch (Exception e){
                     e.printStackTrace();
                 }

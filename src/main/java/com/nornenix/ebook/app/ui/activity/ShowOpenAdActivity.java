@@ -54,7 +54,7 @@ public class ShowOpenAdActivity extends NoBackBaseActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         //是否横屏
-        if (!BookshelfManager.getInstance().isLandscape()) {
+        if (BookshelfManager.getInstance().isPortrait()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         //夜间模式

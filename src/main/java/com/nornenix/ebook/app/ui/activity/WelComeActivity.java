@@ -24,7 +24,7 @@ import com.nornenix.ebook.app.ad.xuli.XuLiAdSplashView;
 import com.nornenix.ebook.app.config.BookCacheManager;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
-import com.nornenix.ebook.app.ui.book.BackgroundExecutor;
+import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.nornenix.ebook.app.ui.book.BookshelfManager;
 import com.nornenix.ebook.app.utils.DisplayUtils;
 import com.nornenix.ebook.app.utils.PreferenceHelper;
@@ -217,7 +217,7 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.view_start_read_bt:
                 // The gender picker starts with men selected, so an untouched picker saves true.
-                BookshelfManager.getInstance().saveGender(menText.isSelected());
+                BookshelfManager.getInstance().setMaleSelected(menText.isSelected());
                 scheduleJump(0);
                 break;
         }
@@ -460,7 +460,7 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
             if (!TextUtils.isEmpty(filePath)) {
                 // The database lookup and save run off the main thread. The result reaches the
                 // reader only through BookCacheManager.
-                BackgroundExecutor.getInstance().execute(new Runnable() {
+                FifoTaskScheduler.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         try {

@@ -13,7 +13,7 @@ import com.nornenix.ebook.app.wifi.WifiTransferServer;
 import com.nornenix.ebook.app.ui.BaseActivity;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ResourceUtils;
-import com.nornenix.ebook.app.utils.ToastUtils2;
+import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.widget.DialogTips;
 
 import org.greenrobot.eventbus.EventBus;
@@ -92,7 +92,7 @@ public class WifiBookActivity extends BaseActivity implements View.OnClickListen
                 bookImported = true;
                 String message = (String) paramHolder.getValue();
                 if (!TextUtils.isEmpty(message)) {
-                    ToastUtils2.show(this, message + ResourceUtils.getString(this, R.string.add_bookshlef_txt));
+                    ToastUtils.show(this, message + ResourceUtils.getString(this, R.string.add_bookshlef_txt));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -67,7 +67,7 @@ import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.PreferenceHelper;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.ScreenAwakeHelper;
-import com.nornenix.ebook.app.utils.ToastHelper;
+import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.widget.BookPageTextView;
 import com.nornenix.ebook.app.widget.BookTitleTextView;
@@ -314,20 +314,20 @@ public class BookReadActivity extends NoBackBaseActivity {
                 return;
             }
             if (isLastPage(true)) {
-                ToastHelper.show(BookReadActivity.this, ResourceUtils.getString(BookReadActivity.this, R.string.book_auto_read_stop_last_page_txt));
+                ToastUtils.show(BookReadActivity.this, ResourceUtils.getString(BookReadActivity.this, R.string.book_auto_read_stop_last_page_txt));
                 stopAutoRead();
                 return;
             }
             try {
                 BookChapter chapter = pageFactory.getChapter(bookListView.getCurrentPosition() + 1);
                 if (chapter == null) {
-                    ToastHelper.show(BookReadActivity.this, ResourceUtils.getString(BookReadActivity.this, R.string.book_auto_read_failed_stop_txt));
+                    ToastUtils.show(BookReadActivity.this, ResourceUtils.getString(BookReadActivity.this, R.string.book_auto_read_failed_stop_txt));
                     stopAutoRead();
                     return;
                 }
                 String text = pageFactory.getPageText(chapter.getChapterId(), chapter.getReadPage());
                 if (TextUtils.isEmpty(text) || "LOAD_FAILED".equals(text)) {
-                    ToastHelper.show(BookReadActivity.this, ResourceUtils.getString(BookReadActivity.this, R.string.book_auto_read_failed_stop_txt));
+                    ToastUtils.show(BookReadActivity.this, ResourceUtils.getString(BookReadActivity.this, R.string.book_auto_read_failed_stop_txt));
                     stopAutoRead();
                     return;
                 }
@@ -404,7 +404,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                             startVoicePlayback();
                             return;
                         }
-                        ToastHelper.show(BookReadActivity.this, ResourceUtils.getString(BookReadActivity.this, R.string.book_recode_tts_init_failed_txt));
+                        ToastUtils.show(BookReadActivity.this, ResourceUtils.getString(BookReadActivity.this, R.string.book_recode_tts_init_failed_txt));
                     }
             }
         }
@@ -644,13 +644,13 @@ public class BookReadActivity extends NoBackBaseActivity {
             if (ImmersiveHelper.isReadImmersion()) {
                 this.statusBarPadded = true;
             }
-            if (!ImmersiveHelper.isReadImmersion() || BookshelfManager.getInstance().isFullScreen()) {
+            if (!ImmersiveHelper.isReadImmersion() || BookshelfManager.getInstance().isFullscreenMode()) {
                 this.topPadding = 0;
             } else {
                 this.topPadding = DisplayUtils.dpToPxRounded(25.0F);
             }
         }
-        if (BookshelfManager.getInstance().isFullScreen()) {
+        if (BookshelfManager.getInstance().isFullscreenMode()) {
             this.topPadding = 0;
         } else if (this.statusBarPadded) {
             this.topPadding = DisplayUtils.dpToPxRounded(25.0F);
@@ -684,7 +684,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             // countdown.
             cancelAutoReadTimers();
             long duration = 0;
-            int type = BookshelfManager.getInstance().getKeepScreenType();
+            int type = BookshelfManager.getInstance().getScreenCloseMode();
             if (type == 0) {
                 uiHandler.post(this.hideMaskTask);
                 return;
@@ -854,7 +854,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                 if (bean != null) {
                     // Positions are zero-based and shown one-based. Example: position 4 of 120
                     // reads "5/120".
-                    ToastUtils.showChapterTip(this, bean.getName(), (bean.getPosition() + 1)+ "/"+ readMenuView.getChapterCount());
+                    ToastUtils.showToast(this, bean.getName(), (bean.getPosition() + 1)+ "/"+ readMenuView.getChapterCount());
                 }
             }
     }
@@ -1002,7 +1002,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                 // goes forward. In the middle band, x < 360 goes back and x > 720 goes forward.
                 if (isInCenter((int) x, (int) y)) {
                     toggleMenu();
-                } else if (BookshelfManager.getInstance().isTapNextEnabled()) {
+                } else if (BookshelfManager.getInstance().isFullscreenClickNext()) {
                     this.pageFactory.nextPage();
                 } else if (x < this.topZone && y < this.leftZone) {
                     this.pageFactory.prevPage();
@@ -1056,7 +1056,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                     public void run() {
                         readPage = 0;
                         pageFactory.loadPageAt(readPage);
-                        ToastHelper.showRes(BookReadActivity.this, R.string.book_refresh_finish_txt);
+                        ToastUtils.show(BookReadActivity.this, R.string.book_refresh_finish_txt);
                     }
                 });
             }
@@ -1146,7 +1146,7 @@ public class BookReadActivity extends NoBackBaseActivity {
      */
     private void startSpeech(String text) {
         if (TextUtils.isEmpty(text) || "LOAD_FAILED".equals(text)) {
-            ToastHelper.show(this, ResourceUtils.getString(this, R.string.book_recode_tts_failed_stop_txt));
+            ToastUtils.show(this, ResourceUtils.getString(this, R.string.book_recode_tts_failed_stop_txt));
             stopVoice();
         } else {
             this.pendingSegments.clear();
@@ -1820,7 +1820,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                 this.readMenuView.setImmersionRead(this);
                 ImmersiveHelper.immersive = false;
             } else if (BookConstants.FULL_SCREEN.equals(type)) {
-                fs = BookshelfManager.getInstance().isFullScreen();
+                fs = BookshelfManager.getInstance().isFullscreenMode();
                 if (fs) {
                     // setFlags(flags, mask) changes only the bits in mask. Here bit 1024 is set.
                     // In the else branch 2048 & 1024 = 0, so the same bit is cleared instead.
@@ -1885,7 +1885,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                 this.pageFactory.loadPageAt(this.readPage);
                 return;
             }
-            ToastUtils.showChapterTip(this, chapter.getName(), (chapter.getPosition() + 1)+ "/"+ this.readMenuView.getChapterCount());
+            ToastUtils.showToast(this, chapter.getName(), (chapter.getPosition() + 1)+ "/"+ this.readMenuView.getChapterCount());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2042,7 +2042,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         if (BookshelfManager.getInstance().getPageType() == 2 && this.pageView != null) {
             this.pageView.setVisibility(0);
         }
-        ToastHelper.showRes(this, R.string.book_save_update_txt);
+        ToastUtils.show(this, R.string.book_save_update_txt);
         this.pageFactory.setResetting(false);
     }
 
@@ -2054,12 +2054,12 @@ public class BookReadActivity extends NoBackBaseActivity {
     public void toggleAutoRead() {
         try {
             if (isLastPage(true)) {
-                ToastHelper.show(this, ResourceUtils.getString(this, R.string.book_auto_read_stop_last_page_txt));
+                ToastUtils.show(this, ResourceUtils.getString(this, R.string.book_auto_read_stop_last_page_txt));
                 return;
             }
             String text = this.pageFactory.getPageText(this.chapterId, this.readPage);
             if (TextUtils.isEmpty(text) || "LOAD_FAILED".equals(text)) {
-                ToastHelper.show(this, ResourceUtils.getString(this, R.string.book_auto_read_failed_stop_txt));
+                ToastUtils.show(this, ResourceUtils.getString(this, R.string.book_auto_read_failed_stop_txt));
                 return;
             }
         } catch (Exception e) {
@@ -2204,7 +2204,7 @@ public class BookReadActivity extends NoBackBaseActivity {
 
 
     public void reloadChapter() {
-        ToastHelper.show(this, ResourceUtils.getString(this, R.string.bookread_reload_txt));
+        ToastUtils.show(this, ResourceUtils.getString(this, R.string.bookread_reload_txt));
         this.readPage = 0;
         this.pageFactory.loadPageAt(this.readPage);
         hideMenu();
@@ -2226,7 +2226,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                 case R.id.read_menu_report_failed:
                     if (!localFile) {
                         if (BookshelfManager.getInstance().isReported(getBookId(), chapterId)) {
-                            ToastHelper.show(BookReadActivity.this, ResourceUtils.getString(BookReadActivity.this, R.string.book_chapter_faild_back_in_txt));
+                            ToastUtils.show(BookReadActivity.this, ResourceUtils.getString(BookReadActivity.this, R.string.book_chapter_faild_back_in_txt));
                         } else {
                             AppActions.reportFailedChapter(BookReadActivity.this, getBookId(), chapterId);
                             hideMenu();
@@ -2268,7 +2268,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                         Intent intent = new Intent(BookReadActivity.this, CommentActivity.class);
                         intent.putExtra("id", BookReadActivity.this.book.getId());
                         intent.putExtra("title", BookReadActivity.this.book.getName());
-                        AppNavigator.getInstance().start(BookReadActivity.this, intent);
+                        AppNavigator.getInstance().startActivity(BookReadActivity.this, intent);
                     }
                     hideMenu();
                     break;
@@ -2300,7 +2300,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                     break;
                 case R.id.book_read_menu_cache_bt:
                     if (localFile) {
-                        ToastHelper.showRes(BookReadActivity.this, R.string.tips_local_import_tips_txt);
+                        ToastUtils.show(BookReadActivity.this, R.string.tips_local_import_tips_txt);
                         break;
                     }
                     // When the book is not on the shelf and the shelf is full, no cache dialog is
@@ -2349,12 +2349,12 @@ public class BookReadActivity extends NoBackBaseActivity {
                     break;
                 case R.id.book_read_menu_readaloud_logout:
                     stopVoice();
-                    ToastHelper.show(BookReadActivity.this, ResourceUtils.getString(BookReadActivity.this, R.string.book_voice_is_exit_txt));
+                    ToastUtils.show(BookReadActivity.this, ResourceUtils.getString(BookReadActivity.this, R.string.book_voice_is_exit_txt));
                     break;
                 case R.id.book_read_menu_auto_read_exit:
 
                     stopAutoRead();
-                    ToastHelper.show(BookReadActivity.this, ResourceUtils.getString(BookReadActivity.this, R.string.book_auto_read_is_exit_txt));
+                    ToastUtils.show(BookReadActivity.this, ResourceUtils.getString(BookReadActivity.this, R.string.book_auto_read_is_exit_txt));
 
                     break;
 
@@ -2445,11 +2445,11 @@ public class BookReadActivity extends NoBackBaseActivity {
                 return;
             } else if (this.speaking) {
                 stopVoice();
-                ToastHelper.show(this, ResourceUtils.getString(this, R.string.book_voice_is_exit_txt));
+                ToastUtils.show(this, ResourceUtils.getString(this, R.string.book_voice_is_exit_txt));
                 return;
             } else if (this.autoReading) {
                 stopAutoRead();
-                ToastHelper.show(this, ResourceUtils.getString(this, R.string.book_auto_read_is_exit_txt));
+                ToastUtils.show(this, ResourceUtils.getString(this, R.string.book_auto_read_is_exit_txt));
                 return;
             }
         } catch (Exception e) {
@@ -2471,7 +2471,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         } else if (!this.autoReading && !this.speaking && keyCode == 25) {
             result = true;
             if (event.getRepeatCount() == 0) {
-                if (BookshelfManager.getInstance().isVolumeKeyEnabled()) {
+                if (BookshelfManager.getInstance().isVolumeFlipPage()) {
                     if (BookshelfManager.getInstance().getPageType() == 2) {
                         this.pageFactory.flipNext();
                     } else {
@@ -2487,7 +2487,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         } else {
             result = true;
             if (event.getRepeatCount() == 0) {
-                if (BookshelfManager.getInstance().isVolumeKeyEnabled()) {
+                if (BookshelfManager.getInstance().isVolumeFlipPage()) {
                     if (BookshelfManager.getInstance().getPageType() == 2) {
                         this.pageFactory.flipPrev();
                     } else {
@@ -2586,7 +2586,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         super.onCreate(savedInstanceState);
         // Window flags are applied before setContentView. The mask 1024 limits the change to that
         // bit, and 2048 & 1024 = 0 clears it in the non-fullscreen branch.
-        if (BookshelfManager.getInstance().isFullScreen()) {
+        if (BookshelfManager.getInstance().isFullscreenMode()) {
             getWindow().setFlags(1024, 1024);
         } else {
             getWindow().setFlags(2048, 1024);

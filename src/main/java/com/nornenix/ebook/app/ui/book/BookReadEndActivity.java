@@ -1,5 +1,6 @@
 package com.nornenix.ebook.app.ui.book;
 
+import org.greenrobot.eventbus.EventBus;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -126,7 +127,7 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
                     // channel is off, otherwise "man".
                     String title = ResourceUtils.getString(BookReadEndActivity.this,R.string.rank_category_recommend);
                     String type = "man";
-                    if (!ReadSettings.getInstance().isMaleChannel()) {
+                    if (!BookshelfManager.getInstance().isMaleSelected()) {
                         type = "lady";
                     }
                     AppActions.openRankListWeek(BookReadEndActivity.this, title, type, "commend");
@@ -323,7 +324,7 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
                                 bookElement.setListId(listId);
                                 bookElement.setTitle(title);
                                 intent.putExtra("bookElement", bookElement);
-                                AppNavigator.getInstance().openIntent(BookReadEndActivity.this, intent);
+                                AppNavigator.getInstance().startActivity(BookReadEndActivity.this, intent);
                             }
                         });
                         if (booklistDesc != null) {
@@ -385,7 +386,7 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
         // Receivers identify this event by the name refresh_shelf_book.
         ParamHolder<Object> event1 = new ParamHolder<>();
         event1.setName("refresh_shelf_book");
-        org.greenrobot.eventbus.c.a().c(event1);
+        EventBus.getDefault().post(event1);
     }
 
     @Override
@@ -398,7 +399,7 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
         Book bookItem = adapter.getItem(position);
         Intent intent = new Intent(this, BookDetailActivity.class);
         intent.putExtra("book", bookItem);
-        AppNavigator.getInstance().openIntent(this, intent);
+        AppNavigator.getInstance().startActivity(this, intent);
     }
 
     @Override

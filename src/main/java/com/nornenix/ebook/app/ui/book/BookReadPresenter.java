@@ -24,7 +24,7 @@ import com.nornenix.ebook.app.ui.book.simulation.PageView;
 import com.nornenix.ebook.app.utils.DebouncedClickListener;
 import com.nornenix.ebook.app.utils.DisplayUtils;
 import com.nornenix.ebook.app.utils.ResourceUtils;
-import com.nornenix.ebook.app.utils.ToastUtils2;
+import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.widget.BookContentTextView;
 import com.nornenix.ebook.app.widget.BookPageTextView;
 import com.nornenix.ebook.app.widget.BookTitleTextView;
@@ -134,7 +134,7 @@ public class BookReadPresenter {
         this.context = context;
         this.chapterCache = chapterPager;
 
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        FifoTaskScheduler.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 initScreenMetrics();
@@ -1018,7 +1018,7 @@ public class BookReadPresenter {
                 @Override
                 public void run() {
                     try {
-                        ToastUtils2.show(context, message);
+                        ToastUtils.show(context, message);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

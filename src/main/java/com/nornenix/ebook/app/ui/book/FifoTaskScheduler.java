@@ -17,9 +17,6 @@ public class FifoTaskScheduler {
      * 任务顺序
      */
     public enum TaskOrder {
-        /**
-         * Only the value passed to init is used. The field default is overwritten.
-         */
         FIFO, LIFO
     }
 
@@ -57,9 +54,7 @@ public class FifoTaskScheduler {
      *
      */
     private FifoTaskScheduler() {
-        // This passes LIFO, which replaces the FIFO field default, so despite the class name tasks
-        // are taken newest first on one worker thread.
-        init(1, TaskOrder.LIFO);
+        init(1, TaskOrder.FIFO);
     }
 
     /***

@@ -33,7 +33,7 @@ import com.nornenix.ebook.app.config.AppActions;
 import com.nornenix.ebook.app.ui.BaseFragment;
 import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
 import com.nornenix.ebook.app.ui.activity.BookListDetailActivity;
-import com.nornenix.ebook.app.ui.book.BackgroundExecutor;
+import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.nornenix.ebook.app.ui.book.BookshelfManager;
 import com.nornenix.ebook.app.utils.BookConstants;
 import com.nornenix.ebook.app.utils.DebouncedClickListener;
@@ -132,7 +132,7 @@ public class BookCityMainFragment
   public void showBookCity(final List<Book> books) {
     // Grouping runs on the background executor; adapter updates are posted back to the UI thread
     // below.
-    BackgroundExecutor.getInstance().execute(new Runnable() {
+    FifoTaskScheduler.getInstance().execute(new Runnable() {
       @Override
       public void run() {
         // init key categoris
@@ -543,7 +543,7 @@ public class BookCityMainFragment
           else if (ResourceUtils.getString(getActivity(), R.string.hot_new_book_txt).equals(title)) {
             // new books
             String rankTitle = ResourceUtils.getString(getActivity(), R.string.rank_category_new);
-            String categoryType = BookshelfManager.getInstance().isMale() ? "man" : "lady";
+            String categoryType = BookshelfManager.getInstance().isMaleSelected() ? "man" : "lady";
             String categoryValue = "new";
             AppActions.openRankListWeek(getActivity(), rankTitle, categoryType, categoryValue);
           }
@@ -665,7 +665,7 @@ public class BookCityMainFragment
       int tabTxtRes = R.string.book_recommend_txt;
       String rankTitle = ResourceUtils.getString(getActivity(), tabTxtRes);
       // The ranking audience follows the shelf's gender setting: "man" or "lady".
-      String categoryType = BookshelfManager.getInstance().isMale() ? "man" : "lady";
+      String categoryType = BookshelfManager.getInstance().isMaleSelected() ? "man" : "lady";
       String categoryValue = "commend";
 
       // Ids not listed keep the default title and the "commend" ranking.

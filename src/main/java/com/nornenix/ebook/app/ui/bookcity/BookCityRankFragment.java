@@ -83,7 +83,7 @@ public class BookCityRankFragment extends BaseRVFragment<Book> implements BookCi
                     rank = "collect";
                 }
                 // The gender segment of the request follows the bookshelf mode: "man" or "lady".
-                boolean manMode = BookshelfManager.getInstance().isManMode();
+                boolean manMode = BookshelfManager.getInstance().isMaleSelected();
                 String man = "";
                 if (manMode) {
                     man = "man";
@@ -174,7 +174,7 @@ public class BookCityRankFragment extends BaseRVFragment<Book> implements BookCi
             if (book != null && book.getCategoryType() == 3) {
                 Intent intent = new Intent(getActivity(), BookDetailActivity.class);
                 intent.putExtra("book", book);
-                AppNavigator.getInstance().open(getActivity(), intent);
+                AppNavigator.getInstance().startActivity(getActivity(), intent);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -33,7 +33,7 @@ import com.nornenix.ebook.app.ui.book.BookChapterManager;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ResourceUtils;
-import com.nornenix.ebook.app.utils.ToastUtils2;
+import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.widget.easyrv.EasyFastScrollRecyclerView;
 import com.nornenix.ebook.app.widget.fastscroll.FastScrollStateListener;
 
@@ -124,7 +124,7 @@ public class ChapterListFragment extends BaseFastScrollRVFragment<ChapterBean> i
     private void postBookmarkRefresh() {
         ParamHolder paramHolder = new ParamHolder();
         paramHolder.setName("refresh_bookmark_tablayout");
-        EventBus.getDefault().c(paramHolder);
+        EventBus.getDefault().post(paramHolder);
     }
 
     // 滑动设置
@@ -598,7 +598,7 @@ public class ChapterListFragment extends BaseFastScrollRVFragment<ChapterBean> i
         ChapterBean chapterBean = adapter.getItem(position);
         if (chapterBean.isGroup()) return;
         if (isImportedBook && !BookChapterManager.isChapterCached(bookId, chapterBean.getOid())) {
-            ToastUtils2.show(getActivity(), ResourceUtils.getString(getActivity(), R.string.import_math_book_chapter_txt));
+            ToastUtils.show(getActivity(), ResourceUtils.getString(getActivity(), R.string.import_math_book_chapter_txt));
         } else {
             if (isReaderMode) { // 打开阅读页
                 if (book != null) {
