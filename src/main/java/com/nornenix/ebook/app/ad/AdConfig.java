@@ -154,7 +154,7 @@ public class AdConfig {
                                     JSONObject channel = channels.optJSONObject(i);
 
                                     if (channel != null) {
-                                        String currentChannel = DeviceAppUtils.getChannel(AppContext.getInstance());
+                                        String currentChannel = DeviceAppUtils.getUmengChannel(AppContext.getInstance());
                                         String to = channel.optString("to");
                                         String iniHost = channel.optString("inithost");
                                         // The first entry matching this build's channel wins, even

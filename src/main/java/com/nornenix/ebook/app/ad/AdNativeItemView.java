@@ -343,7 +343,7 @@ public class AdNativeItemView extends LinearLayout {
                     WebViewActivity.start(context, bqAdView.getAdurl());
                 }
             } else {
-                ResourceUtils.openBrowser(context, bqAdView.getAdurl());
+                ResourceUtils.openInBrowser(context, bqAdView.getAdurl());
             }
         } catch (Exception e) {
             e.printStackTrace();

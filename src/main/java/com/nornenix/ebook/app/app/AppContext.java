@@ -2,8 +2,10 @@ package com.nornenix.ebook.app.app;
 
 import android.app.Application;
 
+import com.nornenix.ebook.app.tinker.SampleApplicationLike;
+
 /**
- * The application. {@link #getInstance()} is the app-wide context.
+ * The application. {@link #getInstance()} is the app-wide context; it starts the app client.
  */
 public class AppContext extends Application {
     private static AppContext instance;
@@ -16,5 +18,6 @@ public class AppContext extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        new SampleApplicationLike(this);
     }
 }

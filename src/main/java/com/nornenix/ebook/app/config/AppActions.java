@@ -181,7 +181,7 @@ public class AppActions {
         dialog.setConfirmListener(new DialogTips.ConfirmListener() {
             @Override
             public void onConfirm() {
-                DeviceAppUtils.installApk(context,path);
+                DeviceAppUtils.installApk(context,new File(path));
             }
         });
         dialog.show();

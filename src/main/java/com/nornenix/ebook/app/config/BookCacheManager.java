@@ -21,11 +21,11 @@ import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.ui.book.BookshelfManager;
 import com.nornenix.ebook.app.utils.BookConstants;
 import com.nornenix.ebook.app.utils.CharsetDetector;
-import com.nornenix.ebook.app.utils.FileDeleteUtils;
+import com.nornenix.ebook.app.utils.FileUtils2;
 import com.nornenix.ebook.app.utils.FileUtils;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ResourceUtils;
-import com.nornenix.ebook.app.utils.ZipUtils;
+import com.nornenix.ebook.app.utils.FileUtils3;
 import com.nornenix.ebook.app.utils.time.TimeFormatter;
 
 import java.io.File;
@@ -217,7 +217,7 @@ public class BookCacheManager {
                     cacheBean.setUrl(type + address);
                     cacheBean.save();
                     new File(path).delete();
-                    FileDeleteUtils.deleteFile(dir.getAbsolutePath());
+                    FileUtils2.deleteFile(dir.getAbsolutePath());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -364,7 +364,7 @@ public class BookCacheManager {
             loadingBooks.put(bookId, bookId);
             try {
                 postMessage("1");
-                byte[] bytes = FileUtils.readFileBytes(filePath);
+                byte[] bytes = FileUtils2.readFileBytes(new File(filePath));
                 // Decodes with the charset detected from the raw bytes, not the encoding field.
                 String encoding = CharsetDetector.detect(bytes);
                 postMessage("2");
@@ -619,7 +619,7 @@ public class BookCacheManager {
                             String dest = StoragePaths.getInstance().getCacheDir() + File.separator + stripExtension(asset);
                             File dir;
                             try {
-                                boolean valid = ZipUtils.extractZipFromPaths(path, dest);
+                                boolean valid = FileUtils3.extractZipFromPaths(path, dest);
                                 if (valid) {
                                     dir = new File(dest);
                                     if (dir != null && dir.isDirectory()) {

@@ -24,7 +24,7 @@ import com.nornenix.ebook.app.utils.FileUtils2;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.PreferenceHelper;
 import com.nornenix.ebook.app.utils.ResourceUtils;
-import com.nornenix.ebook.app.utils.StorageUtils;
+import com.nornenix.ebook.app.net.manager.StoragePaths;
 import com.nornenix.ebook.app.utils.ToastUtils;
 import com.sohu.cyan.android.sdk.exception.CyanException;
 
@@ -143,7 +143,7 @@ public class UserManager {
                     DownloadManager.getInstance().setEnabled(false);
                     DownloadManager.getInstance().cancelAll();
                     DownloadManager.getInstance().clear();
-                    File store=new File(StorageUtils.getStoragePath());
+                    File store=new File(StoragePaths.getCachePath());
                     FileUtils2.deleteFile(store.getAbsolutePath());
                 }catch (Exception exception){
                     exception.printStackTrace();

@@ -4,8 +4,8 @@ import java.util.regex.Pattern;
 
 import javax.xml.xpath.XPathFactory;
 
-import org.a.ac;
-import org.a.r;
+import org.htmlcleaner.HtmlCleaner;
+import org.htmlcleaner.TagNode;
 
 public class HtmlUtils {
     /**
@@ -21,17 +21,17 @@ public class HtmlUtils {
                                         final String charsetName) {
         XPathFactory xPathFactory = XPathFactory.newInstance();
         xPathFactory.newXPath();
-        ac node = new r().a(htmlContent);
+        TagNode node = new HtmlCleaner().clean(htmlContent);
         String result = "";
         try {
-            final Object[] nodes = node.d(xPathExpression);
+            final Object[] nodes = node.evaluateXPath(xPathExpression);
             if (nodes != null && 0 < nodes.length && nodes.length < 1) {
                 if (nodes[0] == null) {
                     return "";
                 }
-                if (nodes[0] instanceof ac) {
-                    ac element = (ac) nodes[0];
-                    return element.k().toString();
+                if (nodes[0] instanceof TagNode) {
+                    TagNode element = (TagNode) nodes[0];
+                    return element.getText().toString();
                 }
                 return "";
             }

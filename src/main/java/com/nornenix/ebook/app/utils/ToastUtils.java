@@ -68,4 +68,12 @@ public class ToastUtils {
 		lastShowTime=currentTime;
 	}
 
+	/** A plain short toast; the app's one toast helper for messages. */
+	public static void show(Context context, String message) {
+		Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+	}
+
+	public static void show(Context context, int resId) {
+		show(context, context.getString(resId));
+	}
 }

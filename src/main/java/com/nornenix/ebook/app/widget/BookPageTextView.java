@@ -157,7 +157,7 @@ public class BookPageTextView extends View {
             // 24) / 2 = 38.
             baselineY = (int) ((viewHeight - PageSizeHolder.getInstance().getPaint().getTextSize()) / 2.0F);
 
-            String pageString = ResourceUtils.getFormattedString(
+            String pageString = ResourceUtils.getString(
                     getContext(),
                     R.string.book_read_page_txt,
                     String.valueOf(pageNumber),

@@ -36,7 +36,7 @@ public class XuLiAdManager {
     private static XuLiAdManager instance;
 
     private XuLiAdManager(){
-        deviceId =  DeviceAppUtils.getDeviceId2(SampleApplicationLike.getAppClient().getApplication());
+        deviceId =  DeviceAppUtils.getDeviceId(SampleApplicationLike.getAppClient().getApplication());
     }
 
 

@@ -255,8 +255,8 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
                                 bookElement.setTitle(title);
                                 bookElement.setDescription(description);
                                 bookElement.setBookCount(bookCount);
-                                bookElement.setAddTime(TimeFormatter.now());
-                                bookElement.setUpdateTime(TimeFormatter.now());
+                                bookElement.setAddTime(TimeFormatter.formatNow());
+                                bookElement.setUpdateTime(TimeFormatter.formatNow());
                                 bookElement.setType("my_collect");
                                 bookElement.save();
                             }

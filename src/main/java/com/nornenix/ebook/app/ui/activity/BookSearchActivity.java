@@ -841,10 +841,10 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
                 mRecyclerView.setRefreshing(false);
                 if (searchResultAdapter.getCount() == 0) {
                     ToastUtils.show(BookSearchActivity.this,
-                            ResourceUtils.getStringRes(BookSearchActivity.this,
+                            ResourceUtils.getString(BookSearchActivity.this,
                                     R.string.search_not_find_book_txt));
                 } else {
-                    resultCountText.setText(ResourceUtils.getStringRes(BookSearchActivity.this,
+                    resultCountText.setText(ResourceUtils.getString(BookSearchActivity.this,
                             R.string.search_count_txt, searchResultAdapter.getCount()));
                 }
                 // Stops the load-more footer once the presenter reports no further pages.

@@ -33,7 +33,7 @@ import com.nornenix.ebook.app.utils.FileUtils2;
 import com.nornenix.ebook.app.utils.FileUtils3;
 import com.nornenix.ebook.app.utils.HtmlUtils;
 import com.nornenix.ebook.app.utils.ParamHolder;
-import com.nornenix.ebook.app.utils.StorageUtils;
+import com.nornenix.ebook.app.net.manager.StoragePaths;
 import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView;
 
@@ -206,11 +206,11 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
 										File file = files[0];
 										if (file != null) {
 											if (file.exists()) {
-												String content = FileUtils.readFileToString(file,
-														CharsetDetector.detectFileCharset(file.getAbsolutePath()));
+												String content = FileUtils.readFileToString(file.getAbsolutePath(),
+														CharsetDetector.detect(FileUtils2.readFileBytes(file)));
 												// Same cache layout as downloadChapter, e.g. bookId
 												// "42" and oid "7" give <bookCacheDir>/42/1/7.txt.
-												String zipFilePath = StorageUtils.getBookCacheDir()
+												String zipFilePath = StoragePaths.getCachePath()
 														+ "/" + bookId + "/" + "1";
 												FileUtils2.writeStringToFile(zipFilePath, chapterBean.getOid()
 														+ ".txt", content);
@@ -308,7 +308,7 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
 					outputStream.write(data, 0, len);
 				}
 				inputStream.close();
-				String code = CharsetDetector.detectCharset(outputStream.toByteArray());
+				String code = CharsetDetector.detect(outputStream.toByteArray());
 				// 正则匹配
 				String result = new String(outputStream.toByteArray(), code);
 				// replaceAll takes regular expressions. These patterns have no special characters,
@@ -344,7 +344,7 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
 					}
 				}
 				String mContent = stringBuffer.toString();
-				FileUtils2.writeStringToFile(StorageUtils.getBookCacheDir()
+				FileUtils2.writeStringToFile(StoragePaths.getCachePath()
 						+ "/" + bookId + "/" + "1", chapterBean.getOid()
 						+ ".txt", mContent);
 				isSuccess = true;

@@ -197,7 +197,7 @@ public class CommentActivity extends BaseRVActivity<CommentItem>
                 KeyboardUtils.hideKeyboard(this);
             } else {
                 commentInput.setText("");
-                commentInput.setHint(ResourceUtils.formatString(this, R.string.book_comment_reply_txt, replyName));
+                commentInput.setHint(ResourceUtils.getString(this, R.string.book_comment_reply_txt, replyName));
                 KeyboardUtils.showKeyboard(commentInput, this);
             }
         } catch (Exception e) {

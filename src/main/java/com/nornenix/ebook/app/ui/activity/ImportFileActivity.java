@@ -218,7 +218,7 @@ public class ImportFileActivity extends BaseActivity {
                         collectBook.setLastCapterName("");
                         collectBook.setLastCapterId("");
                         collectBook.setFirstChapterId("0");
-                        collectBook.setLastUpdateTime(TimeFormatter.getNow());
+                        collectBook.setLastUpdateTime(TimeFormatter.formatNow());
                         collectBook.setSaveTime(String.valueOf(System.currentTimeMillis()));
                         collectBook.setStickTime("");
                         collectBook.setNew(false);

@@ -23,7 +23,7 @@ import com.nornenix.ebook.app.utils.DeviceAppUtils;
 import com.nornenix.ebook.app.utils.FileUtils2;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ResourceUtils;
-import com.nornenix.ebook.app.utils.StorageUtils;
+import com.nornenix.ebook.app.net.manager.StoragePaths;
 import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.widget.DialogTips;
 
@@ -122,7 +122,7 @@ public class SetActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    File file = new File(StorageUtils.getCachePath());
+                    File file = new File(StoragePaths.getCachePath());
                     final String size = FileUtils2.formatSize(FileUtils2.getFileSize(file));
                     final Runnable callback = new Runnable() {
                         @Override
@@ -168,7 +168,7 @@ public class SetActivity extends BaseActivity {
                     BookCacheManager.getInstance().clearCache((String) null);
                     DownloadManager.getInstance().pauseAll();
                     //清除缓存目录下的文件
-                    FileUtils2.deleteDir(new File(StorageUtils.getCachePath()).getAbsolutePath());
+                    FileUtils2.deleteDir(new File(StoragePaths.getCachePath()).getAbsolutePath());
                     //清除本地书籍缓存记录
                     ContentValues values = new ContentValues();
                     // updateAll has no condition, so every collected book gets progress 0 and
@@ -190,7 +190,7 @@ public class SetActivity extends BaseActivity {
                 try{
                     loadingDialog.dismiss();
                     // The size is measured again after deletion so the label shows what is left.
-                    File file = new File(StorageUtils.getCachePath());
+                    File file = new File(StoragePaths.getCachePath());
                     long size = FileUtils2.getFileSize(file);
                     cacheSizeText.setText(FileUtils2.formatSize(size));
                     ToastUtils.show(SetActivity.this, ResourceUtils.getString(SetActivity.this, R.string.tips_clear_finish_txt));

@@ -510,7 +510,7 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
         collectBook.setLastCapterName("");
         collectBook.setLastCapterId("");
         collectBook.setFirstChapterId("0");
-        collectBook.setLastUpdateTime(TimeFormatter.getCurrentTime());
+        collectBook.setLastUpdateTime(TimeFormatter.formatNow());
         collectBook.setSaveTime(String.valueOf(System.currentTimeMillis()));
         collectBook.setNew(false);
         collectBook.setAuthor("");

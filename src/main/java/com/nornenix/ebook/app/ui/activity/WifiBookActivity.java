@@ -114,7 +114,7 @@ public class WifiBookActivity extends BaseActivity implements View.OnClickListen
         if (!TextUtils.isEmpty(wifiName)) {
             // Quotes are stripped so the network name shows without surrounding quotes.
             wifiName = wifiName.replace("\"", "");
-            nameText.setText(ResourceUtils.formatString(this, R.string.wifi_import_book_connection_wifi_name_txt, wifiName));
+            nameText.setText(ResourceUtils.getString(this, R.string.wifi_import_book_connection_wifi_name_txt, wifiName));
             nameText.setVisibility(View.VISIBLE);
         } else {
             nameText.setVisibility(View.INVISIBLE);

@@ -10,7 +10,7 @@ import com.nornenix.ebook.app.bean.ChapterBean;
 import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.utils.FileUtils2;
 import com.nornenix.ebook.app.utils.ResourceUtils;
-import com.nornenix.ebook.app.utils.StorageUtils;
+import com.nornenix.ebook.app.net.manager.StoragePaths;
 
 import java.io.File;
 
@@ -171,7 +171,7 @@ public class BookChapterManager {
         }
         if (!TextUtils.isEmpty(content)) {
             // Same path as getChapterFilePath(novelId, "1", oid), which isChapterCached reads.
-            FileUtils2.writeStringToFile(StorageUtils.getRootDir() + "/" + novelId + "/" + "1", oid + ".txt", content);
+            FileUtils2.writeStringToFile(StoragePaths.getCachePath() + "/" + novelId + "/" + "1", oid + ".txt", content);
             return true;
         }
         return false;
@@ -238,7 +238,7 @@ public class BookChapterManager {
     }
 
     public static String getChapterFilePath(String novelId, String source, String oid) {
-        return StorageUtils.getRootDir() + "/" + novelId + "/" + source + "/" + oid + ".txt";
+        return StoragePaths.getCachePath() + "/" + novelId + "/" + source + "/" + oid + ".txt";
     }
 
     /**
@@ -264,7 +264,7 @@ public class BookChapterManager {
         }
         content = buffer.toString();
         if (!TextUtils.isEmpty(content)) {
-            FileUtils2.writeStringToFile(StorageUtils.getRootDir() + "/" + novelId + "/" + "1", oid + ".txt", content);
+            FileUtils2.writeStringToFile(StoragePaths.getCachePath() + "/" + novelId + "/" + "1", oid + ".txt", content);
         }
     }
 }

@@ -2375,7 +2375,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                     break;
                 case R.id.view_readmenu_popview_back_error:
                     if (!(localFile || book == null)) {
-                        String msg = ResourceUtils.formatString(BookReadActivity.this, R.string.book_chapter_faild_back_txt, book.getName(), chapterName, chapterId);
+                        String msg = ResourceUtils.getString(BookReadActivity.this, R.string.book_chapter_faild_back_txt, book.getName(), chapterName, chapterId);
                         AppActions.sendFeedback(BookReadActivity.this, msg, "");
                     }
 

@@ -420,7 +420,7 @@ public class BookCityMainFragment
           if (book != null) {
             String category = book.getType();
             if ("ad".equals(category)) {
-              ResourceUtils.openLink(getActivity(), book.getTarget());
+              ResourceUtils.openInBrowser(getActivity(), book.getTarget());
             }
             else if ("book".equals(category)) {
               // The detail screen receives a Book carrying only the target id.

@@ -59,7 +59,7 @@ public class SmartScanFragment extends BaseRVFragment<File> implements View.OnCl
 
         // 1048576 bytes is 1 MiB, the same minimum size scanTxtFiles applies, so the two must stay
         // in step.
-        scanTipText.setText(ResourceUtils.formatString(getActivity(),R.string.import_book_scan_book_txt,FileUtils2.formatSizeRounded(1048576L)));
+        scanTipText.setText(ResourceUtils.getString(getActivity(),R.string.import_book_scan_book_txt,FileUtils2.formatSizeRounded(1048576L)));
 
     }
 
