@@ -131,7 +131,7 @@ public class AdConfig {
             public void run() {
                 try {
                     loading = true;
-                    JSONObject json = HttpHelper.getJson(ServerUrls.getAdConfigUrl(), true);
+                    JSONObject json = HttpHelper.requestJson(ServerUrls.getSettingUrl(), true);
                     if (null != json) {
                         data = json.optJSONObject("data");
                         int adswitch = data.optInt("adswitch");

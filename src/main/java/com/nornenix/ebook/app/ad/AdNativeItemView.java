@@ -287,7 +287,7 @@ public class AdNativeItemView extends LinearLayout {
     }
 
     private void downloadApk(String start, String title) {
-        HttpHelper.newDownloader(context).setUrl(start).setTitle(title).setShowNotification(true).setAutoInstall(true).download(new DownloadListener() {
+        HttpHelper.newDownloader(context).setUrl(start).setFileName(title).setNotify(true).setInstallApk(true).start(new DownloadListener() {
             @Override
             public void onStart() {
 
@@ -299,7 +299,7 @@ public class AdNativeItemView extends LinearLayout {
             }
 
             @Override
-            public void onComplete(File file, String path) {
+            public void onSuccess(File file, String path) {
 
             }
 

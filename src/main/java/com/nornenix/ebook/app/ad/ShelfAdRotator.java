@@ -313,7 +313,7 @@ public class ShelfAdRotator {
     }
 
     private void downloadApk(String url, String name) {
-        HttpHelper.newDownloader(context).url(url).fileName(name).showNotification(true).autoInstall(true).start(new DownloadListener() {
+        HttpHelper.newDownloader(context).setUrl(url).setFileName(name).setNotify(true).setInstallApk(true).start(new DownloadListener() {
             @Override
             public void onStart() {
 
@@ -325,7 +325,7 @@ public class ShelfAdRotator {
             }
 
             @Override
-            public void onFailure(Exception e, String url) {
+            public void onError(Exception e, String url) {
 
             }
 

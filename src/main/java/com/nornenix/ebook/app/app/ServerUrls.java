@@ -9,7 +9,8 @@ import com.nornenix.ebook.app.utils.DeviceAppUtils;
 
 /**
  * Most endpoints are built on getBaseUrl(), so changing the host moves them all. The exceptions
- * are getUrlSourceUrl, getSettingUrl, getVersionUrl and getBaiduSearchUrl, which use fixed hosts,
+ * are getUrlSourceUrl, getSettingUrl, getVersionUrl and getBaiduSearchUrl, which use fixed hosts
+ * (each overridable through AppSettings.host),
  * and getPromoUrl and getReportUrl, which prefer ad-config hosts.
  */
 public class ServerUrls {
@@ -107,7 +108,7 @@ public class ServerUrls {
         // "1", bookFile "a.txt" and bookId "3" give "/UrlSource/1/atxt/3". The host's dots survive
         // because the host is prepended afterwards.
         url = url.replace(".","");
-        String server = "https://api.novelhost.example";
+        String server = AppSettings.getInstance().host("https://api.novelhost.example");
         return server+url+"/index.html";
     }
 
@@ -119,9 +120,9 @@ public class ServerUrls {
     }
 
     public static String getSettingUrl() {
-        String res_url = "https://sdk.novelhost.example/v4/gudianbiquge/sdk/android_setting_man.html";
+        String res_url = AppSettings.getInstance().host("https://sdk.novelhost.example") + "/v4/gudianbiquge/sdk/android_setting_man.html";
         if(!BookshelfManager.getInstance().isMaleSelected()){
-            res_url = "https://sdk.novelhost.example/v4/gudianbiquge/sdk/android_setting_lady.html";
+            res_url = AppSettings.getInstance().host("https://sdk.novelhost.example") + "/v4/gudianbiquge/sdk/android_setting_lady.html";
         }
         return res_url;
     }
@@ -140,7 +141,7 @@ public class ServerUrls {
     }
 
     public static String getVersionUrl() {
-        return  "https://update.novelhost.example/v4/gudianbiquge/version.html";
+        return  AppSettings.getInstance().host("https://update.novelhost.example") + "/v4/gudianbiquge/version.html";
     }
 
     public static String getBookDirUrl(String bookId) {
@@ -155,7 +156,7 @@ public class ServerUrls {
      * The query values are inserted raw and must be encoded by the caller.
      */
     public static String getBaiduSearchUrl(String w, String p, String loc) {
-        return "http://zhannei.baidu.com/cse/search?q=" + w + "&p=" + p + "&s=" + loc;
+        return AppSettings.getInstance().host("http://zhannei.baidu.com") + "/cse/search?q=" + w + "&p=" + p + "&s=" + loc;
     }
 
     public static String getPromoUrl() {

@@ -123,7 +123,7 @@ public class AppActions {
 
                     if(!patch.getPmd5().equals(ResourceUtils.md5(storePath))){
                         PatchStatReporter.getInstance().report(
-                                PatchStatReporter.PatchResult2.md5Error,"");
+                                PatchStatReporter.PatchResult.md5Error,"");
                         return;
                     }
                     TinkerInstaller.onReceiveUpgradePatch(AppContext.getInstance(), storePath);
@@ -135,11 +135,11 @@ public class AppActions {
     }
 
     public static void loadRankListFirst(final Context context, final ListCallback callback) {
-        HttpHelper.request(context, HttpMethod.get)
-                .url(ServerUrls.getMaleTopMoreUrl())
-                .callback(new JsonCallback() {
+        HttpHelper.createLoadingDialog(context, HttpMethod.get)
+                .setUrl(ServerUrls.getMaleTopMoreUrl())
+                .execute(new JsonCallback() {
                     @Override
-                    public void onError(String errorMessage) {
+                    public void onFailure(String errorMessage) {
                         if(callback!=null){
                             callback.onResult(null);
                         }
@@ -199,10 +199,10 @@ public class AppActions {
             return;
         }
         HttpHelper.newDownloader(context)
-                .url(url)
-                .title(ResourceUtils.getString(context,R.string.app_new_txt))
-                .notify(true).resume(true)
-                .download(new DownloadListener() {
+                .setUrl(url)
+                .setFileName(ResourceUtils.getString(context,R.string.app_new_txt))
+                .setNotify(true)
+                .start(new DownloadListener() {
                     @Override
                     public void onStart() {}
 
@@ -210,7 +210,7 @@ public class AppActions {
                     public void onProgress(long fileSize, long downloadedSize) {}
 
                     @Override
-                    public void onFinish(File file,String url) {
+                    public void onSuccess(File file,String url) {
                         PreferenceHelper.getInstance().putString(joinPath(url,version), file.getAbsolutePath());
                     }
 
@@ -339,11 +339,11 @@ public class AppActions {
 
 
     public  static void loadRankListSecond(final Context context, final ListCallback callback) {
-        HttpHelper.request(context, HttpMethod.get)
-                .url(ServerUrls.getFemaleTopMoreUrl())
-                .callback(new JsonCallback() {
+        HttpHelper.createLoadingDialog(context, HttpMethod.get)
+                .setUrl(ServerUrls.getFemaleTopMoreUrl())
+                .execute(new JsonCallback() {
                     @Override
-                    public void onError(String errorMessage) {
+                    public void onFailure(String errorMessage) {
                         if(callback!=null){
                             callback.onResult(null);
                         }
@@ -382,11 +382,11 @@ public class AppActions {
             params.put("action", "error");
             params.put("chapterid", chapterId);
             params.put("bookid", bookId);
-            HttpHelper.request(context, HttpMethod.post)
-                    .loading(true).url(ServerUrls.getBookActionUrl7())
-                    .params(params).callback(new JsonCallback() {
+            HttpHelper.createLoadingDialog(context, HttpMethod.post)
+                    .setShowLoading(true).setUrl(ServerUrls.getBookActionUrl7())
+                    .setParams(params).execute(new JsonCallback() {
                 @Override
-                public void onError(String errorMessage) {
+                public void onFailure(String errorMessage) {
                     ToastUtils2
                             .show(context,errorMessage);
                 }

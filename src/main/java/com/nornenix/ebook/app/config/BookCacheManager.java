@@ -616,7 +616,7 @@ public class BookCacheManager {
                         String path = StoragePaths.getInstance().getDownloadDir() + "/" + asset;
                         boolean bval = copyAssets(context, "cache/" + asset, path);
                         if (bval) {
-                            String dest = StoragePaths.getInstance().getCacheDir() + File.separator + stripExtension(asset);
+                            String dest = StoragePaths.getInstance().getUnzipDir() + File.separator + stripExtension(asset);
                             File dir;
                             try {
                                 boolean valid = FileUtils3.extractZipFromPaths(path, dest);

@@ -58,7 +58,6 @@ public class FontCache {
             HttpHelper.newDownloader(context)
                     .setUrl(key)
                     .setFileName(readFont.getFontname())
-                    .setOverwrite(true)
                     .start(new DownloadListener() {
                         @Override
                         public void onStart() {
@@ -69,7 +68,7 @@ public class FontCache {
                         }
 
                         @Override
-                        public void onFinish(File textFile, String url) {
+                        public void onSuccess(File textFile, String url) {
                             // The font is looked up by url, so callbacks for an entry already
                             // removed change nothing. Only a successful download persists isFinish
                             // for rows with this fid.

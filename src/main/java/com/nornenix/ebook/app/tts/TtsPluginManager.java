@@ -345,7 +345,7 @@ public class TtsPluginManager {
 
     public void downloadPlugin(final Context context, String url, final SpeechEngine.SpeechListener listener){
         downloading = true;
-        HttpHelper.newDownloader(context).setUrl(url).setTitle(ResourceUtils.getString(context, R.string.book_recode_tts_plugin_txt)).setShowDialog(true).start(new DownloadListener() {
+        HttpHelper.newDownloader(context).setUrl(url).setFileName(ResourceUtils.getString(context, R.string.book_recode_tts_plugin_txt)).setShowDialog(true).start(new DownloadListener() {
             @Override
             public void onStart() {
                 ToastUtils.show(context,ResourceUtils.getString(context,R.string.book_recode_plugin_download_begin_txt));
@@ -362,7 +362,7 @@ public class TtsPluginManager {
             }
 
             @Override
-            public void onFailure(Exception error, String msg) {
+            public void onError(Exception error, String msg) {
                 ToastUtils.show(context,ResourceUtils.getString(context,R.string.book_recode_plugin_download_failed_txt));
                 downloading = false;
             }

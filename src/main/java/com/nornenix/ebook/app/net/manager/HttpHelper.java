@@ -1,11 +1,11 @@
 package com.nornenix.ebook.app.net.manager;
 
-import a.ab;
-import a.e;
-import a.p;
-import a.r;
-import a.w;
-import a.z;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Application;
 import android.content.Context;
@@ -87,11 +87,11 @@ public class HttpHelper {
         return null;
     }
 
-    private static void saveCache(ab response, String url, String data, boolean isSaveOthers) {
+    private static void saveCache(Response response, String url, String data, boolean isSaveOthers) {
         try {
-            r headers = response.e();
-            if (headers != null && headers.a() > 0) {
-                String lastModified = headers.a("Last-Modified");
+            Headers headers = response.headers();
+            if (headers != null && headers.size() > 0) {
+                String lastModified = headers.get("Last-Modified");
                 if (TextUtils.isEmpty(lastModified)) {
                     return;
                 }
@@ -113,12 +113,12 @@ public class HttpHelper {
 
     public static void initHttpClient(Application application) {
         SslUtils.SslParams sslParams = SslUtils.getSslSocketFactory(null, null, null);
-        w.a_2 builder = new w().x();
-        builder.a(sslParams.sslSocketFactory, sslParams.trustManager);
-        builder.a(new CookieJarImpl(new PersistentCookieStore(application)));
-        builder.a(10 * 1000L, TimeUnit.MILLISECONDS);
-        builder.b(10 * 1000L, TimeUnit.MILLISECONDS);
-        NetClient.initClient(builder.a());
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+        builder.sslSocketFactory(sslParams.sslSocketFactory, sslParams.trustManager);
+        builder.cookieJar(new CookieJarImpl(new PersistentCookieStore(application)));
+        builder.connectTimeout(10 * 1000L, TimeUnit.MILLISECONDS);
+        builder.readTimeout(10 * 1000L, TimeUnit.MILLISECONDS);
+        NetClient.initClient(builder.build());
     }
 
     public static void cancelRequests(Object tag) {
@@ -127,36 +127,36 @@ public class HttpHelper {
 
     public static String requestString(String url, Map<String, String> headers, boolean isUseCache) {
         CacheBean cacheBean = DataSupport.where("url = ?", url).findFirst(CacheBean.class);
-        p.a_2 headBuilder = new p.a_2();
+        FormBody.Builder headBuilder = new FormBody.Builder();
         if (headers != null) {
             Iterator<String> iterator = headers.keySet().iterator();
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 if (null != key) {
-                    headBuilder.a(key, headers.get(key));
+                    headBuilder.add(key, headers.get(key));
                 }
             }
         }
-        p realHeads = headBuilder.a();
-        z.a_2 builder = new z.a_2().a(url).a((Object) url).a(realHeads);
+        FormBody realHeads = headBuilder.build();
+        Request.Builder builder = new Request.Builder().url(url).tag(url).post(realHeads);
         if (isUseCache && null != cacheBean) {
             String lastModified = cacheBean.getLastModified();
             if (!TextUtils.isEmpty(lastModified)) {
-                builder.a("If-Modified-Since", cacheBean.getLastModified());
+                builder.header("If-Modified-Since", cacheBean.getLastModified());
             }
         }
-        z request = builder.d();
-        e call = NetClient.getInstance().getOkHttpClient().a(request);
-        ab response;
+        Request request = builder.build();
+        Call call = NetClient.getInstance().getOkHttpClient().newCall(request);
+        Response response;
         String data = null;
         try {
-            response = call.b();
-            if (response.c()) {
-                data = response.f().e();
+            response = call.execute();
+            if (response.isSuccessful()) {
+                data = response.body().string();
                 try {
-                    r headers1 = response.e();
-                    if (headers1 != null && headers1.a() > 0) {
-                        String lastModified = headers1.a("Last-Modified");
+                    Headers headers1 = response.headers();
+                    if (headers1 != null && headers1.size() > 0) {
+                        String lastModified = headers1.get("Last-Modified");
                         if (!TextUtils.isEmpty(lastModified)) {
                             DataSupport.deleteAll(CacheBean.class, "url = ?", url);
                             CacheBean cacheBean1 = new CacheBean();
@@ -222,32 +222,32 @@ public class HttpHelper {
                 }
             }
         }
-        e call;
+        Call call;
         try {
-            z.a_2 builder = new z.a_2();
-            z.a_2 requestBuilder = builder.a(url).a((Object) url).a();
+            Request.Builder builder = new Request.Builder();
+            Request.Builder requestBuilder = builder.url(url).tag(url).get();
             if (isUseCache && null != cacheBean) {
                 String lastModified = cacheBean.getLastModified();
                 String cacheData = cacheBean.getData();
                 if (!TextUtils.isEmpty(lastModified) && !TextUtils.isEmpty(cacheData)) {
-                    requestBuilder.a("If-Modified-Since", cacheBean.getLastModified());
+                    requestBuilder.header("If-Modified-Since", cacheBean.getLastModified());
                 }
             }
-            z request = requestBuilder.d();
-            call = NetClient.getInstance().getOkHttpClient().a(request);
+            Request request = requestBuilder.build();
+            call = NetClient.getInstance().getOkHttpClient().newCall(request);
         } catch (Exception e) {
             e.printStackTrace();
             return data;
         }
-        ab response;
+        Response response;
         try {
-            response = call.b();
-            if (response.c()) {
-                data = response.f().e();
+            response = call.execute();
+            if (response.isSuccessful()) {
+                data = response.body().string();
                 saveCache(response, url, data, isSaveOthers);
                 return data;
             } else if (isUseCache && null != cacheBean) {
-                int code = response.b();
+                int code = response.code();
                 if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     data = cacheBean.getData();
                     saveCache(response, url, data, isSaveOthers);

@@ -90,7 +90,7 @@ public class HttpRequester {
         putRequestBuilder.content(content);
         putRequestBuilder.build().execute(new RequestCallback() {
             @Override
-            public void onError(a.e _call, Exception _e, int _id) {
+            public void onError(okhttp3.Call _call, Exception _e, int _id) {
                 // The exception message may be null; handleError turns that into "".
                 handleError(_e.getMessage(), callback);
             }
@@ -126,7 +126,7 @@ public class HttpRequester {
         }
         getRequestBuilder.build().execute(new RequestCallback() {
             @Override
-            public void onError(a.e _call, Exception _e, int _id) {
+            public void onError(okhttp3.Call _call, Exception _e, int _id) {
                 handleError(_e.getMessage(), callback);
             }
 
@@ -217,7 +217,7 @@ public class HttpRequester {
         deleteRequestBuilder.content(content);
         deleteRequestBuilder.build().execute(new RequestCallback() {
             @Override
-            public void onError(a.e _call, Exception _e, int _id) {
+            public void onError(okhttp3.Call _call, Exception _e, int _id) {
                 handleError(_e.getMessage(), callback);
             }
 
@@ -245,7 +245,7 @@ public class HttpRequester {
         postRequestBuilder.content(content).build();
         postRequestBuilder.build().execute(new RequestCallback() {
             @Override
-            public void onError(a.e _call, Exception _e, int _id) {
+            public void onError(okhttp3.Call _call, Exception _e, int _id) {
                 handleError(_e.getMessage(), callback);
             }
 
@@ -276,7 +276,7 @@ public class HttpRequester {
         }
         formRequestBuilder.build().execute(new RequestCallback() {
             @Override
-            public void onError(a.e _call, Exception _e, int _id) {
+            public void onError(okhttp3.Call _call, Exception _e, int _id) {
                 handleError(_e.getMessage(), callback);
             }
 

@@ -1,7 +1,7 @@
 package com.nornenix.ebook.app.net.manager;
 
-import a.e;
-import a.z;
+import okhttp3.Call;
+import okhttp3.Request;
 
 import android.content.Context;
 import android.os.Environment;
@@ -82,7 +82,7 @@ public class OkDownload {
                 Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry<String, String> entry = it.next();
-                    builder.addParams(entry.getKey(), entry.getValue());
+                    builder.addParam(entry.getKey(), entry.getValue());
                 }
             }
 
@@ -124,7 +124,7 @@ public class OkDownload {
                 }
 
                 @Override
-                public void onError(e call, Exception ex, int id) {
+                public void onError(Call call, Exception ex, int id) {
                     if (isNotifyProgress) {
                         DownloadNotifier.getInstance().cancelNotification(taskId);
                     }
@@ -136,7 +136,7 @@ public class OkDownload {
                 }
 
                 @Override
-                public void onBefore(z request, int id) {
+                public void onBefore(Request request, int id) {
                     if (isNotifyProgress) {
                         DownloadNotifier.getInstance().showStartNotification(context, taskId, fileName);
                     }
@@ -182,6 +182,12 @@ public class OkDownload {
 
     public OkDownload setFileName(String fileName) {
         this.fileName = fileName;
+        return this;
+    }
+
+    /** Shows a loading dialog while the file downloads. */
+    public OkDownload setShowDialog(boolean showDialog) {
+        this.showLoading = showDialog;
         return this;
     }
 

@@ -204,9 +204,9 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
                 .setShowLoading(true)
                 .setUrl(ServerUrls.getUserListUrl())
                 .setParams(params)
-                .request(new JsonCallback() {
+                .execute(new JsonCallback() {
                     @Override
-                    public void onError(String error) {
+                    public void onFailure(String error) {
                         ToastUtils.show(BookListDetailActivity.this, ResourceUtils.getString(BookListDetailActivity.this, R.string.element_detail_failed_txt));
                     }
 
@@ -231,9 +231,9 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
                 .setShowLoading(true)
                 .setUrl(ServerUrls.getUserListUrl2())
                 .setParams(params)
-                .request(new JsonCallback() {
+                .execute(new JsonCallback() {
                     @Override
-                    public void onError(String error) {
+                    public void onFailure(String error) {
                         ToastUtils.show(BookListDetailActivity.this, ResourceUtils.getString(BookListDetailActivity.this, R.string.element_detail_failed_txt));
                     }
 

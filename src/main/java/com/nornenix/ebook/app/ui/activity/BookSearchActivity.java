@@ -887,7 +887,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
                         params1.put("action", "bookid");
                         params1.put("bookname", book.getName());
                         params1.put("author", book.getAuthor());
-                        JSONObject object = HttpHelper.requestJson(ServerUrls.getBookIdUrl(), params1);
+                        JSONObject object = HttpHelper.requestJson(ServerUrls.getBookActionUrl(), params1);
                         if (object != null) {
                             int istatus = object.optInt("status");
                             // Only status 1 carries an id. Any other status keeps the server's

@@ -184,7 +184,7 @@ public class MyBookListActivity extends BaseActivity implements View.OnClickList
      * 数据同步
      */
     private void syncDataFromServer() {
-        JSONObject JObject = HttpHelper.requestJson(ServerUrls.getMyBookListUrl());
+        JSONObject JObject = HttpHelper.requestJson(ServerUrls.getPersonalListUrl());
         // A null response leaves the stored rows as they were.
         if (null != JObject) {
             JSONObject dataJObject = JObject.optJSONObject("data");

@@ -115,14 +115,14 @@ public class RegisterActivity extends BaseActivity {
      * @param password 密码
      */
     private void checkUsername(final String username, final String password) {
-        Map<String, Object> params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("action", "checkusername");
         params.put("username", username);
         HttpHelper.createLoadingDialog(this, HttpHelper.HttpMethod.post)
                 .setShowLoading(true)
                 .setUrl(ServerUrls.getBookActionUrl8())
                 .setParams(params)
-                .setCallback(new JsonCallback() {
+                .execute(new JsonCallback() {
                     @Override
                     public void onFailure(String msg) {
                         ToastUtils.show(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_faild_txt));
@@ -177,7 +177,7 @@ public class RegisterActivity extends BaseActivity {
      * @param password 密码
      */
     private void createUser(final String username, String password) {
-        Map<String, Object> params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("action", "newuser");
         params.put("username", username);
         params.put("password", password);
@@ -188,7 +188,7 @@ public class RegisterActivity extends BaseActivity {
                 .setShowLoading(true)
                 .setUrl(ServerUrls.getRegisterUrl())
                 .setParams(params)
-                .setCallback(new JsonCallback() {
+                .execute(new JsonCallback() {
                     @Override
                     public void onFailure(String msg) {
                         // Here the server's failure message is shown as is, unlike the check step,
