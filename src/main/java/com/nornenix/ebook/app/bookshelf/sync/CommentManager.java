@@ -256,7 +256,7 @@ public class CommentManager {
                 }
 
                 public void onRequestFailed(CyanException e) {
-                    Toast.makeText(listView.getContext(), e.j, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(listView.getContext(), e.errorMessage, Toast.LENGTH_SHORT).show();
                 }
 
                 public void onSubmitResult(SubmitResp resp) {
@@ -287,7 +287,7 @@ public class CommentManager {
             };
             cyanSdk.submitComment(topicId, content, replyId, apptype, hotRate, replyRate, metaData, listener);
         } catch (CyanException e) {
-            Toast.makeText(listView.getContext(), e.j, Toast.LENGTH_SHORT).show();
+            Toast.makeText(listView.getContext(), e.errorMessage, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -310,7 +310,7 @@ public class CommentManager {
 
                 @Override
                 public void onRequestFailed(CyanException e) {
-                    ToastUtils2.show(listView.getContext(), e.j);
+                    ToastUtils2.show(listView.getContext(), e.errorMessage);
                 }
 
                 public void onDingResult(CommentActionResp resp) {

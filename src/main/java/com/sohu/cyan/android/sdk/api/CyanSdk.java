@@ -1062,7 +1062,7 @@ public class CyanSdk {
 
         loadTopicWithOutStat(topicSourceId, topicUrl, topicTitle, categoryId, pageSize, hotSize, tableType, orderBy,
                 commentCount, replyCount, listener);
-        UvStatReporter.report(getAppId(context), uuid, "mobile_sdk_api");
+        UvStatReporter.reportUvStat(getAppId(context), uuid, "mobile_sdk_api");
     }
 
     /**
@@ -1102,7 +1102,7 @@ public class CyanSdk {
 
         loadTopicWithOutStat(sourceId, topicUrl, topicTitle, categoryId, pageSize, hotSize, tableType, orderBy,
                 commentCount, replyCount, listener);
-        UvStatReporter.report(getAppId(context), uuid, "mobile_sdk");
+        UvStatReporter.reportUvStat(getAppId(context), uuid, "mobile_sdk");
 
     }
 

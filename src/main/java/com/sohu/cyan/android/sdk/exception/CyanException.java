@@ -3,13 +3,15 @@ package com.sohu.cyan.android.sdk.exception;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class CyanException extends Exception implements Parcelable {
+public class CyanException extends RuntimeException implements Parcelable {
 
 	public static int REQUEST_FAILED_CODE = 992001;
 
 	public static int NETWORK_ERROR_CODE = 992002;
 
 	public static int SERVER_ERROR_CODE = 992003;
+
+	public static int TOKEN_ERROR_CODE = 992004;
 
 	public static int PARSE_ERROR_CODE = 10207;
 

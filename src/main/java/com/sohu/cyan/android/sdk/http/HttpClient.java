@@ -1,14 +1,15 @@
 package com.sohu.cyan.android.sdk.http;
 
-import com.b.a.n;
-import com.b.a.q;
-import com.b.a.r;
-import com.b.a.s;
-import com.b.a.t;
-import com.b.a.u;
-import com.b.a.w;
-import com.b.a.x;
-import com.b.a.y;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+import com.sohu.cyan.android.sdk.api.Config;
 import com.sohu.cyan.android.sdk.api.CyanSdk;
 import com.sohu.cyan.android.sdk.exception.CyanException;
 
@@ -21,10 +22,10 @@ public class HttpClient {
 
 	private int BUFFER_SIZE = 1024;
 
-	private u client = null;
+	private OkHttpClient client = null;
 
 	public HttpClient() {
-		client = new u();
+		client = new OkHttpClient();
 	}
 	
 	/**
@@ -32,36 +33,33 @@ public class HttpClient {
 	 * cookies are neither stored nor sent.
 	 */
 	public HttpClient(boolean saveCookieFromResp, boolean sendCookieWithReq) {
-		client = new u();
+		client = new OkHttpClient();
 		if (saveCookieFromResp) {
-			client.u().add(new ReceivedCookiesInterceptor());
+			client.interceptors().add(new ReceivedCookiesInterceptor());
 		}
 		if (sendCookieWithReq) {
-			client.u().add(new AddCookiesInterceptor());
+			client.interceptors().add(new AddCookiesInterceptor());
 		}
 	}
 
 	public String get(String url, Map<String, String> params) throws CyanException {
-		q httpUrl = q.c(url);
-		String scheme = url.regionMatches(true, 0, "https:", 0, 6) ? "https" : "http";
-		q.a_2 httpBuilder = new q.a_2().a(scheme).b(httpUrl.f()).c(httpUrl.g());
+		HttpUrl.Builder httpBuilder = HttpUrl.parse(Config.url(url)).newBuilder();
 		if (params != null) {
 			for (Map.Entry<String, String> param : params.entrySet()) {
-				httpBuilder.a(param.getKey(), param.getValue());
+				httpBuilder.addQueryParameter(param.getKey(), param.getValue());
 			}
 		}
-		httpUrl = httpBuilder.b();
-		w request = new w.a_2().a(httpUrl).a();
+		Request request = new Request.Builder().url(httpBuilder.build()).build();
 		try {
-			y response = client.a(request).a();
+			Response response = client.newCall(request).execute();
 			// CyanException is not an IOException, so this throw keeps its HTTP status and passes
 			// the catch below untouched.
-			if (!response.d()) {
+			if (!response.isSuccessful()) {
 				CyanException ex = new CyanException("请求出错", CyanException.REQUEST_FAILED_CODE);
-				ex.setHttpCode(response.c());
+				ex.setHttpCode(response.code());
 				throw ex;
 			}
-			return response.g().e();
+			return response.body().string();
 		} catch (IOException e) {
 			// Every IOException maps to REQUEST_FAILED_CODE with httpCode left 0.
 			throw new CyanException("网络无法连接，请检查网络设置", CyanException.REQUEST_FAILED_CODE);
@@ -69,24 +67,24 @@ public class HttpClient {
 	}
 
 	public String multiRequest(String url, Map<String, String> params, String targetFileName, File file) throws CyanException {
-		t multipartBuilder = new t().a(t.e);
+		MultipartBuilder multipartBuilder = new MultipartBuilder().type(MultipartBuilder.FORM);
 		if (params != null) {
 			for (Map.Entry<String, String> param : params.entrySet()) {
-				multipartBuilder.a(param.getKey(), param.getValue());
+				multipartBuilder.addFormDataPart(param.getKey(), param.getValue());
 			}
 		}
 		// The part is always named "file" and typed image/png, whatever the file holds.
-		multipartBuilder.a("file", targetFileName, x.a(s.a("image/png"), file));
-		x requestBody = multipartBuilder.a();
-		w request = new w.a_2().a(url).a(requestBody).a();
+		multipartBuilder.addFormDataPart("file", targetFileName, RequestBody.create(MediaType.parse("image/png"), file));
+		RequestBody requestBody = multipartBuilder.build();
+		Request request = new Request.Builder().url(Config.url(url)).post(requestBody).build();
 		try {
-			y response = client.a(request).a();
-			if (!response.d()) {
+			Response response = client.newCall(request).execute();
+			if (!response.isSuccessful()) {
 				CyanException ex = new CyanException("请求出错", CyanException.REQUEST_FAILED_CODE);
-				ex.setHttpCode(response.c());
+				ex.setHttpCode(response.code());
 				throw ex;
 			}
-			return response.g().e();
+			return response.body().string();
 		} catch (IOException e) {
 			throw new CyanException("网络无法连接，请检查网络设置", CyanException.REQUEST_FAILED_CODE);
 		}
@@ -96,49 +94,49 @@ public class HttpClient {
 	 * post
 	 */
 	public String post(String url, Map<String, String> params) throws CyanException {
-		n formBuilder = new n();
+		FormEncodingBuilder formBuilder = new FormEncodingBuilder();
 		if (params != null) {
 			for (Map.Entry<String, String> param : params.entrySet()) {
-				formBuilder.a(param.getKey(), param.getValue());
+				formBuilder.add(param.getKey(), param.getValue());
 			}
 		}
-		x requestBody = formBuilder.a();
-		w request = new w.a_2().a(url).a(requestBody).a();
+		RequestBody requestBody = formBuilder.build();
+		Request request = new Request.Builder().url(Config.url(url)).post(requestBody).build();
 		try {
-			y response = client.a(request).a();
-			if (!response.d()) {
+			Response response = client.newCall(request).execute();
+			if (!response.isSuccessful()) {
 				CyanException ex = new CyanException("请求出错", CyanException.REQUEST_FAILED_CODE);
-				ex.setHttpCode(response.c());
+				ex.setHttpCode(response.code());
 				throw ex;
 			}
-			return response.g().e();
+			return response.body().string();
 		} catch (IOException e) {
 			throw new CyanException("网络无法连接，请检查网络设置", CyanException.REQUEST_FAILED_CODE);
 		}
 	}
 	
-	public class AddCookiesInterceptor implements r {
+	public class AddCookiesInterceptor implements Interceptor {
 	    	@Override 
-			public y intercept(r.a_2 chain) throws IOException {
-		       w.a_2 builder = chain.a().g();
+			public Response intercept(Chain chain) throws IOException {
+		       Request.Builder builder = chain.request().newBuilder();
 		       // The cast requires the stored set to be a HashSet; each string becomes its own
 		       // Cookie header.
 		       HashSet<String> preferences = (HashSet<String>) CyanSdk.getCookie();
 		       for(String cookie : preferences)
-	            builder.b("Cookie", cookie);
-	         return chain.a(builder.a());
+	            builder.addHeader("Cookie", cookie);
+	         return chain.proceed(builder.build());
 	    }
 	}
 	
-	public class ReceivedCookiesInterceptor implements r {
+	public class ReceivedCookiesInterceptor implements Interceptor {
 	    @Override 
-		public y intercept(r.a_2 chain) throws IOException {
-			y originalResponse = chain.a(chain.a());
+		public Response intercept(Chain chain) throws IOException {
+			Response originalResponse = chain.proceed(chain.request());
 	        // The stored set is replaced whenever any Set-Cookie header arrives, even if none
 	        // qualify, so it can become empty.
-	        if (!originalResponse.a("Set-Cookie").isEmpty()) {
+	        if (!originalResponse.headers("Set-Cookie").isEmpty()) {
 	            HashSet<String> cookies = new HashSet<String>();
-	            for (String header : originalResponse.a("Set-Cookie")) {
+	            for (String header : originalResponse.headers("Set-Cookie")) {
 	            	// Kept only with a non-empty value before the first ';', e.g. "spsession=abc;
 	            	// Path=/" is kept and "spinfo=; Path=/" is dropped. A header without ';'
 	            	// throws in substring and is skipped.

@@ -60,7 +60,7 @@ public class IndentListItem extends LinearLayout {
         // A background stops the framework from skipping this view's own drawing. That keeps
         // onDraw running, and onDraw paints the bottom rule.
         setBackgroundColor(Color.WHITE);
-        setPadding(0, DensityUtils.dip2px(context, 10), 0, 0);
+        setPadding(0, DensityUtils.dpToPx(context, 10), 0, 0);
 
         LinearLayout ll = new LinearLayout(context);
 
@@ -70,7 +70,7 @@ public class IndentListItem extends LinearLayout {
         RelativeLayout.LayoutParams lp;
 
         BorderLineLinearLayout cll = new BorderLineLinearLayout(context, 1);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);        lp2.setMargins(0, 0, DensityUtils.dip2px(context, 10), 0);
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);        lp2.setMargins(0, 0, DensityUtils.dpToPx(context, 10), 0);
         cll.setId(contentLayoutId);
         cll.setOrientation(VERTICAL);
 
@@ -97,8 +97,8 @@ public class IndentListItem extends LinearLayout {
         ImageView iconView = new ImageView(context);
         iconView.setId(iconViewId);
 
-        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(DensityUtils.dip2px(context, 48), DensityUtils.dip2px(context, 48));
-        lp3.setMargins(0, DensityUtils.dip2px(context, 5), DensityUtils.dip2px(context, 10), 0);
+        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(DensityUtils.dpToPx(context, 48), DensityUtils.dpToPx(context, 48));
+        lp3.setMargins(0, DensityUtils.dpToPx(context, 5), DensityUtils.dpToPx(context, 10), 0);
         // The avatar is added before the column. With horizontal orientation set at the end, this
         // puts the avatar at the left.
         addView(avatarView,lp3);
@@ -129,7 +129,7 @@ public class IndentListItem extends LinearLayout {
         actionView.setTextColor(CyanSdk.config.ui.before_clk);
         rl.addView(actionView,lp);
 
-        lp = new RelativeLayout.LayoutParams(DensityUtils.dip2px(context, 15), DensityUtils.dip2px(context, 15));
+        lp = new RelativeLayout.LayoutParams(DensityUtils.dpToPx(context, 15), DensityUtils.dpToPx(context, 15));
         iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         lp.setMargins(0,5,20,0);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -146,7 +146,7 @@ public class IndentListItem extends LinearLayout {
             // The bar is five icon widths wide, one per star, and one icon high. For example, a
             // 24x24 icon gives a 120x24 bar.
             lp = new RelativeLayout.LayoutParams(icons[0].getWidth()*5,icons[0].getHeight());
-            lp.setMargins(DensityUtils.dip2px(context, 5), 0, 0, 0);
+            lp.setMargins(DensityUtils.dpToPx(context, 5), 0, 0, 0);
             lp.addRule(RelativeLayout.RIGHT_OF, nameViewId);
             scoreBar.setLayoutParams(lp);
             // Indicator mode shows the score but ignores touches.
@@ -183,12 +183,12 @@ public class IndentListItem extends LinearLayout {
 
 
         lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        contentText.setPadding(0, 0, 0, DensityUtils.dip2px(context, 20));
+        contentText.setPadding(0, 0, 0, DensityUtils.dpToPx(context, 20));
         contentText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         cll.addView(contentText, lp);
 
         LinearLayout.LayoutParams laLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
-        laLayoutParams.setMargins(0,0,0, DensityUtils.dip2px(context,5));
+        laLayoutParams.setMargins(0,0,0, DensityUtils.dpToPx(context,5));
         addView(ll, laLayoutParams);
         setOrientation(HORIZONTAL);
 	}
@@ -209,7 +209,7 @@ public class IndentListItem extends LinearLayout {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int strokeWidth = DensityUtils.dip2px(getContext(), 1);
+        int strokeWidth = DensityUtils.dpToPx(getContext(), 1);
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(strokeWidth);
         // Hex ED is 237, so the rule color is rgb(237, 237, 237).

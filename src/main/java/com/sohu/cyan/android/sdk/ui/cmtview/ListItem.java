@@ -61,13 +61,13 @@ public class ListItem extends LinearLayout {
 
         RelativeLayout rl = new RelativeLayout(context);
         LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        lp1.setMargins(0, DensityUtils.dip2px(context, 15), DensityUtils.dip2px(context, 10), 0);
+        lp1.setMargins(0, DensityUtils.dpToPx(context, 15), DensityUtils.dpToPx(context, 10), 0);
 
         RelativeLayout.LayoutParams lp;
 
         BorderLineLinearLayout cll = new BorderLineLinearLayout(context, 3);
         LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        lp2.setMargins(0, DensityUtils.dip2px(context,15), DensityUtils.dip2px(context,10), DensityUtils.dip2px(context,10));
+        lp2.setMargins(0, DensityUtils.dpToPx(context,15), DensityUtils.dpToPx(context,10), DensityUtils.dpToPx(context,10));
         cll.setId(contentLayoutId);
         cll.setOrientation(VERTICAL);
 
@@ -90,7 +90,7 @@ public class ListItem extends LinearLayout {
         ImageView iconView = new ImageView(context);
         iconView.setId(iconViewId);
 
-        lp = new RelativeLayout.LayoutParams(DensityUtils.dip2px(context, 30), DensityUtils.dip2px(context, 30));
+        lp = new RelativeLayout.LayoutParams(DensityUtils.dpToPx(context, 30), DensityUtils.dpToPx(context, 30));
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // The drawable is kept in the static field. Nothing here puts it on avatarView.
         avatarDrawable = PictureDrawable.createFromStream(loadAsset(context, "ico22.png"), "ico22");
@@ -124,12 +124,12 @@ public class ListItem extends LinearLayout {
 
         normalIcon = BitmapFactory.decodeStream(loadAsset(context, "ico20.png"));
         // The normal icon is tinted with before_clk, the same color as the action text.
-        normalIcon = BitmapUtils.tintBitmap(normalIcon, CyanSdk.config.ui.before_clk);
+        normalIcon = BitmapUtils.decorateBitmap(normalIcon, CyanSdk.config.ui.before_clk);
         activeIcon = BitmapFactory.decodeStream(loadAsset(context, "ico21.png"));
         // The active icon is tinted with after_clk.
-        activeIcon = BitmapUtils.tintBitmap(activeIcon, CyanSdk.config.ui.after_clk);
+        activeIcon = BitmapUtils.decorateBitmap(activeIcon, CyanSdk.config.ui.after_clk);
 
-        lp = new RelativeLayout.LayoutParams(DensityUtils.dip2px(context, 20), DensityUtils.dip2px(context, 20));
+        lp = new RelativeLayout.LayoutParams(DensityUtils.dpToPx(context, 20), DensityUtils.dpToPx(context, 20));
         iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         lp.setMargins(0,5,20,0);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -146,7 +146,7 @@ public class ListItem extends LinearLayout {
             // The bar is five icon widths wide, one per star, and one icon high. For example, a
             // 24x24 icon gives a 120x24 bar.
             lp = new RelativeLayout.LayoutParams(icons[0].getWidth()*5,icons[0].getHeight());
-            lp.setMargins(DensityUtils.dip2px(context, 5), 0, 0, 0);
+            lp.setMargins(DensityUtils.dpToPx(context, 5), 0, 0, 0);
             lp.addRule(RelativeLayout.RIGHT_OF, nameViewId);
             scoreBar.setLayoutParams(lp);
             scoreBar.setIsIndicator(true);
@@ -182,7 +182,7 @@ public class ListItem extends LinearLayout {
         }
 
         lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        contentText.setPadding(0, DensityUtils.dip2px(context,10), 0, DensityUtils.dip2px(context,20));
+        contentText.setPadding(0, DensityUtils.dpToPx(context,10), 0, DensityUtils.dpToPx(context,20));
         contentText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         cll.addView(contentText, lp);
 

@@ -47,13 +47,13 @@ public class ReplyListItem extends LinearLayout {
 
         RelativeLayout rl = new RelativeLayout(context);
         LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        lp1.setMargins(0, DensityUtils.dip2px(context, 15), DensityUtils.dip2px(context, 10), 0);
+        lp1.setMargins(0, DensityUtils.dpToPx(context, 15), DensityUtils.dpToPx(context, 10), 0);
 
         RelativeLayout.LayoutParams lp;
 
         BorderLineLinearLayout cll = new BorderLineLinearLayout(context, 3);
         LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        lp2.setMargins(0, DensityUtils.dip2px(context,15), DensityUtils.dip2px(context,10), DensityUtils.dip2px(context,10));
+        lp2.setMargins(0, DensityUtils.dpToPx(context,15), DensityUtils.dpToPx(context,10), DensityUtils.dpToPx(context,10));
         cll.setId(contentLayoutId);
         cll.setOrientation(LinearLayout.VERTICAL);
 
@@ -79,7 +79,7 @@ public class ReplyListItem extends LinearLayout {
         @SuppressWarnings("UnusedDeclaration") TextView actionView = new TextView(context);
         actionView.setId(actionViewId);
 
-        lp = new RelativeLayout.LayoutParams(DensityUtils.dip2px(context, 30), DensityUtils.dip2px(context, 30));
+        lp = new RelativeLayout.LayoutParams(DensityUtils.dpToPx(context, 30), DensityUtils.dpToPx(context, 30));
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // Static and shared by all rows, so each construction replaces it. Nothing here sets it on
         // avatarView.
@@ -101,22 +101,22 @@ public class ReplyListItem extends LinearLayout {
         dateView.setTextColor(Color.GRAY);
         rl.addView(dateView,lp);
 
-        lp = new RelativeLayout.LayoutParams(DensityUtils.dip2px(context, 20), DensityUtils.dip2px(context, 20));
+        lp = new RelativeLayout.LayoutParams(DensityUtils.dpToPx(context, 20), DensityUtils.dpToPx(context, 20));
         lp.setMargins(0,5,20,0);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
         // One params object is shared by all three text views in the column.
         lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        contentText.setPadding(0, DensityUtils.dip2px(context, 10), 0, DensityUtils.dip2px(context, 20));
+        contentText.setPadding(0, DensityUtils.dpToPx(context, 10), 0, DensityUtils.dpToPx(context, 20));
         contentText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         cll.addView(contentText, lp);
 
-        quoteText.setPadding(0, DensityUtils.dip2px(context, 10), 0, DensityUtils.dip2px(context, 20));
+        quoteText.setPadding(0, DensityUtils.dpToPx(context, 10), 0, DensityUtils.dpToPx(context, 20));
         quoteText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         cll.addView(quoteText, lp);
 
-        footerText.setPadding(0, DensityUtils.dip2px(context, 10), 0, DensityUtils.dip2px(context, 20));
+        footerText.setPadding(0, DensityUtils.dpToPx(context, 10), 0, DensityUtils.dpToPx(context, 20));
         footerText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         // The footer text is right-aligned within the column.
         footerText.setGravity(Gravity.RIGHT);
