@@ -76,7 +76,8 @@ public class RepliesActivity extends FragmentActivity {
     // ids
     public static int ITEM_LAYOUT_ID = 9010;
     /**
-     * bindView finds each part of a row by these ids, so row views must carry the same values.
+     * bindView finds each part of a row by these ids, so row views must carry the same values; the
+     * content and quote views are found by ReplyListItem's own constants.
      */
     public static int AVATAR_ID = 9002;
     public static int CONTENT_ID = 9003;
@@ -481,9 +482,9 @@ public class RepliesActivity extends FragmentActivity {
                 // // parent title
                 final TextView parentTitleTextView = ((ExpandableTextView) listItem.findViewById(TOPIC_TITLE_ID));
                 // // parent comment
-                final TextView parentCommentTextView = ((ExpandableTextView) listItem.findViewById(QUOTE_ID));
+                final TextView parentCommentTextView = ((ExpandableTextView) listItem.findViewById(ReplyListItem.quoteTextId));
                 // // comment text for this comment
-                final TextView textView = ((ExpandableTextView) listItem.findViewById(CONTENT_ID));
+                final TextView textView = ((ExpandableTextView) listItem.findViewById(ReplyListItem.contentTextId));
 
                 // bind data to the UI
 
@@ -741,7 +742,7 @@ public class RepliesActivity extends FragmentActivity {
                     @Override
                     public void onRequestFailed(CyanException exception) {
                         Toast.makeText(getActivity(), exception.errorMessage, Toast.LENGTH_SHORT).show();
-                        Button footer = (Button) getActivity().findViewById(LOADING_ID);
+                        Button footer = (Button) listView.findViewById(LOADING_ID);
                         footer.setVisibility(View.GONE);
                     }
 
@@ -756,7 +757,7 @@ public class RepliesActivity extends FragmentActivity {
                             adapter.addItem(r, 0);
                         }
                         adapter.notifyDataSetChanged();
-                        Button footer = (Button) getActivity().findViewById(LOADING_ID);
+                        Button footer = (Button) listView.findViewById(LOADING_ID);
                         footer.setVisibility(View.GONE);
                     }
                 });
@@ -814,7 +815,7 @@ public class RepliesActivity extends FragmentActivity {
             final CommentAdapter2 adapter = ((CommentAdapter2) ((HeaderViewListAdapter)listView.getAdapter()).getWrappedAdapter());
             // the footer is visible once the last visible index reaches the item count
             if (lastVisibleIndex == adapter.getCount()) {
-                Button footer = (Button) getActivity().findViewById(LOADING_ID);
+                Button footer = (Button) listView.findViewById(LOADING_ID);
                 footer.setVisibility(View.VISIBLE);
                 loadMore(adapter);
             }
@@ -928,9 +929,9 @@ public class RepliesActivity extends FragmentActivity {
                 // // parent title
                 final TextView parentTitleTextView = ((ExpandableTextView) listItem.findViewById(TOPIC_TITLE_ID));
                 // // parent comment
-                final TextView parentCommentTextView = ((ExpandableTextView) listItem.findViewById(QUOTE_ID));
+                final TextView parentCommentTextView = ((ExpandableTextView) listItem.findViewById(ReplyListItem.quoteTextId));
                 // // comment text for this comment
-                final TextView textView = ((ExpandableTextView) listItem.findViewById(CONTENT_ID));
+                final TextView textView = ((ExpandableTextView) listItem.findViewById(ReplyListItem.contentTextId));
 
                 // bind data to the UI
 
@@ -974,8 +975,7 @@ public class RepliesActivity extends FragmentActivity {
                         window.showAsDropDown(v, v.getWidth() / 2 - window.getWidth() / 2, -window.getHeight());
                         window.setFocusable(true);
 
-                        // The menu's reply button uses QUOTE_ID, the same id as the quote view in
-                        // list rows.
+                        // The menu's reply button uses QUOTE_ID, the value of ListItem.replyButtonId.
                         Button reply = (Button) menu.findViewById(QUOTE_ID);
                         // The tag is the ReplyRcvComment that bindView set on the content view. It
                         // is read at press time, so a recycled row replies to the comment it shows
@@ -986,6 +986,7 @@ public class RepliesActivity extends FragmentActivity {
                             public void onClick(View v) {
                                 window.dismiss();
                                 Log.e("3", replay + "");
+                                topicId = replay.topic_id;
                                 replyTo(replay.comment_id, replay.passport.nickname, replay.passport.user_id);
 
                             }
@@ -1264,7 +1265,7 @@ public class RepliesActivity extends FragmentActivity {
                     @Override
                     public void onRequestFailed(CyanException exception) {
                         Toast.makeText(getActivity(), exception.errorMessage, Toast.LENGTH_SHORT).show();
-                        Button footer = (Button) getActivity().findViewById(LOADING_ID);
+                        Button footer = (Button) listView.findViewById(LOADING_ID);
                         footer.setVisibility(View.GONE);
                     }
 
@@ -1279,7 +1280,7 @@ public class RepliesActivity extends FragmentActivity {
                             adapter.addItem(r, 0);
                         }
                         adapter.notifyDataSetChanged();
-                        Button footer = (Button) getActivity().findViewById(LOADING_ID);
+                        Button footer = (Button) listView.findViewById(LOADING_ID);
                         footer.setVisibility(View.GONE);
                     }
                 });
@@ -1333,7 +1334,7 @@ public class RepliesActivity extends FragmentActivity {
             final ReplyAdapter adapter = ((ReplyAdapter) ((HeaderViewListAdapter)listView.getAdapter()).getWrappedAdapter());
             // the footer is visible once the last visible index reaches the item count
             if (lastVisibleIndex == adapter.getCount()) {
-                Button footer = (Button) getActivity().findViewById(LOADING_ID);
+                Button footer = (Button) listView.findViewById(LOADING_ID);
                 footer.setVisibility(View.VISIBLE);
                 loadMore(adapter);
             }

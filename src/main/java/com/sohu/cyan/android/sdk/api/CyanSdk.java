@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.sohu.cyan.android.sdk.activity.CyanCommentActivity;
 import com.sohu.cyan.android.sdk.activity.CyanPostCommentActivity;
 import com.sohu.cyan.android.sdk.activity.OAuthActivity;
+import com.sohu.cyan.android.sdk.activity.RepliesActivity;
 import com.sohu.cyan.android.sdk.entity.AccessToken;
 import com.sohu.cyan.android.sdk.entity.AccountInfo;
 import com.sohu.cyan.android.sdk.exception.CyanException;
@@ -352,6 +353,15 @@ public class CyanSdk {
         Intent intent = new Intent(context, CyanCommentActivity.class);
         intent.putExtra("topicSourceId", topicSourceId);
         intent.putExtra("topicTitle", topicTitle);
+        context.startActivity(intent);
+    }
+
+    /**
+     * 打开我的回复页面，page 0 为收到的回复，1 为发出的评论。
+     */
+    public void viewReplies(Context context, int page) {
+        Intent intent = new Intent(context, RepliesActivity.class);
+        intent.putExtra("S|R", page);
         context.startActivity(intent);
     }
 
@@ -889,11 +899,10 @@ public class CyanSdk {
         CyanRequestListener<AccessToken> apiListener = new CyanRequestListener<AccessToken>() {
             @Override
             public void onRequestSucceeded(AccessToken result) {
-                Activity activity = (Activity) context;
                 setAccessToken(result);
 
 
-                SharedPreferences shared = activity.getSharedPreferences("accesstoken", Activity.MODE_PRIVATE);
+                SharedPreferences shared = context.getSharedPreferences("accesstoken", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor ed = shared.edit();
                 ed.putString("access_token", result.access_token);
                 ed.putLong("expired_in", result.expired_in);
