@@ -221,8 +221,9 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
                                     bundle.putLong("user_id", CyanPostCommentActivity.this.userId);
                                     if (CyanPostCommentActivity.anonymous) {
                                         // After an anonymous post, the SDK access token is reset
-                                        // to null.
+                                        // to null and the next post is signed in again.
                                         CyanSdk.getInstance(CyanPostCommentActivity.this).setAccessToken(null);
+                                        CyanPostCommentActivity.anonymous = false;
                                     }
                                     // -1 is RESULT_OK. The caller gets its own launch intent back
                                     // with the comment fields added.
