@@ -1,0 +1,63 @@
+package com.nornenix.ebook.app.bookshelf.model;
+
+import com.nornenix.ebook.app.bean.Book;
+import com.nornenix.ebook.app.bean.BookMark;
+import com.nornenix.ebook.app.bean.CollectBook;
+import com.nornenix.ebook.app.bean.Footprint;
+
+import org.litepal.crud.DataSupport;
+
+import java.util.List;
+
+/**
+ * What the book screens keep: the footprints of the books looked at, bookmarks, and the shelf
+ * as last read.
+ */
+public class BookRepository {
+    private List<CollectBook> shelfBooks;
+
+    /**
+     * Records the book as a footprint; a book looked at again keeps only its newest one.
+     */
+    public void saveBook(Book book) {
+        DataSupport.deleteAll(Footprint.class, "novelId = ?", book.getId());
+        Footprint footprint = new Footprint();
+        footprint.setNovelId(book.getId());
+        footprint.setName(book.getName());
+        footprint.setAuthor(book.getAuthor());
+        footprint.setCategory(book.getCName());
+        footprint.setContent(book.getDesc());
+        footprint.setIcon(book.getImg());
+        footprint.save();
+    }
+
+    /**
+     * Toggles the bookmark of a page: removes it when the page has one, else adds one.
+     */
+    public void saveBookMark(String novelId, String chapterId, String readPage) {
+        String[] page = {"novelId = ? and chapterId = ? and readPage = ?", novelId, chapterId, readPage};
+        if (DataSupport.deleteAll(BookMark.class, page) == 0) {
+            BookMark mark = new BookMark();
+            mark.setNovelId(novelId);
+            mark.setChapterId(chapterId);
+            mark.setReadPage(readPage);
+            mark.setSaveTime(String.valueOf(System.currentTimeMillis()));
+            mark.save();
+        }
+    }
+
+    public CollectBook getCollectBook(String collectId) {
+        return new CollectRepository().findCollectBook(collectId);
+    }
+
+    /**
+     * Reads the shelf again; getShelfBooks gives what was read (null before the first read).
+     */
+    public void refreshShelfBooks() {
+        shelfBooks = new CollectRepository().findAllBooks();
+    }
+
+    public List<CollectBook> getShelfBooks() {
+        return shelfBooks;
+    }
+}
