@@ -16,7 +16,7 @@ import com.nornenix.ebook.app.adapter.rv.RecyclerArrayAdapter;
 import com.nornenix.ebook.app.app.BookImageLoader;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.CollectBook;
-import com.nornenix.ebook.app.db.dao.CollectRepository;
+import com.nornenix.ebook.app.bookshelf.model.CollectRepository;
 import com.nornenix.ebook.app.utils.BookConstants;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.widget.BookImageView;
@@ -200,7 +200,7 @@ public class SearchResultAdapter extends RecyclerArrayAdapter<Book> {
         try {
             CollectBook collect = null;
             if (!TextUtils.isEmpty(id)) {
-                collect = bookRepository.findByCollectId(id);
+                collect = bookRepository.findCollectBook(id);
             } else {
                 collect = bookRepository.find(key,name);
             }

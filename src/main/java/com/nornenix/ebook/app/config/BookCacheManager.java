@@ -12,7 +12,7 @@ import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.CacheBean;
 import com.nornenix.ebook.app.bean.ChapterBean;
 import com.nornenix.ebook.app.bean.CollectBook;
-import com.nornenix.ebook.app.data.repository.CollectRepository;
+import com.nornenix.ebook.app.bookshelf.model.CollectRepository;
 import com.nornenix.ebook.app.net.manager.StoragePaths;
 import com.nornenix.ebook.app.net.utils.GsonDataHelper;
 import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
@@ -177,7 +177,7 @@ public class BookCacheManager {
             try {
                 if (book != null) {
                     bookId = book.getId();
-                    if (store.findBook(bookId) == null) {
+                    if (store.findCollectBook(bookId) == null) {
                         store.addBook(context, book, false);
                         ParamHolder holder = new ParamHolder();
                         holder.setName("refresh_shelf_book");

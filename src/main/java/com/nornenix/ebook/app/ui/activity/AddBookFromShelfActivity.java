@@ -13,7 +13,7 @@ import com.nornenix.ebook.app.adapter.AddBookFormShelfAdapter;
 import com.nornenix.ebook.app.adapter.base.BaseRecyclerAdapter;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.CollectBook;
-import com.nornenix.ebook.app.data.dao.CollectRepository;
+import com.nornenix.ebook.app.bookshelf.model.CollectRepository;
 import com.nornenix.ebook.app.ui.BaseRVActivity;
 import com.nornenix.ebook.app.utils.DebouncedClickListener;
 import com.nornenix.ebook.app.utils.ParamHolder;
@@ -73,7 +73,7 @@ public class AddBookFromShelfActivity extends BaseRVActivity<CollectBook> {
         }
 
         adapter = new AddBookFormShelfAdapter(this);
-        adapter.addAll(collectBookStore.getCollectBooks());
+        adapter.addAll(collectBookStore.findAllBooks());
         adapter.setShelfBooks(selectedBooks);
         initAdapter(recyclerView, adapter, false,false);
         adapter.setOnItemClickListener(this);

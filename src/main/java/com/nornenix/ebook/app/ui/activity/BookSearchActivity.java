@@ -29,7 +29,7 @@ import com.nornenix.ebook.app.app.ServerUrls;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.SearchPlatform;
 import com.nornenix.ebook.app.bean.TopBook;
-import com.nornenix.ebook.app.mvp.model.CollectRepository;
+import com.nornenix.ebook.app.bookshelf.model.CollectRepository;
 import com.nornenix.ebook.app.bookshelf.sync.SearchEngine;
 import com.nornenix.ebook.app.mvp.view.SearchView;
 import com.nornenix.ebook.app.net.manager.HttpHelper;
@@ -201,7 +201,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
                         searchResultAdapter.notifyItemChanged(position);
                         Book book = searchResultAdapter.getItem(position);
 
-                        bookCacheManager.saveBook(this, book, true);
+                        bookCacheManager.addBook(this, book, true);
                         searchResultAdapter.resolveCollectId(book.getId(), book.getName(),
                                 book.getAuthor());
                         searchResultAdapter.notifyItemChanged(position);

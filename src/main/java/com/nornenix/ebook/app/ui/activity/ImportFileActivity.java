@@ -15,7 +15,7 @@ import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.adapter.TabPagerAdapter;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.config.MemoryCache;
-import com.nornenix.ebook.app.data.collect.CollectRepository;
+import com.nornenix.ebook.app.bookshelf.model.CollectRepository;
 import com.nornenix.ebook.app.net.utils.LoadingDialog;
 import com.nornenix.ebook.app.ui.BaseActivity;
 import com.nornenix.ebook.app.ui.bookcity.FilePickerFragment;

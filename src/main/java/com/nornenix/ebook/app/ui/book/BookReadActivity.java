@@ -48,7 +48,7 @@ import com.nornenix.ebook.app.config.AppActions;
 import com.nornenix.ebook.app.config.BookCacheManager;
 import com.nornenix.ebook.app.config.DownloadManager;
 import com.nornenix.ebook.app.config.ImmersiveHelper;
-import com.nornenix.ebook.app.db.dao.CollectRepository;
+import com.nornenix.ebook.app.bookshelf.model.CollectRepository;
 import com.nornenix.ebook.app.listener.ChapterSelectListener;
 import com.nornenix.ebook.app.receiver.BatteryReceiver;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
