@@ -13,7 +13,7 @@ import com.xyz.mobads.sdk.bean.ErrorInfo;
 import com.xyz.mobads.sdk.listener.OnAdInitListener;
 import com.xyz.mobads.sdk.net.AdRequest;
 import com.xyz.mobads.sdk.net.AdResponse;
-import com.xyz.mobads.sdk.util.DeviceUtils;
+import com.nornenix.ebook.app.utils.DeviceAppUtils;
 import com.xyz.mobads.sdk.util.UrlUtils;
 
 import java.util.ArrayList;
@@ -154,7 +154,7 @@ public class AdManager {
      */
     public String getDeviceId() {
         if (TextUtils.isEmpty(this.mDeviceId)) {
-            this.mDeviceId = DeviceUtils.getDeviceId(this.mContext);
+            this.mDeviceId = DeviceAppUtils.getDeviceId(this.mContext);
         }
         return this.mDeviceId;
     }

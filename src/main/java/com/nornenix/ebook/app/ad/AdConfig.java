@@ -116,7 +116,7 @@ public class AdConfig {
     public int getAdPaddingPx() {
         // Reserves 50dp only while the ad switch is on and the network is available. Otherwise it
         // reserves nothing.
-        return isSwitchOn() ? DisplayUtils.dpToPx(50.0F) : 0;
+        return isSwitchOn() ? DisplayUtils.dpToPxRounded(50.0F) : 0;
     }
 
     /**
@@ -381,7 +381,7 @@ public class AdConfig {
     }
 
     public JSONObject getBinfoLast() {
-        return binfoLast1;
+        return binfoLast2;
     }
 
     public boolean isBinfoLast3Enabled() {
@@ -389,7 +389,7 @@ public class AdConfig {
     }
 
     public JSONObject getBinfoLastAlt() {
-        return binfoLast1;
+        return binfoLast3;
     }
 
     public JSONObject getBannerShelf() {

@@ -99,8 +99,8 @@ public class AdNativeItemView extends LinearLayout {
                 } else {
                     adItem = adItems.get(rotateIndex % adItems.size());
                 }
-                String type = adItem.getType();
-                String unitId = adItem.getUnitId();
+                String type = adItem.getAdType();
+                String unitId = adItem.getAdUnitId();
                 if ("swl".equals(type)) {
                     loadSwlAd(unitId, type);
                 } else if ("xl".equals(type)) {

@@ -143,8 +143,8 @@ public class BannerAdManager {
             try {
                 if (!paused) {
                     AdItem adItem = adItems.get(rotateIndex % adItems.size());
-                    String type = adItem.getType();
-                    String unitId = adItem.getUnitId();
+                    String type = adItem.getAdType();
+                    String unitId = adItem.getAdUnitId();
                     if ("swl".equals(type)) {
                         loadBannerAd(adItem);
                     } else if ("xl".equals(type)) {

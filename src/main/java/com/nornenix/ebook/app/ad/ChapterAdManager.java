@@ -99,7 +99,7 @@ public class ChapterAdManager {
 
             try {
                 AdItem item = adItems.get(0);
-                String type = item.getType();
+                String type = item.getAdType();
                 String adUnitId = item.getAdUnitId();
                 if ("swl".equals(type)) {
                     // a new ad view is only created when the chapter or page changed

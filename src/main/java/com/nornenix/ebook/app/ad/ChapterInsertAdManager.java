@@ -65,8 +65,8 @@ public class ChapterInsertAdManager {
     private Runnable loadXuliAdTask = new Runnable() {
         @Override
         public void run() {
-            if (null != adView) {
-                adView.loadAd();
+            if (null != xuliAdView) {
+                xuliAdView.loadAds();
             }
         }
     };
@@ -327,8 +327,8 @@ public class ChapterInsertAdManager {
         }
 
         AdItem adItem = adList.get(0);
-        String adSource = adItem.getSource();
-        String adId = adItem.getAdId();
+        String adSource = adItem.getAdType();
+        String adId = adItem.getAdUnitId();
 
         try {
             if ("swl".equals(adSource)) {

@@ -59,8 +59,8 @@ public class ReadEndAdManager {
                 int index = adIndex % adList.size();
 
                 AdItem adItem = adList.get(index);
-                String adSource = adItem.getSource();
-                String adId = adItem.getAdId();
+                String adSource = adItem.getAdType();
+                String adId = adItem.getAdUnitId();
                 if ("swl".equals(adSource)) {
                     showSwlScreenAd(adItem);
                 } else if ("xl".equals(adSource)) {

@@ -55,7 +55,7 @@ public class ShelfAdRotator {
                     int i = currentIndex;
                     int size = adItems.size();
                     AdItem adItem = adItems.get(i % size);
-                    String type = adItem.getType();
+                    String type = adItem.getAdType();
                     String adUnitId = adItem.getAdUnitId();
                     if ("swl".equals(type)) {
                         loadSwlAd(adUnitId, type);
@@ -289,7 +289,7 @@ public class ShelfAdRotator {
             try {
                 if (adsDisabled) {
                     ParamHolder paramHolder = new ParamHolder();
-                    paramHolder.setValue(BookConstants.AD_CLICK_EVENT);
+                    paramHolder.setName(BookConstants.AD_CLICK_EVENT);
                     EventBus.getDefault().post(paramHolder);
                     return;
                 }
@@ -341,7 +341,7 @@ public class ShelfAdRotator {
         try {
             if (adsDisabled) {
                 ParamHolder paramHolder = new ParamHolder();
-                paramHolder.setValue(BookConstants.AD_CLICK_EVENT);
+                paramHolder.setName(BookConstants.AD_CLICK_EVENT);
                 EventBus.getDefault().post(paramHolder);
                 return;
             }

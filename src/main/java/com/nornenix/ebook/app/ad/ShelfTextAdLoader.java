@@ -89,7 +89,7 @@ public class ShelfTextAdLoader {
         }
         try {
             AdItem item = adItems.get(0);
-            String type = item.getType();
+            String type = item.getAdType();
             String adUnitId = item.getAdUnitId();
             if ("swl".equals(type)) {
                 textAd = new AdTextView(this.activity, adUnitId);

@@ -2,6 +2,8 @@ package com.nornenix.ebook.app.ad;
 
 import org.greenrobot.eventbus.EventBus;
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -63,8 +65,8 @@ public class SplashAdManager {
             try {
                 int index = adIndex % adList.size();
                 AdItem adItem = adList.get(index);
-                String adSource = adItem.getSource();
-                String adId = adItem.getAdId();
+                String adSource = adItem.getAdType();
+                String adId = adItem.getAdUnitId();
                 if ("swl".equals(adSource)) {
                     splashAdView = new AdSplashView(activity, adItem, splashIntervalMillis);
                     splashAdView.loadAd();
@@ -151,8 +153,8 @@ public class SplashAdManager {
 
                 // Only the first "gleins" entry's id is used for preloading.
                 for (AdItem item : adList) {
-                    if ("gleins".equals(item.getSource())) {
-                        interstitialUnitId = item.getAdId();
+                    if ("gleins".equals(item.getAdType())) {
+                        interstitialUnitId = item.getAdUnitId();
                         break;
                     }
                 }
@@ -255,5 +257,51 @@ public class SplashAdManager {
 
     public View getSplashView() {
         return splashView;
+    }
+
+    /**
+     * Registered when the app starts: when its last started activity stops, the app is in the
+     * background (the time is kept, a "gleins" interstitial preloaded); when one starts again, it
+     * is back in the foreground.
+     */
+    public static class ForegroundWatcher implements Application.ActivityLifecycleCallbacks {
+        private int started;
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            if (started++ == 0 && instance != null) {
+                instance.onForeground(activity);
+            }
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            if (--started == 0) {
+                SplashAdManager manager = getInstance();
+                manager.lastPauseTime = System.currentTimeMillis();
+                manager.pendingSplash = true;
+                manager.preloadInterstitial(activity);
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
     }
 }

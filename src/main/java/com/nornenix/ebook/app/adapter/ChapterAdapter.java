@@ -74,7 +74,7 @@ public class ChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
         reloadTip = ResourceUtils.getString(context, R.string.tips_reload_txt);
         horizontalPadding = DisplayUtils.dpToPx(15.0f);
         extraHeight = DisplayUtils.dpToPx(30.0f);
-        adHeight = AdConfig.getInstance().getChapterAdHeight();
+        adHeight = AdConfig.getInstance().getAdPaddingPx();
     }
 
     @Override
@@ -87,10 +87,10 @@ public class ChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
 
     public void destroyAds() {
         if (chapterAdController != null) {
-            chapterAdController.destroy();
+            chapterAdController.release();
         }
         if (fallbackAdController != null) {
-            fallbackAdController.destroy();
+            fallbackAdController.clear();
         }
     }
 
@@ -145,27 +145,27 @@ public class ChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
                             if (curHeight > ChapterAdapter.LARGE_AD_MIN_HEIGHT) {
                                 // The insert ad takes priority. If it is enabled but its config is
                                 // null, nothing is shown and the chapter ad is not tried.
-                                if (AdConfig.getInstance().isChapterInsertAdEnabled()) {
-                                    JSONObject jSONObject = AdConfig.getInstance().getChapterInsertAdConfig();
+                                if (AdConfig.getInstance().isInsertRectEnabled()) {
+                                    JSONObject jSONObject = AdConfig.getInstance().getInsertRect();
                                     if (jSONObject != null) {
-                                        chapterAdController.showAd(adLayoutView, activity, jSONObject, bookChapter, curWidth, curHeight);
-                                        if (AdConfig.getInstance().isCloseButtonShown(jSONObject)) {
+                                        chapterAdController.showChapterAd(adLayoutView, activity, jSONObject, bookChapter, curWidth, curHeight);
+                                        if (AdConfig.getInstance().isClosed(jSONObject)) {
                                             closeButton.setVisibility(View.VISIBLE);
                                         }
                                     }
-                                } else if (AdConfig.getInstance().isChapterAdEnabled()) {
-                                    JSONObject jSONObject2 = AdConfig.getInstance().getChapterAdConfig();
+                                } else if (AdConfig.getInstance().isTextLinkEnabled()) {
+                                    JSONObject jSONObject2 = AdConfig.getInstance().getTextLink();
                                     if (jSONObject2 != null) {
                                         // Gravity 1 is CENTER_HORIZONTAL.
                                         adLayoutView.setGravity(1);
-                                        fallbackAdController.showAd(adLayoutView, activity, jSONObject2, bookChapter, curHeight);
+                                        fallbackAdController.showChapterAd(adLayoutView, activity, jSONObject2, bookChapter, curHeight);
                                     }
                                 }
                             } else if (ChapterAdapter.SMALL_AD_MIN_HEIGHT < curHeight & curHeight < ChapterAdapter.LARGE_AD_MIN_HEIGHT) {
-                                if (AdConfig.getInstance().isChapterAdEnabled()) {
-                                    JSONObject jSONObject2 = AdConfig.getInstance().getChapterAdConfig();
+                                if (AdConfig.getInstance().isTextLinkEnabled()) {
+                                    JSONObject jSONObject2 = AdConfig.getInstance().getTextLink();
                                     if (jSONObject2 != null) {
-                                        fallbackAdController.showAd(adLayoutView, activity, jSONObject2, bookChapter, curHeight);
+                                        fallbackAdController.showChapterAd(adLayoutView, activity, jSONObject2, bookChapter, curHeight);
                                     }
                                 }
                             } else {

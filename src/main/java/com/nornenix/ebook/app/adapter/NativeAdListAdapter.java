@@ -31,21 +31,21 @@ public class NativeAdListAdapter extends RecyclerArrayAdapter<Book> {
             View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_simple_book_list_view, viewGroup, false);
             // The field keeps only the most recently created ad view, so pauseAd, resumeAd and
             // destroyAd act on that one cell alone.
-            adView = new AdNativeItemView(getContext(), AdConfig.getInstance().getNativeAdConfigFirst(), inflate);
+            adView = new AdNativeItemView(getContext(), AdConfig.getInstance().getBinfoLast1(), inflate);
             adView.setPlay(false);
             return new ArrayViewHolder<Book>(adView) {
             };
 
         } else if (2 == viewType) {
             View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_simple_book_list_view, viewGroup, false);
-            adView = new AdNativeItemView(getContext(), AdConfig.getInstance().getNativeAdConfigSecond(), inflate);
+            adView = new AdNativeItemView(getContext(), AdConfig.getInstance().getBinfoLast(), inflate);
             adView.setPlay(false);
             return new ArrayViewHolder<Book>(adView) {
             };
         } else {
             // Every view type other than 1 or 2 uses the third config, including 3.
             View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_simple_book_list_view, viewGroup, false);
-            adView = new AdNativeItemView(getContext(), AdConfig.getInstance().getNativeAdConfigThird(), inflate);
+            adView = new AdNativeItemView(getContext(), AdConfig.getInstance().getBinfoLastAlt(), inflate);
             adView.setPlay(false);
             return new ArrayViewHolder<Book>(adView) {
             };

@@ -2,6 +2,8 @@ package com.nornenix.ebook.app.app;
 
 import android.app.Application;
 
+import com.nornenix.ebook.app.ad.SplashAdManager;
+import com.nornenix.ebook.app.ad.xuli.XuLiAdManager;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
 
 /**
@@ -19,5 +21,7 @@ public class AppContext extends Application {
         super.onCreate();
         instance = this;
         new SampleApplicationLike(this);
+        registerActivityLifecycleCallbacks(new SplashAdManager.ForegroundWatcher());
+        XuLiAdManager.getInstance().flushPendingReports();
     }
 }

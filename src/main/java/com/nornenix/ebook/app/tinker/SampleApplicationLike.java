@@ -5,6 +5,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
 
 import com.nornenix.ebook.app.utils.PreferenceHelper;
+import com.xyz.mobads.sdk.AdManager;
 
 /**
  * The app client: app-wide state that screens share (night mode, the last book-list sync).
@@ -35,6 +36,11 @@ public class SampleApplicationLike {
 
     public void setNight(boolean night) {
         PreferenceHelper.getInstance().putBoolean("nightMode", night);
+    }
+
+    /** Registers the app with the SWL ad SDK at the ad config's SDK host. */
+    public void initSwlAd(String host) {
+        AdManager.getInstance().setAppSid(application, host, "YOUR_SWL_APP_ID", "YOUR_SWL_APP_KEY");
     }
 
     /** Applies the day or night theme to a screen. */

@@ -14,7 +14,7 @@ import com.xyz.mobads.sdk.bean.ErrorInfo;
 import com.xyz.mobads.sdk.imageloader.BqImageLoader;
 import com.xyz.mobads.sdk.listener.OnSplashAdListener;
 import com.xyz.mobads.sdk.ui.view.BqCloseView;
-import com.xyz.mobads.sdk.util.BanneCConfig;
+import com.nornenix.ebook.app.utils.DisplayUtils;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public class AdInsertScreenView extends RelativeLayout implements View.OnClickLi
     public AdInsertScreenView(Context context, AdBean mAdBean, long displayTime) {
         super(context);
         this.mAdType = mAdBean.getAdType();
-        this.mZoneid = mAdBean.getZoneId();
+        this.mZoneid = mAdBean.getAdUnitId();
         this.displayTime = displayTime;
         init();
     }
@@ -78,7 +78,7 @@ public class AdInsertScreenView extends RelativeLayout implements View.OnClickLi
         });
         LayoutParams coParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         coParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        int b = BanneCConfig.dp2px(getContext(), 23.0f);
+        int b = DisplayUtils.dpToPxRounded(23.0f);
         mCloseView = new BqCloseView(getContext(), b);
         addView(mCloseView, coParams);
         mCloseView.setOnClickListener(this);

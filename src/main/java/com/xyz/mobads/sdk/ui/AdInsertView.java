@@ -16,7 +16,7 @@ import com.xyz.mobads.sdk.listener.OnAdViewListener;
 import com.xyz.mobads.sdk.listener.OnItemSlideOnclickListenner;
 import com.xyz.mobads.sdk.ui.view.BqCloseView;
 import com.xyz.mobads.sdk.ui.view.BqNoScrollViewPager;
-import com.xyz.mobads.sdk.util.BanneCConfig;
+import com.nornenix.ebook.app.utils.DisplayUtils;
 
 import java.util.List;
 
@@ -43,7 +43,7 @@ public class AdInsertView extends RelativeLayout implements View.OnClickListener
     public AdInsertView(Context context, AdBean mAdBean, long displayTime, boolean isShowClose) {
         super(context);
         this.mAdBean = mAdBean;
-        mZoneid = mAdBean.getZoneId();
+        mZoneid = mAdBean.getAdUnitId();
         this.displayTime = displayTime;
         this.isShowClose = isShowClose;
         init();
@@ -69,7 +69,7 @@ public class AdInsertView extends RelativeLayout implements View.OnClickListener
             if (isShowClose) {
                 LayoutParams coParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 coParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                int b = BanneCConfig.dp2px(getContext(), 22.0f);
+                int b = DisplayUtils.dpToPxRounded(22.0f);
                 mCloseView = new BqCloseView(getContext(), b);
                 // The button stays hidden until at least one ad has been set.
                 mCloseView.setVisibility(INVISIBLE);

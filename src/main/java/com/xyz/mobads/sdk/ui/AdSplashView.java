@@ -59,7 +59,7 @@ public class AdSplashView extends RelativeLayout implements View.OnClickListener
         super(context);
 
         this.mAdType = adItem.getAdType();
-        this.mZoneid = adItem.getZoneId();
+        this.mZoneid = adItem.getAdUnitId();
         this.displayTime = displayTime;
 
         init(isSkipView);

@@ -12,7 +12,7 @@ import android.view.Gravity;
 import android.view.View;
 
 import com.xyz.mobads.sdk.AdManager;
-import com.xyz.mobads.sdk.util.DensityUtil;
+import com.nornenix.ebook.app.utils.DisplayUtils;
 import com.xyz.mobads.sdk.bean.BqAdView;
 import com.xyz.mobads.sdk.bean.ErrorInfo;
 import com.xyz.mobads.sdk.listener.OnAdViewListener;
@@ -69,9 +69,9 @@ public class AdTextView extends AppCompatTextView {
             setTextColor(Color.parseColor("#12B7F5"));
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             // dip5 holds 10dp (horizontal padding) and dip2 holds 5dp (vertical).
-            int dip5 = (int) DensityUtil.dip2px(getContext(), 10);
+            int dip5 = DisplayUtils.dpToPxRounded(10);
 
-            int dip2 = (int) DensityUtil.dip2px(getContext(), 5);
+            int dip2 = DisplayUtils.dpToPxRounded(5);
             setPadding(dip5, dip2, dip5, dip2);
         }catch (Exception e){
             e.printStackTrace();

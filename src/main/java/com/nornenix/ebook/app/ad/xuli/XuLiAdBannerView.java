@@ -39,7 +39,7 @@ public class XuLiAdBannerView extends RelativeLayout implements View.OnClickList
     public XuLiAdBannerView(Context context, AdItem slotInfo, long timeMillis, boolean showCloseButton) {
         super(context);
         this.slotInfo = slotInfo;
-        this.appId = slotInfo.getAppId();
+        this.appId = slotInfo.getAdUnitId();
         this.timeMillis = timeMillis;
         this.showCloseButton = showCloseButton;
         this.initViews();
@@ -68,7 +68,7 @@ public class XuLiAdBannerView extends RelativeLayout implements View.OnClickList
             try {
                 RelativeLayout.LayoutParams closeParma = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 closeParma.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                int model = com.xyz.mobads.sdk.b.b_2.b(this.getContext(), 22.0F);
+                int model = com.nornenix.ebook.app.utils.DisplayUtils.dpToPxRounded(22.0F);
                 closeView = new BqCloseView(this.getContext(), model);
                 // Hidden until a non-empty list is bound, so it cannot be pressed before anything
                 // shows.

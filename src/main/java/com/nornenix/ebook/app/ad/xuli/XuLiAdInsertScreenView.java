@@ -30,8 +30,8 @@ public class XuLiAdInsertScreenView extends RelativeLayout implements View.OnCli
      */
     public XuLiAdInsertScreenView(Context context, AdItem slotInfo, long timeMillis) {
         super(context);
-        this.posId = slotInfo.getPosId();
-        this.appId = slotInfo.getAppId();
+        this.posId = slotInfo.getAdType();
+        this.appId = slotInfo.getAdUnitId();
         this.timeMillis = timeMillis;
         this.initViews();
     }

@@ -1,6 +1,8 @@
 package com.nornenix.ebook.app.ad.xuli;
 
 import android.content.Context;
+import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -35,7 +37,7 @@ public class XuLiAdInsertView extends RelativeLayout implements View.OnClickList
     public XuLiAdInsertView(Context context, AdItem slotInfo, long timeMillis, boolean showCloseButton) {
         super(context);
         this.slotInfo = slotInfo;
-        this.appId = slotInfo.getAppId();
+        this.appId = slotInfo.getAdUnitId();
         this.timeMillis = timeMillis;
         this.showCloseButton = showCloseButton;
         this.initViews();
@@ -59,7 +61,7 @@ public class XuLiAdInsertView extends RelativeLayout implements View.OnClickList
             if (this.showCloseButton) {
                 RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                int model = com.xyz.mobads.sdk.b.b_2.b(this.getContext(), 22.0F);
+                int model = com.nornenix.ebook.app.utils.DisplayUtils.dpToPxRounded(22.0F);
                 closeView = new BqCloseView(this.getContext(), model);
                 // Hidden until ads are bound.
                 closeView.setVisibility(View.INVISIBLE);
@@ -106,6 +108,29 @@ public class XuLiAdInsertView extends RelativeLayout implements View.OnClickList
                 adViewListener.onFailure(new ErrorInfo(-10002, "\u5e7f\u544a\u4fe1\u606f\u8fd4\u56de\u9519\u8bef"));
             }
         }
+    }
+
+    /**
+     * 加载广告
+     */
+    public void loadAds() {
+        if (TextUtils.isEmpty(appId)) {
+            if (adViewListener != null) {
+                adViewListener.onFailure(new ErrorInfo(-100, "appId\u4e3a\u7a7a"));
+            }
+            return;
+        }
+        new AsyncTask<Void, Void, List<BqAdView>>() {
+            @Override
+            protected List<BqAdView> doInBackground(Void... voids) {
+                return XuLiAdManager.getInstance().getAdList(appId);
+            }
+
+            @Override
+            protected void onPostExecute(List<BqAdView> list) {
+                setAdView(list);
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.nornenix.ebook.app.config.AppSettings;
 import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
 import com.nornenix.ebook.app.utils.DeviceAppUtils;
@@ -69,7 +70,7 @@ public class XuLiAdManager {
                     PreferenceHelper.getInstance().putString("SP_XULI_UNISTR_VALUE_KEY",uniStr);
                 }
                 token = ResourceUtils.hash(appId + "#" + secretKey + "#" +time);
-                String url = "http://api.xuli.com/?action=" + action
+                String url = AppSettings.getInstance().host("http://api.xuli.com") + "/?action=" + action
                         + "&opt=" + "reportAdData"
                         + "&devid=" + devId
                         + "&appid=" + appId
@@ -140,7 +141,7 @@ public class XuLiAdManager {
             PreferenceHelper.getInstance().putString("SP_XULI_UNISTR_VALUE_KEY",uniStr);
         }
         token = ResourceUtils.hash(appId + "#" + secretKey + "#" +time);
-        String url = "http://api.xuli.com/?action=" + action
+        String url = AppSettings.getInstance().host("http://api.xuli.com") + "/?action=" + action
                 + "&opt=" + opt
                 + "&devid=" + devId
                 + "&appid=" + appId

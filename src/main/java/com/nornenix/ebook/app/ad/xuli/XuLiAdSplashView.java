@@ -55,8 +55,8 @@ public class XuLiAdSplashView extends RelativeLayout implements View.OnClickList
      */
     public XuLiAdSplashView(Context context, AdItem slotInfo, long countdownMillis, boolean showProgressView) {
         super(context);
-        this.posId = slotInfo.getPosId();
-        this.appId = slotInfo.getAppId();
+        this.posId = slotInfo.getAdType();
+        this.appId = slotInfo.getAdUnitId();
         this.countdownMillis = countdownMillis;
         this.initViews(showProgressView);
     }

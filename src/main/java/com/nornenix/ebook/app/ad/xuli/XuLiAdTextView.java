@@ -14,7 +14,7 @@ import android.view.View;
 import com.xyz.mobads.sdk.bean.BqAdView;
 import com.xyz.mobads.sdk.bean.ErrorInfo;
 import com.xyz.mobads.sdk.listener.OnAdViewListener;
-import com.xyz.mobads.sdk.utils.DensityUtils;
+import com.nornenix.ebook.app.utils.DisplayUtils;
 
 import java.util.List;
 
@@ -40,8 +40,8 @@ public class XuLiAdTextView extends AppCompatTextView{
         try {
             setTextColor(Color.parseColor("#12B7F5"));
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-            int padding_hor = (int) DensityUtils.dpToPx(getContext(), 10f);
-            int padding_vec = (int) DensityUtils.dpToPx(getContext(), 5f);
+            int padding_hor = DisplayUtils.dpToPxRounded(10f);
+            int padding_vec = DisplayUtils.dpToPxRounded(5f);
             setPadding(padding_hor, padding_vec, padding_hor, padding_vec);
         } catch (Exception e) {
             e.printStackTrace();

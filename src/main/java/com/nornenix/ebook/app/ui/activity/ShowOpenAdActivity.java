@@ -48,7 +48,6 @@ public class ShowOpenAdActivity extends NoBackBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        finish();
         // Fullscreen, orientation and night mode are set before super.onCreate and setContentView
         // so the first layout already uses them.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

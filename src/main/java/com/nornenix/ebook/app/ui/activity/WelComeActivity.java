@@ -336,7 +336,7 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
             List<AdItem> adList = AdConfig.getInstance().parseAdList(openAdConfig);
             if (adList != null && adList.size() > 0) {
                 for (AdItem pl : adList) {
-                    if ("gleins".equals(pl.getSource())) {
+                    if ("gleins".equals(pl.getAdType())) {
                         // Only the first "gleins" entry is removed. The break right after the
                         // removal keeps the for-each from hitting a
                         // ConcurrentModificationException.
@@ -356,8 +356,8 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
                 int random = new Random().nextInt(adList.size());
                 AdItem adPosition = adList.get(random);
                 if (adPosition != null) {
-                    String ponit = adPosition.getSource();
-                    String unitId = adPosition.getUnitId();
+                    String ponit = adPosition.getAdType();
+                    String unitId = adPosition.getAdUnitId();
                     // "swl" and "xl" sources get their own splash views, which are added to
                     // adLayout only in onSuccess. Any other source is treated as a native express
                     // unit. Only that native path schedules the 5-second timeout; the splash views

@@ -226,7 +226,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                     slidePageView.setPadding(DisplayUtils.dpToPxRounded(15.0F), 0, DisplayUtils.dpToPxRounded(15.0F), 0);
                     adViewLayout.setVisibility(View.GONE);
                     pageFactory.setAdEnabled(false);
-                    adEnabled = AdConfig.getInstance().isBannerEnabled();
+                    adEnabled = AdConfig.getInstance().isBannerBottomEnabled();
                     screenHeight = screenHeight + adPadding;
                     // Both divisions are int before the float assignment. Example: width 1000
                     // gives topZone 333, not 333.33.
@@ -290,10 +290,10 @@ public class BookReadActivity extends NoBackBaseActivity {
 
     private PageView pageView;
 
-    private boolean adEnabled = AdConfig.getInstance().isBannerEnabled();
+    private boolean adEnabled = AdConfig.getInstance().isBannerBottomEnabled();
     private int TOOLBAR_CONTENT_SIDE_PADDING = DisplayUtils.dpToPxRounded(15.0F);
     private int TOOLBAR_CONTENT_HEIGHT = DisplayUtils.dpToPxRounded(30.0F);
-    private int adPadding = AdConfig.getInstance().getBannerHeight();
+    private int adPadding = AdConfig.getInstance().getAdPaddingPx();
     private BatteryReceiver batteryReceiver;
     /**
      * -1 means no page type is saved. toggleAutoRead fills it and stopAutoRead restores it and
@@ -1429,7 +1429,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             return;
         }
         this.pageFactory.setAdEnabled(true);
-        JSONObject conf = AdConfig.getInstance().getBannerConfig();
+        JSONObject conf = AdConfig.getInstance().getBannerBottom();
         // A null banner config leaves the layout unchanged, but the presenter still has ads
         // enabled from the line above.
         if (conf != null) {

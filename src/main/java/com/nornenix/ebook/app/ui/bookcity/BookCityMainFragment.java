@@ -418,14 +418,14 @@ public class BookCityMainFragment
           // than "ad", "book" and "booklist" are ignored.
           AdItem book = bannerItems.get(position);
           if (book != null) {
-            String category = book.getType();
+            String category = book.getAdType();
             if ("ad".equals(category)) {
-              ResourceUtils.openInBrowser(getActivity(), book.getTarget());
+              ResourceUtils.openInBrowser(getActivity(), book.getAdUnitId());
             }
             else if ("book".equals(category)) {
               // The detail screen receives a Book carrying only the target id.
               Book bookItem = new Book();
-              bookItem.setId(book.getTarget());
+              bookItem.setId(book.getAdUnitId());
 
               Intent intent = new Intent(getActivity(), BookDetailActivity.class);
               intent.putExtra("book", bookItem);
@@ -435,7 +435,7 @@ public class BookCityMainFragment
             else if ("booklist".equals(category)) {
               Intent intent = new Intent(getActivity(), BookListDetailActivity.class);
               BookElement bookElement = new BookElement();
-              bookElement.setListId(book.getTarget());
+              bookElement.setListId(book.getAdUnitId());
               intent.putExtra("bookElement", bookElement);
               AppNavigator.getInstance().startActivity(getActivity(), intent);
             }
@@ -500,7 +500,7 @@ public class BookCityMainFragment
     getView().findViewById(R.id.item_book_city_tab_hot_txt).setOnClickListener(tabClickListener);
     getView().findViewById(R.id.item_book_city_tab_over_txt).setOnClickListener(tabClickListener);
 
-    if (AdConfig.getInstance().isHomeListAdEnabled()) {
+    if (AdConfig.getInstance().isBannerHome2Enabled()) {
       adBook = new Book();
       adBook.setCategoryType(6);
     }
@@ -605,8 +605,8 @@ public class BookCityMainFragment
   }
 
   private void showFeedAd() {
-    if (AdConfig.getInstance().isHomeBannerAdEnabled()) {
-      JSONObject adConfig = AdConfig.getInstance().getHomeBannerAdConfig();
+    if (AdConfig.getInstance().isBannerHomeEnabled()) {
+      JSONObject adConfig = AdConfig.getInstance().getBannerHome();
       if (adConfig != null) {
         if (adHelper == null) {
           adHelper = new BannerAdManager();
@@ -616,7 +616,7 @@ public class BookCityMainFragment
         if (adHelper.setup(adView, getActivity(), adConfig, adStateListener)) {
           adView.setLayoutParams(new LinearLayout.LayoutParams(
               LinearLayout.LayoutParams.MATCH_PARENT,
-              AdConfig.getInstance().getBannerAdHeight()));
+              AdConfig.getInstance().getAdPaddingPx()));
           adView.setVisibility(View.VISIBLE);
         }
       }
@@ -632,19 +632,19 @@ public class BookCityMainFragment
     // Native ad slots are added only when the adapter is empty, up to three, one per enabled
     // setting. Each slot is a Book carrying just an id constant.
     if (nativeAdCount == 0) {
-      if (AdConfig.getInstance().isNativeAdFirstEnabled()) {
+      if (AdConfig.getInstance().isBinfoLast1Enabled()) {
         Book book = new Book();
         book.setId(BookConstants.NATIVE_AD_FIRST_ID);
         nativeAdAdapter.add(book);
       }
 
-      if (AdConfig.getInstance().isNativeAdSecondEnabled()) {
+      if (AdConfig.getInstance().isBinfoLast2Enabled()) {
         Book book = new Book();
         book.setId(BookConstants.NATIVE_AD_SECOND_ID);
         nativeAdAdapter.add(book);
       }
 
-      if (AdConfig.getInstance().isNativeAdThirdEnabled()) {
+      if (AdConfig.getInstance().isBinfoLast3Enabled()) {
         Book book = new Book();
         book.setId(BookConstants.NATIVE_AD_THIRD_ID);
         nativeAdAdapter.add(book);
@@ -875,7 +875,7 @@ public class BookCityMainFragment
       for (AdItem adItem : bannerItems) {
         // One empty title per image keeps the title and image lists the same length.
         titles.add("");
-        images.add(adItem.getImage());
+        images.add(adItem.getSecondaryAdId());
       }
       //设置图片加载器
       banner.a(new BannerImageLoader());

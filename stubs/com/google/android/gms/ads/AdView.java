@@ -1,0 +1,17 @@
+/* Stand-in for Google Mobile Ads (com.google.android.gms.ads): no ad network; a load shows a plain placeholder and tells the listener as a real load would. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+/** A banner ad. */
+public class AdView extends PlaceholderAdView {
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+}
