@@ -5,10 +5,12 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
 
 import com.nornenix.ebook.app.utils.PreferenceHelper;
+import com.sohu.cyan.android.sdk.api.Config;
+import com.sohu.cyan.android.sdk.api.CyanSdk;
 
 /**
- * The app client: app-wide state that screens share (night mode, the last book-list sync).
- * Created by the Application when the app starts.
+ * The app client: app-wide state that screens share (night mode, the last book-list sync, the
+ * comment SDK). Created by the Application when the app starts.
  */
 public class SampleApplicationLike {
     private static SampleApplicationLike appClient;
@@ -16,9 +18,19 @@ public class SampleApplicationLike {
     /** When my book lists were last synced (ms). */
     public long bookListSyncTime;
 
+    /** The comment service's app credentials (placeholders: the service is answered by a stand-in). */
+    private static final String CYAN_APP_ID = "YOUR_CYAN_APP_ID";
+    private static final String CYAN_APP_KEY = "YOUR_CYAN_APP_KEY";
+    private static final String CYAN_REDIRECT_URL = "http://changyan.sohu.com/oauth/callback";
+
     public SampleApplicationLike(Application application) {
         this.application = application;
         appClient = this;
+        CyanSdk.register(application, CYAN_APP_ID, CYAN_APP_KEY, CYAN_REDIRECT_URL, new Config());
+    }
+
+    public CyanSdk getCyanSdk() {
+        return CyanSdk.getInstance(application);
     }
 
     public static SampleApplicationLike getAppClient() {
