@@ -28,7 +28,7 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         return view;
     }
 
-    public View getView(int id) {
+    public <T extends View> T getView(int id) {
         return  findCachedView(id);
     }
 
