@@ -1,5 +1,6 @@
 package com.nornenix.ebook.app.ad;
 
+import org.greenrobot.eventbus.EventBus;
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -13,7 +14,7 @@ import com.nornenix.ebook.app.utils.BookConstants;
 import com.nornenix.ebook.app.utils.DisplayUtils;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ResourceUtils;
-import com.nornenix.ebook.app.utils.format.TimeFormatter;
+import com.nornenix.ebook.app.utils.time.TimeFormatter;
 import com.nornenix.ebook.app.widget.BookImageView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -289,7 +290,7 @@ public class ShelfAdRotator {
                 if (adsDisabled) {
                     ParamHolder paramHolder = new ParamHolder();
                     paramHolder.setValue(BookConstants.AD_CLICK_EVENT);
-                    org.greenrobot.eventbus.c.a().c(paramHolder);
+                    EventBus.getDefault().post(paramHolder);
                     return;
                 }
 
@@ -312,7 +313,7 @@ public class ShelfAdRotator {
     }
 
     private void downloadApk(String url, String name) {
-        HttpHelper.newDownloader(context).url(url).fileName(name).showNotification(true).autoInstall(true).start(new DownloadListener() {
+        HttpHelper.newDownloader(context).setUrl(url).setFileName(name).setNotify(true).setInstallApk(true).start(new DownloadListener() {
             @Override
             public void onStart() {
 
@@ -324,7 +325,7 @@ public class ShelfAdRotator {
             }
 
             @Override
-            public void onFailure(Exception e, String url) {
+            public void onError(Exception e, String url) {
 
             }
 
@@ -341,7 +342,7 @@ public class ShelfAdRotator {
             if (adsDisabled) {
                 ParamHolder paramHolder = new ParamHolder();
                 paramHolder.setValue(BookConstants.AD_CLICK_EVENT);
-                org.greenrobot.eventbus.c.a().c(paramHolder);
+                EventBus.getDefault().post(paramHolder);
                 return;
             }
 

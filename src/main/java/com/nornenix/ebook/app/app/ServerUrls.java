@@ -9,7 +9,8 @@ import com.nornenix.ebook.app.utils.DeviceAppUtils;
 
 /**
  * Most endpoints are built on getBaseUrl(), so changing the host moves them all. The exceptions
- * are getUrlSourceUrl, getSettingUrl, getVersionUrl and getBaiduSearchUrl, which use fixed hosts,
+ * are getUrlSourceUrl, getSettingUrl, getVersionUrl and getBaiduSearchUrl, which use fixed hosts
+ * (each overridable through AppSettings.host),
  * and getPromoUrl and getReportUrl, which prefer ad-config hosts.
  */
 public class ServerUrls {
@@ -23,7 +24,7 @@ public class ServerUrls {
         String url;
         // The mode is read on each call, so a url built before a mode switch points at the other
         // gender's page.
-        if(BookshelfManager.getInstance().isMaleMode()){
+        if(BookshelfManager.getInstance().isMaleSelected()){
             url = "/mantuijian.html";
         }else {
             url = "/ladytuijian.html";
@@ -93,7 +94,7 @@ public class ServerUrls {
 
     public static String getShudanListUrl(String sex, String filterOrder) {
         String url;
-        if(BookshelfManager.getInstance().isMaleMode()){
+        if(BookshelfManager.getInstance().isMaleSelected()){
             url = "/shudan/man/all/" + sex + "/" + filterOrder + ".html";
         }else{
             url = "/shudan/lady/all/" + sex + "/" + filterOrder + ".html";
@@ -107,7 +108,7 @@ public class ServerUrls {
         // "1", bookFile "a.txt" and bookId "3" give "/UrlSource/1/atxt/3". The host's dots survive
         // because the host is prepended afterwards.
         url = url.replace(".","");
-        String server = "https://api.novelhost.example";
+        String server = AppSettings.getInstance().host("https://api.novelhost.example");
         return server+url+"/index.html";
     }
 
@@ -119,9 +120,9 @@ public class ServerUrls {
     }
 
     public static String getSettingUrl() {
-        String res_url = "https://sdk.novelhost.example/v4/gudianbiquge/sdk/android_setting_man.html";
-        if(!BookshelfManager.getInstance().isMaleMode()){
-            res_url = "https://sdk.novelhost.example/v4/gudianbiquge/sdk/android_setting_lady.html";
+        String res_url = AppSettings.getInstance().host("https://sdk.novelhost.example") + "/v4/gudianbiquge/sdk/android_setting_man.html";
+        if(!BookshelfManager.getInstance().isMaleSelected()){
+            res_url = AppSettings.getInstance().host("https://sdk.novelhost.example") + "/v4/gudianbiquge/sdk/android_setting_lady.html";
         }
         return res_url;
     }
@@ -140,7 +141,7 @@ public class ServerUrls {
     }
 
     public static String getVersionUrl() {
-        return  "https://update.novelhost.example/v4/gudianbiquge/version.html";
+        return  AppSettings.getInstance().host("https://update.novelhost.example") + "/v4/gudianbiquge/version.html";
     }
 
     public static String getBookDirUrl(String bookId) {
@@ -155,13 +156,13 @@ public class ServerUrls {
      * The query values are inserted raw and must be encoded by the caller.
      */
     public static String getBaiduSearchUrl(String w, String p, String loc) {
-        return "http://zhannei.baidu.com/cse/search?q=" + w + "&p=" + p + "&s=" + loc;
+        return AppSettings.getInstance().host("http://zhannei.baidu.com") + "/cse/search?q=" + w + "&p=" + p + "&s=" + loc;
     }
 
     public static String getPromoUrl() {
         // The version code puts each app version on its own page path. Version 42, for example,
         // yields ".../42/ktbding.html".
-        int versionCode = DeviceAppUtils.getVersionCode(AppContext.getContext());
+        int versionCode = DeviceAppUtils.getVersionCode(AppContext.getInstance());
         String server;
         if (!TextUtils.isEmpty(AdConfig.getInstance().bdingHost)) {
             server = AdConfig.getInstance().bdingHost;
@@ -196,7 +197,7 @@ public class ServerUrls {
     public static String getHomeUrl() {
         String home_url = "/man.html";
         String url_logo = "v4/gudianbiquge";
-        if(!BookshelfManager.getInstance().isMaleMode()){
+        if(!BookshelfManager.getInstance().isMaleSelected()){
               home_url = "/lady.html";
         }
         return getBaseUrl()+"/"+url_logo+home_url;
@@ -205,7 +206,7 @@ public class ServerUrls {
     public static String getBannerUrl() {
         String res_url = "/banner_man.html";
         String url_logo = "v4/gudianbiquge";
-        if(!BookshelfManager.getInstance().isMaleMode()){
+        if(!BookshelfManager.getInstance().isMaleSelected()){
             res_url = "/banner_lady.html";
         }
         return getBaseUrl()+"/"+url_logo+res_url;
@@ -213,7 +214,7 @@ public class ServerUrls {
 
     public static String getTopIndexUrl() {
         String url;
-        if(BookshelfManager.getInstance().isMaleMode()){
+        if(BookshelfManager.getInstance().isMaleSelected()){
             url ="/top/man/index.html";
         }else{
             url ="/top/lady/index.html";

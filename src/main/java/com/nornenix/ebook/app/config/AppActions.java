@@ -21,13 +21,13 @@ import com.nornenix.ebook.app.net.manager.JsonCallback;
 import com.nornenix.ebook.app.net.utils.GsonDataHelper;
 import com.nornenix.ebook.app.net.utils.LoadingDialog;
 import com.nornenix.ebook.app.ui.activity.RankListWeekActivity;
-import com.nornenix.ebook.app.ui.book.BackgroundExecutor;
+import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.nornenix.ebook.app.utils.DeviceAppUtils;
 import com.nornenix.ebook.app.utils.FileUtils;
 import com.nornenix.ebook.app.utils.PreferenceHelper;
 import com.nornenix.ebook.app.utils.ResourceUtils;
-import com.nornenix.ebook.app.utils.TipsUtils;
-import com.nornenix.ebook.app.utils.ToastUtils2;
+import com.nornenix.ebook.app.utils.ToastUtils;
+import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.widget.DialogTips;
 import com.tencent.tinker.lib.tinker.TinkerInstaller;
 
@@ -58,7 +58,7 @@ public class AppActions {
             return;
         }
 
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        FifoTaskScheduler.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -123,7 +123,7 @@ public class AppActions {
 
                     if(!patch.getPmd5().equals(ResourceUtils.md5(storePath))){
                         PatchStatReporter.getInstance().report(
-                                PatchStatReporter.PatchResult2.md5Error,"");
+                                PatchStatReporter.PatchResult.md5Error,"");
                         return;
                     }
                     TinkerInstaller.onReceiveUpgradePatch(AppContext.getInstance(), storePath);
@@ -135,11 +135,11 @@ public class AppActions {
     }
 
     public static void loadRankListFirst(final Context context, final ListCallback callback) {
-        HttpHelper.request(context, HttpMethod.get)
-                .url(ServerUrls.getMaleTopMoreUrl())
-                .callback(new JsonCallback() {
+        HttpHelper.createLoadingDialog(context, HttpMethod.get)
+                .setUrl(ServerUrls.getMaleTopMoreUrl())
+                .execute(new JsonCallback() {
                     @Override
-                    public void onError(String errorMessage) {
+                    public void onFailure(String errorMessage) {
                         if(callback!=null){
                             callback.onResult(null);
                         }
@@ -181,7 +181,7 @@ public class AppActions {
         dialog.setConfirmListener(new DialogTips.ConfirmListener() {
             @Override
             public void onConfirm() {
-                DeviceAppUtils.installApk(context,path);
+                DeviceAppUtils.installApk(context,new File(path));
             }
         });
         dialog.show();
@@ -199,10 +199,10 @@ public class AppActions {
             return;
         }
         HttpHelper.newDownloader(context)
-                .url(url)
-                .title(ResourceUtils.getString(context,R.string.app_new_txt))
-                .notify(true).resume(true)
-                .download(new DownloadListener() {
+                .setUrl(url)
+                .setFileName(ResourceUtils.getString(context,R.string.app_new_txt))
+                .setNotify(true)
+                .start(new DownloadListener() {
                     @Override
                     public void onStart() {}
 
@@ -210,13 +210,13 @@ public class AppActions {
                     public void onProgress(long fileSize, long downloadedSize) {}
 
                     @Override
-                    public void onFinish(File file,String url) {
+                    public void onSuccess(File file,String url) {
                         PreferenceHelper.getInstance().putString(joinPath(url,version), file.getAbsolutePath());
                     }
 
                     @Override
                     public void onError(Exception e,String url) {
-                        ToastUtils2.show(context,ResourceUtils
+                        ToastUtils.show(context,ResourceUtils
                                 .getString(context,R.string.download_faild_txt));
                     }
                 });
@@ -291,7 +291,7 @@ public class AppActions {
                     if(newVision > currentVersion){
                         showUpdateDialog(context,"yes".equalsIgnoreCase(isForce),info,apkUrl,version,apkMd5);
                     }else if(notify){
-                        ToastUtils2.show(context,ResourceUtils
+                        ToastUtils.show(context,ResourceUtils
                                 .getString(context,R.string.app_new_version_txt));
                     }
                 }
@@ -299,7 +299,7 @@ public class AppActions {
                     if(loadingDialog!=null){
                         loadingDialog.dismiss();
                     }
-                    ToastUtils2.show(context,ResourceUtils
+                    ToastUtils.show(context,ResourceUtils
                             .getString(context,R.string.app_new_version_txt));
                 }
             }
@@ -339,11 +339,11 @@ public class AppActions {
 
 
     public  static void loadRankListSecond(final Context context, final ListCallback callback) {
-        HttpHelper.request(context, HttpMethod.get)
-                .url(ServerUrls.getFemaleTopMoreUrl())
-                .callback(new JsonCallback() {
+        HttpHelper.createLoadingDialog(context, HttpMethod.get)
+                .setUrl(ServerUrls.getFemaleTopMoreUrl())
+                .execute(new JsonCallback() {
                     @Override
-                    public void onError(String errorMessage) {
+                    public void onFailure(String errorMessage) {
                         if(callback!=null){
                             callback.onResult(null);
                         }
@@ -375,18 +375,18 @@ public class AppActions {
 
     public  static void reportChapterError(final Context context, String bookId, String chapterId) {
         if(System.currentTimeMillis()- lastReportTime <30*1000){
-            TipsUtils.show(context,ResourceUtils
+            ToastUtils.show(context,ResourceUtils
                     .getString(context,R.string.tips_couple_back_txt));
         }else {
             Map<String, String> params = new HashMap<>();
             params.put("action", "error");
             params.put("chapterid", chapterId);
             params.put("bookid", bookId);
-            HttpHelper.request(context, HttpMethod.post)
-                    .loading(true).url(ServerUrls.getBookActionUrl7())
-                    .params(params).callback(new JsonCallback() {
+            HttpHelper.createLoadingDialog(context, HttpMethod.post)
+                    .setShowLoading(true).setUrl(ServerUrls.getBookActionUrl7())
+                    .setParams(params).execute(new JsonCallback() {
                 @Override
-                public void onError(String errorMessage) {
+                public void onFailure(String errorMessage) {
                     ToastUtils2
                             .show(context,errorMessage);
                 }
@@ -407,7 +407,7 @@ public class AppActions {
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();
                         } else {
-                            TipsUtils.show(context,ResourceUtils
+                            ToastUtils.show(context,ResourceUtils
                                     .getString(context,R.string.tips_couple_back_faild_txt));
                         }
                     }catch (Exception e){

@@ -12,20 +12,20 @@ import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.CacheBean;
 import com.nornenix.ebook.app.bean.ChapterBean;
 import com.nornenix.ebook.app.bean.CollectBook;
-import com.nornenix.ebook.app.data.repository.CollectRepository;
+import com.nornenix.ebook.app.bookshelf.model.CollectRepository;
 import com.nornenix.ebook.app.net.manager.StoragePaths;
 import com.nornenix.ebook.app.net.utils.GsonDataHelper;
-import com.nornenix.ebook.app.ui.book.BackgroundExecutor;
+import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.nornenix.ebook.app.ui.book.BookChapterManager;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.ui.book.BookshelfManager;
 import com.nornenix.ebook.app.utils.BookConstants;
 import com.nornenix.ebook.app.utils.CharsetDetector;
-import com.nornenix.ebook.app.utils.FileDeleteUtils;
+import com.nornenix.ebook.app.utils.FileUtils2;
 import com.nornenix.ebook.app.utils.FileUtils;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ResourceUtils;
-import com.nornenix.ebook.app.utils.ZipUtils;
+import com.nornenix.ebook.app.utils.FileUtils3;
 import com.nornenix.ebook.app.utils.time.TimeFormatter;
 
 import java.io.File;
@@ -177,7 +177,7 @@ public class BookCacheManager {
             try {
                 if (book != null) {
                     bookId = book.getId();
-                    if (store.findBook(bookId) == null) {
+                    if (store.findCollectBook(bookId) == null) {
                         store.addBook(context, book, false);
                         ParamHolder holder = new ParamHolder();
                         holder.setName("refresh_shelf_book");
@@ -217,7 +217,7 @@ public class BookCacheManager {
                     cacheBean.setUrl(type + address);
                     cacheBean.save();
                     new File(path).delete();
-                    FileDeleteUtils.deleteFile(dir.getAbsolutePath());
+                    FileUtils2.deleteFile(dir.getAbsolutePath());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -364,7 +364,7 @@ public class BookCacheManager {
             loadingBooks.put(bookId, bookId);
             try {
                 postMessage("1");
-                byte[] bytes = FileUtils.readFileBytes(filePath);
+                byte[] bytes = FileUtils2.readFileBytes(new File(filePath));
                 // Decodes with the charset detected from the raw bytes, not the encoding field.
                 String encoding = CharsetDetector.detect(bytes);
                 postMessage("2");
@@ -616,10 +616,10 @@ public class BookCacheManager {
                         String path = StoragePaths.getInstance().getDownloadDir() + "/" + asset;
                         boolean bval = copyAssets(context, "cache/" + asset, path);
                         if (bval) {
-                            String dest = StoragePaths.getInstance().getCacheDir() + File.separator + stripExtension(asset);
+                            String dest = StoragePaths.getInstance().getUnzipDir() + File.separator + stripExtension(asset);
                             File dir;
                             try {
-                                boolean valid = ZipUtils.extractZipFromPaths(path, dest);
+                                boolean valid = FileUtils3.extractZipFromPaths(path, dest);
                                 if (valid) {
                                     dir = new File(dest);
                                     if (dir != null && dir.isDirectory()) {
@@ -628,7 +628,7 @@ public class BookCacheManager {
                                         // early.
                                         pendingTasks = children.length;
                                         for (final File file : dir.listFiles()) {
-                                            BackgroundExecutor.getInstance().execute(new Runnable() {
+                                            FifoTaskScheduler.getInstance().execute(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     importCachedBook(context, file, "cache", asset, path, dir);
@@ -644,7 +644,7 @@ public class BookCacheManager {
                     }
                 }
             };
-            BackgroundExecutor.getInstance().execute(runnable);
+            FifoTaskScheduler.getInstance().execute(runnable);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -29,7 +29,7 @@ import com.nornenix.ebook.app.app.ServerUrls;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.SearchPlatform;
 import com.nornenix.ebook.app.bean.TopBook;
-import com.nornenix.ebook.app.mvp.model.CollectRepository;
+import com.nornenix.ebook.app.bookshelf.model.CollectRepository;
 import com.nornenix.ebook.app.bookshelf.sync.SearchEngine;
 import com.nornenix.ebook.app.mvp.view.SearchView;
 import com.nornenix.ebook.app.net.manager.HttpHelper;
@@ -39,8 +39,8 @@ import com.nornenix.ebook.app.utils.DebouncedClickListener;
 import com.nornenix.ebook.app.utils.KeyboardUtils;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ResourceUtils;
-import com.nornenix.ebook.app.utils.TipsUtils;
-import com.nornenix.ebook.app.utils.ToastUtils2;
+import com.nornenix.ebook.app.utils.ToastUtils;
+import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.widget.FullyLinearLayoutManager;
 import com.nornenix.ebook.app.widget.PlatformPopupWindow;
 import com.nornenix.ebook.app.widget.decoration.DividerItemDecoration;
@@ -201,7 +201,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
                         searchResultAdapter.notifyItemChanged(position);
                         Book book = searchResultAdapter.getItem(position);
 
-                        bookCacheManager.saveBook(this, book, true);
+                        bookCacheManager.addBook(this, book, true);
                         searchResultAdapter.resolveCollectId(book.getId(), book.getName(),
                                 book.getAuthor());
                         searchResultAdapter.notifyItemChanged(position);
@@ -456,7 +456,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
                 // 手动刷新
                 mRecyclerView.setRefreshing(true);
             } else {
-                ToastUtils2.showToast(this, R.string.search_please_input_key_txt);
+                ToastUtils.show(this, R.string.search_please_input_key_txt);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -542,7 +542,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
         }
         // The network tip appears only when nothing at all is listed, not when a later page fails.
         if (searchResultAdapter.getCount() == 0) {
-            TipsUtils.showTip(this, R.string.search_network_faild_txt);
+            ToastUtils.show(this, R.string.search_network_faild_txt);
         }
     }
 
@@ -840,11 +840,11 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
                 searchResultAdapter.notifyDataSetChanged();
                 mRecyclerView.setRefreshing(false);
                 if (searchResultAdapter.getCount() == 0) {
-                    TipsUtils.showTip(BookSearchActivity.this,
-                            ResourceUtils.getStringRes(BookSearchActivity.this,
+                    ToastUtils.show(BookSearchActivity.this,
+                            ResourceUtils.getString(BookSearchActivity.this,
                                     R.string.search_not_find_book_txt));
                 } else {
-                    resultCountText.setText(ResourceUtils.getStringRes(BookSearchActivity.this,
+                    resultCountText.setText(ResourceUtils.getString(BookSearchActivity.this,
                             R.string.search_count_txt, searchResultAdapter.getCount()));
                 }
                 // Stops the load-more footer once the presenter reports no further pages.
@@ -887,7 +887,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
                         params1.put("action", "bookid");
                         params1.put("bookname", book.getName());
                         params1.put("author", book.getAuthor());
-                        JSONObject object = HttpHelper.requestJson(ServerUrls.getBookIdUrl(), params1);
+                        JSONObject object = HttpHelper.requestJson(ServerUrls.getBookActionUrl(), params1);
                         if (object != null) {
                             int istatus = object.optInt("status");
                             // Only status 1 carries an id. Any other status keeps the server's
@@ -939,7 +939,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
             hideLoading();
             // With no server reply, errorMessage was never set when this toast is shown.
             if (TextUtils.isEmpty(id)) {
-                ToastUtils2.showToast(BookSearchActivity.this, errorMessage);
+                ToastUtils.show(BookSearchActivity.this, errorMessage);
             } else {
                 handleBookClick(type, position, id);
             }

@@ -1,5 +1,6 @@
 package com.nornenix.ebook.app.ui.activity;
 
+import org.greenrobot.eventbus.EventBus;
 import a.ab;
 import a.z;
 
@@ -32,8 +33,8 @@ import com.nornenix.ebook.app.utils.FileUtils2;
 import com.nornenix.ebook.app.utils.FileUtils3;
 import com.nornenix.ebook.app.utils.HtmlUtils;
 import com.nornenix.ebook.app.utils.ParamHolder;
-import com.nornenix.ebook.app.utils.StorageUtils;
-import com.nornenix.ebook.app.utils.ToastUtils2;
+import com.nornenix.ebook.app.net.manager.StoragePaths;
+import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView;
 
 import java.io.BufferedInputStream;
@@ -205,11 +206,11 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
 										File file = files[0];
 										if (file != null) {
 											if (file.exists()) {
-												String content = FileUtils.readFileToString(file,
-														CharsetDetector.detectFileCharset(file.getAbsolutePath()));
+												String content = FileUtils.readFileToString(file.getAbsolutePath(),
+														CharsetDetector.detect(FileUtils2.readFileBytes(file)));
 												// Same cache layout as downloadChapter, e.g. bookId
 												// "42" and oid "7" give <bookCacheDir>/42/1/7.txt.
-												String zipFilePath = StorageUtils.getBookCacheDir()
+												String zipFilePath = StoragePaths.getCachePath()
 														+ "/" + bookId + "/" + "1";
 												FileUtils2.writeStringToFile(zipFilePath, chapterBean.getOid()
 														+ ".txt", content);
@@ -251,10 +252,10 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
 						if (success) {
 							ParamHolder<ChapterBean> paramHolder = new ParamHolder<ChapterBean>();
 							paramHolder.setName("CHANGE_SOURCE_KEY");
-							org.greenrobot.eventbus.c.a().c(paramHolder);
+							EventBus.getDefault().post(paramHolder);
 							finish();
 						} else {
-							ToastUtils2.showToast(ChangeSourceActivity.this, R.string.tips_loadfaild_txt);
+							ToastUtils.show(ChangeSourceActivity.this, R.string.tips_loadfaild_txt);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -307,7 +308,7 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
 					outputStream.write(data, 0, len);
 				}
 				inputStream.close();
-				String code = CharsetDetector.detectCharset(outputStream.toByteArray());
+				String code = CharsetDetector.detect(outputStream.toByteArray());
 				// 正则匹配
 				String result = new String(outputStream.toByteArray(), code);
 				// replaceAll takes regular expressions. These patterns have no special characters,
@@ -343,7 +344,7 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
 					}
 				}
 				String mContent = stringBuffer.toString();
-				FileUtils2.writeStringToFile(StorageUtils.getBookCacheDir()
+				FileUtils2.writeStringToFile(StoragePaths.getCachePath()
 						+ "/" + bookId + "/" + "1", chapterBean.getOid()
 						+ ".txt", mContent);
 				isSuccess = true;

@@ -15,7 +15,7 @@ import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.adapter.TabPagerAdapter;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.config.MemoryCache;
-import com.nornenix.ebook.app.data.collect.CollectRepository;
+import com.nornenix.ebook.app.bookshelf.model.CollectRepository;
 import com.nornenix.ebook.app.net.utils.LoadingDialog;
 import com.nornenix.ebook.app.ui.BaseActivity;
 import com.nornenix.ebook.app.ui.bookcity.FilePickerFragment;
@@ -90,7 +90,7 @@ public class ImportFileActivity extends BaseActivity {
         if(shelfDirty) {
             ParamHolder paramHolder = new ParamHolder();
             paramHolder.setName("refresh_shelf_book");
-            EventBus.getDefault().c(paramHolder);
+            EventBus.getDefault().post(paramHolder);
         }
     }
 
@@ -218,7 +218,7 @@ public class ImportFileActivity extends BaseActivity {
                         collectBook.setLastCapterName("");
                         collectBook.setLastCapterId("");
                         collectBook.setFirstChapterId("0");
-                        collectBook.setLastUpdateTime(TimeFormatter.getNow());
+                        collectBook.setLastUpdateTime(TimeFormatter.formatNow());
                         collectBook.setSaveTime(String.valueOf(System.currentTimeMillis()));
                         collectBook.setStickTime("");
                         collectBook.setNew(false);

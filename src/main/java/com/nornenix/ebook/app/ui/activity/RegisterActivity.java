@@ -17,7 +17,7 @@ import com.nornenix.ebook.app.ui.BaseActivity;
 import com.nornenix.ebook.app.utils.DebouncedClickListener;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ResourceUtils;
-import com.nornenix.ebook.app.utils.ToastUtils2;
+import com.nornenix.ebook.app.utils.ToastUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -96,11 +96,11 @@ public class RegisterActivity extends BaseActivity {
                     // least 6 characters for both name and password. For example, "abcde" is
                     // rejected.
                     if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password) || TextUtils.isEmpty(passwordAffirm)) {
-                        ToastUtils2.showToast(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_account_pwd_isnull_txt));
+                        ToastUtils.show(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_account_pwd_isnull_txt));
                     } else if(!password.equals(passwordAffirm)) {
-                        ToastUtils2.showToast(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_pwd_inconformity_txt));
+                        ToastUtils.show(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_pwd_inconformity_txt));
                     } else if (username.length() < 6 || password.length() < 6) {
-                        ToastUtils2.showToast(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_account_count_insufficient_txt));
+                        ToastUtils.show(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_account_count_insufficient_txt));
                     } else {
                         register(username, password);
                     }
@@ -115,17 +115,17 @@ public class RegisterActivity extends BaseActivity {
      * @param password 密码
      */
     private void checkUsername(final String username, final String password) {
-        Map<String, Object> params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("action", "checkusername");
         params.put("username", username);
         HttpHelper.createLoadingDialog(this, HttpHelper.HttpMethod.post)
                 .setShowLoading(true)
                 .setUrl(ServerUrls.getBookActionUrl8())
                 .setParams(params)
-                .setCallback(new JsonCallback() {
+                .execute(new JsonCallback() {
                     @Override
                     public void onFailure(String msg) {
-                        ToastUtils2.showToast(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_faild_txt));
+                        ToastUtils.show(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_faild_txt));
                         hideLoading();
                     }
 
@@ -141,15 +141,15 @@ public class RegisterActivity extends BaseActivity {
                             if(result == 0){
                                 createUser(username, password);
                             }else if(result == 1) {
-                                ToastUtils2.showToast(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_username_exist_txt));
+                                ToastUtils.show(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_username_exist_txt));
                                 hideLoading();
                             }else{
-                                ToastUtils2.showToast(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_faild_txt));
+                                ToastUtils.show(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_faild_txt));
                                 hideLoading();
                             }
                         }catch (Exception e){
                             e.printStackTrace();
-                            ToastUtils2.showToast(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_faild_txt));
+                            ToastUtils.show(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_faild_txt));
                             hideLoading();
                         }
                     }
@@ -177,7 +177,7 @@ public class RegisterActivity extends BaseActivity {
      * @param password 密码
      */
     private void createUser(final String username, String password) {
-        Map<String, Object> params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("action", "newuser");
         params.put("username", username);
         params.put("password", password);
@@ -188,18 +188,18 @@ public class RegisterActivity extends BaseActivity {
                 .setShowLoading(true)
                 .setUrl(ServerUrls.getRegisterUrl())
                 .setParams(params)
-                .setCallback(new JsonCallback() {
+                .execute(new JsonCallback() {
                     @Override
                     public void onFailure(String msg) {
                         // Here the server's failure message is shown as is, unlike the check step,
                         // which shows a fixed text.
-                        ToastUtils2.showToast(RegisterActivity.this, msg);
+                        ToastUtils.show(RegisterActivity.this, msg);
                         hideLoading();
                     }
 
                     @Override
                     public void onSuccess(JSONObject json) {
-                        ToastUtils2.showToast(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_success_txt));
+                        ToastUtils.show(RegisterActivity.this, ResourceUtils.getString(RegisterActivity.this, R.string.register_success_txt));
                         Intent intent = new Intent();
                         // The new name is handed back to the caller under the extra "username"
                         // with RESULT_OK.
