@@ -2,7 +2,6 @@ package com.nornenix.ebook.app.app;
 
 import android.app.Application;
 
-import com.nornenix.ebook.app.ad.SplashAdManager;
 import com.nornenix.ebook.app.ad.xuli.XuLiAdManager;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
 
@@ -21,7 +20,6 @@ public class AppContext extends Application {
         super.onCreate();
         instance = this;
         new SampleApplicationLike(this);
-        registerActivityLifecycleCallbacks(new SplashAdManager.ForegroundWatcher());
         XuLiAdManager.getInstance().flushPendingReports();
     }
 }
