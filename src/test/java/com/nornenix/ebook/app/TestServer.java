@@ -1,0 +1,46 @@
+package com.nornenix.ebook.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.nornenix.ebook.app.config.AppSettings;
+import com.sohu.cyan.android.sdk.api.Config;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+/** The stand-in server for tests: started once per JVM, and the app pointed at it. */
+public final class TestServer {
+    private static final String[] HOSTS = {"https://api.novelhost.example", "https://sdk.novelhost.example",
+            "https://update.novelhost.example", "http://zhannei.baidu.com", "http://api.xuli.com"};
+    private static StandInServer server;
+
+    public static synchronized String url() {
+        if (server == null) server = StandInServer.start();
+        return server.baseUrl();
+    }
+
+    /** Points the API host, each fixed host literal and the comment SDK's host at the server. */
+    public static void pointAppAt() {
+        AppSettings settings = AppSettings.getInstance();
+        settings.setHost(url());
+        for (String host : HOSTS) settings.setHostOverride(host, url());
+        Config.host = url();
+    }
+
+    /**
+     * Runs the main looper, its clock keeping pace with real time, until the condition holds
+     * (network answers arrive from real background threads); fails after 10 s.
+     */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package com.nornenix.ebook.app.ad;
+
+import static com.nornenix.ebook.app.TestServer.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.TestServer;
+import com.nornenix.ebook.app.bean.BookChapter;
+import com.nornenix.ebook.app.net.manager.HttpHelper;
+import com.xyz.mobads.sdk.ui.view.BqCloseView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** The ad config from the server, SWL and XuLi ads in a chapter, the read-end interstitial. */
+@RunWith(RobolectricTestRunner.class)
+public class AdLayerTest {
+    private Activity activity;
+    private final boolean[] switchOn = new boolean[1];
+
+    @Before
+    public void loadConfig() throws Exception {
+        TestServer.pointAppAt();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        switchOn[0] = false;
+        AdConfig.getInstance().init(activity, new AdConfig.InitListener() {
+            @Override
+            public void onResult(boolean isOpen) {
+                switchOn[0] = isOpen;
+            }
+        });
+        idleUntil(() -> switchOn[0] && AdConfig.getInstance().getMyFootprint() != null);
+    }
+
+    @Test
+    public void configGatesSlots() {
+        AdConfig config = AdConfig.getInstance();
+        assertTrue(config.isInsertRectEnabled());
+        config.insertRectClosed = true;
+        assertFalse(config.isInsertRectEnabled());
+        config.insertRectClosed = false;
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(config.isInsertRectEnabled());
+        assertEquals(0, config.getAdPaddingPx());
+    }
+
+    /** Clicks the first page of the ad view's pager once it shows, and returns the link opened. */
+    private String clickAd(final LinearLayout container) throws Exception {
+        idleUntil(() -> container.getChildCount() == 1 && ((ViewGroup) ((ViewGroup) container.getChildAt(0)).getChildAt(0)).getChildCount() > 0);
+        ((ViewGroup) ((ViewGroup) container.getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        return intent.getDataString();
+    }
+
+    @Test
+    public void swlAndXuLiAdsLoadInChapterAndOpenTheirLink() throws Exception {
+        RelativeLayout screen = new RelativeLayout(activity), page = new RelativeLayout(activity);
+        LinearLayout container = new LinearLayout(activity);
+        page.addView(container);
+        screen.addView(page);
+        activity.setContentView(screen);
+        BookChapter chapter = new BookChapter();
+        chapter.setChapterId("1001");
+        chapter.setAllPage(3);
+        ChapterInsertAdManager manager = ChapterInsertAdManager.getInstance();
+        try {
+            manager.showChapterAd(container, activity, AdConfig.getInstance().getInsertRect(), chapter, 480, 600);
+            String link = clickAd(container);
+            assertTrue(link, link.startsWith(TestServer.url() + "/swl/click?adid=") && link.contains("&env="));
+            assertTrue(HttpHelper.requestString(link).contains("点击 1 次"));
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            chapter.setReadPage(1);
+            container.removeAllViews();
+            manager.showChapterAd(container, activity, AdConfig.getInstance().getInsertRect(), chapter, 480, 600);
+            link = clickAd(container);
+            assertTrue(link, link.startsWith(TestServer.url() + "/swl/click?adid=") && !link.contains("&env="));
+        } finally {
+            manager.release();
+        }
+    }
+
+    @Test
+    public void readEndInterstitialShowsAndCloses() throws Exception {
+        ReadEndAdManager.getInstance().showOnReadEnd(activity);
+        idleUntil(() -> activity.getFragmentManager().findFragmentByTag("insertDialog") != null);
+        InsertScreenDialog dialog = (InsertScreenDialog) activity.getFragmentManager().findFragmentByTag("insertDialog");
+        final ViewGroup adLayout = (ViewGroup) dialog.getView().findViewById(R.id.adview_layout);
+        idleUntil(() -> adLayout.getChildCount() == 1);
+        assertTrue(dialog.getDialog().isShowing());
+        View close = ((ViewGroup) adLayout.getChildAt(0)).getChildAt(1);
+        assertTrue(close instanceof BqCloseView);
+        close.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("insertDialog"));
+        ReadEndAdManager.getInstance().reset();
+    }
+}
