@@ -58,15 +58,15 @@ public class AddBookFormShelfAdapter extends RecyclerArrayAdapter<CollectBook> {
                 // If any display step throws, the row is logged and the return skips the selection
                 // block, leaving the choose views as the recycled row had them.
                 try {
-                    ((TextView) helper.getView(R.id.item_book_shlef_grid_name)).setText(collectBook.getName());
-                    ((ImageView) helper.getView(R.id.item_book_shelf_edit_image)).setVisibility(View.GONE);
-                    TextView itemBookNameText = (TextView) helper.getView(R.id.item_book_name_txt);
-                    BookImageView bookImageView = (BookImageView) helper.getView(R.id.item_book_shlef_grid_head);
+                    ((TextView) viewHelper.getView(R.id.item_book_shlef_grid_name)).setText(collectBook.getName());
+                    ((ImageView) viewHelper.getView(R.id.item_book_shelf_edit_image)).setVisibility(View.GONE);
+                    TextView itemBookNameText = (TextView) viewHelper.getView(R.id.item_book_name_txt);
+                    BookImageView bookImageView = (BookImageView) viewHelper.getView(R.id.item_book_shlef_grid_head);
                     BookImageLoader.displayImage(collectBook.getIcon(), bookImageView);
                     itemBookNameText.setVisibility(View.GONE);
-                    helper.setText(R.id.item_book_shelf_new_capter_txt, newestHint + collectBook.getLastCapterName());
-                    helper.setText(R.id.item_book_shelf_new_capter_time_txt, collectBook.getLastUpdateTime());
-                    ImageView newFlagView = (ImageView) helper.getView(R.id.item_book_shelf_new_flag_view);
+                    viewHelper.setText(R.id.item_book_shelf_new_capter_txt, newestHint + collectBook.getLastCapterName());
+                    viewHelper.setText(R.id.item_book_shelf_new_capter_time_txt, collectBook.getLastUpdateTime());
+                    ImageView newFlagView = (ImageView) viewHelper.getView(R.id.item_book_shelf_new_flag_view);
                     // The new flag also shows for the two special ids, whatever isNew says.
                     if (collectBook.isNew() || collectBook.getCollectId().equals(BookConstants.SPECIAL_ID_1) || collectBook.getCollectId().equals(BookConstants.SPECIAL_ID_2)) {
                         newFlagView.setVisibility(View.VISIBLE);
@@ -74,7 +74,7 @@ public class AddBookFormShelfAdapter extends RecyclerArrayAdapter<CollectBook> {
                         newFlagView.setVisibility(View.GONE);
                     }
 
-                    TextView stickView = (TextView) helper.getView(R.id.item_book_shelf_stick_view);
+                    TextView stickView = (TextView) viewHelper.getView(R.id.item_book_shelf_stick_view);
                     // The stick marker shows only when a stick time is set; null or empty hides
                     // it.
                     stickView.setVisibility(TextUtils.isEmpty(collectBook.getStickTime()) ? View.GONE : View.VISIBLE);
@@ -83,8 +83,8 @@ public class AddBookFormShelfAdapter extends RecyclerArrayAdapter<CollectBook> {
                     return;
                 }
                 try {
-                    ImageView chooseImg = (ImageView) helper.getView(R.id.cb_choose);
-                    TextView chooseTxt = (TextView) helper.getView(R.id.tv_choose);
+                    ImageView chooseImg = (ImageView) viewHelper.getView(R.id.cb_choose);
+                    TextView chooseTxt = (TextView) viewHelper.getView(R.id.tv_choose);
                     String id = String.valueOf(collectBook.getCollectId());
                     // The shelf check comes first, so a book already on the shelf never shows its
                     // selected state even if it is in selectedBooks.

@@ -50,15 +50,15 @@ public class BookCategoryAdapter extends RecyclerArrayAdapter<Book> {
                 public void setData(Book bizObj) {
                     super.setData(bizObj);
                     try {
-                        BookImageView bookImageView = (BookImageView) helper.getView(R.id.item_simple_book_image);
+                        BookImageView bookImageView = (BookImageView) viewHelper.getView(R.id.item_simple_book_image);
                         BookImageLoader.displayImage(bizObj.getImg(), bookImageView);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        helper.setText(R.id.item_simple_book_name_txt, bizObj.getName()).setText(R.id.item_simple_book_type_txt, bizObj.getCName() + "  |  " + bizObj.getAuthor()).setText(R.id.item_simple_book_simple_info_txt, bizObj.getDesc());
+                        viewHelper.setText(R.id.item_simple_book_name_txt, bizObj.getName()).setText(R.id.item_simple_book_type_txt, bizObj.getCName() + "  |  " + bizObj.getAuthor()).setText(R.id.item_simple_book_simple_info_txt, bizObj.getDesc());
 
-                        TextView scoreTxt = (TextView) helper.getView(R.id.item_simple_book_score_txt);
+                        TextView scoreTxt = (TextView) viewHelper.getView(R.id.item_simple_book_score_txt);
                         // A score of zero counts as no score and hides the score text.
                         if (0 != bizObj.getScore()) {
                             scoreTxt.setText(String.valueOf(bizObj.getScore()) + scoreSuffix);

@@ -31,13 +31,13 @@ public class BookCityRankAdapter extends RecyclerArrayAdapter<Book> {
                 public void setData(Book bizObj) {
                     super.setData(bizObj);
                     try {
-                        View bg_colorView = helper.getView(R.id.item_simple_book_title_color_view);
+                        View bg_colorView = viewHelper.getView(R.id.item_simple_book_title_color_view);
                         bg_colorView.setBackgroundColor(context.getResources().getColor(R.color.app_normal_color));
-                        helper.setText(R.id.item_simple_book_title_title_txt, bizObj.getName());
+                        viewHelper.setText(R.id.item_simple_book_title_title_txt, bizObj.getName());
                         // The title layout is shared, so its top view and more link are hidden for
                         // this list.
-                        helper.getView(R.id.item_simple_book_top_view).setVisibility(View.GONE);
-                        helper.getView(R.id.item_simple_book_view_more).setVisibility(View.GONE);
+                        viewHelper.getView(R.id.item_simple_book_top_view).setVisibility(View.GONE);
+                        viewHelper.getView(R.id.item_simple_book_view_more).setVisibility(View.GONE);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -51,23 +51,23 @@ public class BookCityRankAdapter extends RecyclerArrayAdapter<Book> {
                     // Each field is set in its own try, so one failing value does not blank the
                     // rest of the row.
                     try {
-                        BookImageView bookImageView = (BookImageView) helper.getView(R.id.item_simple_book_image);
+                        BookImageView bookImageView = (BookImageView) viewHelper.getView(R.id.item_simple_book_image);
                         BookImageLoader.displayImage(bizObj.getImg(), bookImageView);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        helper.setText(R.id.item_simple_book_name_txt, bizObj.getName());
+                        viewHelper.setText(R.id.item_simple_book_name_txt, bizObj.getName());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        helper.setText(R.id.item_simple_book_type_txt, bizObj.getCName() + "  |  " + bizObj.getAuthor());
+                        viewHelper.setText(R.id.item_simple_book_type_txt, bizObj.getCName() + "  |  " + bizObj.getAuthor());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        helper.setText(R.id.item_simple_book_simple_info_txt, bizObj.getDesc());
+                        viewHelper.setText(R.id.item_simple_book_simple_info_txt, bizObj.getDesc());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -75,7 +75,7 @@ public class BookCityRankAdapter extends RecyclerArrayAdapter<Book> {
                     // fractional part.
                     try {
                         int rank = (int) bizObj.getScore();
-                        ((RankView) helper.getView(R.id.item_book_rank_view)).setRankTxt(rank);
+                        ((RankView) viewHelper.getView(R.id.item_book_rank_view)).setRankTxt(rank);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

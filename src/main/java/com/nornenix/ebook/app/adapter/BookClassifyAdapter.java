@@ -25,11 +25,11 @@ public class BookClassifyAdapter extends RecyclerArrayAdapter<Classify> {
             public void setData(Classify bizObj) {
                 super.setData(bizObj);
                 try {
-                    ImageView imageView = (ImageView)helper.getView(R.id.item_book_classify_icon_image);
+                    ImageView imageView = (ImageView)viewHelper.getView(R.id.item_book_classify_icon_image);
                     // The icon URL is built from the category id, not read from the item.
                     BookImageLoader.displayImage(ServerUrls.getCategoryImageUrl(bizObj.getId()), imageView);
 
-                    helper.setText(R.id.item_book_classify_name_txt, bizObj.getName());
+                    viewHelper.setText(R.id.item_book_classify_name_txt, bizObj.getName());
 
                     // The count is shown in orange through HTML. A count of -1 shows nothing,
                     // while 0 still shows "0".
@@ -37,7 +37,7 @@ public class BookClassifyAdapter extends RecyclerArrayAdapter<Classify> {
                     if(-1 == bizObj.getCount()){
                         hintStr = "";
                     }
-                    ((TextView)helper.getView(R.id.item_book_classify_count_txt)).setText(Html.fromHtml(hintStr));
+                    ((TextView)viewHelper.getView(R.id.item_book_classify_count_txt)).setText(Html.fromHtml(hintStr));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -107,7 +107,7 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                 public void setData(CollectBook item) {
                     super.setData(item);
                     // The new flag is always shown on this ad row, whatever the item says.
-                    ImageView isNewView = viewHolder.getView(R.id.item_book_shelf_new_flag_view);
+                    ImageView isNewView = viewHelper.getView(R.id.item_book_shelf_new_flag_view);
                     isNewView.setVisibility(View.VISIBLE);
                 }
             };
@@ -127,10 +127,10 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                 public void setData(CollectBook item) {
                     super.setData(item);
                     // 新
-                    ImageView isNewView = viewHolder.getView(R.id.item_book_shelf_new_flag_view);
+                    ImageView isNewView = viewHelper.getView(R.id.item_book_shelf_new_flag_view);
                     isNewView.setVisibility(View.VISIBLE);
                     // 编辑
-                    ImageView editView = viewHolder.getView(R.id.item_book_shelf_edit_image);
+                    ImageView editView = viewHelper.getView(R.id.item_book_shelf_edit_image);
                     // The edit image is looked up by id and may be absent from this ad layout. In
                     // that case neither the tick nor the ad toggling runs.
                     if (editView != null) {
@@ -163,10 +163,10 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                     // left partly bound.
                     try {
                         // 名称
-                        TextView nameView = viewHolder.getView(R.id.item_book_shlef_grid_name);
+                        TextView nameView = viewHelper.getView(R.id.item_book_shlef_grid_name);
                         nameView.setText(item.getName());
                         // 编辑
-                        ImageView editView = viewHolder.getView(R.id.item_book_shelf_edit_image);
+                        ImageView editView = viewHelper.getView(R.id.item_book_shelf_edit_image);
                         if (editMode) {
                             editView.setVisibility(View.VISIBLE);
                             if (selectedBooks.containsKey(item.getCollectId())) {
@@ -178,33 +178,33 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                             editView.setVisibility(View.GONE);
                         }
                         // 书名
-                        TextView bookNameView = viewHolder.getView(R.id.item_book_name_txt);
+                        TextView bookNameView = viewHelper.getView(R.id.item_book_name_txt);
                         bookNameView.setVisibility(View.GONE);
                         // 图片
-                        BookImageView imgView = viewHolder.getView(R.id.item_book_shlef_grid_head);
+                        BookImageView imgView = viewHelper.getView(R.id.item_book_shlef_grid_head);
                         // fileType 1 gets the import placeholder cover, shows the name under the
                         // cover and shows the import title in place of the latest chapter.
                         if (item.getFileType() == 1) {
                             BookImageLoader.displayImage(item.getIcon(), imgView, R.drawable.import_book_deafault);
                             bookNameView.setText(item.getName());
                             bookNameView.setVisibility(View.VISIBLE);
-                            viewHolder.setText(R.id.item_book_shelf_new_capter_txt, ResourceUtils.getString(getContext(),R.string.import_book_title_txt));
+                            viewHelper.setText(R.id.item_book_shelf_new_capter_txt, ResourceUtils.getString(getContext(),R.string.import_book_title_txt));
 
                         } else {
                             BookImageLoader.displayImage(item.getIcon(), imgView);
                             bookNameView.setVisibility(View.GONE);
                             // 最新章节
-                            viewHolder.setText(R.id.item_book_shelf_new_capter_txt, newestHint + item.getLastCapterName());
+                            viewHelper.setText(R.id.item_book_shelf_new_capter_txt, newestHint + item.getLastCapterName());
                         }
                         // 最新时间
-                        viewHolder.setText(R.id.item_book_shelf_new_capter_time_txt, item.getLastUpdateTime());
+                        viewHelper.setText(R.id.item_book_shelf_new_capter_time_txt, item.getLastUpdateTime());
                         // 新
-                        ImageView isNewView = viewHolder.getView(R.id.item_book_shelf_new_flag_view);
+                        ImageView isNewView = viewHelper.getView(R.id.item_book_shelf_new_flag_view);
                         // Visibility is set both ways so a recycled row does not keep the flag of
                         // an earlier item.
                         isNewView.setVisibility(item.isNew() ? View.VISIBLE : View.GONE);
                         // 置顶
-                        TextView stickView = viewHolder.getView(R.id.item_book_shelf_stick_view);
+                        TextView stickView = viewHelper.getView(R.id.item_book_shelf_stick_view);
                         // The stick marker shows whenever stickTime is non-empty; its value is not
                         // checked.
                         stickView.setVisibility(TextUtils.isEmpty(item.getStickTime()) ? View.GONE : View.VISIBLE);
@@ -230,10 +230,10 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                 @Override
                 public void setData(CollectBook item) {
                     super.setData(item);
-                    ImageView isNewView = viewHolder.getView(R.id.item_book_shelf_new_flag_view);
+                    ImageView isNewView = viewHelper.getView(R.id.item_book_shelf_new_flag_view);
                     isNewView.setVisibility(View.VISIBLE);
                     // 编辑
-                    ImageView editView = viewHolder.getView(R.id.item_book_shelf_edit_image);
+                    ImageView editView = viewHelper.getView(R.id.item_book_shelf_edit_image);
                     if (editView != null) {
                         if (editMode) {
                             editView.setVisibility(View.VISIBLE);
@@ -259,10 +259,10 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                     super.setData(item);
                     try {
                         // 名称
-                        TextView nameView = viewHolder.getView(R.id.item_book_shlef_grid_name);
+                        TextView nameView = viewHelper.getView(R.id.item_book_shlef_grid_name);
                         nameView.setText(item.getName());
                         // 编辑
-                        ImageView editView = viewHolder.getView(R.id.item_book_shelf_edit_image);
+                        ImageView editView = viewHelper.getView(R.id.item_book_shelf_edit_image);
                         if (editMode) {
                             editView.setVisibility(View.VISIBLE);
                             if (selectedBooks.containsKey(item.getCollectId())) {
@@ -274,9 +274,9 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                             editView.setVisibility(View.GONE);
                         }
                         // 书名
-                        TextView bookNameView = viewHolder.getView(R.id.item_book_name_txt);
+                        TextView bookNameView = viewHelper.getView(R.id.item_book_name_txt);
                         // 图片
-                        BookImageView imgView = viewHolder.getView(R.id.item_book_shlef_grid_head);
+                        BookImageView imgView = viewHelper.getView(R.id.item_book_shlef_grid_head);
                         // Imported books (fileType 1) show their name under the cover. Others hide
                         // it, so a recycled row does not keep it.
                         if (item.getFileType() == 1) {
@@ -291,23 +291,23 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                         // leaves them as they were.
                         if (localMode) {
                             if (item.getFileType() == 1) {
-                                viewHolder.setText(R.id.item_book_shelf_new_capter_txt, ResourceUtils.getString(getContext(),R.string.main_edit_local_book_txt));
+                                viewHelper.setText(R.id.item_book_shelf_new_capter_txt, ResourceUtils.getString(getContext(),R.string.main_edit_local_book_txt));
                             } else {
                                 // 最新章节
-                                viewHolder.setText(R.id.item_book_shelf_new_capter_txt, newestHint + item.getLastCapterName());
+                                viewHelper.setText(R.id.item_book_shelf_new_capter_txt, newestHint + item.getLastCapterName());
                             }
                             // 最新时间
-                            viewHolder.setText(R.id.item_book_shelf_new_capter_time_txt, item.getLastUpdateTime());
+                            viewHelper.setText(R.id.item_book_shelf_new_capter_time_txt, item.getLastUpdateTime());
                         }
                         // 新
-                        ImageView isNewView = viewHolder.getView(R.id.item_book_shelf_new_flag_view);
+                        ImageView isNewView = viewHelper.getView(R.id.item_book_shelf_new_flag_view);
                         if (item.isNew()) {
                             isNewView.setVisibility(View.VISIBLE);
                         } else {
                             isNewView.setVisibility(View.GONE);
                         }
                         // 置顶
-                        TextView stickView = viewHolder.getView(R.id.item_book_shelf_stick_view);
+                        TextView stickView = viewHelper.getView(R.id.item_book_shelf_stick_view);
                         stickView.setVisibility(TextUtils.isEmpty(item.getStickTime()) ? View.GONE : View.VISIBLE);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -39,9 +39,9 @@ public class ElementBookAdapter extends RecyclerArrayAdapter<BookElement> {
                 public void setData(BookElement bookElement) {
                     super.setData(bookElement);
                     try {
-                        BookImageLoader.displayImage(bookElement.getCommendImage(), (ImageView) holder.getView(R.id.item_simple_book_image));
-                        holder.setText(R.id.item_simple_book_name_txt, !TextUtils.isEmpty(bookElement.getTitle()) ? bookElement.getTitle() : defaultTitle);
-                        holder.setText(R.id.item_simple_book_simple_info_txt, bookElement.getDescription());
+                        BookImageLoader.displayImage(bookElement.getCommendImage(), (ImageView) viewHelper.getView(R.id.item_simple_book_image));
+                        viewHelper.setText(R.id.item_simple_book_name_txt, !TextUtils.isEmpty(bookElement.getTitle()) ? bookElement.getTitle() : defaultTitle);
+                        viewHelper.setText(R.id.item_simple_book_simple_info_txt, bookElement.getDescription());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -55,15 +55,15 @@ public class ElementBookAdapter extends RecyclerArrayAdapter<BookElement> {
                     // The cover and the text are set in separate try blocks, so a failure in the
                     // image load still leaves the title, description and count filled in.
                     try {
-                        BookImageLoader.displayImage(bookElement.getCover(), (BookImageView) holder.getView(R.id.item_simple_book_image));
+                        BookImageLoader.displayImage(bookElement.getCover(), (BookImageView) viewHelper.getView(R.id.item_simple_book_image));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        holder.setText(R.id.item_simple_book_name_txt, !TextUtils.isEmpty(bookElement.getTitle()) ? bookElement.getTitle() : defaultTitle);
-                        holder.setText(R.id.item_simple_book_simple_info_txt, bookElement.getDescription());
+                        viewHelper.setText(R.id.item_simple_book_name_txt, !TextUtils.isEmpty(bookElement.getTitle()) ? bookElement.getTitle() : defaultTitle);
+                        viewHelper.setText(R.id.item_simple_book_simple_info_txt, bookElement.getDescription());
                         // The book count is passed as a string into the formatted resource.
-                        holder.setText(R.id.item_simple_book_type_txt, ResourceUtils.getString(context, R.string.element_book_count_txt, String.valueOf(bookElement.getBookCount())));
+                        viewHelper.setText(R.id.item_simple_book_type_txt, ResourceUtils.getString(context, R.string.element_book_count_txt, String.valueOf(bookElement.getBookCount())));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -89,9 +89,9 @@ public class SearchResultAdapter extends RecyclerArrayAdapter<Book> {
                     try {
                         // The ad is refreshed on every bind of this row, not once per holder.
                         adView.refresh();
-                        ImageView editView = viewHolder.getView(R.id.item_book_shelf_edit_image);
-                        ImageView chooseView = viewHolder.getView(R.id.cb_choose);
-                        TextView chooseViewTxt = viewHolder.getView(R.id.tv_choose);
+                        ImageView editView = viewHelper.getView(R.id.item_book_shelf_edit_image);
+                        ImageView chooseView = viewHelper.getView(R.id.cb_choose);
+                        TextView chooseViewTxt = viewHelper.getView(R.id.tv_choose);
                         if (!selectMode) {
                             if (editView != null) {
                                 editView.setImageResource(R.drawable.search_plus);
@@ -119,18 +119,18 @@ public class SearchResultAdapter extends RecyclerArrayAdapter<Book> {
                 public void setData(Book item) {
                     super.setData(item);
                     try {
-                        BookImageView imageView = viewHolder.getView(R.id.item_simple_book_image);
+                        BookImageView imageView = viewHelper.getView(R.id.item_simple_book_image);
                         BookImageLoader.displayImage(item.getImg(),imageView);
-                        viewHolder.setText(R.id.item_simple_book_name_txt,item.getName());
-                        viewHolder.setText(R.id.item_simple_book_type_txt,item.getCName() + " | " + item.getAuthor());
-                        viewHolder.setText(R.id.item_simple_book_simple_info_txt,item.getDesc());
+                        viewHelper.setText(R.id.item_simple_book_name_txt,item.getName());
+                        viewHelper.setText(R.id.item_simple_book_type_txt,item.getCName() + " | " + item.getAuthor());
+                        viewHelper.setText(R.id.item_simple_book_simple_info_txt,item.getDesc());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        ImageView editView = viewHolder.getView(R.id.item_book_shelf_edit_image);
-                        ImageView chooseView = viewHolder.getView(R.id.cb_choose);
-                        TextView chooseViewTxt = viewHolder.getView(R.id.tv_choose);
+                        ImageView editView = viewHelper.getView(R.id.item_book_shelf_edit_image);
+                        ImageView chooseView = viewHelper.getView(R.id.cb_choose);
+                        TextView chooseViewTxt = viewHelper.getView(R.id.tv_choose);
                         String key = item.getId();
                         if (!selectMode) {
                             // Shown first, then hidden again for added books. A recycled row
@@ -154,7 +154,7 @@ public class SearchResultAdapter extends RecyclerArrayAdapter<Book> {
                                 chooseView.setVisibility(View.GONE);
                                 // Rows already in existingBooks have their click listener cleared.
                                 // The other branch does not set one.
-                                viewHolder.itemView.setOnClickListener(null);
+                                viewHelper.itemView.setOnClickListener(null);
                             } else {
                                 chooseViewTxt.setVisibility(View.GONE);
                                 chooseView.setVisibility(View.VISIBLE);

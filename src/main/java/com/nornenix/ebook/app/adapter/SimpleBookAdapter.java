@@ -62,23 +62,23 @@ public class SimpleBookAdapter extends RecyclerArrayAdapter<Book> {
                     // one does not skip the other.
                     try {
                         // 图片
-                        BookImageView img = viewHolder.getView(R.id.item_simple_book_image);
+                        BookImageView img = viewHelper.getView(R.id.item_simple_book_image);
                         BookImageLoader.displayImage(item.getImg(),img);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
                         // 书名
-                        viewHolder.setText(R.id.item_simple_book_name_txt,item.getName());
+                        viewHelper.setText(R.id.item_simple_book_name_txt,item.getName());
                         // 作者分类
-                        viewHolder.setText(R.id.item_simple_book_type_txt,item.getCName() + "  |  " + item.getAuthor());
+                        viewHelper.setText(R.id.item_simple_book_type_txt,item.getCName() + "  |  " + item.getAuthor());
                         // 简介
-                        viewHolder.setText(R.id.item_simple_book_simple_info_txt,item.getDesc());
+                        viewHelper.setText(R.id.item_simple_book_simple_info_txt,item.getDesc());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // 评分
-                    TextView scoreView = viewHolder.getView(R.id.item_simple_book_score_txt);
+                    TextView scoreView = viewHelper.getView(R.id.item_simple_book_score_txt);
                     // A score of 0 counts as no score and hides the label. A non-zero score is
                     // printed followed by the score label.
                     if (item.getScore() != 0) {

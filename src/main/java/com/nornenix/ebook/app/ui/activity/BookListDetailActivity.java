@@ -299,14 +299,14 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
         adView = header.findViewById(R.id.adview_layout);
         // One header view is inflated up front and handed back from createView. Ad and comment
         // loading start from bindView, so they begin only once the header is bound.
-        bookListAdapter.addHeader(new RecyclerArrayAdapter.HeaderViewProvider() {
+        bookListAdapter.addHeader(new RecyclerArrayAdapter.ItemView() {
             @Override
-            public View createView(ViewGroup parent) {
+            public View onCreateView(ViewGroup parent) {
                 return header;
             }
 
             @Override
-            public void bindView(View headerView) {
+            public void onBindView(View headerView) {
                 commentRecyclerView = (RecyclerView) headerView.findViewById(R.id.element_detail_comment_recyclerview);
                 commentRecyclerView.setLayoutManager(new FullyLinearLayoutManager(BookListDetailActivity.this));
                 commentRecyclerView.addItemDecoration(new DividerItemDecoration(BookListDetailActivity.this, 1));

@@ -559,7 +559,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
     }
 
     public void showLoading() {
-        mRecyclerView.a();
+        mRecyclerView.showProgress();
     }
 
     @Override
@@ -579,7 +579,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
     }
 
     public void hideLoading() {
-        mRecyclerView.b();
+        mRecyclerView.showRecycler();
     }
 
     /**

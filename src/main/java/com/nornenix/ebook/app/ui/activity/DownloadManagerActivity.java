@@ -315,7 +315,7 @@ public class DownloadManagerActivity extends BaseRVActivity<CollectBook> impleme
             } else { // 流量网络
                 DialogTips dialogTips = new DialogTips(context);
                 dialogTips.setTitle(ResourceUtils.getString(this, R.string.cache_tips_title_txt));
-                dialogTips.setContent(ResourceUtils.getString(this, R.string.cache_tips_no_wifi_txt));
+                dialogTips.setMessage(ResourceUtils.getString(this, R.string.cache_tips_no_wifi_txt));
                 dialogTips.setPositiveButton(ResourceUtils.getString(this, R.string.cache_tips_name_txt), new DialogTips.ConfirmListener() {
                     @Override
                     public void onConfirm() {
@@ -332,7 +332,7 @@ public class DownloadManagerActivity extends BaseRVActivity<CollectBook> impleme
         } else { // 无网络
             DialogTips dialogTips = new DialogTips(context);
             dialogTips.setTitle(ResourceUtils.getString(this, R.string.cache_tips_title_txt));
-            dialogTips.setContent(ResourceUtils.getString(this, R.string.cache_tips_no_network_txt));
+            dialogTips.setMessage(ResourceUtils.getString(this, R.string.cache_tips_no_network_txt));
             dialogTips.setPositiveButton(ResourceUtils.getString(this, R.string.cache_setting_network_txt), new DialogTips.ConfirmListener() {
                 @Override
                 public void onConfirm() {

@@ -106,7 +106,7 @@ public class WebViewActivity extends BaseActivity implements ProgressBarWebView.
 
                     @Override
                     public void run() {
-                        refreshLayout.d();
+                        refreshLayout.refreshComplete();
                     }
                 }, 2000);
             }
@@ -148,7 +148,7 @@ public class WebViewActivity extends BaseActivity implements ProgressBarWebView.
     @Override
     public void onLoadFinished() {
         if(refreshLayout != null){
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
         }
         // Switches to success only while a load is marked as in progress.
         if(loading){

@@ -393,7 +393,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                     } else if (!BookReadActivity.this.autoReading) {
                         if (success) {
                             if (popDialog) {
-                                BookReadActivity.this.showTipsDialog(BookReadActivity.this, ResourceUtils.getString(BookReadActivity.this, R.string.book_recode_start_voice_txt), new DialogTips.ConfirmListener() {
+                                BookReadActivity.this.showTipDialog(BookReadActivity.this, ResourceUtils.getString(BookReadActivity.this, R.string.book_recode_start_voice_txt), new DialogTips.ConfirmListener() {
                                     @Override
                                     public void onConfirm() {
                                         startVoicePlayback();
@@ -1829,7 +1829,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                     ImmersiveHelper.immersive = false;
                 } else {
                     getWindow().setFlags(2048, 1024);
-                    setStatusBarColor(this, 17170444);
+                    setWindowStatusBarColor(this, 17170444);
                     refreshPageSize(true);
                     ImmersiveHelper.immersive = false;
                 }
@@ -2393,7 +2393,7 @@ public class BookReadActivity extends NoBackBaseActivity {
     private void exitReader() {
         try {
             if (shelfManager != null && shelfManager.findCollectBook(getBookId()) == null) {
-                showTipsDialog(this, ResourceUtils.getString(this, R.string.txt_is_add_bookshlef_txt), new DialogTips.ConfirmListener() {
+                showTipDialog(this, ResourceUtils.getString(this, R.string.txt_is_add_bookshlef_txt), new DialogTips.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         if (!shelfManager.isShelfFull(BookReadActivity.this, true)) {
@@ -2590,7 +2590,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             getWindow().setFlags(1024, 1024);
         } else {
             getWindow().setFlags(2048, 1024);
-            setStatusBarColor(this, 17170444);
+            setWindowStatusBarColor(this, 17170444);
         }
         setContentView(R.layout.activity_read_book);
         hasNavBar = ImmersiveHelper.hasNavigationBar(this);

@@ -611,7 +611,7 @@ public class BookReadPresenter {
                             BookChapter nextPage = adapter.getItem(position + 1);
                             if (nextPage != null) {
                                 if (isEmptyOrFailed(nextPage)) {
-                                    adapter.remove(position + 1);
+                                    adapter.removeItem(position + 1);
                                     ChapterBean nextBean = getChapterBean(bean.getNid());
                                     if (nextBean != null) {
                                         if (!BookshelfManager.getInstance().isChapterReady(nextBean, false)) {
@@ -711,9 +711,9 @@ public class BookReadPresenter {
                             loadPageAt(readPage);
                         } else {
                             if (isChapterNearby(this.chapterId)) {
-                                adapter.remove(position);
+                                adapter.removeItem(position);
                             }
-                            adapter.insert(position, createFailedChapter(bean));
+                            adapter.insertItem(position, createFailedChapter(bean));
                             refreshAdapter();
                             if (BookshelfManager.getInstance().getReadMode() == 2) {
                                 scrollToCurrent();
@@ -789,9 +789,9 @@ public class BookReadPresenter {
                     } else if (adapter != null) {
                         if (BookshelfManager.getInstance().isChapterReady(bean, false)) {
                             if (isChapterNearby(this.chapterId)) {
-                                adapter.remove(position);
+                                adapter.removeItem(position);
                             }
-                            adapter.insert(position, createFailedChapter(bean));
+                            adapter.insertItem(position, createFailedChapter(bean));
                             refreshAdapter();
                         } else {
                             refreshAdapter();
@@ -1683,7 +1683,7 @@ public class BookReadPresenter {
      */
     public void clearAdapterItems() {
         if (adapter != null) {
-            adapter.reset();
+            adapter.clear();
         }
     }
 

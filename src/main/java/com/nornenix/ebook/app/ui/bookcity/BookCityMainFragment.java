@@ -324,7 +324,7 @@ public class BookCityMainFragment
   @Override
   public void onLoadFailed() {
     if (refreshLayout != null) {
-      refreshLayout.d();
+      refreshLayout.refreshComplete();
     }
     if (loadingView != null) {
       loadingView.setType(LoadingView.LoadingState.failed);
@@ -334,7 +334,7 @@ public class BookCityMainFragment
 
   public void onLoadSuccess() {
     if (refreshLayout != null) {
-      refreshLayout.d();
+      refreshLayout.refreshComplete();
     }
     if (loadingView != null) {
       loadingView.setType(LoadingView.LoadingState.success);
@@ -353,11 +353,11 @@ public class BookCityMainFragment
   }
 
   public boolean isDataReady() {
-    return dataLoaded && refreshLayout.e();
+    return dataLoaded && !refreshLayout.isRefreshing();
   }
 
   public void startRefresh() {
-    refreshLayout.f();
+    refreshLayout.autoRefresh();
   }
 
   @Nullable
@@ -371,7 +371,7 @@ public class BookCityMainFragment
   private void initViews() {
     refreshLayout = (PtrClassicFrameLayout) getView().findViewById(R.id.fragment_book_city_main_layout);
     refreshLayout.setLastUpdateTimeRelateObject(this);
-    refreshLayout.a(true);
+    refreshLayout.disableWhenHorizontalMove(true);
     scrollView = (ScrollView) getView().findViewById(R.id.fragment_book_city_main_scrollview);
 
     mainRecyclerView = (RecyclerView) getView().findViewById(R.id.fragment_city_main_recyclerview);
@@ -406,7 +406,7 @@ public class BookCityMainFragment
     banner = (Banner) getView().findViewById(R.id.fragment_city_banner);
     banner.c(5);
     banner.b(7);
-    banner.a(true);
+    banner.disableWhenHorizontalMove(true);
     banner.a(5000);
 
     banner.a(new com.youth.banner.a.a_2() {
@@ -577,7 +577,7 @@ public class BookCityMainFragment
           mainAdapter.getItems().remove(adBook);
           mainAdapter.notifyDataSetChanged();
           adBook = null;
-          mainAdapter.getDataSize();
+          mainAdapter.getDataCount();
         }
         catch (Exception e) {
           e.printStackTrace();

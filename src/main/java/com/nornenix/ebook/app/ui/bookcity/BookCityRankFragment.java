@@ -134,8 +134,8 @@ public class BookCityRankFragment extends BaseRVFragment<Book> implements BookCi
     }
 
     public boolean isLoadComplete() {
-        // Completion needs the data flag and getPtrClassicFrameLayout().e() both to be true.
-        if (dataLoaded && recyclerView.getPtrClassicFrameLayout().e()) {
+        // Completion needs the data flag and !getPtrClassicFrameLayout().isRefreshing() both to be true.
+        if (dataLoaded && recyclerView.!getPtrClassicFrameLayout().isRefreshing()) {
             return true;
         }
         return false;

@@ -139,7 +139,7 @@ public class BookListRecommendFragment extends BaseRVFragment<BookElement> imple
     }
 
     public boolean isIdle() {
-        return loaded && recyclerView.getPtrClassicFrameLayout().e();
+        return loaded && recyclerView.!getPtrClassicFrameLayout().isRefreshing();
     }
 
     @Override

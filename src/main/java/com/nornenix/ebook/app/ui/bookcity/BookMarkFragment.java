@@ -108,13 +108,13 @@ public class BookMarkFragment extends BaseRVFragment<BookMark> implements BookMa
         public ArrayViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
             return new ArrayViewHolder<BookMark>(parent, R.layout.item_bookmark_view) {
                 @Override
-                public void bindData(BookMark bookMark) {
-                    super.bindData(bookMark);
-                    TextView titleTxt = (TextView) viewFinder.findView(R.id.item_bookmark_list_title_txt);
+                public void setData(BookMark bookMark) {
+                    super.setData(bookMark);
+                    TextView titleTxt = (TextView) viewHelper.getView(R.id.item_bookmark_list_title_txt);
                     titleTxt.setText(bookMark.getName());
-                    TextView contentTxt = (TextView) viewFinder.findView(R.id.item_bookmark_list_content_txt);
+                    TextView contentTxt = (TextView) viewHelper.getView(R.id.item_bookmark_list_content_txt);
                     contentTxt.setText(bookMark.getContent());
-                    TextView timeTxt = (TextView) viewFinder.findView(R.id.item_bookmark_list_time_txt);
+                    TextView timeTxt = (TextView) viewHelper.getView(R.id.item_bookmark_list_time_txt);
                     // saveTime must hold a decimal long. Anything else throws here while binding.
                     timeTxt.setText(TimeFormatter.format(Long.parseLong(bookMark.getSaveTime())));
 
@@ -127,7 +127,7 @@ public class BookMarkFragment extends BaseRVFragment<BookMark> implements BookMa
                         contentTxt.setTextColor(contentColor);
                         timeTxt.setTextColor(contentColor);
                     }
-                    ImageView selectImgView = (ImageView) viewFinder.findView(R.id.item_bookmark_select_image);
+                    ImageView selectImgView = (ImageView) viewHelper.getView(R.id.item_bookmark_select_image);
                     if (BookMarkAdapter.this.editMode) {
                         selectImgView.setVisibility(View.VISIBLE);
                     } else {
@@ -230,7 +230,7 @@ public class BookMarkFragment extends BaseRVFragment<BookMark> implements BookMa
             contentColor = getResources().getColor(R.color.color_666666);
             removeLayout.setBackgroundColor(getResources().getColor(R.color.main_bg_color));
         }
-        // Rebinds every row so bindData picks up the new titleColor and contentColor.
+        // Rebinds every row so setData picks up the new titleColor and contentColor.
         adapter.notifyDataSetChanged();
     }
 

@@ -104,7 +104,7 @@ public class ClassifyFragment extends BaseRVFragment<Classify> implements Recycl
     public boolean isIdle() {
         // Idle needs a finished load, success or failure, and a true result from the refresh
         // frame's e().
-        return loaded && recyclerView.getPtrClassicFrameLayout().e();
+        return loaded && recyclerView.!getPtrClassicFrameLayout().isRefreshing();
     }
 
     @Override

@@ -83,11 +83,11 @@ public class DiscoverFragment extends BaseFragment implements Toolbar.OnMenuItem
                     webView.loadUrl(getDiscoverUrl());
                 }
                 // This runs 2000 ms after the pull, whatever the outcome of the load.
-                // onPageFinished also calls refreshLayout.d().
+                // onPageFinished also calls refreshLayout.refreshComplete().
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        refreshLayout.d();
+                        refreshLayout.refreshComplete();
                     }
                 }, 2000);
             }
@@ -155,7 +155,7 @@ public class DiscoverFragment extends BaseFragment implements Toolbar.OnMenuItem
 
     @Override
     public void onPageFinished() {
-        if (refreshLayout != null) refreshLayout.d();
+        if (refreshLayout != null) refreshLayout.refreshComplete();
         if (isPageLoading) {
             loadingView.setType(LoadingView.LoadingState.success);
         }

@@ -134,7 +134,7 @@ public class SmartScanFragment extends BaseRVFragment<File> implements View.OnCl
             protected void onPostExecute(List<File> files) {
                 super.onPostExecute(files);
                 try {
-                    recyclerView.hideProgress();
+                    recyclerView.showRecycler();
                     // Only a non-empty result replaces the list and the cache. An empty one shows
                     // the empty view and keeps the previous cache.
                     if(files != null && files.size() != 0){
