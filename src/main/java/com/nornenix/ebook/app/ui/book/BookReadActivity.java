@@ -2370,13 +2370,13 @@ public class BookReadActivity extends NoBackBaseActivity {
 
                 case R.id.view_readmenu_popview_share:
                     if (BookReadActivity.this.book != null) {
-                        AppActions.shareBook(BookReadActivity.this, book.getName(), 2);
+                        AppActions.showAdAt(BookReadActivity.this, book.getName(), 2);
                     }
                     break;
                 case R.id.view_readmenu_popview_back_error:
                     if (!(localFile || book == null)) {
                         String msg = ResourceUtils.getString(BookReadActivity.this, R.string.book_chapter_faild_back_txt, book.getName(), chapterName, chapterId);
-                        AppActions.sendFeedback(BookReadActivity.this, msg, "");
+                        AppActions.showAdById(BookReadActivity.this, msg, "");
                     }
 
                     break;
