@@ -387,7 +387,7 @@ public class AppActions {
                     .setParams(params).execute(new JsonCallback() {
                 @Override
                 public void onFailure(String errorMessage) {
-                    ToastUtils2
+                    ToastUtils
                             .show(context,errorMessage);
                 }
 
