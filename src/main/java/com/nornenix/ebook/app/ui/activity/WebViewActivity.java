@@ -72,7 +72,7 @@ public class WebViewActivity extends BaseActivity implements ProgressBarWebView.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
         initView();
-        // Set before loading so onLoadFinished marks success. A load error clears it, so a later
+        // Set before loading so onPageFinished marks success. A load error clears it, so a later
         // finish does not replace the failed state.
         loading = true;
         webView.loadUrl(getUrl());
@@ -101,7 +101,7 @@ public class WebViewActivity extends BaseActivity implements ProgressBarWebView.
                     webView.loadUrl(getUrl());
                 }
                 // The refresh indicator is closed after 2000 ms even if the page has not finished.
-                // onLoadFinished may close it sooner.
+                // onPageFinished may close it sooner.
                 handler.postDelayed(new Runnable() {
 
                     @Override
@@ -146,7 +146,7 @@ public class WebViewActivity extends BaseActivity implements ProgressBarWebView.
     }
 
     @Override
-    public void onLoadFinished() {
+    public void onPageFinished() {
         if(refreshLayout != null){
             refreshLayout.refreshComplete();
         }
@@ -157,7 +157,7 @@ public class WebViewActivity extends BaseActivity implements ProgressBarWebView.
     }
 
     @Override
-    public void onTitleReceived(String title) {
+    public void onReceivedTitle(String title) {
         titleText.setText(title);
     }
 
