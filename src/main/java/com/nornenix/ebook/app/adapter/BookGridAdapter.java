@@ -61,13 +61,13 @@ public class BookGridAdapter extends RecyclerArrayAdapter<Book> {
 
     public void pauseAd() {
         if (adHolder != null) {
-            adHolder.resume();
+            adHolder.pause();
         }
     }
 
     public void resumeAd() {
         if (adHolder != null) {
-            adHolder.pause();
+            adHolder.resume();
         }
     }
 

@@ -42,8 +42,16 @@ public class BookMark extends DataSupport {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getContent() {
         return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
     }
 
     public String getSaveTime() {

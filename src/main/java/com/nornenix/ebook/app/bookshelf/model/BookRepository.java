@@ -1,13 +1,18 @@
 package com.nornenix.ebook.app.bookshelf.model;
 
+import com.nornenix.ebook.app.app.ServerUrls;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.BookMark;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.bean.Footprint;
 
+import com.nornenix.ebook.app.net.manager.HttpHelper;
+import com.nornenix.ebook.app.net.manager.JsonCallback;
+
 import org.litepal.crud.DataSupport;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * What the book screens keep: the footprints of the books looked at, bookmarks, and the shelf
@@ -59,5 +64,11 @@ public class BookRepository {
 
     public List<CollectBook> getShelfBooks() {
         return shelfBooks;
+    }
+
+    /** Sends a book action (BookAction.aspx); the session cookie tells the server who userId is. */
+    public void post(String userId, Map<String, String> params, JsonCallback callback) {
+        HttpHelper.createLoadingDialog(null, HttpHelper.HttpMethod.post).setUrl(ServerUrls.getBookActionUrl2())
+                .setParams(params).execute(callback);
     }
 }

@@ -71,8 +71,8 @@ public class BookDetailPresenter {
     public void addComment(String name, JsonCallback callback) {
         Map<String, String> map = new HashMap<>();
         map.put("action", "addbookcommend");
-        // The name argument is sent as bookId.
-        map.put("bookId", name);
+        // The name argument is sent as the book id.
+        map.put("bookid", name);
         bookModel.post(view.getUserId(), map, callback);
     }
 

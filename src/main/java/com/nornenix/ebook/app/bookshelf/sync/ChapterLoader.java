@@ -59,9 +59,9 @@ public class ChapterLoader {
         repository.saveBookMark(mark.getNovelId(), mark.getChapterId(), mark.getReadPage());
     }
 
+    /** Shows the bookmarks of a book, the newest first. */
     public void showStoredBook(String id) {
-        CollectBook book = repository.getCollectBook(id);
-        view.showBook(book);
+        view.showBookMarks(DataSupport.where("novelId = ?", id).order("saveTime desc").find(BookMark.class));
     }
 
     /**

@@ -77,8 +77,9 @@ public class ChapterPager {
     }
 
     /**
-     * page is 1-based. A page whose first entry is "LOAD_FAILED", or a page out of range, gives
-     * "". Lines are joined with no separator.
+     * The first lines of a page (at most 8), as a bookmark shows them. page is 1-based. A page
+     * whose first entry is "LOAD_FAILED", or a page out of range, gives "". Lines are joined with
+     * no separator.
      */
     public String getPageText(String id, int page) {
         List<Vector> pages = chapterPages.get(joinKey("1", id));
@@ -86,7 +87,7 @@ public class ChapterPager {
         if (pages != null && pages.size() > 0) {
             try {
                 if (!"LOAD_FAILED".equals(pages.get(page - 1).get(0).toString())) {
-                    int size = (pages.size() < 8) ? pages.size() : 8;
+                    int size = Math.min(pages.get(page - 1).size(), 8);
                     for (int index = 0; index < size; index++) {
                         result += pages.get(page - 1).get(index).toString();
                     }

@@ -1,0 +1,30 @@
+package com.nornenix.ebook.app.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * An intro text: three lines, the whole of it after a tap, three lines again after another.
+ */
+public class ExpandableTextView extends TextView implements View.OnClickListener {
+    private static final int COLLAPSED_LINES = 3;
+    private boolean expanded;
+
+    public ExpandableTextView(Context context) {
+        this(context, null);
+    }
+
+    public ExpandableTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setMaxLines(COLLAPSED_LINES);
+        setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        expanded = !expanded;
+        setMaxLines(expanded ? Integer.MAX_VALUE : COLLAPSED_LINES);
+    }
+}
