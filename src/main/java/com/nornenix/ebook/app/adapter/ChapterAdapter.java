@@ -34,8 +34,8 @@ public class ChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
     /**
      * The ad thresholds are pixel values, converted once when the class loads.
      */
-    private static final int LARGE_AD_MIN_HEIGHT = DisplayUtils.dpToPx(160.0f);
-    private static final int SMALL_AD_MIN_HEIGHT = DisplayUtils.dpToPx(60.0f);
+    private static final int LARGE_AD_MIN_HEIGHT = DisplayUtils.dpToPxRounded(160.0f);
+    private static final int SMALL_AD_MIN_HEIGHT = DisplayUtils.dpToPxRounded(60.0f);
     private RelativeLayout.LayoutParams adLayoutParams;
     private ChapterInsertAdManager chapterAdController;
     private ChapterAdManager fallbackAdController;
@@ -72,13 +72,13 @@ public class ChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
         }
         loadFailedTip = ResourceUtils.getString(context, R.string.tips_load_faild_txt);
         reloadTip = ResourceUtils.getString(context, R.string.tips_reload_txt);
-        horizontalPadding = DisplayUtils.dpToPx(15.0f);
-        extraHeight = DisplayUtils.dpToPx(30.0f);
+        horizontalPadding = DisplayUtils.dpToPxRounded(15.0f);
+        extraHeight = DisplayUtils.dpToPxRounded(30.0f);
         adHeight = AdConfig.getInstance().getAdPaddingPx();
     }
 
     @Override
-    public int getLayoutId(int i) {
+    public int getItemLayoutId(int i) {
         // The flag is read on every call, so all positions get the same layout.
         return inlineAdEnabled
                 ? R.layout.item_read_list_content_adview_layout
@@ -249,7 +249,7 @@ public class ChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
     }
 
     /**
-     * The flag is read by both getLayoutId and bindItem.
+     * The flag is read by both getItemLayoutId and bindItem.
      */
     public void setInlineAdEnabled(boolean z) {
         this.inlineAdEnabled = z;

@@ -25,13 +25,9 @@ public class ScreenAwakeHelper {
     /** Sets the window to the system's brightness, or lets it follow when that is automatic. */
     public void updateBrightness() {
         float brightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
-        try {
-            if (Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE)
-                    == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
-                brightness = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) / 255f;
-            }
-        } catch (Settings.SettingNotFoundException e) {
-            e.printStackTrace();
+        if (Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+                Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
+            brightness = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) / 255f;
         }
         setBrightness(brightness);
     }

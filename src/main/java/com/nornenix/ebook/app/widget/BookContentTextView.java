@@ -133,7 +133,7 @@ public class BookContentTextView extends View {
             if (TextUtils.isEmpty(chapterName)) {
                 this.chapterName = BookshelfManager
                         .getInstance()
-                        .getChapterText(bookChapter.getNovelid(), bookChapter.getChapterId());
+                        .getChapterName(bookChapter.getNovelid(), bookChapter.getChapterId());
             }
 
             // postInvalidate allows calls from a non-UI thread.

@@ -101,7 +101,7 @@ public class BookReadActivity extends NoBackBaseActivity {
     private BookPageTextView slidePageView;
     private ScrollPaintView scrollPaintView;
     private boolean autoReading;
-    private BookChapterManager chapterCache;
+    private ChapterPager chapterCache;
     private List<String> pendingSegments = new ArrayList<String>();
     private LinearLayout loadingLayout;
     private TextView loadingMsg;
@@ -413,11 +413,11 @@ public class BookReadActivity extends NoBackBaseActivity {
         // (4 is INVISIBLE) so the list underneath shows the page being read.
         private void startVoicePlayback() {
             if (BookshelfManager.getInstance().getPageType() == 1) {
-                BookReadActivity.this.pageFactory.prepareSpeech();
+                BookReadActivity.this.pageFactory.scrollToCurrent();
             } else if (BookshelfManager.getInstance().getPageType() == 2 && BookReadActivity.this.pageView != null) {
                 BookReadActivity.this.pageView.setVisibility(4);
             }
-            BookReadActivity.this.pageFactory.setSpeaking(true);
+            BookReadActivity.this.pageFactory.setVoiceEnabled(true);
             BookReadActivity.this.hideMenu();
             String text = BookReadActivity.this.pageFactory.getPageText(BookReadActivity.this.chapterId, BookReadActivity.this.readPage);
             BookReadActivity.this.startSpeech(text);
@@ -522,7 +522,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         if (this.pageView == null) {
             this.pageView = (PageView) ((ViewStub) findViewById(R.id.read_pv_page)).inflate();
             this.pageView.initSize();
-            this.pageFactory.attachPageView(this.pageView);
+            this.pageFactory.setPageView(this.pageView);
             pageView.setPageFactory(this.pageFactory);
             applyBackgroundColor();
             // Below API 21 the curl view uses a software layer (type 1).
@@ -538,7 +538,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                                                    if (BookReadActivity.this.readMenuView.isMenuShowing()) {
                                                        BookReadActivity.this.readMenuView.hideMenu();
                                                        return false;
-                                                   } else if (!BookReadActivity.this.pageFactory.isBusy()) {
+                                                   } else if (!BookReadActivity.this.pageFactory.canScrollPage()) {
                                                        return true;
                                                    } else {
                                                        return false;
@@ -727,7 +727,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         scrollPaintView.stop();
         scrollPaintView.reset();
         if (BookshelfManager.getInstance().getPageType() == 2) {
-            pageFactory.syncPosition(bookListView.getCurrentPosition());
+            pageFactory.setCurrentChapterAt(bookListView.getCurrentPosition());
             if (pageView != null) {
                 pageView.setVisibility(8);
             }
@@ -773,13 +773,13 @@ public class BookReadActivity extends NoBackBaseActivity {
                 pageView.setVisibility(4);
             }
             // Restoring mode must be set before loadPageAt so the reload runs in that mode.
-            pageFactory.setPageTypeRestoring(true);
+            pageFactory.setOnLoadEndThird(true);
             pageFactory.loadPageAt(readPage);
         } else {
             i = 0;
         }
         if (BookshelfManager.getInstance().getPageType() == 2) {
-            pageFactory.syncPosition(bookListView.getCurrentPosition());
+            pageFactory.setCurrentChapterAt(bookListView.getCurrentPosition());
         }
         bookListView.setUpSmoothScroll(false);
         if (i == 0) {
@@ -828,8 +828,8 @@ public class BookReadActivity extends NoBackBaseActivity {
                     String cname = b.getName();
 
                     if (!BookshelfManager.getInstance().isInvalidChapterId(cid)) {
-                        if (BookshelfManager.getInstance().hasChapterFile(getBookId(), cid, false)) {
-                            if (ChapterStorage.downloadChapter(getBookId(), cid)) {
+                        if (BookshelfManager.getInstance().isChapterReady(b, false)) {
+                            if (BookChapterManager.downloadChapter(getBookId(), cid)) {
                                 pageFactory.loadContent(getBookId(), cid, cname);
                             }
                         } else {
@@ -1005,19 +1005,19 @@ public class BookReadActivity extends NoBackBaseActivity {
                 } else if (BookshelfManager.getInstance().isFullscreenClickNext()) {
                     this.pageFactory.nextPage();
                 } else if (x < this.topZone && y < this.leftZone) {
-                    this.pageFactory.prevPage();
+                    this.pageFactory.previousPage();
                 } else if (x > this.screenWidth - this.topZone && y < this.leftZone) {
                     this.pageFactory.nextPage();
                 } else if (y < this.leftZone) {
-                    this.pageFactory.prevPage();
+                    this.pageFactory.previousPage();
                 } else if (x < this.topZone && y > this.screenHeight - this.leftZone) {
-                    this.pageFactory.prevPage();
+                    this.pageFactory.previousPage();
                 } else if (x > this.screenWidth - this.topZone && y > this.screenHeight - this.leftZone) {
                     this.pageFactory.nextPage();
                 } else if (y > this.screenHeight - this.leftZone) {
                     this.pageFactory.nextPage();
                 } else if (isInCenterF(x, y)) {
-                    this.pageFactory.prevPage();
+                    this.pageFactory.previousPage();
                 } else {
                     this.pageFactory.nextPage();
                 }
@@ -1046,7 +1046,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             public void run() {
                 showLoading();
                 try {
-                    ChapterStorage.downloadChapter(getBookId(), cid);
+                    BookChapterManager.downloadChapter(getBookId(), cid);
                     chapterCache.removeChapter(cid);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1075,7 +1075,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             cateFragment.setNightMode(dark);
         }
         if (bookmarkFragment != null) {
-            bookmarkFragment.applyTheme(dark);
+            bookmarkFragment.setNightMode(dark);
         }
     }
 
@@ -1228,9 +1228,9 @@ public class BookReadActivity extends NoBackBaseActivity {
         bookListView.setItemAnimator(null);
         bookListView.setHasFixedSize(true);
 
-        chapterCache = new BookChapterManager();
+        chapterCache = new ChapterPager();
         pageFactory = new BookReadPresenter(this, chapterCache);
-        pageFactory.attachListView(bookListView);
+        pageFactory.setViewPager(bookListView);
         if (BookshelfManager.getInstance().getPageType() == 2) {
             initPageView();
         }
@@ -1279,7 +1279,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                                 cateFragment.setBookInfo(false, book, chapterId);
                             }
                             if (bookmarkFragment != null) {
-                                bookmarkFragment.setBook(book);
+                                bookmarkFragment.showBook(book);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1410,7 +1410,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                         }
                         // After re-pagination the list is moved to the curl view's position so
                         // both show the same page.
-                        pageFactory.syncPosition(bookListView.getCurrentPosition());
+                        pageFactory.setCurrentChapterAt(bookListView.getCurrentPosition());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1596,13 +1596,13 @@ public class BookReadActivity extends NoBackBaseActivity {
                             if (file.exists()) {
                                 linkedList = BookCacheManager.getInstance().loadChapters(getBookId(), file.getAbsolutePath(), collectBook.getName(), "0");
                             }
-                        } else if (!ChapterStorage.isChapterCached(getBookId(), "0")) {
+                        } else if (!BookChapterManager.isChapterCached(getBookId(), "0")) {
                             linkedList = BookCacheManager.getInstance().loadChapters(getBookId(), file.getAbsolutePath(), collectBook.getName(), collectBook.getReadChapterId());
                         }
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
-                    pageFactory.setLocalFile(localFile);
+                    pageFactory.setLoadingDisabled(localFile);
                 }
                 try {
                     // "detail_new_chapter" opens the given chapter at page 0. Otherwise the shelf
@@ -1632,6 +1632,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                     public void run() {
                         try {
                             dirsTitle.setText(BookReadActivity.this.book.getName());
+                            readMenuView.setBook(BookReadActivity.this.book);
                             readMenuView.setImportFile(BookReadActivity.this.localFile);
                             if (BookshelfManager.getInstance().hasCatalog(getBookId())) {
                                 readMenuView.locateChapter(getBookId(), BookReadActivity.this.chapterId);
@@ -1641,8 +1642,9 @@ public class BookReadActivity extends NoBackBaseActivity {
                         }
                     }
                 });
-                loadBookData();
+                // A local file's chapters are known before its first page loads.
                 BookshelfManager.getInstance().setChapterList(getBookId(), linkedList);
+                loadBookData();
                 // Clears the book's isNew flag in the database once it has been opened.
                 ContentValues values = new ContentValues();
                 values.put("isNew", Boolean.valueOf(false));
@@ -1663,7 +1665,6 @@ public class BookReadActivity extends NoBackBaseActivity {
      * refreshPageSize has run after the first layout pass.
      */
     private void loadBookData() {
-        readMenuView.setBook(this.book);
         this.pageFactory.setChapter(getBookId(), this.chapterId);
         // 等待阅读布局完成测量
         while (this.screenHeight == 0) {
@@ -1770,14 +1771,14 @@ public class BookReadActivity extends NoBackBaseActivity {
         } else if ("interval_view_action".equals(name)) {
             // Spacing and font changes are skipped while the current chapter is blocked, so a
             // blocked chapter is not re-paginated.
-            if (!BookshelfManager.getInstance().isChapterBlocked(getChapter(this.chapterId), false)) {
+            if (!BookshelfManager.getInstance().isChapterReady(getChapter(this.chapterId), false)) {
                 PageSizeHolder.getInstance().applyInterval();
                 this.pageFactory.reloadCurrentChapter();
                 return;
             }
             return;
         } else if ("refresh_read_font".equals(name)) {
-            if (!BookshelfManager.getInstance().isChapterBlocked(getChapter(this.chapterId), false)) {
+            if (!BookshelfManager.getInstance().isChapterReady(getChapter(this.chapterId), false)) {
                 PageSizeHolder.getInstance().applyFont(((ReadFont) holder.getValue()).getLocalPath());
                 this.pageFactory.reloadCurrentChapter();
                 return;
@@ -1795,7 +1796,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             // indicator, which holds the time. Type 2 does nothing.
             switch (BookshelfManager.getInstance().getPageType()) {
                 case 0:
-                    this.pageFactory.refreshTime();
+                    this.pageFactory.refreshCurrentChapter();
                     return;
                 case 1:
                     this.slidePageView.postInvalidate();
@@ -1844,7 +1845,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             return;
         } else if ("SWITCH_FOREGROUND_KEY".equals(name)) {
             if (((Boolean) holder.getValue()).booleanValue()) {
-                this.pageFactory.onForeground();
+                this.pageFactory.reloadIfMissing();
                 return;
             }
             return;
@@ -1929,7 +1930,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             } else if (!detail) {
                 isEndPage = true;
             } else {
-                if (this.readPage == this.chapterCache.getLastPage(chapter.getOid())) {
+                if (this.readPage == this.chapterCache.getPageCount(chapter.getOid())) {
                     isEndPage = true;
                 }
             }
@@ -2015,7 +2016,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         if (BookshelfManager.getInstance().getPageType() == 2 && this.pageView != null) {
             this.pageView.setVisibility(4);
         }
-        this.pageFactory.setResetting(true);
+        this.pageFactory.setOnLoadEndFirst(true);
         this.pageFactory.loadPageAt(this.readPage);
     }
 
@@ -2043,7 +2044,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             this.pageView.setVisibility(0);
         }
         ToastUtils.show(this, R.string.book_save_update_txt);
-        this.pageFactory.setResetting(false);
+        this.pageFactory.setOnLoadEndFirst(false);
     }
 
     /**
@@ -2080,7 +2081,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             updatePageType();
             this.bookListView.setVisibility(4);
             this.bookListView.setUpSmoothScroll(true);
-            this.pageFactory.setAutoScrolling(true);
+            this.pageFactory.setOnLoadEndSecond(true);
             this.pageFactory.loadPageAt(this.readPage);
         } else {
             type = BookshelfManager.getInstance().getPageType();
@@ -2091,7 +2092,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             updatePageType();
             this.bookListView.setVisibility(4);
             this.bookListView.setUpSmoothScroll(true);
-            this.pageFactory.setAutoScrolling(true);
+            this.pageFactory.setOnLoadEndSecond(true);
             this.pageFactory.loadPageAt(this.readPage);
         }
     }
@@ -2103,7 +2104,7 @@ public class BookReadActivity extends NoBackBaseActivity {
     public void nextPage() {
         startAutoRead();
         this.bookListView.setVisibility(0);
-        this.pageFactory.setAutoScrolling(false);
+        this.pageFactory.setOnLoadEndSecond(false);
     }
 
     /**
@@ -2228,7 +2229,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                         if (BookshelfManager.getInstance().isReported(getBookId(), chapterId)) {
                             ToastUtils.show(BookReadActivity.this, ResourceUtils.getString(BookReadActivity.this, R.string.book_chapter_faild_back_in_txt));
                         } else {
-                            AppActions.reportFailedChapter(BookReadActivity.this, getBookId(), chapterId);
+                            AppActions.reportChapterError(BookReadActivity.this, getBookId(), chapterId);
                             hideMenu();
                         }
                     }
@@ -2314,7 +2315,7 @@ public class BookReadActivity extends NoBackBaseActivity {
 
                 case R.id.book_read_menu_font_lessen_bt:
                 case R.id.book_read_menu_font_add_bt:
-                    if (!BookshelfManager.getInstance().isChapterBlocked(BookReadActivity.this.getChapter(BookReadActivity.this.chapterId), false)) {
+                    if (!BookshelfManager.getInstance().isChapterReady(BookReadActivity.this.getChapter(BookReadActivity.this.chapterId), false)) {
                         PageSizeHolder.getInstance().applyFont(BookshelfManager.getInstance().getFont());
                         BookReadActivity.this.pageFactory.reloadCurrentChapter();
                     }
@@ -2431,7 +2432,7 @@ public class BookReadActivity extends NoBackBaseActivity {
      */
     private void handleBackKey() {
         try {
-            if (this.bookmarkFragment != null && this.bookmarkFragment.isEditMode()) {
+            if (this.bookmarkFragment != null && this.bookmarkFragment.isEditing()) {
                 this.bookmarkFragment.exitEditMode();
                 return;
             } else if (this.drawerLayout.isDrawerOpen(GravityCompat.START)) {
@@ -2473,7 +2474,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             if (event.getRepeatCount() == 0) {
                 if (BookshelfManager.getInstance().isVolumeFlipPage()) {
                     if (BookshelfManager.getInstance().getPageType() == 2) {
-                        this.pageFactory.flipNext();
+                        this.pageFactory.moveToNextChapter();
                     } else {
                         this.pageFactory.nextPage();
                     }
@@ -2489,9 +2490,9 @@ public class BookReadActivity extends NoBackBaseActivity {
             if (event.getRepeatCount() == 0) {
                 if (BookshelfManager.getInstance().isVolumeFlipPage()) {
                     if (BookshelfManager.getInstance().getPageType() == 2) {
-                        this.pageFactory.flipPrev();
+                        this.pageFactory.moveToPreviousChapter();
                     } else {
-                        this.pageFactory.prevPage();
+                        this.pageFactory.previousPage();
                     }
                     hideMenu();
                 } else {
@@ -2524,13 +2525,13 @@ public class BookReadActivity extends NoBackBaseActivity {
         this.speaking = false;
         this.readMenuView.hideVoiceMenu();
         this.readMenuView.resetVoiceState();
-        this.pageFactory.setSpeaking(false);
+        this.pageFactory.setVoiceEnabled(false);
         if (BookshelfManager.getInstance().getPageType() == 2) {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     pageView.setVisibility(4);
-                    pageFactory.syncPosition(BookReadActivity.this.bookListView.getCurrentPosition());
+                    pageFactory.setCurrentChapterAt(BookReadActivity.this.bookListView.getCurrentPosition());
                 }
             });
             if (this.pageView != null) {
@@ -2614,7 +2615,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         // chapterCache is cleared only when the last close-key event seen here carried this
         // instance's own time, that is, when no other reader posted one later.
         if (this.lastTickTime == this.lastEventTime) {
-            this.chapterCache.clear();
+            this.chapterCache.clearCache();
         }
         if (this.batteryReceiver != null) {
             unregisterReceiver(this.batteryReceiver);

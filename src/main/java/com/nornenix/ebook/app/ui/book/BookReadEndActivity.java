@@ -397,6 +397,10 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
     @Override
     public void onItemClick(int position) {
         Book bookItem = adapter.getItem(position);
+        // The cover ad cell opens no book.
+        if (bookItem == placeholderBook) {
+            return;
+        }
         Intent intent = new Intent(this, BookDetailActivity.class);
         intent.putExtra("book", bookItem);
         AppNavigator.getInstance().startActivity(this, intent);
@@ -413,7 +417,7 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
 
         super.onDestroy();
         if (adapter != null) {
-            adapter.resumeAd();
+            adapter.pauseAd();
         }
         // Clears the shared immersive flag when leaving the page.
         ImmersiveHelper.immersive = false;

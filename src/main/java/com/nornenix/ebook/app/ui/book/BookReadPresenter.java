@@ -175,7 +175,7 @@ public class BookReadPresenter {
                 // isIdLoaded holds for its next chapter, which later blocks the loadAgain branch
                 // of the page-changed checks.
                 ChapterBean cb = getChapterBean(chapterId);
-                if (cb != null&&BookshelfManager.getInstance().isIdLoaded(cb.getNid())) {
+                if (cb != null&&BookshelfManager.getInstance().isInvalidChapterId(cb.getNid())) {
                     reloadPending = true;
                 }
             }
@@ -183,7 +183,7 @@ public class BookReadPresenter {
             currentChapterBean = getChapterBean(chapterId);
             if (currentChapterBean != null) {
                 //检查是否加载上一章
-                if (!BookshelfManager.getInstance().isIdLoaded(currentChapterBean.getPid())) {
+                if (!BookshelfManager.getInstance().isInvalidChapterId(currentChapterBean.getPid())) {
                     ChapterBean chapterBean = getChapterBean(currentChapterBean.getPid());
                     if (chapterBean != null) {
                         List<BookChapter> list = buildChapterPages(chapterBean);
@@ -218,7 +218,7 @@ public class BookReadPresenter {
                 if (scrollToLastPage) {
                     preCount = chapters.size() - 1;
                 }
-                if (!BookshelfManager.getInstance().isIdLoaded(currentChapterBean.getNid())) {
+                if (!BookshelfManager.getInstance().isInvalidChapterId(currentChapterBean.getNid())) {
                     final ChapterBean cb = getChapterBean(currentChapterBean.getNid());
                     if (cb != null) {
                         List<BookChapter> list = buildChapterPages(cb);
@@ -323,7 +323,7 @@ public class BookReadPresenter {
             currentChapterBean = getChapterBean(chapterId);
             if (currentChapterBean != null) {
                 //检查是否加载上一章
-                if (!BookshelfManager.getInstance().isIdLoaded(currentChapterBean.getPid())) {
+                if (!BookshelfManager.getInstance().isInvalidChapterId(currentChapterBean.getPid())) {
                     ChapterBean chapterBean = getChapterBean(currentChapterBean.getPid());
                     // The previous chapter is added only when its content is available. preCount
                     // is set either way, to 0 when nothing was added.
@@ -344,7 +344,7 @@ public class BookReadPresenter {
                 if (scrollToLastPage) {
                     preCount = chapters.size() - 1;
                 }
-                if (!BookshelfManager.getInstance().isIdLoaded(currentChapterBean.getNid())) {
+                if (!BookshelfManager.getInstance().isInvalidChapterId(currentChapterBean.getNid())) {
                     final ChapterBean cb = getChapterBean(currentChapterBean.getNid());
                     if (!BookshelfManager.getInstance().isChapterReady(cb, false)) {
                         chapters.addAll(buildChapterPages(cb));
@@ -563,8 +563,19 @@ public class BookReadPresenter {
      * 横版翻页后检查并加载章节
      */
     private void onHorizontalPageChanged(ChapterBean bean, int position, BookChapter chapter) {
+        // The write lock is given back on every way out of the check.
         synchronized (this) {
             pageLock.writeLock().lock();
+            try {
+                checkHorizontalPage(bean, position, chapter);
+            } finally {
+                pageLock.writeLock().unlock();
+            }
+        }
+    }
+
+    private void checkHorizontalPage(ChapterBean bean, int position, BookChapter chapter) {
+        synchronized (this) {
             String oid = bean.getOid();
             // A reload is needed when the chapter content is not available, or when this page is
             // empty or marked as failed.
@@ -572,7 +583,7 @@ public class BookReadPresenter {
             boolean loadAgain = false;
             // Setting reloadPending blocks this branch on later calls for as long as it stays set.
             // The branch is also blocked while loading is disabled.
-            if (BookshelfManager.getInstance().isIdLoaded(bean.getNid()) && !reloadPending && !loadingDisabled) {
+            if (BookshelfManager.getInstance().isInvalidChapterId(bean.getNid()) && !reloadPending && !loadingDisabled) {
                 reloadPending = true;
                 loadAgain = true;
             }
@@ -581,8 +592,8 @@ public class BookReadPresenter {
             // "-1" is not looked up. An id the bookshelf cannot find drops its cached pages and
             // forces the reload branch below.
             if (!"-1".equals(nid)) {
-                if (BookshelfManager.getInstance().findChapter(novelId, nid) == null) {
-                    chapterCache.invalidateChapter(nid);
+                if (BookshelfManager.getInstance().getChapter(novelId, nid) == null) {
+                    chapterCache.removeChapter(nid);
                     nextMissing = true;
                 }
             }
@@ -650,7 +661,7 @@ public class BookReadPresenter {
                     // screen. 7 added pages move the current page from 0 to 7.
                     final List<BookChapter> chapters = new ArrayList<BookChapter>();
                     ChapterBean prevBean = getChapterBean(bean.getPid());
-                    if (prevBean != null && !BookshelfManager.getInstance().isIdLoaded(prevBean.getOid())) {
+                    if (prevBean != null && !BookshelfManager.getInstance().isInvalidChapterId(prevBean.getOid())) {
                         if (!BookshelfManager.getInstance().isChapterReady(prevBean, false)) {
                             chapters.addAll(buildChapterPages(prevBean));
                         } else {
@@ -690,7 +701,6 @@ public class BookReadPresenter {
                             e.printStackTrace();
                         }
                     } while (loading);
-                    pageLock.writeLock().unlock();
                 }
             } else {
                 setScrollEnabled(true);
@@ -758,15 +768,15 @@ public class BookReadPresenter {
             String oid = bean.getOid();
             boolean emptyOrFailed = isEmptyOrFailed(chapter);
             boolean loadAgain = false;
-            if (BookshelfManager.getInstance().isIdLoaded(bean.getNid()) && !reloadPending && !loadingDisabled) {
+            if (BookshelfManager.getInstance().isInvalidChapterId(bean.getNid()) && !reloadPending && !loadingDisabled) {
                 reloadPending = true;
                 loadAgain = true;
             }
             String nid = bean.getNid();
             boolean nextMissing = false;
             if (!"-1".equals(nid)) {
-                if (BookshelfManager.getInstance().findChapter(novelId, nid) == null) {
-                    chapterCache.invalidateChapter(nid);
+                if (BookshelfManager.getInstance().getChapter(novelId, nid) == null) {
+                    chapterCache.removeChapter(nid);
                     nextMissing = true;
                 }
             }
@@ -843,11 +853,11 @@ public class BookReadPresenter {
                     setScrollEnabled(true);
                     final List<BookChapter> chapters = new ArrayList<BookChapter>();
                     String nextChapterId = currentChapterBean.getNid();
-                    if (!BookshelfManager.getInstance().isIdLoaded(nextChapterId)) {
+                    if (!BookshelfManager.getInstance().isInvalidChapterId(nextChapterId)) {
                         ChapterBean chapterBean = getChapterBean(nextChapterId);
                         if (chapterBean != null) {
                             boolean isLoadAgain = false;
-                            if (BookshelfManager.getInstance().isIdLoaded(chapterBean.getNid())
+                            if (BookshelfManager.getInstance().isInvalidChapterId(chapterBean.getNid())
                                     && !reloadPending && !loadingDisabled) {
                                 reloadPending = true;
                                 isLoadAgain = true;
@@ -945,7 +955,7 @@ public class BookReadPresenter {
                     final List<BookChapter> chapters = new ArrayList<BookChapter>();
                     String prevChapterId = currentChapterBean.getPid();
                     ChapterBean chapterBean = null;
-                    if (!BookshelfManager.getInstance().isIdLoaded(prevChapterId)) {
+                    if (!BookshelfManager.getInstance().isInvalidChapterId(prevChapterId)) {
                         chapterBean = getChapterBean(prevChapterId);
                         if (chapterBean != null) {
                             if (!BookshelfManager.getInstance().isChapterReady(chapterBean, false)) {
@@ -1402,7 +1412,7 @@ public class BookReadPresenter {
         try {
             readPage = page;
             if (TextUtils.isEmpty(chapterName)) {
-                chapterName = BookshelfManager.getInstance().getChapterTitle(novelId, chapterId);
+                chapterName = BookshelfManager.getInstance().getChapterName(novelId, chapterId);
             }
             chapterCache.load(novelId, chapterId, chapterName, contentWidth, contentHeight);
         } catch (Exception e) {
@@ -1643,6 +1653,22 @@ public class BookReadPresenter {
 
 
     /**
+     * With the bottom banner on, the page keeps its height free.
+     */
+    public void setAdEnabled(boolean enabled) {
+        adHeight = enabled ? AdConfig.getInstance().getAdPaddingPx() : 0;
+    }
+
+    /**
+     * The reader is closing: the ads of the pages go.
+     */
+    public void release() {
+        if (adapter != null) {
+            adapter.destroyAds();
+        }
+    }
+
+    /**
      * 清除缓存
      */
     public void clearChapterCache() {
@@ -1715,7 +1741,7 @@ public class BookReadPresenter {
                             ChapterBean currentChapterBean = getChapterBean(currId);
                             if (currentChapterBean != null) {
                                 String pid = currentChapterBean.getPid();
-                                if (!BookshelfManager.getInstance().isIdLoaded(pid)) {
+                                if (!BookshelfManager.getInstance().isInvalidChapterId(pid)) {
                                     boolean isFound = false;
                                     try {
                                         // Searches backwards from the current position for page 1
@@ -1741,6 +1767,7 @@ public class BookReadPresenter {
                                         e.printStackTrace();
                                     }
                                     if (isFound) {
+                                        pageLock.writeLock().unlock();
                                         return;
                                     }
 
@@ -1825,7 +1852,7 @@ public class BookReadPresenter {
                             ChapterBean currentChapterBean = getChapterBean(currId);
                             if (currentChapterBean != null) {
                                 String nid = currentChapterBean.getNid();
-                                if (!BookshelfManager.getInstance().isIdLoaded(nid)) {
+                                if (!BookshelfManager.getInstance().isInvalidChapterId(nid)) {
                                     boolean isFound = false;
                                     try {
                                         // Scans forward over pageCount + 2 entries, enough to pass
@@ -1855,6 +1882,7 @@ public class BookReadPresenter {
                                         e.printStackTrace();
                                     }
                                     if (isFound) {
+                                        pageLock.writeLock().unlock();
                                         return;
                                     }
 
@@ -1958,7 +1986,7 @@ public class BookReadPresenter {
             if (!TextUtils.isEmpty(chapterName)) {
                 if (chapterBean != null) {
                     String id = chapterBean.getOid();
-                    List<Vector<String>> cacheList = this.chapterCache.getPages(id);
+                    List<Vector> cacheList = this.chapterCache.getPages(id);
                     if (cacheList == null || cacheList.size() == 0) {
                         // 没有缓存的页面
                         try {

@@ -22,7 +22,7 @@ import com.nornenix.ebook.app.bean.BookMark;
 import com.nornenix.ebook.app.bean.ChapterBean;
 import com.nornenix.ebook.app.bookshelf.sync.ChapterLoader;
 import com.nornenix.ebook.app.bookshelf.view.BookMarkView;
-import com.nornenix.ebook.app.callback.ChapterSelectListener;
+import com.nornenix.ebook.app.listener.ChapterSelectListener;
 import com.nornenix.ebook.app.ui.BaseRVFragment;
 import com.nornenix.ebook.app.utils.DebouncedClickListener;
 import com.nornenix.ebook.app.utils.ParamHolder;
@@ -455,7 +455,7 @@ public class BookMarkFragment extends BaseRVFragment<BookMark> implements BookMa
                 adapter.toggleSelection(bookMark);
             } else {
                 if (bookMarkClickListener != null && bookMark != null) {
-                    bookMarkClickListener.onChapterSelected(bookMark.getChapterId(),Integer.parseInt(bookMark.getReadPage()));
+                    bookMarkClickListener.onChapterPageSelected(bookMark.getChapterId(),Integer.parseInt(bookMark.getReadPage()));
                 }
             }
         }catch (Exception e){

@@ -26,7 +26,7 @@ import com.nornenix.ebook.app.bean.ChapterBean;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.listener.ChapterSelectListener;
 import com.nornenix.ebook.app.bookshelf.sync.ChapterLoader;
-import com.nornenix.ebook.app.mvp.view.BookMarkView;
+import com.nornenix.ebook.app.bookshelf.view.BookMarkView;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
 import com.nornenix.ebook.app.ui.BaseFastScrollRVFragment;
 import com.nornenix.ebook.app.ui.book.BookChapterManager;
@@ -307,7 +307,7 @@ public class ChapterListFragment extends BaseFastScrollRVFragment<ChapterBean> i
                         break;
                     }
                 }
-                // loadChapterList is called from doInBackground, so this callback can arrive off
+                // loadChapters is called from doInBackground, so this callback can arrive off
                 // the UI thread. The views and the adapter are touched only inside this runnable,
                 // on handler3's thread.
                 handler3.post(new Runnable() {
@@ -438,7 +438,7 @@ public class ChapterListFragment extends BaseFastScrollRVFragment<ChapterBean> i
                         e.printStackTrace();
                     }
                     if (presenter != null && !TextUtils.isEmpty(bookId)) {
-                        presenter.loadChapterList(bookId, isImportedBook);
+                        presenter.loadChapters(bookId, isImportedBook);
                     }
                     return null;
                 }
