@@ -115,7 +115,7 @@ public class AdNativeItemView extends LinearLayout {
         }
     };
 
-    private void loadGoogleAd(final String unitId) {
+    public void loadGoogleAd(final String unitId) {
         loading = true;
         try {
             if (adSize == null) {

@@ -62,6 +62,10 @@ public class AppSettings {
         }
     }
 
+    /** Called as each search starts; nothing in the app keeps a record of searches. */
+    public void onSearchStarted() {
+    }
+
     /** A fixed host literal of the code, or the host set for it. */
     public String host(String literal) {
         String host = PreferenceHelper.getInstance().getString(KEY_HOST_OVERRIDE + literal, "");

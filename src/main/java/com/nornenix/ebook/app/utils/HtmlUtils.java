@@ -9,11 +9,11 @@ import org.htmlcleaner.TagNode;
 
 public class HtmlUtils {
     /**
-     * Removes every "<...>" span, whatever the case. A null argument throws.
+     * Removes every "<...>" span, whatever the case, and all whitespace. A null argument throws.
      */
     public static String stripHtmlTags(String pagedContent) {
         final Pattern A_HTML_TAG = Pattern.compile("<[^>]+>", Pattern.CASE_INSENSITIVE);
-        return A_HTML_TAG.matcher(pagedContent).replaceAll("").replace("\\s*|\t|\r|\n", "");
+        return A_HTML_TAG.matcher(pagedContent).replaceAll("").replaceAll("\\s*|\t|\r|\n", "");
     }
 
     public static String extractByXPath(final String htmlContent,

@@ -4,17 +4,23 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.nornenix.ebook.app.app.AppContext;
+import com.nornenix.ebook.app.app.ServerUrls;
+import com.nornenix.ebook.app.bean.Book;
+import com.nornenix.ebook.app.net.manager.HttpHelper;
+import com.nornenix.ebook.app.net.utils.GsonDataHelper;
 import com.nornenix.ebook.app.utils.ParamHolder;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The search history: keywords, newest first, each once, in the app's preferences file.
+ * The search history: keywords, newest first, each once, in the app's preferences file; and the
+ * hot keywords, the names of the server's hot books.
  */
 public class BookRepository {
     private static final String HISTORY_KEY = "SP_SEARCH_HISTORY_KEY";
@@ -43,6 +49,19 @@ public class BookRepository {
             e.printStackTrace();
         }
         return history;
+    }
+
+    /** The hot books' names; the list is cached for days. Reads the network: off the main thread. */
+    public List<String> getSuggestions() {
+        List<String> names = new ArrayList<>();
+        JSONObject json = HttpHelper.requestJson(ServerUrls.getHotBookUrl(), true, true);
+        List<Book> books = json == null ? null : GsonDataHelper.formListToBook(json);
+        if (books != null) {
+            for (Book book : books) {
+                names.add(book.getName());
+            }
+        }
+        return names;
     }
 
     public void clearHistory() {

@@ -410,8 +410,14 @@ public class SearchEngine {
         callback.onHistoryLoaded(history.getHistory());
     }
 
+    /** Fetches the hot keywords on the task thread; the callback is called from there. */
     public void showSuggestions() {
-        callback.onSuggestionsLoaded(history.getSuggestions());
+        FifoTaskScheduler.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                callback.onSuggestionsLoaded(history.getSuggestions());
+            }
+        });
     }
 
     public void clearHistory() {

@@ -31,7 +31,7 @@ import com.nornenix.ebook.app.bean.SearchPlatform;
 import com.nornenix.ebook.app.bean.TopBook;
 import com.nornenix.ebook.app.bookshelf.model.CollectRepository;
 import com.nornenix.ebook.app.bookshelf.sync.SearchEngine;
-import com.nornenix.ebook.app.mvp.view.SearchView;
+import com.nornenix.ebook.app.bookshelf.view.SearchCallback;
 import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.ui.BaseRVActivity;
 import com.nornenix.ebook.app.utils.BookConstants;
@@ -64,7 +64,7 @@ import org.litepal.crud.DataSupport;
 /**
  * Search activity.
  */
-public class BookSearchActivity extends BaseRVActivity<Book> implements SearchView {
+public class BookSearchActivity extends BaseRVActivity<Book> implements SearchCallback {
 
     private SearchEngine searchPresenter;
 
@@ -116,7 +116,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
     };
 
     /**
-     * Pages count from firstPage. onRefresh resets to it, onLoadMore adds one, and onSearchError
+     * Pages count from firstPage. onRefresh resets to it, onLoadMore adds one, and onSearchFailed
      * takes one back.
      */
     private int firstPage = 0;
@@ -528,7 +528,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
     }
 
     @Override
-    public void onSearchError() {
+    public void onSearchFailed() {
         try {
             mRecyclerView.setRefreshing(false);
             // 减一
@@ -553,9 +553,14 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
     }
 
     @Override
-    public void onHotKeywords(List<String> keywords) {
-        hotKeywords = keywords;
-        refreshHotSearch();
+    public void onSuggestionsLoaded(final List<String> keywords) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hotKeywords = keywords;
+                refreshHotSearch();
+            }
+        });
     }
 
     public void showLoading() {
@@ -666,7 +671,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
     protected void onDestroy() {
         super.onDestroy();
         if (searchResultAdapter!=null){
-            searchResultAdapter.releaseAds();
+            searchResultAdapter.destroyAds();
         }
         // Posted on close so listeners for this name can reload the shelf, since books may have
         // been saved from this screen.
@@ -726,7 +731,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
     protected void onPause() {
         super.onPause();
         if (searchResultAdapter!=null){
-            searchResultAdapter.destroyAds();
+            searchResultAdapter.pauseAds();
         }
     }
 
