@@ -2,6 +2,7 @@ package com.nornenix.ebook.app.app;
 
 import android.app.Application;
 
+import com.nornenix.ebook.app.ad.SplashAdManager;
 import com.nornenix.ebook.app.ad.xuli.XuLiAdManager;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
 
@@ -21,5 +22,6 @@ public class AppContext extends Application {
         instance = this;
         new SampleApplicationLike(this);
         XuLiAdManager.getInstance().flushPendingReports();
+        registerActivityLifecycleCallbacks(new SplashAdManager.ForegroundWatcher());
     }
 }
