@@ -373,12 +373,13 @@ public class BookMarkFragment extends BaseRVFragment<BookMark> implements BookMa
                     adapter.clear();
                     adapter.addAll(data);
                     adapter.notifyDataSetChanged();
+                    // The tab counts the marks only once they are in the list.
+                    postRefreshEvent();
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
         }
-        postRefreshEvent();
     }
 
     public String getTitle() {
