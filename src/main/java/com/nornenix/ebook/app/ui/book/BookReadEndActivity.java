@@ -419,6 +419,9 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
         if (adapter != null) {
             adapter.pauseAd();
         }
+        if (nativeAdAdapter != null) {
+            nativeAdAdapter.destroyAd();
+        }
         // Clears the shared immersive flag when leaving the page.
         ImmersiveHelper.immersive = false;
     }
@@ -429,6 +432,9 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
         if (adapter != null) {
             adapter.resumeAd();
         }
+        if (nativeAdAdapter != null) {
+            nativeAdAdapter.resumeAd();
+        }
     }
 
     @Override
@@ -436,6 +442,9 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
         super.onPause();
         if (adapter != null) {
             adapter.pauseAd();
+        }
+        if (nativeAdAdapter != null) {
+            nativeAdAdapter.pauseAd();
         }
     }
 
