@@ -48,6 +48,7 @@ import com.nornenix.ebook.app.config.AppActions;
 import com.nornenix.ebook.app.config.BookCacheManager;
 import com.nornenix.ebook.app.config.DownloadManager;
 import com.nornenix.ebook.app.config.ImmersiveHelper;
+import com.nornenix.ebook.app.bookshelf.model.BookRepository;
 import com.nornenix.ebook.app.bookshelf.model.CollectRepository;
 import com.nornenix.ebook.app.listener.ChapterSelectListener;
 import com.nornenix.ebook.app.receiver.BatteryReceiver;
@@ -1603,6 +1604,9 @@ public class BookReadActivity extends NoBackBaseActivity {
                         e2.printStackTrace();
                     }
                     pageFactory.setLoadingDisabled(localFile);
+                } else {
+                    // A book read from the server leaves a footprint.
+                    new BookRepository().saveBook(book);
                 }
                 try {
                     // "detail_new_chapter" opens the given chapter at page 0. Otherwise the shelf
