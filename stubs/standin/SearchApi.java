@@ -1,7 +1,8 @@
 /* Stand-in for the search services: the platform list (SearchEngine.html), the app's own search
-   (Search.aspx), the site search (/cse/search, an HTML results page in the block format the app
-   scrapes) and the pages of the server-listed platforms YS (/ys/search, paged) and ZS (/zs/search).
-   Each filters the data folder's books by the keyword in the name or the author. */
+   (Search.aspx), the hot books whose names are the hot keywords (HotBook1000.html), the site search
+   (/cse/search, an HTML results page in the block format the app scrapes) and the pages of the
+   server-listed platforms YS (/ys/search, paged) and ZS (/zs/search). Each search filters the data
+   folder's books by the keyword in the name or the author. */
 package standin;
 
 import com.google.gson.JsonObject;
@@ -31,6 +32,7 @@ final class SearchApi implements StandInServer.Area {
     @Override
     public Http.Resp handle(Http.Req r) {
         if (r.path.matches("/v4/[^/]+/SearchEngine\\.html")) return Http.json(Store.ok(Store.withBase(st.config.get("platforms"), r.base))).at(st.dataTime);
+        if (r.path.equals("/StaticFiles/HotBook1000.html")) return Http.json(Store.ok(st.booksJson(st.ranked(null, null, "hot", 2), 0, 1000))).at(st.dataTime);
         int size = st.config.get("searchPageSize").getAsInt();
         if (r.path.equals("/Search.aspx")) {
             int from = (Math.max(r.i("page", 1), 1) - 1) * size;
@@ -67,7 +69,7 @@ final class SearchApi implements StandInServer.Area {
                     .append("<img src=\"").append(base).append("/BookFiles/BookImages/").append(id).append(".png\"/>\n")
                     .append("<a cpos=\"title\" href=\"").append(base).append("/info/").append(id).append(".html\" title=\"")
                     .append(Http.esc(s(b, "name"))).append("\">").append(Http.esc(s(b, "name"))).append("</a>\n")
-                    .append("<p class=\"result-game-item-desc\">").append(Http.esc(s(b, "desc"))).append("</p>\n")
+                    .append("<p class=\"result-game-item-desc\">\n    ").append(Http.esc(s(b, "desc"))).append("\n</p>\n")
                     .append("<p><span>作者：</span>\n<span>").append(Http.esc(s(b, "author"))).append("</span></p>\n")
                     .append("<p><span>类型：</span><span class=\"result-game-item-info-tag-title\">").append(Http.esc(s(book, "CName"))).append("</span></p>\n")
                     .append("<p><span>更新时间：</span><span class=\"result-game-item-info-tag-title\">").append(Http.esc(s(b, "time"))).append("</span></p>\n")

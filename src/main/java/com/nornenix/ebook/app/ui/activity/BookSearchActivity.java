@@ -372,10 +372,10 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchCa
     private void initAdapters() {
 
         searchPresenter = new SearchEngine(this);
-        searchPresenter.showHistory();
 
         historyAdapter = new SearchHistoryAdapter(this);
         historyRecyclerView.setAdapter(historyAdapter);
+        searchPresenter.showHistory();
 
         searchPresenter.showSuggestions();
         historyAdapter.setOnItemClickListener(new RecyclerArrayAdapter.OnItemClickListener() {
