@@ -2,6 +2,8 @@ package com.nornenix.ebook.app.config;
 
 import android.text.TextUtils;
 
+import com.nornenix.ebook.app.app.ServerUrls;
+import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.utils.PreferenceHelper;
 
 import org.json.JSONObject;
@@ -16,6 +18,7 @@ public class AppSettings {
     private static final String KEY_SEARCH = "SP_BDZN_KEY";
     private static final String KEY_DISCOVER = "SP_DISCOVER_KEY_";
     private static final String KEY_HOST_OVERRIDE = "SP_HOST_OVERRIDE_";
+    private static final String KEY_PLUGIN = "SP_TTS_PLUGIN_";
     private static final AppSettings instance = new AppSettings();
 
     public static AppSettings getInstance() {
@@ -59,6 +62,33 @@ public class AppSettings {
             return new JSONObject(PreferenceHelper.getInstance().getString(KEY_DISCOVER + pkg, "{}"));
         } catch (Exception e) {
             return new JSONObject();
+        }
+    }
+
+    /** The read-aloud plugin's page (shown when asking) and zip; empty until fetchPluginInfo. */
+    public String getPluginUrl() {
+        return PreferenceHelper.getInstance().getString(KEY_PLUGIN + "url", "");
+    }
+
+    public boolean isPluginDownloaded() {
+        return !TextUtils.isEmpty(PreferenceHelper.getInstance().getString(KEY_PLUGIN + "file", ""));
+    }
+
+    /** The plugin zip's URL, fetched first when not known yet (network: not on the UI thread). */
+    public String getPluginFile() {
+        if (!isPluginDownloaded()) {
+            fetchPluginInfo();
+        }
+        return PreferenceHelper.getInstance().getString(KEY_PLUGIN + "file", "");
+    }
+
+    /** Asks the server for the plugin ({url, file, size}) and keeps it. */
+    public void fetchPluginInfo() {
+        JSONObject json = HttpHelper.requestJson(ServerUrls.getBaseUrl() + "/v4/gudianbiquge/ttsplugin.html");
+        JSONObject data = json == null ? null : json.optJSONObject("data");
+        if (data != null) {
+            PreferenceHelper.getInstance().putString(KEY_PLUGIN + "url", data.optString("url"));
+            PreferenceHelper.getInstance().putString(KEY_PLUGIN + "file", data.optString("file"));
         }
     }
 

@@ -219,7 +219,7 @@ public class TtsPluginManager {
 
     }
 
-    public int batchSynthesize(List<SpeechSynthesizeBag> bags){
+    public int batchSpeak(List<SpeechSynthesizeBag> bags){
         synchronized(this){
             try {
                 return engine.batchSynthesize(bags);
@@ -230,10 +230,10 @@ public class TtsPluginManager {
         }
     }
 
-    public void setVoice(int type){
+    public void setSpeaker(String type){
         synchronized(this){
             try {
-                engine.setVoice(String.valueOf(type));
+                engine.setVoice(type);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -335,9 +335,9 @@ public class TtsPluginManager {
                     e.printStackTrace();
                 }
                 if(ResourceUtils.isNetworkAvailable(AppContext.getInstance())){
-                    listener.onEngineReady(true,autoPlay);
+                    listener.onInitResult(true,autoPlay);
                 }else{
-                    listener.onEngineReady(soLoaded,autoPlay);
+                    listener.onInitResult(soLoaded,autoPlay);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -398,7 +398,27 @@ public class TtsPluginManager {
         }
     }
 
-    public int speakText(String text){
+    public void stop(){
+        synchronized(this){
+            try {
+                engine.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void setSpeed(int speed){
+        synchronized(this){
+            try {
+                engine.setSpeed(speed);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public int speak(String text){
         synchronized(this){
             try {
                 return engine.speak(text);

@@ -18,20 +18,20 @@ public class HtmlUtils {
 
     public static String extractByXPath(final String htmlContent,
                                         final String xPathExpression,
-                                        final String charsetName) {
+                                        final String replacement) {
         XPathFactory xPathFactory = XPathFactory.newInstance();
         xPathFactory.newXPath();
         TagNode node = new HtmlCleaner().clean(htmlContent);
         String result = "";
         try {
             final Object[] nodes = node.evaluateXPath(xPathExpression);
-            if (nodes != null && 0 < nodes.length && nodes.length < 1) {
+            if (nodes != null && 0 < nodes.length) {
                 if (nodes[0] == null) {
                     return "";
                 }
                 if (nodes[0] instanceof TagNode) {
                     TagNode element = (TagNode) nodes[0];
-                    return element.getText().toString();
+                    return dropText(element.getText().toString(), replacement);
                 }
                 return "";
             }
@@ -43,6 +43,11 @@ public class HtmlUtils {
         // The lazy match strips each tag separately, so "<b>x</b>" becomes "x".
         result = htmlContent.replaceAll("<.+?>", "");
 
-        return result;
+        return dropText(result, replacement);
+    }
+
+    /** The text without each occurrence of the replacement rule (a site's own line, such as an ad). */
+    private static String dropText(String text, String replacement) {
+        return replacement == null ? text : text.replace(replacement, "");
     }
 }

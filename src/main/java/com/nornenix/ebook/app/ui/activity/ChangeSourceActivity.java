@@ -1,8 +1,8 @@
 package com.nornenix.ebook.app.ui.activity;
 
 import org.greenrobot.eventbus.EventBus;
-import a.ab;
-import a.z;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -187,8 +187,7 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
 					// If the chapter's own URL is picked, it is downloaded again through
 					// BookChapterManager instead of being parsed here.
 					if (url.equals(chapterBean.getUrl())) {
-						BookChapterManager.downloadChapter(bookId, chapterBean.getOid());
-						isSuccess = true;
+						isSuccess = BookChapterManager.downloadChapter(bookId, chapterBean.getOid());
 					} else if("推荐源".equals(webName)){
 						try {
 							// The timestamp gives each attempt its own zip name, and the unzip
@@ -292,16 +291,16 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
 		BufferedInputStream inputStream = null;
 		ByteArrayOutputStream outputStream = null;
 		try {
-			z request = new z
-					.a_2()
-					.a(url)
-					.a((Object) url)
-					.a()
-					.d();
-			ab response = NetClient.getInstance().getHttpClient().a(request).b();
-			if (response.c()) {
+			Request request = new Request
+					.Builder()
+					.url(url)
+					.tag((Object) url)
+					.get()
+					.build();
+			Response response = NetClient.getInstance().getOkHttpClient().newCall(request).execute();
+			if (response.isSuccessful()) {
 				outputStream = new ByteArrayOutputStream();
-				inputStream = new BufferedInputStream(response.f().c());
+				inputStream = new BufferedInputStream(response.body().byteStream());
 				byte[] data = new byte[1024];
 				int len;
 				while ((len = inputStream.read(data)) != -1) {

@@ -175,7 +175,7 @@ public class BookMoreSetActivity extends BaseActivity {
 					// value. Fullscreen and immersion share the key "BOOKREAD_IMMERSION_READ" and
 					// differ only in the value.
 					ParamHolder holder = new ParamHolder();
-					holder.setKey("BOOKREAD_IMMERSION_READ");
+					holder.setName("BOOKREAD_IMMERSION_READ");
 					holder.setValue(BookConstants.BOOK_READ_FULLSCREEN);
 					EventBus.getDefault().post(holder);
 					break;
@@ -184,7 +184,7 @@ public class BookMoreSetActivity extends BaseActivity {
 					immersionCheck.setSelected(!immersionCheck.isSelected());
 					ImmersiveHelper.setReadImmersion(immersionCheck.isSelected());
 					ParamHolder holder2 = new ParamHolder();
-					holder2.setKey("BOOKREAD_IMMERSION_READ");
+					holder2.setName("BOOKREAD_IMMERSION_READ");
 					holder2.setValue(BookConstants.BOOK_IMMERSION_BOTTOM);
 					EventBus.getDefault().post(holder2);
 					break;
