@@ -89,4 +89,8 @@ public class ChapterBean extends DataSupport implements Serializable {
     public int getPosition() {
         return position;
     }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
 }
