@@ -2,6 +2,7 @@ package com.nornenix.ebook.app.ui.book;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.app.AppNavigator;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.ChapterBean;
 import com.nornenix.ebook.app.config.ImmersiveHelper;
@@ -125,6 +127,10 @@ public class BookReadMenuView extends FrameLayout implements View.OnClickListene
             case R.id.read_menu_eyeshield_bt:
                 PreferenceHelper.getInstance().putBoolean("SP_BOOK_EYESHIELD_KEY", !isEyeShield());
                 break;
+            case R.id.read_menu_more_set_bt:
+                hideMenu();
+                AppNavigator.getInstance().startActivity(getContext(), new Intent(getContext(), BookMoreSetActivity.class));
+                return;
             case R.id.read_menu_keep_screen_bt:
                 boolean keep = settings.getScreenCloseMode() != 4;
                 settings.setScreenCloseMode(keep ? 4 : 0);
