@@ -71,10 +71,12 @@ final class FileApi implements StandInServer.Area {
             return Http.json(o("status", 1, "info", "", "disable", patches.get("disable"), "data", a)).at(st.dataTime);
         }
         if (p.equals("/apply/report")) {
-            Map<String, String> report = new HashMap<>(r.params);
-            report.put("time", String.valueOf(System.currentTimeMillis()));
-            patchReports.add(report);
-            return Http.json(ok(o("reports", patchReports.size())));
+            if ("POST".equals(r.method)) {
+                Map<String, String> report = new HashMap<>(r.params);
+                report.put("time", String.valueOf(System.currentTimeMillis()));
+                patchReports.add(report);
+            }
+            return Http.json(ok(o("reports", Http.GSON.toJsonTree(patchReports))));
         }
         if ((m = re(p, "/(fonts|apk|patch)/([^/]+)")) != null) {
             File f = st.file(m.group(1) + "/" + m.group(2));

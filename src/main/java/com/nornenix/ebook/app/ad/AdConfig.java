@@ -11,6 +11,7 @@ import com.nornenix.ebook.app.utils.PreferenceHelper;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.app.AppContext;
 import com.nornenix.ebook.app.app.ServerUrls;
+import com.nornenix.ebook.app.config.AppActions;
 import com.nornenix.ebook.app.config.AppSettings;
 import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
@@ -215,6 +216,8 @@ public class AdConfig {
                 // requires isSwitchOn, so the slots still report disabled.
                 if (data != null) {
                     parseConfig(context, data);
+                    // The patch hosts are known now: check for a hot patch.
+                    AppActions.checkPatch(context);
 
                     //定时刷新广告缓存
                     if (swlAdInterval > 0) {

@@ -299,8 +299,6 @@ public class AppActions {
                     if(loadingDialog!=null){
                         loadingDialog.dismiss();
                     }
-                    ToastUtils.show(context,ResourceUtils
-                            .getString(context,R.string.app_new_version_txt));
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

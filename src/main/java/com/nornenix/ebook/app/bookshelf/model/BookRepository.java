@@ -15,11 +15,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * What the book screens keep: the footprints of the books looked at, bookmarks, and the shelf
- * as last read.
+ * What the book screens keep: the footprints of the books looked at and bookmarks.
  */
 public class BookRepository {
-    private List<CollectBook> shelfBooks;
 
     /**
      * Records the book as a footprint; a book looked at again keeps only its newest one.
@@ -55,15 +53,13 @@ public class BookRepository {
         return new CollectRepository().findCollectBook(collectId);
     }
 
-    /**
-     * Reads the shelf again; getShelfBooks gives what was read (null before the first read).
-     */
-    public void refreshShelfBooks() {
-        shelfBooks = new CollectRepository().findAllBooks();
+    /** The footprints, the newest first. */
+    public List<Footprint> getFootprints() {
+        return DataSupport.order("id desc").find(Footprint.class);
     }
 
-    public List<CollectBook> getShelfBooks() {
-        return shelfBooks;
+    public void clearFootprints() {
+        DataSupport.deleteAll(Footprint.class);
     }
 
     /** Sends a book action (BookAction.aspx); the session cookie tells the server who userId is. */

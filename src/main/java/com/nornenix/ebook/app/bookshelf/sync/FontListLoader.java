@@ -75,7 +75,8 @@ public class FontListLoader {
             @Override
             protected void onPostExecute(List<ReadFont> items) {
                 super.onPostExecute(items);
-                fontView.refreshFontsView(items);
+                // Offline the list shown first (the stored and default fonts) stays.
+                if (!items.isEmpty()) fontView.refreshFontsView(items);
             }
 
             @Override
@@ -108,8 +109,7 @@ public class FontListLoader {
                     }
                 }
 
-                // If the request or parse gives no fonts, the stored rows stay untouched and the
-                // view receives an empty list without the default entry.
+                // If the request or parse gives no fonts, the stored rows stay untouched.
                 boolean hasData = items != null && items.size() > 0;
                 if (hasData) {
                     try {

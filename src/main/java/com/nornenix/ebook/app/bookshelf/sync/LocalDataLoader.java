@@ -1,6 +1,6 @@
 package com.nornenix.ebook.app.bookshelf.sync;
 
-import com.nornenix.ebook.app.bean.CollectBook;
+import com.nornenix.ebook.app.bean.Footprint;
 import com.nornenix.ebook.app.bookshelf.model.BookRepository;
 import com.nornenix.ebook.app.bookshelf.view.ShelfView;
 
@@ -16,17 +16,17 @@ public class LocalDataLoader {
     }
 
     /**
-     * Only updates the repository; call loadLocalList afterwards to push the books to the view.
+     * Deletes the footprints; the view empties its own list.
      */
     public void refresh() {
-        repository.refreshShelfBooks();
+        repository.clearFootprints();
     }
 
     public void loadLocalList() {
-        List<CollectBook> results = repository.getShelfBooks();
+        List<Footprint> results = repository.getFootprints();
         // A null result leaves the view unchanged.
         if (results != null) {
-            view.showBooks(results);
+            view.showFootprints(results);
         }
     }
 }

@@ -168,7 +168,7 @@ public class SetActivity extends BaseActivity {
                     BookCacheManager.getInstance().clearCache((String) null);
                     DownloadManager.getInstance().pauseAll();
                     //清除缓存目录下的文件
-                    FileUtils2.deleteDir(new File(StoragePaths.getCachePath()).getAbsolutePath());
+                    FileUtils2.deleteFile(new File(StoragePaths.getCachePath()).getAbsolutePath());
                     //清除本地书籍缓存记录
                     ContentValues values = new ContentValues();
                     // updateAll has no condition, so every collected book gets progress 0 and

@@ -159,6 +159,7 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
         }
         initAdLayout();
         initAds();
+        BookCacheManager.getInstance().loadAssetCache(this);
         handleOpenedFile();
     }
 
