@@ -450,6 +450,7 @@ public class BookCacheManager {
                 }
             } else {// 如果是文件
                 InputStream is = context.getAssets().open(oldPath);
+                new File(newPath).getParentFile().mkdirs();
                 FileOutputStream fos = new FileOutputStream(new File(newPath));
                 byte[] buffer = new byte[1024];
                 int byteCount = 0;

@@ -2,8 +2,11 @@ package com.nornenix.ebook.app.ui.activity;
 
 import static com.nornenix.ebook.app.TestServer.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +16,8 @@ import android.widget.TextView;
 
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.TestServer;
+import com.nornenix.ebook.app.ad.AdConfig;
+import com.nornenix.ebook.app.ad.AdNativeItemView;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.CommentItem;
 import com.nornenix.ebook.app.bean.Footprint;
@@ -29,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** J36: the books whose detail was read are listed newest first, open their detail, and "clear" deletes them. */
+/** J36: the books whose detail was read are listed newest first (the ad row second), open their detail, and "clear" deletes them. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFootprintActivityTest {
     private int shown;
@@ -51,15 +56,20 @@ public class MyFootprintActivityTest {
         TestServer.pointAppAt();
         read("1002");
         read("1001");
+        AdConfig.getInstance().init(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        idleUntil(() -> AdConfig.getInstance().isFootprintEnabled());
         MyFootprintActivity activity = Robolectric.buildActivity(MyFootprintActivity.class).setup().get();
         RecyclerView rows = ((EasyRecyclerView) activity.findViewById(R.id.easy_recyclerview)).getRecyclerView();
         rows.measure(0, 0);
         rows.layout(0, 0, 480, 1600);
-        assertEquals(2, rows.getChildCount());
+        assertEquals(3, rows.getChildCount());
         assertEquals("星河剑尊", ((TextView) rows.getChildAt(0).findViewById(R.id.item_simple_book_name_txt)).getText().toString());
-        assertEquals("万古丹帝", ((TextView) rows.getChildAt(1).findViewById(R.id.item_simple_book_name_txt)).getText().toString());
+        assertTrue(rows.getChildAt(1) instanceof AdNativeItemView);
+        assertEquals("万古丹帝", ((TextView) rows.getChildAt(2).findViewById(R.id.item_simple_book_name_txt)).getText().toString());
 
         rows.getChildAt(1).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        rows.getChildAt(2).performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("1002", ((Book) detail.getSerializableExtra("book")).getId());
