@@ -17,7 +17,7 @@ import com.nornenix.ebook.app.net.manager.StoragePaths;
 import com.nornenix.ebook.app.net.utils.GsonDataHelper;
 import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.nornenix.ebook.app.ui.book.BookChapterManager;
-// READER-OUT: back in when ui.book.BookReadActivity is in the build. import com.nornenix.ebook.app.ui.book.BookReadActivity;
+import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.ui.book.BookshelfManager;
 import com.nornenix.ebook.app.utils.BookConstants;
 import com.nornenix.ebook.app.utils.CharsetDetector;
@@ -403,12 +403,11 @@ public class BookCacheManager {
     public void openReader(Context context) {
         try {
             if (collectBook == null) return;
-            // READER-OUT: back in when ui.book.BookReadActivity is in the build.
-            // Intent intent = new Intent(context, BookReadActivity.class);
-            // intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // intent.putExtra("collectBook", collectBook);
-            // context.startActivity(intent);
-            // ((AppCompatActivity) context).overridePendingTransition(0, 0);
+            Intent intent = new Intent(context, BookReadActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("collectBook", collectBook);
+            context.startActivity(intent);
+            ((AppCompatActivity) context).overridePendingTransition(0, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

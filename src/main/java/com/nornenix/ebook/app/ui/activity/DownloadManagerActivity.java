@@ -22,7 +22,7 @@ import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.ui.BaseRVActivity;
 import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
-// READER-OUT: back in when ui.book.BookReadActivity is in the build. import com.nornenix.ebook.app.ui.book.BookReadActivity;
+import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.utils.DebouncedClickListener;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ResourceUtils;
@@ -252,10 +252,9 @@ public class DownloadManagerActivity extends BaseRVActivity<CollectBook> impleme
                     intent.putExtra("book", book);
                     AppNavigator.getInstance().startActivity(this,intent);
                 }else{
-                    // READER-OUT: back in when ui.book.BookReadActivity is in the build.
-                    // Intent intent = new Intent(this, BookReadActivity.class);
-                    // intent.putExtra("collectBook", collectBook);
-                    // AppNavigator.getInstance().startActivity(this,intent);
+                    Intent intent = new Intent(this, BookReadActivity.class);
+                    intent.putExtra("collectBook", collectBook);
+                    AppNavigator.getInstance().startActivity(this,intent);
                 }
             }
         }catch (Exception ex) {
