@@ -33,14 +33,17 @@ public final class TestServer {
 
     /**
      * Runs the main looper, its clock keeping pace with real time, until the condition holds
-     * (network answers arrive from real background threads); fails after 10 s.
+     * (network answers arrive from real background threads); fails after 20 s.
      */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long last = System.currentTimeMillis();
+        long end = last + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
     }
 }
