@@ -66,8 +66,8 @@ public class BookCacheManager {
     private boolean prefixFromTitle;
 
     /**
-     * Marks books whose parse has started. An entry stays until clearCache removes it, so later
-     * callers either wait or read chaptersByBook.
+     * Marks books whose parse has started. An entry stays until clearCache removes it, or until the
+     * parse fails, so later callers either wait, read chaptersByBook or parse again.
      */
     private Map<String, String> loadingBooks;
 
@@ -347,7 +347,7 @@ public class BookCacheManager {
         } else if (loadingBooks.containsKey(bookId)) {
             // Another call is already parsing this book; wait for its result
             postMessage("2");
-            // Polls every 200 ms until the other call stores its list in chaptersByBook.
+            // Polls every 200 ms until the other call stores its list in chaptersByBook, or fails.
             while (true) {
                 try {
                     Thread.sleep(200);
@@ -357,6 +357,10 @@ public class BookCacheManager {
                 if (chaptersByBook.containsKey(bookId)) {
                     postMessage("3");
                     chapters = chaptersByBook.get(bookId);
+                    break;
+                } else if (!loadingBooks.containsKey(bookId)) {
+                    // The other call failed; the next call parses again.
+                    postMessage("3");
                     break;
                 }
             }
@@ -369,9 +373,9 @@ public class BookCacheManager {
                 String encoding = CharsetDetector.detect(bytes);
                 postMessage("2");
                 String channelId = new String(bytes, encoding);
-                // A heading is 第, then Chinese numerals or ASCII digits, then 章, 节 or 回, then up
-                // to 12 more characters; "." stops at a line break.
-                String regex = "第(零|一|两|二|三|四|五|六|七|八|九|十|百|千|[0-9])+[章节回][\\\\s]*.{1,12}[\\\\n]?";
+                // A heading is 第, then Chinese numerals or ASCII digits, then 章, 节 or 回, then
+                // spaces and up to 12 more characters of its line, and the line break.
+                String regex = "第(零|一|两|二|三|四|五|六|七|八|九|十|百|千|[0-9])+[章节回][ \\t　]*.{0,12}[\\r\\n]?";
                 chapters = parseChapters(bookId, channelId, regex);
                 // More than one chapter means headings were found. Otherwise the text is cut into
                 // fixed-size pieces. Both paths leave the texts in chapterContents, which
@@ -388,6 +392,9 @@ public class BookCacheManager {
                 e.printStackTrace();
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
+            }
+            if (!chaptersByBook.containsKey(bookId)) {
+                loadingBooks.remove(bookId);
             }
             // Posted even after a failure so the loading indicator ends.
             postMessage("3");

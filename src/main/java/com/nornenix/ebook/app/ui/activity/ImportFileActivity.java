@@ -176,6 +176,46 @@ public class ImportFileActivity extends BaseActivity {
         }
     }
 
+    /**
+     * A shelf entry for a local file (file type 1, "本地导入"); the Wi-Fi transfer shelves its books
+     * the same way.
+     */
+    public static CollectBook newLocalBook(File file) {
+        CollectBook collectBook = new CollectBook();
+        // The id comes from the path's hash, so the same path always gives the
+        // same id. Two different paths can share a hash.
+        collectBook.setCollectId(String.valueOf(file.getPath().hashCode()));
+        String bookName = file.getName();
+        try {
+            // Drops the extension. A name with no dot makes lastIndexOf return -1,
+            // substring throws, and the full file name is kept.
+            bookName = bookName.substring(0, bookName.lastIndexOf("."));
+        }catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        collectBook.setName(bookName);
+        // 设置默认值
+        collectBook.setReadChapterId("");
+        collectBook.setReadChapterName("");
+        collectBook.setReadPage(1);
+        // The absolute path kept in icon is later the key used to deselect and
+        // remove the file from both pickers.
+        collectBook.setIcon(file.getAbsolutePath());
+        collectBook.setLastCapterName("");
+        collectBook.setLastCapterId("");
+        collectBook.setFirstChapterId("0");
+        collectBook.setLastUpdateTime(TimeFormatter.formatNow());
+        collectBook.setSaveTime(String.valueOf(System.currentTimeMillis()));
+        collectBook.setStickTime("");
+        collectBook.setNew(false);
+        collectBook.setAuthor("");
+        collectBook.setDesc("");
+        collectBook.setBookType("本地导入");
+        collectBook.setLoginName("");
+        collectBook.setFileType(1);
+        return collectBook;
+    }
+
     private void importBooks(final LinkedHashMap<String, File> books) {
         shelfDirty = true;
         new AsyncTask<Void, Void, LinkedList<CollectBook>>() {
@@ -195,38 +235,7 @@ public class ImportFileActivity extends BaseActivity {
                         if (!file.exists()) {
                             continue;
                         }
-                        CollectBook collectBook = new CollectBook();
-                        // The id comes from the path's hash, so the same path always gives the
-                        // same id. Two different paths can share a hash.
-                        collectBook.setCollectId(String.valueOf(file.getPath().hashCode()));
-                        String bookName = file.getName();
-                        try {
-                            // Drops the extension. A name with no dot makes lastIndexOf return -1,
-                            // substring throws, and the full file name is kept.
-                            bookName = bookName.substring(0, bookName.lastIndexOf("."));
-                        }catch (Exception ex) {
-                            ex.printStackTrace();
-                        }
-                        collectBook.setName(bookName);
-                        // 设置默认值
-                        collectBook.setReadChapterId("");
-                        collectBook.setReadChapterName("");
-                        collectBook.setReadPage(1);
-                        // The absolute path kept in icon is later the key used to deselect and
-                        // remove the file from both pickers.
-                        collectBook.setIcon(file.getAbsolutePath());
-                        collectBook.setLastCapterName("");
-                        collectBook.setLastCapterId("");
-                        collectBook.setFirstChapterId("0");
-                        collectBook.setLastUpdateTime(TimeFormatter.formatNow());
-                        collectBook.setSaveTime(String.valueOf(System.currentTimeMillis()));
-                        collectBook.setStickTime("");
-                        collectBook.setNew(false);
-                        collectBook.setAuthor("");
-                        collectBook.setDesc("");
-                        collectBook.setBookType("本地导入");
-                        collectBook.setLoginName("");
-                        collectBook.setFileType(1);
+                        CollectBook collectBook = newLocalBook(file);
                         collectBooks.add(collectBook);
                     } catch (Exception ex) {
                         ex.printStackTrace();
