@@ -33,6 +33,7 @@ import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.bookshelf.model.CollectRepository;
 import com.nornenix.ebook.app.config.BookCacheManager;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
+import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.nornenix.ebook.app.ui.bookcity.SmartScanFragment;
 import com.nornenix.ebook.app.utils.DebouncedClickListener;
 import com.nornenix.ebook.app.widget.BookContentTextView;
@@ -186,6 +187,10 @@ public class LocalBooksTest {
         idleUntil(() -> currentPage(reader) != null && currentPage(reader) != first && currentPage(reader).getValues() != null);
         assertEquals("第二章", currentPage(reader).getChapterName().trim());
         assertTrue(text(currentPage(reader)), text(currentPage(reader)).startsWith("后山深谷常年被雾气笼罩"));
+        // the reader's page loads (on the one task thread, waiting for the main thread) end here
+        boolean[] settled = new boolean[1];
+        FifoTaskScheduler.getInstance().execute(() -> settled[0] = true);
+        idleUntil(() -> settled[0]);
     }
 
     @Test
