@@ -54,6 +54,9 @@ public class BookReadMenuView extends FrameLayout implements View.OnClickListene
     private ScreenAwakeHelper screenHelper;
     private final List<ChapterBean> chapters = new ArrayList<>();
     private String bookId;
+    /** Read-aloud speed 0..9 and auto-read speed 1..10, as the engine and the overlay start. */
+    private int voiceSpeed = 5;
+    private int autoSpeed = 2;
 
     public BookReadMenuView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -68,6 +71,25 @@ public class BookReadMenuView extends FrameLayout implements View.OnClickListene
         voiceBar = getChildAt(3);
         autoBar = getChildAt(4);
         chapterSeek = (SeekBar) findViewById(R.id.read_menu_chapter_seek);
+        chapterSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                if (fromUser && progress < getChapterCount()) {
+                    reader().onChapterLoaded(false, chapters.get(progress));
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar bar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar bar) {
+                if (bar.getProgress() < getChapterCount()) {
+                    reader().onChapterLoaded(true, chapters.get(bar.getProgress()));
+                }
+            }
+        });
         for (int id : ITEM_IDS) {
             findViewById(id).setOnClickListener(this);
         }
@@ -95,6 +117,11 @@ public class BookReadMenuView extends FrameLayout implements View.OnClickListene
         if (parent == R.id.read_menu_bg_group) {
             settings.setBgColor((String) v.getTag());
             post("backgorund_view_id");
+            return;
+        } else if (parent == R.id.read_menu_page_group) {
+            settings.setPageType(Integer.parseInt((String) v.getTag()));
+            hideMenu();
+            reader().resetPage();
             return;
         } else if (parent == R.id.read_menu_auto_group) {
             settings.setAutoReadType(Integer.parseInt((String) v.getTag()));
@@ -127,6 +154,16 @@ public class BookReadMenuView extends FrameLayout implements View.OnClickListene
             case R.id.read_menu_eyeshield_bt:
                 PreferenceHelper.getInstance().putBoolean("SP_BOOK_EYESHIELD_KEY", !isEyeShield());
                 break;
+            case R.id.read_menu_voice_slow_bt:
+            case R.id.read_menu_voice_fast_bt:
+                voiceSpeed = Math.max(0, Math.min(9, voiceSpeed + (v.getId() == R.id.read_menu_voice_fast_bt ? 1 : -1)));
+                reader().speakSegment(voiceSpeed);
+                return;
+            case R.id.read_menu_auto_slow_bt:
+            case R.id.read_menu_auto_fast_bt:
+                autoSpeed = Math.max(1, Math.min(10, autoSpeed + (v.getId() == R.id.read_menu_auto_fast_bt ? 1 : -1)));
+                reader().setScrollSpeed(autoSpeed);
+                return;
             case R.id.read_menu_more_set_bt:
                 hideMenu();
                 AppNavigator.getInstance().startActivity(getContext(), new Intent(getContext(), BookMoreSetActivity.class));
@@ -150,6 +187,10 @@ public class BookReadMenuView extends FrameLayout implements View.OnClickListene
         if (listener != null) {
             listener.onClick(v);
         }
+    }
+
+    private BookReadActivity reader() {
+        return (BookReadActivity) getContext();
     }
 
     private void post(String name) {

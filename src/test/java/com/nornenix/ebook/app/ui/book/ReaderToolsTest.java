@@ -1,0 +1,111 @@
+package com.nornenix.ebook.app.ui.book;
+
+import static com.nornenix.ebook.app.TestServer.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.TestServer;
+import com.nornenix.ebook.app.bean.Book;
+import com.nornenix.ebook.app.bean.BookChapter;
+import com.nornenix.ebook.app.utils.DebouncedClickListener;
+import com.nornenix.ebook.app.widget.BookContentTextView;
+import com.nornenix.ebook.app.widget.viewpager.RecyclerViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** J15, J17, J19, J20: the reader's menu and its tools on the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h200dp")
+public class ReaderToolsTest {
+    private BookReadActivity reader;
+
+    @Before
+    public void pointAtServer() {
+        TestServer.pointAppAt();
+        // the chapter rows remembered by an earlier test's reader are not in this test's tables
+        BookshelfManager.getInstance().release();
+    }
+
+    /** Lets the reader's loads end (its one task thread waits on the main looper), then puts the settings back. */
+    @After
+    public void restoreSettings() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            final boolean[] ran = new boolean[1];
+            FifoTaskScheduler.getInstance().execute(() -> ran[0] = true);
+            idleUntil(() -> ran[0]);
+        }
+        BookshelfManager settings = BookshelfManager.getInstance();
+        settings.setFontSize(18);
+        settings.setFullscreenMode(false);
+        PageSizeHolder.getInstance().applyFont("");
+    }
+
+    private BookChapter currentPage() {
+        RecyclerViewPager pager = reader.findViewById(R.id.book_read_listview);
+        View page = pager.getLayoutManager().findViewByPosition(pager.getCurrentPosition());
+        return page == null ? null : ((BookContentTextView) page.findViewById(R.id.item_read_content_view)).getBookChapter();
+    }
+
+    private void openReader(String bookId) throws Exception {
+        Book book = new Book();
+        book.setId(bookId);
+        book.setName("星河剑尊");
+        book.setAuthor("云中客");
+        book.setFirstChapterId(bookId + "01");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookReadActivity.class).putExtra("book", book);
+        reader = Robolectric.buildActivity(BookReadActivity.class, intent).setup().get();
+        idleUntil(() -> currentPage() != null && currentPage().getValues() != null);
+    }
+
+    private static void click(Activity activity, int id) throws InterruptedException {
+        Thread.sleep(DebouncedClickListener.clickIntervalMs + 10);
+        activity.findViewById(id).performClick();
+    }
+
+    private void idleUntilChapter(String chapterId) throws Exception {
+        idleUntil(() -> currentPage() != null && chapterId.equals(currentPage().getChapterId()) && currentPage().getValues() != null);
+    }
+
+    @Test
+    public void menuJumpsToChapters() throws Exception {
+        openReader("1001");
+        click(reader, R.id.book_read_menu_next_chapter);
+        idleUntilChapter("100102");
+        // the chapter bar: dragged to the third chapter and let go
+        idleUntil(() -> BookshelfManager.getInstance().hasCatalog("1001"));
+        BookReadMenuView menu = reader.findViewById(R.id.read_book_menu_view);
+        menu.locateChapter("1001", "100102");
+        SeekBar bar = reader.findViewById(R.id.read_menu_chapter_seek);
+        assertEquals(1, bar.getProgress());
+        bar.setProgress(2);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        idleUntilChapter("100103");
+        assertEquals(1, currentPage().getReadPage());
+    }
+
+    @Test
+    public void fontSizeChangesThePagination() throws Exception {
+        openReader("1001");
+        int pages = currentPage().getAllPage();
+        assertTrue(pages > 1);
+        click(reader, R.id.book_read_menu_font_lessen_bt);
+        click(reader, R.id.book_read_menu_font_lessen_bt);
+        assertEquals(14, BookshelfManager.getInstance().getFontSize());
+        // smaller letters: the chapter takes fewer pages
+        idleUntil(() -> currentPage() != null && currentPage().getValues() != null && currentPage().getAllPage() < pages);
+    }
+}
