@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: another site's page (its XPath, without its own line) and the recommended zip replace the cached chapter. */
+/** J19's rule for another site: its page gives the text its XPath picks, without the site's own line. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeSourceTest {
 
@@ -54,12 +54,11 @@ public class ChangeSourceTest {
     }
 
     @Test
-    public void sourceReplacesChapterText() throws Exception {
+    public void sitePageKeepsTheTextItsRulesPick() throws Exception {
         String page = pick("书友网");
         assertTrue(page, page.contains("        后山深谷常年被雾气笼罩"));
         assertTrue(page.contains("本章由书友网会员整理上传"));
         assertFalse(page.contains("手机用户请访问书友网"));
         assertFalse(page.contains("首页"));
-        assertTrue(pick("推荐源").startsWith("        推荐源校对"));
     }
 }

@@ -2,18 +2,30 @@ package com.nornenix.ebook.app.ui.book;
 
 import static com.nornenix.ebook.app.TestServer.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.time.Duration;
 
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.TestServer;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.BookChapter;
+import com.nornenix.ebook.app.bookshelf.model.CollectRepository;
+import com.nornenix.ebook.app.config.DownloadManager;
+import com.nornenix.ebook.app.ui.activity.ChangeSourceActivity;
+import com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView;
 import com.nornenix.ebook.app.utils.DebouncedClickListener;
 import com.nornenix.ebook.app.widget.BookContentTextView;
 import com.nornenix.ebook.app.widget.viewpager.RecyclerViewPager;
@@ -26,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J15, J17, J19, J20: the reader's menu and its tools on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +120,61 @@ public class ReaderToolsTest {
         assertEquals(14, BookshelfManager.getInstance().getFontSize());
         // smaller letters: the chapter takes fewer pages
         idleUntil(() -> currentPage() != null && currentPage().getValues() != null && currentPage().getAllPage() < pages);
+    }
+
+    @Test
+    public void moreSettingsChangeTheReader() throws Exception {
+        openReader("1001");
+        click(reader, R.id.read_menu_more_set_bt);
+        Intent started = shadowOf(reader).getNextStartedActivity();
+        BookMoreSetActivity settings = Robolectric.buildActivity(BookMoreSetActivity.class, started).setup().get();
+        click(settings, R.id.activity_fullscreen_layout);
+        assertTrue(settings.findViewById(R.id.cb_fullscreen_mode).isSelected());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue((reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    }
+
+    @Test
+    public void autoReadTurnsThePages() throws Exception {
+        openReader("1001");
+        click(reader, R.id.book_read_menu_auto_read_bt);
+        // the overlay uncovers the next page, then runs down it and turns again
+        idleUntil(() -> currentPage() != null && currentPage().getReadPage() == 2);
+        click(reader, R.id.read_menu_auto_fast_bt);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        idleUntilChapter("100102");
+        click(reader, R.id.book_read_menu_auto_read_exit);
+    }
+
+    @Test
+    public void cachingFromTheReaderStoresTheChapters() throws Exception {
+        openReader("1003");
+        assertNull(new CollectRepository().findCollectBook("1003"));
+        click(reader, R.id.book_read_menu_cache_bt);
+        ShadowDialog.getLatestDialog().findViewById(R.id.pop_book_cache_all_txt).performClick();
+        idleUntil(() -> DownloadManager.getInstance().tasks.get("1003").getState() == 2);
+        for (String cid : new String[]{"100301", "100302", "100303"}) {
+            assertTrue(cid, BookChapterManager.isChapterCached("1003", cid));
+        }
+        // a book not on the shelf joins it
+        assertNotNull(new CollectRepository().findCollectBook("1003"));
+    }
+
+    @Test
+    public void sourceChangeReplacesTheChapterText() throws Exception {
+        openReader("1001");
+        click(reader, R.id.read_menu_chang_source);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ChangeSourceActivity sources = Robolectric.buildActivity(ChangeSourceActivity.class,
+                shadowOf(reader).getNextStartedActivity()).setup().visible().get();
+        RecyclerView list = ((EasyRecyclerView) sources.findViewById(R.id.easy_recyclerview)).getRecyclerView();
+        // the chapter's own source, the recommended one, another site
+        idleUntil(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(1) != null);
+        View recommended = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("推荐源", ((TextView) recommended.findViewById(R.id.item_chapter_source_name_txt)).getText().toString());
+        recommended.performClick();
+        idleUntil(() -> sources.isFinishing() && currentPage() != null && currentPage().getValues() != null
+                && currentPage().getValues().get(0).trim().startsWith("推荐源校对"));
+        assertEquals("100101", currentPage().getChapterId());
     }
 }
