@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 
 import com.nornenix.ebook.app.R;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J15, J17, J19, J20: the reader's menu and its tools on the stand-in server. */
@@ -176,5 +179,32 @@ public class ReaderToolsTest {
         idleUntil(() -> sources.isFinishing() && currentPage() != null && currentPage().getValues() != null
                 && currentPage().getValues().get(0).trim().startsWith("推荐源校对"));
         assertEquals("100101", currentPage().getChapterId());
+    }
+
+    /** The latest question dialog, once one is showing that is not the given one; then its confirm button. */
+    private static AlertDialog confirmNext(AlertDialog before) throws Exception {
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void readAloudSpeaksAPageAndTurnsToTheNext() throws Exception {
+        openReader("1001");
+        assertEquals(1, currentPage().getReadPage());
+        click(reader, R.id.book_read_menu_read_aloud_bt);
+        // the plugin is asked for, downloaded and installed; then "read this chapter?"
+        AlertDialog download = confirmNext(null);
+        confirmNext(download);
+        // the page is read at a reading pace, a second at a time
+        for (int second = 0; second < 60 && (currentPage() == null || currentPage().getReadPage() == 1); second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        assertEquals("100101", currentPage().getChapterId());
+        assertEquals(2, currentPage().getReadPage());
+        assertTrue(new File(reader.getDir("jniLibs", 0), "BaiduPlugin/bd_etts_text.dat").isFile());
+        click(reader, R.id.book_read_menu_readaloud_logout);
     }
 }
