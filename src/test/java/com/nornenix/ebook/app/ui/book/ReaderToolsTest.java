@@ -68,6 +68,7 @@ public class ReaderToolsTest {
         settings.setFontSize(18);
         settings.setFullscreenMode(false);
         PageSizeHolder.getInstance().applyFont("");
+        settings.release();
     }
 
     private BookChapter currentPage() {
@@ -113,16 +114,19 @@ public class ReaderToolsTest {
         assertEquals(1, currentPage().getReadPage());
     }
 
+    /** A page high enough for the chapter in small letters, with or without the bottom banner, and not in large ones. */
     @Test
+    @Config(qualifiers = "w320dp-h300dp")
     public void fontSizeChangesThePagination() throws Exception {
+        BookshelfManager.getInstance().setFontSize(34);
+        PageSizeHolder.getInstance().applyFont("");
         openReader("1001");
-        int pages = currentPage().getAllPage();
-        assertTrue(pages > 1);
-        click(reader, R.id.book_read_menu_font_lessen_bt);
-        click(reader, R.id.book_read_menu_font_lessen_bt);
-        assertEquals(14, BookshelfManager.getInstance().getFontSize());
-        // smaller letters: the chapter takes fewer pages
-        idleUntil(() -> currentPage() != null && currentPage().getValues() != null && currentPage().getAllPage() < pages);
+        assertEquals(2, currentPage().getAllPage());
+        for (int i = 0; i < 7; i++) {
+            click(reader, R.id.book_read_menu_font_lessen_bt);
+        }
+        assertEquals(20, BookshelfManager.getInstance().getFontSize());
+        idleUntil(() -> currentPage() != null && currentPage().getValues() != null && currentPage().getAllPage() == 1);
     }
 
     @Test
