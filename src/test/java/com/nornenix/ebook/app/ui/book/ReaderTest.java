@@ -275,13 +275,17 @@ public class ReaderTest {
         openReader(bookIntent("1001"));
         ViewGroup banner = reader.findViewById(R.id.adview_layout).findViewById(R.id.view_shelf_adview_layout);
         idleUntil(() -> banner.getChildCount() == 1);
-        while (currentPage().getReadPage() < currentPage().getAllPage()) {
+        // to the last page of a chapter of several pages: only such a page carries the chapter ad
+        for (int turns = 0; currentPage().getAllPage() < 2 || currentPage().getReadPage() < currentPage().getAllPage(); turns++) {
+            assertTrue(turns < 20);
             pageForward();
         }
         RecyclerViewPager pager = reader.findViewById(R.id.book_read_listview);
-        ViewGroup chapterAd = pager.getLayoutManager().findViewByPosition(pager.getCurrentPosition())
-                .findViewById(R.id.item_read_adview_layout);
-        drawUntil(reader, () -> chapterAd.getChildCount() == 1);
+        // the page's view is looked up each time: the list may bind the page again meanwhile
+        drawUntil(reader, () -> {
+            View page = pager.getLayoutManager().findViewByPosition(pager.getCurrentPosition());
+            return page != null && ((ViewGroup) page.findViewById(R.id.item_read_adview_layout)).getChildCount() == 1;
+        });
 
         BookReadEndActivity end = Robolectric.buildActivity(BookReadEndActivity.class).setup().get();
         ViewGroup endBanner = end.findViewById(R.id.adview_layout).findViewById(R.id.view_shelf_adview_layout);
