@@ -404,8 +404,9 @@ public class BookCacheManager {
     }
 
     /**
-     * Needs setCollectBook first. The cast runs after startActivity, so a non-activity context
-     * still opens the reader and the exception is only printed.
+     * Needs setCollectBook first; the book is opened once, so a later start opens no reader. The
+     * cast runs after startActivity, so a non-activity context still opens the reader and the
+     * exception is only printed.
      */
     public void openReader(Context context) {
         try {
@@ -414,6 +415,7 @@ public class BookCacheManager {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("collectBook", collectBook);
             context.startActivity(intent);
+            collectBook = null;
             ((AppCompatActivity) context).overridePendingTransition(0, 0);
         } catch (Exception e) {
             e.printStackTrace();
