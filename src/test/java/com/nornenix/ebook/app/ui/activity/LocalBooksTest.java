@@ -58,6 +58,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -177,17 +178,21 @@ public class LocalBooksTest {
         idleUntil(() -> currentPage(reader) != null && currentPage(reader).getValues() != null);
         assertEquals("第一章", currentPage(reader).getChapterName().trim());
         assertTrue(text(currentPage(reader)), text(currentPage(reader)).startsWith("青石村坐落在苍云山脚下"));
-        BookChapter first = currentPage(reader);
-        while (currentPage(reader).getReadPage() < currentPage(reader).getAllPage()) {
-            BookChapter before = currentPage(reader);
+        BookChapter page = currentPage(reader);
+        while ("第一章".equals(page.getChapterName().trim())) {
+            BookChapter before = page;
             reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-            idleUntil(() -> currentPage(reader) != before && currentPage(reader).getValues() != null);
+            idleUntil(() -> currentPage(reader) != null && currentPage(reader) != before && currentPage(reader).getValues() != null);
+            page = currentPage(reader);
         }
-        reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        idleUntil(() -> currentPage(reader) != null && currentPage(reader) != first && currentPage(reader).getValues() != null);
-        assertEquals("第二章", currentPage(reader).getChapterName().trim());
-        assertTrue(text(currentPage(reader)), text(currentPage(reader)).startsWith("后山深谷常年被雾气笼罩"));
-        // the reader's page loads (on the one task thread, waiting for the main thread) end here
+        assertEquals("第二章", page.getChapterName().trim());
+        assertEquals(1, page.getReadPage());
+        assertTrue(text(page), text(page).startsWith("后山深谷常年被雾气笼罩"));
+    }
+
+    /** The reader's page loads (on the one task thread, waiting for the main thread) end here. */
+    @After
+    public void settle() throws Exception {
         boolean[] settled = new boolean[1];
         FifoTaskScheduler.getInstance().execute(() -> settled[0] = true);
         idleUntil(() -> settled[0]);
