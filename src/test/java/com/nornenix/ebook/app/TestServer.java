@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.nornenix.ebook.app.config.AppSettings;
+import com.nornenix.ebook.app.utils.PreferenceHelper;
 import com.sohu.cyan.android.sdk.api.Config;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -23,8 +25,19 @@ public final class TestServer {
         return server.baseUrl();
     }
 
-    /** Points the API host, each fixed host literal and the comment SDK's host at the server. */
+    /**
+     * Points the API host, each fixed host literal and the comment SDK's host at the server. The
+     * preference store is a static that kept the first test's application: it starts anew, so no
+     * setting leaks from one test into the next.
+     */
     public static void pointAppAt() {
+        try {
+            Field store = PreferenceHelper.class.getDeclaredField("mInstance");
+            store.setAccessible(true);
+            store.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         AppSettings settings = AppSettings.getInstance();
         settings.setHost(url());
         for (String host : HOSTS) settings.setHostOverride(host, url());

@@ -263,9 +263,8 @@ public class ReaderTest {
         });
     }
 
-    /** J40 in the reader: the bottom banner, an ad under the last page of a chapter, the read-end ads. */
+    /** J40 in the reader: the bottom banner and the read-end ads (the chapter ads: AdLayerTest). */
     @Test
-    @Config(qualifiers = "w320dp-h270dp")
     public void readerAndReadEndAdsShow() throws Exception {
         Activity start = Robolectric.buildActivity(Activity.class).setup().get();
         final boolean[] switchOn = new boolean[1];
@@ -275,18 +274,6 @@ public class ReaderTest {
         openReader(bookIntent("1001"));
         ViewGroup banner = reader.findViewById(R.id.adview_layout).findViewById(R.id.view_shelf_adview_layout);
         idleUntil(() -> banner.getChildCount() == 1);
-        // to the last page of a chapter of several pages: only such a page carries the chapter ad
-        for (int turns = 0; currentPage().getAllPage() < 2 || currentPage().getReadPage() < currentPage().getAllPage(); turns++) {
-            assertTrue(turns < 20);
-            pageForward();
-        }
-        RecyclerViewPager pager = reader.findViewById(R.id.book_read_listview);
-        // the page's view is looked up each time: the list may bind the page again meanwhile
-        drawUntil(reader, () -> {
-            View page = pager.getLayoutManager().findViewByPosition(pager.getCurrentPosition());
-            return page != null && ((ViewGroup) page.findViewById(R.id.item_read_adview_layout)).getChildCount() == 1;
-        });
-
         BookReadEndActivity end = Robolectric.buildActivity(BookReadEndActivity.class).setup().get();
         ViewGroup endBanner = end.findViewById(R.id.adview_layout).findViewById(R.id.view_shelf_adview_layout);
         RecyclerView grid = ((EasyRecyclerView) end.findViewById(R.id.easy_recyclerview)).getRecyclerView();
