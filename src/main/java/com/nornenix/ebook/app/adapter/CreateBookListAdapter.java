@@ -73,9 +73,15 @@ public class CreateBookListAdapter extends BaseRecyclerAdapter<Book> {
 
         ImageView deleteView = (ImageView) holder.getView(R.id.item_create_cancel_input_image);
         EditText inputView = (EditText) holder.getView(R.id.item_create_element_intro_txt);
-        // Rows with no cached entry start with an empty string.
+        // A recycled row keeps one watcher, for the book it shows now; rows with no cached entry
+        // start with an empty string.
+        if (inputView.getTag() instanceof InputWatcher) {
+            inputView.removeTextChangedListener((InputWatcher) inputView.getTag());
+        }
+        InputWatcher watcher = new InputWatcher(item.getId(), deleteView);
+        inputView.setTag(watcher);
+        inputView.addTextChangedListener(watcher);
         inputView.setText(getInput(item.getId()));
-        inputView.addTextChangedListener(new InputWatcher(item.getId(), deleteView));
     }
 
     public void setSearchKeyword(String searchKeyword) {

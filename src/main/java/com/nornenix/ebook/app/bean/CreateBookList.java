@@ -37,4 +37,32 @@ public class CreateBookList extends DataSupport {
     public int getBookCount() {
         return bookCount;
     }
+
+    public void setBookListId(String bookListId) {
+        this.bookListId = bookListId;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setIntro(String intro) {
+        this.intro = intro;
+    }
+
+    public void setBooks(String books) {
+        this.books = books;
+    }
+
+    public void setCover(String cover) {
+        this.cover = cover;
+    }
+
+    public void setBookCount(int bookCount) {
+        this.bookCount = bookCount;
+    }
+
+    public void setSaveTime(String saveTime) {
+        this.saveTime = saveTime;
+    }
 }
