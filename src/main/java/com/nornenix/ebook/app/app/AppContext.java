@@ -3,6 +3,7 @@ package com.nornenix.ebook.app.app;
 import android.app.Application;
 
 import com.nornenix.ebook.app.ad.xuli.XuLiAdManager;
+import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
 
 /**
@@ -19,6 +20,7 @@ public class AppContext extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        HttpHelper.initHttpClient(this);
         new SampleApplicationLike(this);
         XuLiAdManager.getInstance().flushPendingReports();
     }
