@@ -26,6 +26,8 @@ import com.nornenix.ebook.app.utils.PreferenceHelper;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.net.manager.StoragePaths;
 import com.nornenix.ebook.app.utils.ToastUtils;
+import com.sohu.cyan.android.sdk.api.CallBack;
+import com.sohu.cyan.android.sdk.entity.AccountInfo;
 import com.sohu.cyan.android.sdk.exception.CyanException;
 
 import java.io.File;
@@ -91,6 +93,20 @@ public class UserManager {
                 this.user.setUserid("1");
                 this.user.delete();
                 this.user.save();
+                // the comment service signs the same user in (logout signs it out)
+                AccountInfo info = new AccountInfo();
+                info.isv_refer_id = info.nickname = user.getName();
+                info.img_url = info.profile_url = "";
+                SampleApplicationLike.getAppClient().getCyanSdk().setAccountInfo(info, new CallBack() {
+                    @Override
+                    public void success() {
+                    }
+
+                    @Override
+                    public void error(CyanException e) {
+                        e.printStackTrace();
+                    }
+                });
             }catch (Exception e){
                 e.printStackTrace();
             }

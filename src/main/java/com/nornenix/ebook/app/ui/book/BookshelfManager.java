@@ -144,6 +144,11 @@ public class BookshelfManager {
         chapters.keySet().removeIf(key -> key.startsWith(bookId + "="));
     }
 
+    /** Forgets a book that leaves the shelf (logout): its remembered chapter rows. */
+    public void removeCollect(String collectId) {
+        refreshBook(collectId);
+    }
+
     public synchronized void release() {
         chapters.clear();
     }

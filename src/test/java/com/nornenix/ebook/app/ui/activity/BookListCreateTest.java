@@ -1,0 +1,88 @@
+package com.nornenix.ebook.app.ui.activity;
+
+import static com.nornenix.ebook.app.TestServer.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.TestServer;
+import com.nornenix.ebook.app.app.ServerUrls;
+import com.nornenix.ebook.app.bean.BookElement;
+import com.nornenix.ebook.app.bean.CreateBookList;
+import com.nornenix.ebook.app.bookshelf.model.CollectRepository;
+import com.nornenix.ebook.app.config.UserManager;
+import com.nornenix.ebook.app.net.manager.HttpHelper;
+import com.nornenix.ebook.app.net.utils.GsonDataHelper;
+import com.nornenix.ebook.app.utils.DebouncedClickListener;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** J28/J27: a list of two shelf books with an intro, kept as a draft, reopened, published, found under my lists. */
+@RunWith(RobolectricTestRunner.class)
+public class BookListCreateTest {
+
+    @Test
+    public void draftThenPublishThenMyLists() throws Exception {
+        TestServer.pointAppAt();
+        Map<String, String> form = new HashMap<>();
+        form.put("action", "newuser");
+        form.put("username", "lister01");
+        form.put("password", "secret1");
+        form.put("repassword", "secret1");
+        HttpHelper.requestJson(ServerUrls.getRegisterUrl(), form);
+        UserManager.getInstance().loginWithCredentials("lister01", "secret1");
+        idleUntil(UserManager.getInstance()::isLoggedIn);
+        for (String id : new String[]{"1001", "2001"}) {
+            new CollectRepository().addBook(null, GsonDataHelper.formBook(HttpHelper.requestJson(ServerUrls.getInfoUrl(id))), false);
+        }
+
+        Activity create = Robolectric.buildActivity(CreateBookListActivity.class).setup().get();
+        ((EditText) create.findViewById(R.id.create_booklist_title_et)).setText("我的热血书单");
+        create.findViewById(R.id.create_booklist_shelf_bt).performClick();
+        ShadowActivity.IntentForResult pickIntent = shadowOf(create).getNextStartedActivityForResult();
+        AddBookFromShelfActivity pick = Robolectric.buildActivity(AddBookFromShelfActivity.class, pickIntent.intent).setup().get();
+        pick.onItemClick(0);
+        pick.onItemClick(1);
+        pick.findViewById(R.id.select_finish_bt).performClick();
+        shadowOf(create).receiveResult(pickIntent.intent, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
+        RecyclerView rows = (RecyclerView) create.findViewById(R.id.create_booklist_recyclerview);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        assertEquals(2, rows.getChildCount());
+        ((EditText) rows.getChildAt(0).findViewById(R.id.item_create_element_intro_txt)).setText("剑修少年");
+        Thread.sleep(DebouncedClickListener.clickIntervalMs);
+        create.findViewById(R.id.create_booklist_save_bt).performClick();
+        assertTrue(create.isFinishing());
+
+        CreateBookList draft = DataSupport.findFirst(CreateBookList.class);
+        Activity edit = Robolectric.buildActivity(CreateBookListActivity.class,
+                new Intent().putExtra("bookListId", draft.getBookListId())).setup().get();
+        assertEquals("我的热血书单", ((EditText) edit.findViewById(R.id.create_booklist_title_et)).getText().toString());
+        edit.findViewById(R.id.create_booklist_publish_bt).performClick();
+        idleUntil(edit::isFinishing);
+        assertEquals(0, DataSupport.findAll(CreateBookList.class).size());
+        List<BookElement> released = DataSupport.where("type = ?", "my_release").find(BookElement.class);
+        assertEquals("我的热血书单", released.get(0).getTitle());
+
+        JSONObject detail = HttpHelper.requestJson(ServerUrls.getShudanDetailUrl(released.get(0).getListId()));
+        assertEquals("剑修少年", detail.getJSONObject("data").getJSONArray("BookList").getJSONObject(0).getString("Description"));
+        UserManager.getInstance().logout(Robolectric.buildActivity(Activity.class).setup().get());
+        idleUntil(() -> !UserManager.getInstance().isLoggedIn());
+    }
+}
