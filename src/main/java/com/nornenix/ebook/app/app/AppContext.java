@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.nornenix.ebook.app.ad.SplashAdManager;
 import com.nornenix.ebook.app.ad.xuli.XuLiAdManager;
+import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
 
 /**
@@ -20,6 +21,7 @@ public class AppContext extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        HttpHelper.initHttpClient(this);
         new SampleApplicationLike(this);
         XuLiAdManager.getInstance().flushPendingReports();
         registerActivityLifecycleCallbacks(new SplashAdManager.ForegroundWatcher());
