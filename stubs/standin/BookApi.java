@@ -75,7 +75,7 @@ final class BookApi implements StandInServer.Area {
         if (p.equals("/BookCategory.html")) {
             JsonArray a = new JsonArray();
             for (JsonObject c : st.categories.values()) {
-                a.add(o("id", s(c, "id"), "name", s(c, "name"), "count", st.ranked(null, s(c, "id"), "new", 2).size(),
+                a.add(o("Id", s(c, "id"), "Name", s(c, "name"), "Count", st.ranked(null, s(c, "id"), "new", 2).size(),
                         "categoryType", "man".equals(s(c, "gender")) ? 19 : 20));
             }
             return page(a);

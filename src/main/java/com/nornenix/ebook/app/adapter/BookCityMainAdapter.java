@@ -45,7 +45,7 @@ public class BookCityMainAdapter extends BaseRecyclerAdapter {
     }
 
     /**
-     * Unused, since createViewHolder inflates the layout for each view type itself.
+     * Unused, since createHolder inflates the layout for each view type itself.
      */
     @Override
     public int getItemLayoutId(int viewType) {
@@ -53,7 +53,7 @@ public class BookCityMainAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public BaseViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder createHolder(ViewGroup parent, int viewType) {
         BaseViewHolder viewHolder = null;
         View holderView;
         // Types 4 and 6 get their content when created, not when bound, so books must be set
@@ -143,7 +143,7 @@ public class BookCityMainAdapter extends BaseRecyclerAdapter {
                     e.printStackTrace();
                 }
                 break;
-            // The tabs were filled in createViewHolder, so there is nothing to bind per position.
+            // The tabs were filled in createHolder, so there is nothing to bind per position.
             // Type 6 likewise gets no bind step.
             case 4:
                 break;
@@ -275,7 +275,7 @@ public class BookCityMainAdapter extends BaseRecyclerAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+        return createHolder(parent, viewType);
     }
 
     public void setHeaderBook(Book headerBook) {

@@ -73,7 +73,7 @@ public class BookDetailPresenter {
         map.put("action", "addbookcommend");
         // The name argument is sent as bookId.
         map.put("bookId", name);
-        bookModel.post(view.getUserId(), map, callback);
+        bookModel.post(view.getLoginUserId(), map, callback);
     }
 
     /**

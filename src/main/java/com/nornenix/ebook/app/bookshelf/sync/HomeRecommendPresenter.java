@@ -31,7 +31,7 @@ public class HomeRecommendPresenter {
      * Loads the home recommend feed. A call cancels the previous recommend task, so a cancelled
      * task never reaches onPostExecute and only the newest request updates the view.
      */
-    public void loadRecommend() {
+    public void loadBookCity() {
         if (listTask != null) {
             listTask.cancel(true);
         }
@@ -47,7 +47,7 @@ public class HomeRecommendPresenter {
             @Override
             protected List<Book> doInBackground(Void... params) {
                 // A null response and a parse exception both return null, which makes the view
-                // show its empty state.
+                // show its failed state.
                 JSONObject result = HttpHelper.requestJson(ServerUrls.getHomeUrl(), true, true);
                 if (result != null) {
                     try {
@@ -68,11 +68,11 @@ public class HomeRecommendPresenter {
             @Override
             protected void onPostExecute(List<Book> result) {
                 super.onPostExecute(result);
-                // An empty but non-null list still goes to showBooks; only null becomes showEmpty.
+                // An empty but non-null list still goes to showBooks; only null becomes onLoadFailed.
                 if (result != null) {
                     view.showBooks(result);
                 } else {
-                    view.showEmpty();
+                    view.onLoadFailed();
                 }
             }
         };
@@ -85,7 +85,7 @@ public class HomeRecommendPresenter {
      * Loads banner ads. On failure the view gets no call at all, so whatever banner it already
      * shows stays.
      */
-    public void loadAds() {
+    public void loadBanners() {
         if (adTask != null) {
             adTask.cancel(true);
         }
@@ -129,7 +129,7 @@ public class HomeRecommendPresenter {
     }
 
     /**
-     * Loads the rank lists. Like loadRecommend it reports through showBooks and showEmpty, and
+     * Loads the rank lists. Like loadBookCity it reports through showBooks and onLoadFailed, and
      * neither method cancels the other's task.
      */
     public void loadRanks() {
@@ -166,7 +166,7 @@ public class HomeRecommendPresenter {
                 if (result != null) {
                     view.showBooks(result);
                 } else {
-                    view.showEmpty();
+                    view.onLoadFailed();
                 }
             }
         };
@@ -259,7 +259,7 @@ public class HomeRecommendPresenter {
             if (hot != null) {
                 // Section titles come from string resources through the view's context, so the
                 // view must still supply a context while this runs in the background.
-                String title = ResourceUtils.getString(view.getContext(), R.string.book_hot_rank_txt);
+                String title = ResourceUtils.getString(view.getActivityContext(), R.string.book_hot_rank_txt);
                 Book titleBook = createHeader(title);
                 books.add(titleBook);
                 int length1 = hot.length();
@@ -284,7 +284,7 @@ public class HomeRecommendPresenter {
         try {
             JSONArray over = array.optJSONArray("over");
             if (over != null) {
-                String title = ResourceUtils.getString(view.getContext(), R.string.book_over_rank_txt);
+                String title = ResourceUtils.getString(view.getActivityContext(), R.string.book_over_rank_txt);
                 Book titleBook = createHeader(title);
                 books.add(titleBook);
                 int length1 = over.length();
@@ -307,7 +307,7 @@ public class HomeRecommendPresenter {
         try {
             JSONArray commend = array.optJSONArray("commend");
             if (commend != null) {
-                String title = ResourceUtils.getString(view.getContext(), R.string.book_recommend_rank_txt);
+                String title = ResourceUtils.getString(view.getActivityContext(), R.string.book_recommend_rank_txt);
                 Book titleBook = createHeader(title);
                 books.add(titleBook);
                 int length1 = commend.length();
@@ -330,7 +330,7 @@ public class HomeRecommendPresenter {
         try {
             JSONArray collect = array.optJSONArray("collect");
             if (collect != null) {
-                String title = ResourceUtils.getString(view.getContext(), R.string.book_hot_collect_txt);
+                String title = ResourceUtils.getString(view.getActivityContext(), R.string.book_hot_collect_txt);
                 Book titleBook = createHeader(title);
                 books.add(titleBook);
                 int length1 = collect.length();
@@ -353,7 +353,7 @@ public class HomeRecommendPresenter {
         try {
             JSONArray newbook = array.optJSONArray("new");
             if (newbook != null) {
-                String title = ResourceUtils.getString(view.getContext(), R.string.book_new_rank_txt);
+                String title = ResourceUtils.getString(view.getActivityContext(), R.string.book_new_rank_txt);
                 Book titleBook = createHeader(title);
                 books.add(titleBook);
                 int length1 = newbook.length();
@@ -376,7 +376,7 @@ public class HomeRecommendPresenter {
         try {
             JSONArray vote = array.optJSONArray("vote");
             if (vote != null) {
-                String title = ResourceUtils.getString(view.getContext(), R.string.book_vote_rank_txt);
+                String title = ResourceUtils.getString(view.getActivityContext(), R.string.book_vote_rank_txt);
                 Book titleBook = createHeader(title);
                 books.add(titleBook);
                 int length1 = vote.length();

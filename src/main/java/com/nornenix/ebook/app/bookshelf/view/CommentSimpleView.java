@@ -17,5 +17,9 @@ public interface CommentSimpleView {
 
     void showBook(Book book);
 
-    String getUserId();
+    /**
+     * Not getUserId: the screens are Activities, and the SDK the build compiles against gives
+     * every ContextWrapper a hidden int getUserId().
+     */
+    String getLoginUserId();
 }

@@ -524,7 +524,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
     protected void onPause() {
         super.onPause();
         if (bookListAdapter != null) {
-            bookListAdapter.resumeAds();
+            bookListAdapter.pauseAds();
         }
     }
 
@@ -532,7 +532,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
     protected void onResume() {
         super.onResume();
         if (bookListAdapter != null) {
-            bookListAdapter.pauseAds();
+            bookListAdapter.resumeAds();
         }
     }
 
@@ -544,9 +544,17 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
         }
     }
 
-    @Override
     public Context getContext() {
         return this;
+    }
+
+    @Override
+    public void showEmpty() {
+    }
+
+    @Override
+    public String getLoginUserId() {
+        return UserManager.getInstance().getUserName();
     }
 
     @Override
@@ -585,7 +593,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
     }
 
     @Override
-    public void hideComments() {
+    public void onLoadFailed() {
 
     }
 

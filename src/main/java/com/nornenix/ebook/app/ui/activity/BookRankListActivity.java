@@ -11,7 +11,7 @@ import com.nornenix.ebook.app.app.AppNavigator;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.Classify;
 import com.nornenix.ebook.app.bookshelf.sync.ClassifyPresenter;
-import com.nornenix.ebook.app.mvp.view.BookListView;
+import com.nornenix.ebook.app.bookshelf.view.BookListView;
 import com.nornenix.ebook.app.ui.BaseRVActivity;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView;
@@ -94,7 +94,7 @@ public class BookRankListActivity extends BaseRVActivity<Book>
 	}
 
 	@Override
-	public void showClassifies(List<Classify> classifies) {
+	public void showClassify(List<Classify> classifies) {
 
 	}
 
@@ -118,7 +118,7 @@ public class BookRankListActivity extends BaseRVActivity<Book>
 	}
 
 	@Override
-	public void onLoadFailed() {
+	public void showEmpty() {
 		try {
 			loaddingError();
 			// Undoes the increment made in onLoadMore.

@@ -13,7 +13,7 @@ import com.nornenix.ebook.app.adapter.CommentAdapter;
 import com.nornenix.ebook.app.adapter.base.BaseRecyclerAdapter;
 import com.nornenix.ebook.app.bean.CommentItem;
 import com.nornenix.ebook.app.bookshelf.sync.CommentManager;
-import com.nornenix.ebook.app.mvp.view.CommentListView;
+import com.nornenix.ebook.app.bookshelf.view.CommentListView;
 import com.nornenix.ebook.app.ui.BaseRVActivity;
 import com.nornenix.ebook.app.utils.DebouncedClickListener;
 import com.nornenix.ebook.app.utils.KeyboardUtils;
@@ -134,7 +134,7 @@ public class CommentActivity extends BaseRVActivity<CommentItem>
                                     // JSON.
                                     input = ("[reply]" + replyData.toString());
                                 }
-                                commentPresenter.submitComment(bookId, input);
+                                commentPresenter.publishComment(bookId, input);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -225,7 +225,7 @@ public class CommentActivity extends BaseRVActivity<CommentItem>
         super.onRefresh();
         try {
             currentPage = 1;
-            commentPresenter.loadComments(bookId, title, currentPage);
+            commentPresenter.loadCommentsPage(bookId, title, currentPage);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -236,7 +236,7 @@ public class CommentActivity extends BaseRVActivity<CommentItem>
         super.onLoadMore();
         try {
             currentPage++;
-            commentPresenter.loadComments(bookId, title, currentPage);
+            commentPresenter.loadCommentsPage(bookId, title, currentPage);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -301,12 +301,12 @@ public class CommentActivity extends BaseRVActivity<CommentItem>
     }
 
     @Override
-    public Activity getActivity() {
+    public Activity getContext() {
         return this;
     }
 
     @Override
-    public void onCommentPosted(CommentItem item) {
+    public void addComment(CommentItem item) {
         try {
             if (item != null) {
                 // A newly posted comment goes to the top, and the input returns to plain comment
@@ -323,7 +323,7 @@ public class CommentActivity extends BaseRVActivity<CommentItem>
     }
 
     @Override
-    public void onCommentsLoaded(List<CommentItem> comments, int totalcount) {
+    public void showComments(List<CommentItem> comments, int totalcount) {
         recyclerView.setRefreshing(false);
         try {
             // Page 1 replaces the list; later pages append to it.
@@ -342,7 +342,7 @@ public class CommentActivity extends BaseRVActivity<CommentItem>
     }
 
     @Override
-    public void onCommentsLoadFailed() {
+    public void onLoadFailed() {
         try {
             // Undoes the increment from onLoadMore, so the next attempt requests the same page
             // again.

@@ -92,7 +92,7 @@ public class BookCategoryFragment extends BaseRVFragment<Book> implements BookLi
     }
 
     @Override
-    public void onBooksLoaded(List<Book> data, boolean more) {
+    public void showBooks(List<Book> data, boolean more) {
         recyclerView.setRefreshing(false);
         try{
             // Only a page-1 result clears the list and receives the special entry. Later pages are
@@ -120,7 +120,7 @@ public class BookCategoryFragment extends BaseRVFragment<Book> implements BookLi
     }
 
     @Override
-    public void onBookListsLoaded(List<BookElement> bookListArray, boolean more) {
+    public void showBookElements(List<BookElement> bookListArray, boolean more) {
 
     }
 
@@ -135,13 +135,13 @@ public class BookCategoryFragment extends BaseRVFragment<Book> implements BookLi
     @Override
     public void onRefresh() {
         page = 1;
-        presenter.loadCategoryBooks(categoryId, type, page);
+        presenter.loadBooks(categoryId, type, page);
     }
 
     @Override
     public void onLoadMore() {
         page ++;
-        presenter.loadCategoryBooks(categoryId, type, page);
+        presenter.loadBooks(categoryId, type, page);
     }
 
     @Override

@@ -48,6 +48,7 @@ import com.chanven.lib.cptr.PtrDefaultHandler;
 import com.chanven.lib.cptr.PtrFrameLayout;
 import com.chanven.lib.cptr.PtrHandler;
 import com.youth.banner.Banner;
+import com.youth.banner.listener.OnBannerListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,7 +130,7 @@ public class BookCityMainFragment
   }
 
   @Override
-  public void showBookCity(final List<Book> books) {
+  public void showBooks(final List<Book> books) {
     // Grouping runs on the background executor; adapter updates are posted back to the UI thread
     // below.
     FifoTaskScheduler.getInstance().execute(new Runnable() {
@@ -290,7 +291,7 @@ public class BookCityMainFragment
   }
 
   @Override
-  public void showBanners(List<AdItem> items) {
+  public void showAds(List<AdItem> items) {
     bannerItems = items;
     // A null or empty list leaves the banner as it was; it is never hidden here.
     if (bannerItems != null && bannerItems.size() > 0) {
@@ -352,7 +353,7 @@ public class BookCityMainFragment
     showNativeAds();
   }
 
-  public boolean isDataReady() {
+  public boolean isIdle() {
     return dataLoaded && !refreshLayout.isRefreshing();
   }
 
@@ -404,17 +405,17 @@ public class BookCityMainFragment
     bannerLayout = (RelativeLayout) getView().findViewById(R.id.fragment_city_banner_layout);
     // init banner
     banner = (Banner) getView().findViewById(R.id.fragment_city_banner);
-    banner.c(5);
-    banner.b(7);
-    banner.disableWhenHorizontalMove(true);
-    banner.a(5000);
+    banner.setBannerStyle(5);
+    banner.setIndicatorGravity(7);
+    banner.isAutoPlay(true);
+    banner.setDelayTime(5000);
 
-    banner.a(new com.youth.banner.a.a_2() {
+    banner.setOnBannerListener(new OnBannerListener() {
 
       @Override
-      public void a(int position) {
+      public void OnBannerClick(int position) {
         try {
-          // The position indexes bannerItems, which showBanners replaces on each call. Types other
+          // The position indexes bannerItems, which showAds replaces on each call. Types other
           // than "ad", "book" and "booklist" are ignored.
           AdItem book = bannerItems.get(position);
           if (book != null) {
@@ -533,12 +534,9 @@ public class BookCityMainFragment
           // used the category title.
           String title = book.getName();
           if (ResourceUtils.getString(getActivity(), R.string.blockbuster_recommended_txt).equals(title)) {
-            if (tabClickListener != null) {
-              // The clicked view's id is rewritten so the shared tab listener's switch selects the
-              // matching ranking.
-              childView.setId(R.id.item_book_city_tab_recommend_txt);
-              tabClickListener.onClick(childView);
-            }
+            // The row's "more" opens the ranking that its tab would open; the view keeps its id,
+            // so a recycled row's "more" reports its new position.
+            openRank(R.id.item_book_city_tab_recommend_txt);
           }
           else if (ResourceUtils.getString(getActivity(), R.string.hot_new_book_txt).equals(title)) {
             // new books
@@ -548,16 +546,10 @@ public class BookCityMainFragment
             AppActions.openRankListWeek(getActivity(), rankTitle, categoryType, categoryValue);
           }
           else if (ResourceUtils.getString(getActivity(), R.string.popular_serial_txt).equals(title)) {
-            if (tabClickListener != null) {
-              childView.setId(R.id.item_book_city_tab_hot_txt);
-              tabClickListener.onClick(childView);
-            }
+            openRank(R.id.item_book_city_tab_hot_txt);
           }
           else if (ResourceUtils.getString(getActivity(), R.string.finish_good_book_txt).equals(title)) {
-            if (tabClickListener != null) {
-              childView.setId(R.id.item_book_city_tab_over_txt);
-              tabClickListener.onClick(childView);
-            }
+            openRank(R.id.item_book_city_tab_over_txt);
           }
         }
         catch (Exception e) {
@@ -661,6 +653,11 @@ public class BookCityMainFragment
   private DebouncedClickListener tabClickListener = new DebouncedClickListener() {
     @Override
     protected void onDebouncedClick(View v) {
+      openRank(v.getId());
+    }
+  };
+
+  private void openRank(int viewId) {
       // get book type
       int tabTxtRes = R.string.book_recommend_txt;
       String rankTitle = ResourceUtils.getString(getActivity(), tabTxtRes);
@@ -669,7 +666,7 @@ public class BookCityMainFragment
       String categoryValue = "commend";
 
       // Ids not listed keep the default title and the "commend" ranking.
-      switch (v.getId()) {
+      switch (viewId) {
         case R.id.item_book_city_tab_recommend_txt:
           tabTxtRes = R.string.rank_category_recommend;
           rankTitle = ResourceUtils.getString(getActivity(), tabTxtRes);
@@ -702,8 +699,7 @@ public class BookCityMainFragment
           break;
       }
       AppActions.openRankListWeek(getActivity(), rankTitle, categoryType, categoryValue);
-    }
-  };
+  }
 
   private AdConfig.CloseListener adStateListener = new AdConfig.CloseListener() {
     @Override
@@ -727,6 +723,13 @@ public class BookCityMainFragment
     if (adHelper != null) {
       adHelper.destroy();
     }
+    // The list's ad row and the native slots hold timers of their own.
+    if (mainAdapter != null) {
+      mainAdapter.destroyAd();
+    }
+    if (nativeAdAdapter != null) {
+      nativeAdAdapter.destroyAd();
+    }
   }
 
   @Override
@@ -734,29 +737,35 @@ public class BookCityMainFragment
     super.onStart();
     // Banner play state follows onStart and onStop, and the ad manager is resumed and paused in
     // the same places.
-    setBannerPlaying(true);
+    setPageVisible(true);
     if (adHelper != null) {
       adHelper.resume();
+    }
+    if (nativeAdAdapter != null) {
+      nativeAdAdapter.resumeAd();
     }
   }
 
   @Override
   public void onStop() {
     super.onStop();
-    setBannerPlaying(false);
+    setPageVisible(false);
 
     if (adHelper != null) {
       adHelper.pause();
     }
+    if (nativeAdAdapter != null) {
+      nativeAdAdapter.pauseAd();
+    }
   }
 
-  public void setBannerPlaying(boolean isPlay) {
+  public void setPageVisible(boolean isPlay) {
     if (banner != null) {
       if (isPlay) {
-        banner.b();
+        banner.startAutoPlay();
       }
       else {
-        banner.c();
+        banner.stopAutoPlay();
       }
     }
   }
@@ -878,10 +887,10 @@ public class BookCityMainFragment
         images.add(adItem.getSecondaryAdId());
       }
       //设置图片加载器
-      banner.a(new BannerImageLoader());
-      banner.b(images);
-      banner.a(titles);
-      banner.a();
+      banner.setImageLoader(new BannerImageLoader());
+      banner.setImages(images);
+      banner.setBannerTitles(titles);
+      banner.start();
 
       bannerIndicator.setPageCount(images.size());
       banner.setOnPageChangeListener(new PageChangeListener(bannerIndicator));

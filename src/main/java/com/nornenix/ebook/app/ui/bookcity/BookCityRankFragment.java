@@ -102,7 +102,7 @@ public class BookCityRankFragment extends BaseRVFragment<Book> implements BookCi
     }
 
     @Override
-    public void showRankBooks(List<Book> data) {
+    public void showBooks(List<Book> data) {
         // The refresh indicator is stopped first, so it clears even if replacing the data throws.
         recyclerView.setRefreshing(false);
         try {
@@ -117,7 +117,7 @@ public class BookCityRankFragment extends BaseRVFragment<Book> implements BookCi
 
     @Override
     public void onLoadFailed() {
-        // A failure also counts as loaded, so isLoadComplete does not wait forever after an error.
+        // A failure also counts as loaded, so isIdle does not wait forever after an error.
         dataLoaded = true;
         loaddingError();
     }
@@ -133,9 +133,9 @@ public class BookCityRankFragment extends BaseRVFragment<Book> implements BookCi
 
     }
 
-    public boolean isLoadComplete() {
-        // Completion needs the data flag and !getPtrClassicFrameLayout().isRefreshing() both to be true.
-        if (dataLoaded && recyclerView.!getPtrClassicFrameLayout().isRefreshing()) {
+    public boolean isIdle() {
+        // Idle needs the data flag and a refresh layout that is not refreshing.
+        if (dataLoaded && !recyclerView.getPtrClassicFrameLayout().isRefreshing()) {
             return true;
         }
         return false;
@@ -185,7 +185,7 @@ public class BookCityRankFragment extends BaseRVFragment<Book> implements BookCi
     @Override
     public void onRefresh() {
         super.onRefresh();
-        // Reset so isLoadComplete reports false until showRankBooks or onLoadFailed answers this
+        // Reset so isIdle reports false until showBooks or onLoadFailed answers this
         // load.
         dataLoaded = false;
         presenter.loadRanks();

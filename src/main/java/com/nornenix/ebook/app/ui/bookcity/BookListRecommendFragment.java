@@ -34,8 +34,9 @@ public class BookListRecommendFragment extends BaseRVFragment<BookElement> imple
     private String type;
     private boolean loaded;
     /**
-     * Passed to every load until a successful result clears it. refreshAll sets it through
-     * setForceRefresh(true).
+     * Set by refreshAll through setForceRefresh(true), which reloads the first page; cleared by a
+     * successful result. The list shows its own refresh indicator, so no load asks the loader for
+     * its loading call (a null list).
      */
     private boolean forceRefresh;
     private boolean firstLoad = true;
@@ -91,12 +92,12 @@ public class BookListRecommendFragment extends BaseRVFragment<BookElement> imple
     }
 
     @Override
-    public void onBooksLoaded(List<Book> data, boolean more) {
+    public void showBooks(List<Book> data, boolean more) {
 
     }
 
     @Override
-    public void onBookListsLoaded(List<BookElement> data, boolean more) {
+    public void showBookElements(List<BookElement> data, boolean more) {
         try{
             recyclerView.setRefreshing(false);
             if(page == 1){
@@ -133,13 +134,13 @@ public class BookListRecommendFragment extends BaseRVFragment<BookElement> imple
             // Before initContent there is no presenter. A refresh then only resets page and leaves
             // loaded false, so isIdle stays false.
             if(presenter != null) {
-                presenter.loadBookLists(type, page, forceRefresh);
+                presenter.loadElements(type, page, false);
             }
         }catch (Exception e){e.printStackTrace();}
     }
 
     public boolean isIdle() {
-        return loaded && recyclerView.!getPtrClassicFrameLayout().isRefreshing();
+        return loaded && !recyclerView.getPtrClassicFrameLayout().isRefreshing();
     }
 
     @Override
@@ -148,7 +149,7 @@ public class BookListRecommendFragment extends BaseRVFragment<BookElement> imple
         try{
             page ++;
             if(presenter != null) {
-                presenter.loadBookLists(type, page, forceRefresh);
+                presenter.loadElements(type, page, false);
             }
         }catch (Exception e){e.printStackTrace();}
     }

@@ -82,7 +82,7 @@ public class BookListRecommendFragment2 extends BaseRVFragment<Book> implements 
     }
 
     @Override
-    public void onBooksLoaded(List<Book> lists, boolean canLoadMore) {
+    public void showBooks(List<Book> lists, boolean canLoadMore) {
         recyclerView.setRefreshing(false);
         try {
             // Page 1 replaces the list. The ad row is inserted into the passed-in list: with 10
@@ -110,7 +110,7 @@ public class BookListRecommendFragment2 extends BaseRVFragment<Book> implements 
     }
 
     @Override
-    public void onBookElementsLoaded(List<BookElement> elements, boolean canLoadMore) {
+    public void showBookElements(List<BookElement> elements, boolean canLoadMore) {
 
     }
 

@@ -88,7 +88,7 @@ public class ClassifyFragment extends BaseRVFragment<Classify> implements Recycl
     }
 
     @Override
-    public void onClassifiesLoaded(List<Classify> data) {
+    public void showClassify(List<Classify> data) {
         recyclerView.setRefreshing(false);
         try{
             mAdapter.clear();
@@ -102,19 +102,19 @@ public class ClassifyFragment extends BaseRVFragment<Classify> implements Recycl
     }
 
     public boolean isIdle() {
-        // Idle needs a finished load, success or failure, and a true result from the refresh
-        // frame's e().
-        return loaded && recyclerView.!getPtrClassicFrameLayout().isRefreshing();
+        // Idle needs a finished load, success or failure, and a refresh frame that is not
+        // refreshing.
+        return loaded && !recyclerView.getPtrClassicFrameLayout().isRefreshing();
     }
 
     @Override
-    public void onLoadFailed() {
+    public void showEmpty() {
         loaded = true;
         loaddingError();
     }
 
     @Override
-    public void onBooksLoaded(List<Book> bookArray, boolean more) {
+    public void showBooks(List<Book> bookArray, boolean more) {
 
     }
 
@@ -123,7 +123,7 @@ public class ClassifyFragment extends BaseRVFragment<Classify> implements Recycl
         super.onRefresh();
         // Cleared before the request, so isIdle reports busy until a callback arrives.
         loaded = false;
-        presenter.loadClassifies();
+        presenter.loadClassify();
     }
 
     @Override
