@@ -73,7 +73,7 @@ public class BookDetailPresenter {
         map.put("action", "addbookcommend");
         // The name argument is sent as the book id.
         map.put("bookid", name);
-        bookModel.post(view.getLoginUserId(), map, callback);
+        bookModel.post(view.getUserId(), map, callback);
     }
 
     /**

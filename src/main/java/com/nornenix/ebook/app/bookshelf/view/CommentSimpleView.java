@@ -17,9 +17,5 @@ public interface CommentSimpleView {
 
     void showBook(Book book);
 
-    /**
-     * Not getUserId: the screens are Activities, and the SDK the build compiles against gives
-     * every ContextWrapper a hidden int getUserId().
-     */
-    String getLoginUserId();
+    String getUserId();
 }

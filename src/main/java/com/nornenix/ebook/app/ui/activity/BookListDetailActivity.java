@@ -60,7 +60,7 @@ import org.litepal.crud.DataSupport;
  * preview and a banner slot, and the book rows follow below. Everything is keyed by listId, which
  * is taken from the "bookElement" extra.
  */
-public class BookListDetailActivity extends BaseRVActivity<Book> implements CommentSimpleView {
+public class BookListDetailActivity extends BaseRVActivity<Book> {
 
     private BookElement bookElement;
     private String listId;
@@ -321,7 +321,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
 
     private void loadComments() {
         try {
-            commentLoader = new CommentManager(this);
+            commentLoader = new CommentManager(commentView);
             // Comments for a book list are keyed by "**" followed by the list id. openComments
             // must build the same key, or the preview and the full list will differ.
             commentLoader.loadComments("**"+listId, bookElement.getTitle());
@@ -548,21 +548,40 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
         return this;
     }
 
-    @Override
-    public void showEmpty() {
-    }
+    /**
+     * The comment preview's view. The screen can't be one itself: the SDK the build compiles
+     * against gives every ContextWrapper a hidden int getUserId(), which clashes with the view's.
+     */
+    private final CommentSimpleView commentView = new CommentSimpleView() {
+        @Override
+        public void showComments(List<CommentItem> comments) {
+            BookListDetailActivity.this.showComments(comments);
+        }
 
-    @Override
-    public String getLoginUserId() {
-        return UserManager.getInstance().getUserName();
-    }
+        @Override
+        public void onLoadFailed() {
+            hideComments();
+        }
 
-    @Override
+        @Override
+        public void showEmpty() {
+        }
+
+        @Override
+        public void showBook(Book book) {
+            BookListDetailActivity.this.showBook(book);
+        }
+
+        @Override
+        public String getUserId() {
+            return UserManager.getInstance().getUserName();
+        }
+    };
+
     public void showBook(Book book) {
 
     }
 
-    @Override
     public void showComments(List<CommentItem> comments) {
         try {
             List<CommentItem> commentList = new ArrayList<>();
@@ -592,8 +611,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
         }
     }
 
-    @Override
-    public void onLoadFailed() {
+    public void hideComments() {
 
     }
 
