@@ -60,7 +60,7 @@ import org.litepal.crud.DataSupport;
  * preview and a banner slot, and the book rows follow below. Everything is keyed by listId, which
  * is taken from the "bookElement" extra.
  */
-public class BookListDetailActivity extends BaseRVActivity<Book> implements CommentSimpleView {
+public class BookListDetailActivity extends BaseRVActivity<Book> {
 
     private BookElement bookElement;
     private String listId;
@@ -321,7 +321,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
 
     private void loadComments() {
         try {
-            commentLoader = new CommentManager(this);
+            commentLoader = new CommentManager(commentView);
             // Comments for a book list are keyed by "**" followed by the list id. openComments
             // must build the same key, or the preview and the full list will differ.
             commentLoader.loadComments("**"+listId, bookElement.getTitle());
@@ -524,7 +524,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
     protected void onPause() {
         super.onPause();
         if (bookListAdapter != null) {
-            bookListAdapter.resumeAds();
+            bookListAdapter.pauseAds();
         }
     }
 
@@ -532,7 +532,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
     protected void onResume() {
         super.onResume();
         if (bookListAdapter != null) {
-            bookListAdapter.pauseAds();
+            bookListAdapter.resumeAds();
         }
     }
 
@@ -544,17 +544,44 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
         }
     }
 
-    @Override
     public Context getContext() {
         return this;
     }
 
-    @Override
+    /**
+     * The comment preview's view. The screen can't be one itself: the SDK the build compiles
+     * against gives every ContextWrapper a hidden int getUserId(), which clashes with the view's.
+     */
+    private final CommentSimpleView commentView = new CommentSimpleView() {
+        @Override
+        public void showComments(List<CommentItem> comments) {
+            BookListDetailActivity.this.showComments(comments);
+        }
+
+        @Override
+        public void onLoadFailed() {
+            hideComments();
+        }
+
+        @Override
+        public void showEmpty() {
+        }
+
+        @Override
+        public void showBook(Book book) {
+            BookListDetailActivity.this.showBook(book);
+        }
+
+        @Override
+        public String getUserId() {
+            return UserManager.getInstance().getUserName();
+        }
+    };
+
     public void showBook(Book book) {
 
     }
 
-    @Override
     public void showComments(List<CommentItem> comments) {
         try {
             List<CommentItem> commentList = new ArrayList<>();
@@ -584,7 +611,6 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
         }
     }
 
-    @Override
     public void hideComments() {
 
     }
