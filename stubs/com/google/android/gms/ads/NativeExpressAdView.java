@@ -8,4 +8,10 @@ public class NativeExpressAdView extends PlaceholderAdView {
     public NativeExpressAdView(Context context) {
         super(context);
     }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
 }

@@ -3,10 +3,12 @@ package com.nornenix.ebook.app.app;
 import android.app.Application;
 
 import com.nornenix.ebook.app.ad.xuli.XuLiAdManager;
+import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
 
 /**
- * The application. {@link #getInstance()} is the app-wide context; it starts the app client.
+ * The application. {@link #getInstance()} is the app-wide context; it starts the HTTP client and
+ * the app client.
  */
 public class AppContext extends Application {
     private static AppContext instance;
@@ -19,6 +21,7 @@ public class AppContext extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        HttpHelper.initHttpClient(this);
         new SampleApplicationLike(this);
         XuLiAdManager.getInstance().flushPendingReports();
     }

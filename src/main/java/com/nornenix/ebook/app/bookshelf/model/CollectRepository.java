@@ -81,6 +81,16 @@ public class CollectRepository {
     }
 
     /**
+     * Tells the shelf that a book's row was updated ("refresh_shelf_book", the book's id).
+     */
+    public void updateBook(Context context, String collectId) {
+        ParamHolder<String> holder = new ParamHolder<>();
+        holder.setName("refresh_shelf_book");
+        holder.setValue(collectId);
+        EventBus.getDefault().post(holder);
+    }
+
+    /**
      * Puts an imported file on the shelf unless it is there already. Returns true when importing
      * must stop because the shelf is full.
      */

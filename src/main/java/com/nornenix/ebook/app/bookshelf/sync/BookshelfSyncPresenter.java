@@ -480,7 +480,7 @@ public class BookshelfSyncPresenter {
                                             // Entries whose ChapterId is "0" save no read record,
                                             // but progress still advances for them.
                                             if (!"0".equals(chapterId)) {
-                                                BookshelfManager.getInstance().saveReadRecord(bookId, chapterId, chapterName, 1, chapterId);
+                                                BookshelfManager.getInstance().saveReadRecord(bookId, chapterId, chapterName, 1);
                                             }
                                         }
                                     } catch (Exception e) {

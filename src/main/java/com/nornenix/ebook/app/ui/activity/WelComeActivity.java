@@ -187,7 +187,7 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        if (1 != 0) {
+        if (adClicked) {
             adClicked = false;
             scheduleJump(0);
         }
@@ -319,6 +319,7 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
             }
             adView.setAdSize(adSize);
             adView.setAdUnitId(unitId);
+            adView.setAdListener(adListener);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             adLayout.addView(adView, createAdLayoutParams(0));

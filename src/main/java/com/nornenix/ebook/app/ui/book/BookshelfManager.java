@@ -1,5 +1,6 @@
 package com.nornenix.ebook.app.ui.book;
 
+import com.nornenix.ebook.app.bookshelf.model.CollectRepository;
 import com.nornenix.ebook.app.utils.PreferenceHelper;
 
 /**
@@ -18,11 +19,16 @@ public class BookshelfManager {
 
     /** The chosen channel: men's books (true) or women's (false); every man/lady page follows it. */
     public boolean isMaleSelected() {
-        return prefs().getBoolean("SP_SELECT_GENDER_KEY", true);
+        return prefs().getBoolean("SP_GENDER_MALE_KEY", true);
     }
 
     public void setMaleSelected(boolean male) {
-        prefs().putBoolean("SP_SELECT_GENDER_KEY", male);
+        prefs().putBoolean("SP_GENDER_MALE_KEY", male);
+    }
+
+    /** The number of books on the shelf. */
+    public int getCount() {
+        return new CollectRepository().findAllBooks().size();
     }
 
     /** Shelf layout: 0 list, 2 grid. */
