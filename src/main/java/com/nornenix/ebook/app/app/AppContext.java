@@ -2,6 +2,7 @@ package com.nornenix.ebook.app.app;
 
 import android.app.Application;
 
+import com.nornenix.ebook.app.ad.SplashAdManager;
 import com.nornenix.ebook.app.ad.xuli.XuLiAdManager;
 import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
@@ -24,5 +25,6 @@ public class AppContext extends Application {
         HttpHelper.initHttpClient(this);
         new SampleApplicationLike(this);
         XuLiAdManager.getInstance().flushPendingReports();
+        registerActivityLifecycleCallbacks(new SplashAdManager.ForegroundWatcher());
     }
 }
