@@ -35,7 +35,7 @@ import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.net.utils.GsonDataHelper;
 import com.nornenix.ebook.app.ui.BaseRVActivity;
 import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
-import com.nornenix.ebook.app.ui.activity.BookListDetailActivity;
+// SCREEN-OUT: back in when ui.activity.BookListDetailActivity is in the build. import com.nornenix.ebook.app.ui.activity.BookListDetailActivity;
 import com.nornenix.ebook.app.ui.activity.MainActivity;
 import com.nornenix.ebook.app.utils.BookConstants;
 import com.nornenix.ebook.app.utils.DebouncedClickListener;
@@ -319,12 +319,13 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
                         booklistImage.setOnClickListener(new DebouncedClickListener() {
                             @Override
                             protected void onDebouncedClick(View v) {
-                                Intent intent = new Intent(BookReadEndActivity.this, BookListDetailActivity.class);
-                                BookElement bookElement = new BookElement();
-                                bookElement.setListId(listId);
-                                bookElement.setTitle(title);
-                                intent.putExtra("bookElement", bookElement);
-                                AppNavigator.getInstance().startActivity(BookReadEndActivity.this, intent);
+                                // SCREEN-OUT: back in when ui.activity.BookListDetailActivity is in the build.
+                                // Intent intent = new Intent(BookReadEndActivity.this, BookListDetailActivity.class);
+                                // BookElement bookElement = new BookElement();
+                                // bookElement.setListId(listId);
+                                // bookElement.setTitle(title);
+                                // intent.putExtra("bookElement", bookElement);
+                                // AppNavigator.getInstance().startActivity(BookReadEndActivity.this, intent);
                             }
                         });
                         if (booklistDesc != null) {
@@ -397,6 +398,10 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
     @Override
     public void onItemClick(int position) {
         Book bookItem = adapter.getItem(position);
+        // The cover ad cell opens no book.
+        if (bookItem == placeholderBook) {
+            return;
+        }
         Intent intent = new Intent(this, BookDetailActivity.class);
         intent.putExtra("book", bookItem);
         AppNavigator.getInstance().startActivity(this, intent);
@@ -413,7 +418,10 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
 
         super.onDestroy();
         if (adapter != null) {
-            adapter.resumeAd();
+            adapter.pauseAd();
+        }
+        if (nativeAdAdapter != null) {
+            nativeAdAdapter.destroyAd();
         }
         // Clears the shared immersive flag when leaving the page.
         ImmersiveHelper.immersive = false;
@@ -425,6 +433,9 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
         if (adapter != null) {
             adapter.resumeAd();
         }
+        if (nativeAdAdapter != null) {
+            nativeAdAdapter.resumeAd();
+        }
     }
 
     @Override
@@ -432,6 +443,9 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
         super.onPause();
         if (adapter != null) {
             adapter.pauseAd();
+        }
+        if (nativeAdAdapter != null) {
+            nativeAdAdapter.pauseAd();
         }
     }
 
