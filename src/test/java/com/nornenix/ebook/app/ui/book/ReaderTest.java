@@ -263,9 +263,8 @@ public class ReaderTest {
         });
     }
 
-    /** J40 in the reader: the bottom banner, an ad under the last page of a chapter, the read-end ads. */
+    /** J40 in the reader: the bottom banner and the read-end ads (the chapter ads: AdLayerTest). */
     @Test
-    @Config(qualifiers = "w320dp-h270dp")
     public void readerAndReadEndAdsShow() throws Exception {
         Activity start = Robolectric.buildActivity(Activity.class).setup().get();
         final boolean[] switchOn = new boolean[1];
@@ -275,14 +274,6 @@ public class ReaderTest {
         openReader(bookIntent("1001"));
         ViewGroup banner = reader.findViewById(R.id.adview_layout).findViewById(R.id.view_shelf_adview_layout);
         idleUntil(() -> banner.getChildCount() == 1);
-        while (currentPage().getReadPage() < currentPage().getAllPage()) {
-            pageForward();
-        }
-        RecyclerViewPager pager = reader.findViewById(R.id.book_read_listview);
-        ViewGroup chapterAd = pager.getLayoutManager().findViewByPosition(pager.getCurrentPosition())
-                .findViewById(R.id.item_read_adview_layout);
-        drawUntil(reader, () -> chapterAd.getChildCount() == 1);
-
         BookReadEndActivity end = Robolectric.buildActivity(BookReadEndActivity.class).setup().get();
         ViewGroup endBanner = end.findViewById(R.id.adview_layout).findViewById(R.id.view_shelf_adview_layout);
         RecyclerView grid = ((EasyRecyclerView) end.findViewById(R.id.easy_recyclerview)).getRecyclerView();
