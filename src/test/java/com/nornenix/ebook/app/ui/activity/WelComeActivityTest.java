@@ -31,10 +31,8 @@ import java.time.Duration;
 public class WelComeActivityTest {
 
     @Before
-    public void firstRun() {
+    public void pointAtServer() {
         TestServer.pointAppAt();
-        PreferenceHelper.getInstance().removeKey("SP_SELECT_GENDER_KEY");
-        PreferenceHelper.getInstance().removeKey("SP_GENDER_MALE_KEY");
     }
 
     @Test
