@@ -8,7 +8,8 @@ import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
 
 /**
- * The application. {@link #getInstance()} is the app-wide context; it starts the app client.
+ * The application. {@link #getInstance()} is the app-wide context; it starts the HTTP client and
+ * the app client.
  */
 public class AppContext extends Application {
     private static AppContext instance;

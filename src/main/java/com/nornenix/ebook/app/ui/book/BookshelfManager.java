@@ -32,11 +32,16 @@ public class BookshelfManager {
 
     /** The chosen channel: men's books (true) or women's (false); every man/lady page follows it. */
     public boolean isMaleSelected() {
-        return prefs().getBoolean("SP_SELECT_GENDER_KEY", true);
+        return prefs().getBoolean("SP_GENDER_MALE_KEY", true);
     }
 
     public void setMaleSelected(boolean male) {
-        prefs().putBoolean("SP_SELECT_GENDER_KEY", male);
+        prefs().putBoolean("SP_GENDER_MALE_KEY", male);
+    }
+
+    /** The number of books on the shelf. */
+    public int getCount() {
+        return new CollectRepository().findAllBooks().size();
     }
 
     /** Shelf layout: 0 list, 2 grid. */
