@@ -108,7 +108,7 @@ public class CommentManager {
      * The topic is looked up by sourceId and title; the other topic and sort parameters are passed
      * as empty strings or zero.
      */
-    private void loadTopic(final String sourceId, String title, final int page) {
+    private void loadTopic(final String sourceId, final String title, final int page) {
         String topicId = "";
         String topicUrl = "";
         String topicCategoryId = "";
@@ -130,13 +130,17 @@ public class CommentManager {
                     listView.onLoadFailed();
             }
 
-            // Shows the comments that come with the topic, then requests the same page through
-            // loadCommentsPage, so the views receive showComments twice for that page.
+            // Shows the comments that come with the topic (its first page); a later page is
+            // requested through loadCommentsPage, now that the topic id is set.
             public void onTopicLoaded(TopicLoadResp resp) {
                 try {
                     CommentManager.this.topicId = resp.topic_id;
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                if (page != 1) {
+                    loadCommentsPage(sourceId, title, page);
+                    return;
                 }
                 List<CommentItem> commentItems = new ArrayList<>();
                 // An exception ends the loop, but the items built before it are still shown.
@@ -158,9 +162,6 @@ public class CommentManager {
                 if (simpleView != null) {
                     simpleView.showComments(commentItems);
                 }
-
-                // with the topic id now set, this goes through the comment list request
-                loadCommentsPage(sourceId, title, page);
             }
         });
     }
