@@ -3,6 +3,7 @@ package com.nornenix.ebook.app.ui.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.ad.AdConfig;
 import com.nornenix.ebook.app.ad.BannerAdManager;
+import com.nornenix.ebook.app.adapter.CommentAdapter;
 import com.nornenix.ebook.app.app.AppNavigator;
 import com.nornenix.ebook.app.app.BookImageLoader;
 import com.nornenix.ebook.app.bean.Book;
@@ -29,6 +31,7 @@ import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.widget.BookImageView;
+import com.nornenix.ebook.app.widget.FullyLinearLayoutManager;
 
 import org.json.JSONObject;
 
@@ -36,7 +39,7 @@ import java.util.List;
 
 /**
  * A book (extra "book", at least its id): its info from the server, a hit for it, a preview of
- * its comments; it goes on the shelf, is recommended, read, or its catalogue opened. The view
+ * its comments ("more" opens them all); it goes on the shelf, is recommended, read, or its catalogue opened. The view
  * that the presenter and the comments fill is a member (an activity has a getUserId of its own).
  */
 public class BookDetailActivity extends BaseActivity {
@@ -77,6 +80,12 @@ public class BookDetailActivity extends BaseActivity {
                 case R.id.book_detail_dir_bt:
                     open(BookNovelDirActivity.class);
                     break;
+                case R.id.book_detail_comment_more_layout:
+                    Intent intent = new Intent(BookDetailActivity.this, CommentActivity.class);
+                    intent.putExtra("id", book.getId());
+                    intent.putExtra("title", book.getName());
+                    AppNavigator.getInstance().startActivity(BookDetailActivity.this, intent);
+                    break;
             }
         }
     };
@@ -89,7 +98,7 @@ public class BookDetailActivity extends BaseActivity {
         book = (Book) getIntent().getSerializableExtra("book");
         addButton = (TextView) findViewById(R.id.book_detail_add_bt);
         commentLayout = (LinearLayout) findViewById(R.id.book_detail_comment_layout);
-        for (int id : new int[]{R.id.book_detail_add_bt, R.id.book_detail_recommend_bt, R.id.book_detail_read_bt, R.id.book_detail_dir_bt}) {
+        for (int id : new int[]{R.id.book_detail_add_bt, R.id.book_detail_recommend_bt, R.id.book_detail_read_bt, R.id.book_detail_dir_bt, R.id.book_detail_comment_more_layout}) {
             findViewById(id).setOnClickListener(clickListener);
         }
         showBook(book);
@@ -186,19 +195,20 @@ public class BookDetailActivity extends BaseActivity {
             ToastUtils.show(BookDetailActivity.this, R.string.tips_loadfaild_txt);
         }
 
+        /** The comments as the comment list shows them, three lines each. */
         @Override
         public void showComments(List<CommentItem> comments) {
             commentLayout.removeAllViews();
-            for (CommentItem item : comments) {
-                TextView text = new TextView(BookDetailActivity.this);
-                text.setPadding(0, 8, 0, 8);
-                String name = item.getComment().passport == null ? "" : item.getComment().passport.nickname + "：";
-                text.setText(name + item.getComment().content);
-                commentLayout.addView(text);
-            }
             if (comments.isEmpty()) {
                 onLoadFailed();
+                return;
             }
+            RecyclerView list = new RecyclerView(BookDetailActivity.this);
+            list.setLayoutManager(new FullyLinearLayoutManager(BookDetailActivity.this));
+            CommentAdapter adapter = new CommentAdapter(BookDetailActivity.this, 3);
+            adapter.addAll(comments);
+            list.setAdapter(adapter);
+            commentLayout.addView(list);
         }
 
         @Override

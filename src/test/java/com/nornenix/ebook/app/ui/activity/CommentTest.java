@@ -3,18 +3,22 @@ package com.nornenix.ebook.app.ui.activity;
 import static com.nornenix.ebook.app.TestServer.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.TestServer;
 import com.nornenix.ebook.app.adapter.rv.RecyclerArrayAdapter;
+import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
+import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.widget.LoginDialog;
 import com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView;
 
@@ -25,25 +29,54 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J29: a book's comments: posting signed out asks to sign in; post, see it listed, like it, reply to it. */
+/**
+ * J29: a book's comments, from the reader's comments item and the book detail's preview and "more":
+ * posting signed out asks to sign in; post, see it listed, like it, reply to it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
 
-    /** The comment list of a book, as the reader opens it, once it shows that many comments. */
-    private static CommentActivity open(final int count) throws Exception {
-        Intent intent = new Intent().putExtra("id", "1001").putExtra("title", "书名");
+    /** The screen that a tap on the view with this id starts, built as Android would. */
+    private static Intent tap(Activity from, int id) {
+        from.findViewById(id).performClick();
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** The comment list that the intent opens, once it shows that many comments. */
+    private static CommentActivity open(Intent intent, final int count) throws Exception {
+        assertEquals("1001", intent.getStringExtra("id"));
         final CommentActivity a = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
         idleUntil(() -> !((EasyRecyclerView) a.findViewById(R.id.easy_recyclerview)).getPtrClassicFrameLayout().isRefreshing()
-                && ((RecyclerArrayAdapter) rows(a).getAdapter()).getCount() == count && (count == 0 || rows(a).findViewHolderForAdapterPosition(0) != null));
+                && adapter(rows(a)).getCount() == count && (count == 0 || rows(a).findViewHolderForAdapterPosition(0) != null));
         return a;
+    }
+
+    /** The book's detail, once its comment preview shows that many comments. */
+    private static BookDetailActivity detail(final int count) throws Exception {
+        final BookDetailActivity d = Robolectric.buildActivity(BookDetailActivity.class, new Intent().putExtra("book", book())).setup().get();
+        final ViewGroup preview = d.findViewById(R.id.book_detail_comment_layout);
+        idleUntil(() -> preview.getChildAt(0) instanceof RecyclerView && adapter((RecyclerView) preview.getChildAt(0)).getCount() == count
+                && ((RecyclerView) preview.getChildAt(0)).findViewHolderForAdapterPosition(0) != null);
+        return d;
+    }
+
+    private static Book book() {
+        Book book = new Book();
+        book.setId("1001");
+        book.setName("星河剑尊");
+        return book;
+    }
+
+    private static RecyclerArrayAdapter adapter(RecyclerView rows) {
+        return (RecyclerArrayAdapter) rows.getAdapter();
     }
 
     private static RecyclerView rows(Activity a) {
         return ((EasyRecyclerView) a.findViewById(R.id.easy_recyclerview)).getRecyclerView();
     }
 
-    private static String text(Activity a, int row, int id) {
-        return ((TextView) rows(a).findViewHolderForAdapterPosition(row).itemView.findViewById(id)).getText().toString();
+    private static String text(RecyclerView rows, int row, int id) {
+        return ((TextView) rows.findViewHolderForAdapterPosition(row).itemView.findViewById(id)).getText().toString();
     }
 
     /** Types and sends, a while after the last tap (the button drops taps 500 ms apart or closer). */
@@ -68,7 +101,8 @@ public class CommentTest {
         reg.findViewById(R.id.register_register_bt).performClick();
         idleUntil(reg::isFinishing);
 
-        CommentActivity a = open(0);
+        Activity reader = Robolectric.buildActivity(BookReadActivity.class, new Intent().putExtra("book", book())).setup().get();
+        CommentActivity a = open(tap(reader, R.id.read_menu_comment_bt), 0);
         post(a, "好书");
         final Dialog login = ShadowDialog.getLatestDialog();
         assertTrue(login instanceof LoginDialog && login.isShowing());
@@ -78,16 +112,17 @@ public class CommentTest {
         idleUntil(() -> !login.isShowing() && SampleApplicationLike.getAppClient().getCyanSdk().getAccessToken() != null);
 
         posted(a, "好书");
-        final CommentActivity b = open(1);
+        final RecyclerView b = rows(open(tap(detail(1), R.id.book_detail_comment_more_layout), 1));
         assertEquals("好书", text(b, 0, R.id.item_comment_content_txt));
         assertEquals("critic01", text(b, 0, R.id.item_comment_username_txt));
 
-        rows(b).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_comment_praise_layout).performClick();
+        b.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_comment_praise_layout).performClick();
         idleUntil(() -> "1".equals(text(b, 0, R.id.item_comment_praise_count_txt)));
 
-        rows(b).findViewHolderForAdapterPosition(0).itemView.performClick();
-        posted(b, "同感");
-        final CommentActivity c = open(2);
-        assertEquals("同感// @critic01：好书", text(c, 0, R.id.item_comment_content_txt));
+        b.findViewHolderForAdapterPosition(0).itemView.performClick();
+        posted((Activity) b.getContext(), "同感");
+        RecyclerView preview = (RecyclerView) ((ViewGroup) detail(2).findViewById(R.id.book_detail_comment_layout)).getChildAt(0);
+        assertEquals("同感// @critic01：好书", text(preview, 0, R.id.item_comment_content_txt));
+        assertEquals("1", text(preview, 1, R.id.item_comment_praise_count_txt));
     }
 }
