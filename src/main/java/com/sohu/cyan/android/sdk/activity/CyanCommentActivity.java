@@ -874,7 +874,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
 
         /**
          * Position 0 appends (next page); any other value puts the comment first among the latest
-         * comments (new post). In both cases one flag is appended at the end.
+         * comments (new post). Its flag goes to the same row.
          */
         public void addComment(Comment comment, int position) {
             if (position == 0) {
@@ -883,7 +883,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
 
                 comments.add(0, comment);
             }
-            enabledFlags.add(true);
+            enabledFlags.add(position == 0 ? enabledFlags.size() : hotComments.size() + 2, true);
         }
 
     }
@@ -902,7 +902,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
             // null.
             Bundle b = data.getExtras();
             comm.comment_id = b.getLong("comment_id");
-            comm.content = b.getString("content");
+            comm.content = CyanSdk.unmaskEmoji(b.getString("content"));
             comm.score=b.getInt("score");
             comm.create_time = System.currentTimeMillis();
             comm.passport.img_url = b.getString("img_url");

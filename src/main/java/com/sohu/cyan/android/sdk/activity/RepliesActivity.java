@@ -523,7 +523,7 @@ public class RepliesActivity extends FragmentActivity {
 
                 textView.setLayoutParams(layoutParams);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-                textView.setText(EmojiUtils.replaceEmojiCodes(comment.content.toString(), getActivity()));
+                textView.setText(EmojiUtils.replaceEmojiCodes(CyanSdk.unmaskEmoji(comment.content), getActivity()));
 
                 // topic title
                 parentTitleTextView.setLayoutParams(layoutParams);
@@ -713,6 +713,7 @@ public class RepliesActivity extends FragmentActivity {
                             comments.add(r);
                         }
                         adapter.notifyDataSetChanged();
+                        footer.setVisibility(View.GONE);
                         // The scroll listener is attached only once page 1 has arrived, so
                         // scrolling cannot start loadMore before the first rows are in. If this
                         // first request fails, the listener is never attached and no further pages
@@ -1004,12 +1005,12 @@ public class RepliesActivity extends FragmentActivity {
                 parentCommentTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
                 parentCommentTextView.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC));
                 parentCommentTextView.setTextColor(Color.GRAY);
-                parentCommentTextView.setText("\"" + comment.replied_content + "\""
+                parentCommentTextView.setText("\"" + CyanSdk.unmaskEmoji(comment.replied_content) + "\""
                 );
 
                 textView.setLayoutParams(layoutParams);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-                textView.setText(EmojiUtils.replaceEmojiCodes(comment.content.toString(), getActivity()));
+                textView.setText(EmojiUtils.replaceEmojiCodes(CyanSdk.unmaskEmoji(comment.content), getActivity()));
 
                 // topic title
                 parentTitleTextView.setLayoutParams(layoutParams);
@@ -1196,6 +1197,7 @@ public class RepliesActivity extends FragmentActivity {
                             replies.add(r);
                         }
                         adapter.notifyDataSetChanged();
+                        footer.setVisibility(View.GONE);
                         // Paging is switched on only after page 1 is in the list; a failed first
                         // request leaves it off.
                         listView.setOnScrollListener(ReplyFragment.this);
