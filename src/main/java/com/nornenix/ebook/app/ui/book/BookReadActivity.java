@@ -57,7 +57,7 @@ import com.nornenix.ebook.app.tts.SpeechEngine;
 import com.nornenix.ebook.app.tts.TtsPluginManager;
 import com.nornenix.ebook.app.ui.NoBackBaseActivity;
 import com.nornenix.ebook.app.ui.activity.ChangeSourceActivity;
-// SCREEN-OUT: back in when ui.activity.CommentActivity is in the build. import com.nornenix.ebook.app.ui.activity.CommentActivity;
+import com.nornenix.ebook.app.ui.activity.CommentActivity;
 import com.nornenix.ebook.app.ui.book.simulation.PageView;
 import com.nornenix.ebook.app.ui.bookcity.BookMarkFragment;
 import com.nornenix.ebook.app.ui.bookcity.ChapterListFragment;
@@ -2269,13 +2269,12 @@ public class BookReadActivity extends NoBackBaseActivity {
                     break;
 
                 case R.id.read_menu_comment_bt:
-                    // SCREEN-OUT: back in when ui.activity.CommentActivity is in the build.
-                    // if (BookReadActivity.this.book != null) {
-                    //     Intent intent = new Intent(BookReadActivity.this, CommentActivity.class);
-                    //     intent.putExtra("id", BookReadActivity.this.book.getId());
-                    //     intent.putExtra("title", BookReadActivity.this.book.getName());
-                    //     AppNavigator.getInstance().startActivity(BookReadActivity.this, intent);
-                    // }
+                    if (BookReadActivity.this.book != null) {
+                        Intent intent = new Intent(BookReadActivity.this, CommentActivity.class);
+                        intent.putExtra("id", BookReadActivity.this.book.getId());
+                        intent.putExtra("title", BookReadActivity.this.book.getName());
+                        AppNavigator.getInstance().startActivity(BookReadActivity.this, intent);
+                    }
                     hideMenu();
                     break;
 

@@ -35,7 +35,7 @@ import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.net.utils.GsonDataHelper;
 import com.nornenix.ebook.app.ui.BaseRVActivity;
 import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
-// SCREEN-OUT: back in when ui.activity.BookListDetailActivity is in the build. import com.nornenix.ebook.app.ui.activity.BookListDetailActivity;
+import com.nornenix.ebook.app.ui.activity.BookListDetailActivity;
 import com.nornenix.ebook.app.ui.activity.MainActivity;
 import com.nornenix.ebook.app.utils.BookConstants;
 import com.nornenix.ebook.app.utils.DebouncedClickListener;
@@ -319,13 +319,12 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
                         booklistImage.setOnClickListener(new DebouncedClickListener() {
                             @Override
                             protected void onDebouncedClick(View v) {
-                                // SCREEN-OUT: back in when ui.activity.BookListDetailActivity is in the build.
-                                // Intent intent = new Intent(BookReadEndActivity.this, BookListDetailActivity.class);
-                                // BookElement bookElement = new BookElement();
-                                // bookElement.setListId(listId);
-                                // bookElement.setTitle(title);
-                                // intent.putExtra("bookElement", bookElement);
-                                // AppNavigator.getInstance().startActivity(BookReadEndActivity.this, intent);
+                                Intent intent = new Intent(BookReadEndActivity.this, BookListDetailActivity.class);
+                                BookElement bookElement = new BookElement();
+                                bookElement.setListId(listId);
+                                bookElement.setTitle(title);
+                                intent.putExtra("bookElement", bookElement);
+                                AppNavigator.getInstance().startActivity(BookReadEndActivity.this, intent);
                             }
                         });
                         if (booklistDesc != null) {
