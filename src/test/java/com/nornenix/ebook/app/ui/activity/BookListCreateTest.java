@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.TestServer;
+import com.nornenix.ebook.app.adapter.ElementBookAdapter;
+import com.nornenix.ebook.app.adapter.rv.RecyclerArrayAdapter;
 import com.nornenix.ebook.app.app.ServerUrls;
 import com.nornenix.ebook.app.bean.BookElement;
 import com.nornenix.ebook.app.bean.CreateBookList;
@@ -19,7 +24,9 @@ import com.nornenix.ebook.app.bookshelf.model.CollectRepository;
 import com.nornenix.ebook.app.config.UserManager;
 import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.net.utils.GsonDataHelper;
+import com.nornenix.ebook.app.tinker.SampleApplicationLike;
 import com.nornenix.ebook.app.utils.DebouncedClickListener;
+import com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,14 +35,22 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J28/J27: a list of two shelf books with an intro, kept as a draft, reopened, published, found under my lists. */
+/** J28/J27: a list of two shelf books with an intro, kept as a draft, reopened, published, found under my lists; the lists' sync. */
 @RunWith(RobolectricTestRunner.class)
 public class BookListCreateTest {
+
+    /** The rows of a tab (0 released, 1 drafts, 2 collected), once its view exists. */
+    private static RecyclerArrayAdapter<BookElement> tab(ViewPager tabs, int index) {
+        View page = ((FragmentStatePagerAdapter) tabs.getAdapter()).getItem(index).getView();
+        return page == null ? new ElementBookAdapter(tabs.getContext(), "")
+                : (RecyclerArrayAdapter<BookElement>) ((EasyRecyclerView) page.findViewById(R.id.easy_recyclerview)).getRecyclerView().getAdapter();
+    }
 
     @Test
     public void draftThenPublishThenMyLists() throws Exception {
@@ -82,6 +97,22 @@ public class BookListCreateTest {
 
         JSONObject detail = HttpHelper.requestJson(ServerUrls.getShudanDetailUrl(released.get(0).getListId()));
         assertEquals("剑修少年", detail.getJSONObject("data").getJSONArray("BookList").getJSONObject(0).getString("Description"));
+        Activity mine = Robolectric.buildActivity(MyBookListActivity.class).setup().get();
+        final ViewPager tabs = mine.findViewById(R.id.activity_my_booklist_viewpager);
+        idleUntil(() -> tabs.getAdapter() != null && tab(tabs, 0).getCount() == 1);
+        assertEquals("我的热血书单", tab(tabs, 0).getItem(0).getTitle());
+        // the sync item: refused within five minutes of the last sync, else it fetches the lists anew
+        Map<String, String> collect = new HashMap<>();
+        collect.put("action", "addcollect");
+        collect.put("listid", "501");
+        HttpHelper.requestJson(ServerUrls.getUserListUrl2(), collect);
+        shadowOf(mine).clickMenuItem(R.id.search_activity_toolbar_search_bt);
+        assertEquals("书单同步超时", ShadowToast.getTextOfLatestToast());
+        SampleApplicationLike.getAppClient().bookListSyncTime = 0;
+        shadowOf(mine).clickMenuItem(R.id.search_activity_toolbar_search_bt);
+        idleUntil(() -> tab(tabs, 2).getCount() == 1);
+        assertEquals("501", tab(tabs, 2).getItem(0).getListId());
+
         UserManager.getInstance().logout(Robolectric.buildActivity(Activity.class).setup().get());
         idleUntil(() -> !UserManager.getInstance().isLoggedIn());
     }
