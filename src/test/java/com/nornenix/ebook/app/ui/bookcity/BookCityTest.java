@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -85,11 +86,15 @@ public class BookCityTest {
         view.performClick();
     }
 
-    /** A book-city page, shown as its pager shows it: it loads once it is the visible page. */
-    private View page(Fragment page) {
-        View view = show(page);
-        page.setUserVisibleHint(true);
-        return view;
+    /** The book city's page at index, made the visible one (it loads then). */
+    private View page(int index) throws Exception {
+        final View city = show(new BookCityFragment());
+        idleUntil(() -> city.findViewById(R.id.fragment_city_main_recyclerview) != null);
+        ViewPager pager = city.findViewById(R.id.fragment_city_viewPager);
+        pager.setCurrentItem(index);
+        final Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, index);
+        idleUntil(() -> page.getUserVisibleHint() && page.getView() != null);
+        return page.getView();
     }
 
     private static final List<String> MAN_BOOKS = Arrays.asList("星河剑尊", "万古丹帝", "龙脉天书", "逆流人生");
@@ -111,8 +116,8 @@ public class BookCityTest {
 
     @Test
     public void homeFeedSectionsBannersAndGender() throws Exception {
-        BookCityMainFragment home = new BookCityMainFragment();
-        final View root = show(home);
+        final View root = show(new BookCityFragment());
+        idleUntil(() -> root.findViewById(R.id.fragment_city_main_recyclerview) != null);
         RecyclerView list = root.findViewById(R.id.fragment_city_main_recyclerview);
         final BookCityMainAdapter feed = (BookCityMainAdapter) list.getAdapter();
         idleUntil(() -> feed.getDataCount() > 0 && !find(root, "banner_501.png").isEmpty());
@@ -131,16 +136,16 @@ public class BookCityTest {
         assertEquals(BookListDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("501", ((BookElement) intent.getSerializableExtra("bookElement")).getListId());
 
-        // the woman channel (as the city's toggle sets it) reloads the feed with the lady books
-        BookshelfManager.getInstance().setMaleSelected(false);
-        home.startRefresh();
+        // the woman channel reloads the feed with the lady books
+        root.findViewById(R.id.fragment_city_tab_woman).performClick();
+        assertFalse(BookshelfManager.getInstance().isMaleSelected());
         idleUntil(() -> feed(feed, 2).contains("晚风与你") || feed(feed, 3).contains("晚风与你"));
         idleUntil(() -> !find(root, "banner_502.png").isEmpty());
     }
 
     @Test
     public void rankOverviewAndMoreRanksOpenTheirLists() throws Exception {
-        final View ranks = page(new BookCityRankFragment());
+        final View ranks = page(2);
         idleUntil(() -> !find(ranks, "查看更多").isEmpty());
         assertEquals(1, find(ranks, "热门榜").size());
         find(ranks, "查看更多").get(0).performClick();
@@ -171,7 +176,7 @@ public class BookCityTest {
 
     @Test
     public void categoryPagesLoadOneAfterAnother() throws Exception {
-        final View categories = page(new ClassifyFragment());
+        final View categories = page(1);
         idleUntil(() -> !find(categories, "玄幻").isEmpty() && !find(categories, "古言").isEmpty());
         tapRow(find(categories, "玄幻").get(0));
         Intent intent = shadowOf(host).getNextStartedActivity();
@@ -192,7 +197,7 @@ public class BookCityTest {
 
     @Test
     public void bookListOpensItsDetailAndIsCollected() throws Exception {
-        final View lists = show(BookListRecommendFragment.newInstance("new"));
+        final View lists = page(3);
         idleUntil(() -> !find(lists, "热血玄幻必读").isEmpty() && !find(lists, "完本神作推荐").isEmpty());
         tapRow(find(lists, "热血玄幻必读").get(0));
         Intent intent = shadowOf(host).getNextStartedActivity();
