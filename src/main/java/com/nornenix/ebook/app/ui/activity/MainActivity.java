@@ -71,6 +71,7 @@ public class MainActivity extends NoBackBaseActivity implements BookshelfView, V
     private Class<? extends Activity> screenOf(int itemId) {
         switch (itemId) {
             case R.id.main_menu_login: return LoginActivity.class;
+            case R.id.main_menu_booklist: return MyBookListActivity.class;
             case R.id.main_menu_import: return ImportFileActivity.class;
             case R.id.main_menu_wifi: return WifiBookActivity.class;
             case R.id.main_menu_downloads: return DownloadManagerActivity.class;
