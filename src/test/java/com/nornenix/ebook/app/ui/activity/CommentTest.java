@@ -17,6 +17,7 @@ import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.TestServer;
 import com.nornenix.ebook.app.adapter.rv.RecyclerArrayAdapter;
 import com.nornenix.ebook.app.bean.Book;
+import com.nornenix.ebook.app.bean.BookElement;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.widget.LoginDialog;
@@ -31,7 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * J29: a book's comments, from the reader's comments item and the book detail's preview and "more":
- * posting signed out asks to sign in; post, see it listed, like it, reply to it.
+ * posting signed out asks to sign in; post, see it listed, like it, reply to it. A book list's
+ * comments, from its detail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
@@ -44,10 +46,8 @@ public class CommentTest {
 
     /** The comment list that the intent opens, once it shows that many comments. */
     private static CommentActivity open(Intent intent, final int count) throws Exception {
-        assertEquals("1001", intent.getStringExtra("id"));
         final CommentActivity a = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
-        idleUntil(() -> !((EasyRecyclerView) a.findViewById(R.id.easy_recyclerview)).getPtrClassicFrameLayout().isRefreshing()
-                && adapter(rows(a)).getCount() == count && (count == 0 || rows(a).findViewHolderForAdapterPosition(0) != null));
+        idleUntil(() -> !((EasyRecyclerView) a.findViewById(R.id.easy_recyclerview)).getPtrClassicFrameLayout().isRefreshing() && shows(rows(a), count));
         return a;
     }
 
@@ -55,9 +55,23 @@ public class CommentTest {
     private static BookDetailActivity detail(final int count) throws Exception {
         final BookDetailActivity d = Robolectric.buildActivity(BookDetailActivity.class, new Intent().putExtra("book", book())).setup().get();
         final ViewGroup preview = d.findViewById(R.id.book_detail_comment_layout);
-        idleUntil(() -> preview.getChildAt(0) instanceof RecyclerView && adapter((RecyclerView) preview.getChildAt(0)).getCount() == count
-                && ((RecyclerView) preview.getChildAt(0)).findViewHolderForAdapterPosition(0) != null);
+        idleUntil(() -> preview.getChildAt(0) instanceof RecyclerView && shows((RecyclerView) preview.getChildAt(0), count));
         return d;
+    }
+
+    /** Book list 501's detail, once its comment preview is laid out (it shows one comment at most). */
+    private static BookListDetailActivity listDetail(final int count) throws Exception {
+        BookElement list = new BookElement();
+        list.setListId("501");
+        list.setTitle("热血玄幻必读");
+        final BookListDetailActivity d = Robolectric.buildActivity(BookListDetailActivity.class, new Intent().putExtra("bookElement", list)).setup().get();
+        idleUntil(() -> d.findViewById(R.id.element_detail_comment_recyclerview) != null
+                && shows((RecyclerView) d.findViewById(R.id.element_detail_comment_recyclerview), count));
+        return d;
+    }
+
+    private static boolean shows(RecyclerView rows, int count) {
+        return rows.getAdapter() != null && adapter(rows).getCount() == count && (count == 0 || rows.findViewHolderForAdapterPosition(0) != null);
     }
 
     private static Book book() {
@@ -102,7 +116,9 @@ public class CommentTest {
         idleUntil(reg::isFinishing);
 
         Activity reader = Robolectric.buildActivity(BookReadActivity.class, new Intent().putExtra("book", book())).setup().get();
-        CommentActivity a = open(tap(reader, R.id.read_menu_comment_bt), 0);
+        Intent comments = tap(reader, R.id.read_menu_comment_bt);
+        assertEquals("1001", comments.getStringExtra("id"));
+        CommentActivity a = open(comments, 0);
         post(a, "好书");
         final Dialog login = ShadowDialog.getLatestDialog();
         assertTrue(login instanceof LoginDialog && login.isShowing());
@@ -124,5 +140,11 @@ public class CommentTest {
         RecyclerView preview = (RecyclerView) ((ViewGroup) detail(2).findViewById(R.id.book_detail_comment_layout)).getChildAt(0);
         assertEquals("同感// @critic01：好书", text(preview, 0, R.id.item_comment_content_txt));
         assertEquals("1", text(preview, 1, R.id.item_comment_praise_count_txt));
+
+        // a book list has comments of its own
+        comments = tap(listDetail(0), R.id.act_booklist_comment_bt);
+        assertEquals("**501", comments.getStringExtra("id"));
+        posted(open(comments, 0), "好书单");
+        assertEquals("好书单", text((RecyclerView) listDetail(1).findViewById(R.id.element_detail_comment_recyclerview), 0, R.id.item_comment_content_txt));
     }
 }
