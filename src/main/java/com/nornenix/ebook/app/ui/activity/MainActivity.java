@@ -32,6 +32,7 @@ import com.nornenix.ebook.app.tinker.SampleApplicationLike;
 import com.nornenix.ebook.app.ui.NoBackBaseActivity;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.ui.book.BookshelfManager;
+import com.nornenix.ebook.app.ui.bookcity.BookCityFragment;
 import com.nornenix.ebook.app.ui.bookcity.DiscoverFragment;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ToastUtils;
@@ -60,6 +61,7 @@ public class MainActivity extends NoBackBaseActivity implements BookshelfView, V
     /** The page under a tab; a tab with none is hidden. One line joins a page. */
     private Class<? extends Fragment> pageOf(int tabId) {
         switch (tabId) {
+            case R.id.main_tab_city: return BookCityFragment.class;
             case R.id.main_tab_rank: return TopRankFragment.class;
             case R.id.main_tab_discover: return DiscoverFragment.class;
             default:
