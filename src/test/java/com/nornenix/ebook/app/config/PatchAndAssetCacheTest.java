@@ -48,7 +48,8 @@ public class PatchAndAssetCacheTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdConfig.getInstance().init(activity, null);
         idleUntil(() -> DataSupport.where("url = ?", "APP_PATCH_VERSION_KEY1").findFirst(CacheBean.class) != null);
-        awaitTasks();
+        // the report is sent in the background after the version is stored
+        idleUntil(() -> reports().length() > 0);
         assertEquals("1", DataSupport.where("url = ?", "APP_PATCH_VERSION_KEY1").findFirst(CacheBean.class).getData());
         assertTrue(new File(activity.getDir("tinker", 0), "patch.apk").isFile());
         JSONArray reports = reports();
