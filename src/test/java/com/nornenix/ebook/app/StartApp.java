@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,10 +31,9 @@ import java.util.List;
  * is created as Android would. Prints the screen reached and the texts it shows, and saves a
  * screenshot to target/start.png. -Dclick=id[,id...] taps those views (by id name), each after the
  * program settled, as a user would.
- * <pre>mvn -q test -Dtest=StartApp -Dclick=view_start_read_bt</pre>
+ * <pre>mvn -q test -Dtest=StartApp -Dclick=view_start_read_bt -Drobolectric.graphicsMode=NATIVE</pre>
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final List<Activity> screens = new ArrayList<>();
 
