@@ -33,6 +33,7 @@ import com.nornenix.ebook.app.ui.NoBackBaseActivity;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.ui.book.BookshelfManager;
 import com.nornenix.ebook.app.ui.bookcity.BookCityFragment;
+import com.sohu.cyan.android.sdk.activity.RepliesActivity;
 import com.nornenix.ebook.app.ui.bookcity.DiscoverFragment;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ToastUtils;
@@ -74,6 +75,7 @@ public class MainActivity extends NoBackBaseActivity implements BookshelfView, V
         switch (itemId) {
             case R.id.main_menu_login: return LoginActivity.class;
             case R.id.main_menu_booklist: return MyBookListActivity.class;
+            case R.id.main_menu_comments: return RepliesActivity.class;
             case R.id.main_menu_import: return ImportFileActivity.class;
             case R.id.main_menu_wifi: return WifiBookActivity.class;
             case R.id.main_menu_downloads: return DownloadManagerActivity.class;
