@@ -84,8 +84,10 @@ final class AdApi implements StandInServer.Area {
         int interval = st.config.get("slotInterval").getAsInt();
         for (Map.Entry<String, JsonElement> slot : st.config.getAsJsonObject("slots").entrySet()) {
             String zone = slot.getValue().getAsString();
+            // the open slot's Interval is how long the splash shows
             JsonObject json = o("list", java.util.Arrays.asList(o("adpt", "swl", "adid", zone, "adidmiddle", ""),
-                    o("adpt", "xl", "adid", zone, "adidmiddle", "")), "Interval", interval, "close", "0");
+                    o("adpt", "xl", "adid", zone, "adidmiddle", "")), "Interval",
+                    "open".equals(slot.getKey()) ? st.config.get("splashInterval").getAsInt() : interval, "close", "0");
             if ("open".equals(slot.getKey())) json.addProperty("fshowtimer", s(st.config, "splashSeconds"));
             data.add(slot.getKey(), json);
         }

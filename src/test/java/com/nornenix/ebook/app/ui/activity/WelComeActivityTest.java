@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -16,14 +18,22 @@ import com.nornenix.ebook.app.StartApp;
 import com.nornenix.ebook.app.TestServer;
 import com.nornenix.ebook.app.ad.AdConfig;
 import com.nornenix.ebook.app.app.ServerUrls;
+import com.nornenix.ebook.app.bean.CollectBook;
+import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.ui.book.BookshelfManager;
 import com.nornenix.ebook.app.utils.PreferenceHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** J1 and J2: the launcher, its ad config, splash and first-run gender pick, then the main screen. */
@@ -62,5 +72,27 @@ public class WelComeActivityTest {
         assertTrue(ServerUrls.getHomeUrl().endsWith("/lady.html"));
         // a later launch doesn't ask again
         assertTrue(PreferenceHelper.getInstance().getBoolean("SP_SELECT_GENDER_KEY", false));
+    }
+
+    /** J3: a .txt opened from another app is put on the shelf and opened in the reader. */
+    @Test
+    public void viewIntentShelvesAndOpensTheTxt() throws Exception {
+        PreferenceHelper.getInstance().putBoolean("SP_SELECT_GENDER_KEY", true);
+        File txt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "山居笔记.txt");
+        Files.write(txt.toPath(), "第一章 入山\n山中清晨，雾气未散。\n第二章 出山\n他背起行囊下山。\n".getBytes(StandardCharsets.UTF_8));
+        Activity welcome = Robolectric.buildActivity(WelComeActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(txt))).setup().get();
+        ViewGroup adLayout = welcome.findViewById(R.id.welcome_ad_layout);
+        idleUntil(() -> adLayout.getChildCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AdConfig.getInstance().getIntervalMillis(AdConfig.getInstance().getOpenConfig())));
+        Intent first = shadowOf(welcome).getNextStartedActivity(), second = shadowOf(welcome).getNextStartedActivity();
+        Intent reader = BookReadActivity.class.getName().equals(first.getComponent().getClassName()) ? first : second;
+        assertEquals(MainActivity.class.getName(), (reader == first ? second : first).getComponent().getClassName());
+        assertEquals(BookReadActivity.class.getName(), reader.getComponent().getClassName());
+        CollectBook book = (CollectBook) reader.getSerializableExtra("collectBook");
+        assertEquals("山居笔记", book.getName());
+        CollectBook shelved = DataSupport.where("collectId = ?", book.getCollectId()).findFirst(CollectBook.class);
+        assertEquals(txt.getAbsolutePath(), shelved.getIcon());
+        assertEquals(1, shelved.getFileType());
     }
 }
