@@ -3,7 +3,6 @@ package com.nornenix.ebook.app.bookshelf.model;
 import com.nornenix.ebook.app.app.ServerUrls;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.BookMark;
-import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.bean.Footprint;
 
 import com.nornenix.ebook.app.net.manager.HttpHelper;
@@ -47,10 +46,6 @@ public class BookRepository {
             mark.setSaveTime(String.valueOf(System.currentTimeMillis()));
             mark.save();
         }
-    }
-
-    public CollectBook getCollectBook(String collectId) {
-        return new CollectRepository().findCollectBook(collectId);
     }
 
     /** The footprints, the newest first. */
