@@ -20,6 +20,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.ad.AdConfig;
+import com.nornenix.ebook.app.ad.ShelfTextAdLoader;
 import com.nornenix.ebook.app.adapter.CollectBookAdapter;
 import com.nornenix.ebook.app.adapter.rv.RecyclerArrayAdapter;
 import com.nornenix.ebook.app.app.AppNavigator;
@@ -35,10 +37,12 @@ import com.nornenix.ebook.app.ui.book.BookshelfManager;
 import com.nornenix.ebook.app.ui.bookcity.BookCityFragment;
 import com.sohu.cyan.android.sdk.activity.RepliesActivity;
 import com.nornenix.ebook.app.ui.bookcity.DiscoverFragment;
+import com.nornenix.ebook.app.utils.BookConstants;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.widget.DialogTips;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -58,6 +62,8 @@ public class MainActivity extends NoBackBaseActivity implements BookshelfView, V
     private Button deleteButton;
     private LoadingDialog progressDialog;
     private Menu menu;
+    private List<CollectBook> shelfBooks = new ArrayList<>();
+    private final ShelfTextAdLoader textAd = new ShelfTextAdLoader();
 
     /** The page under a tab; a tab with none is hidden. One line joins a page. */
     private Class<? extends Fragment> pageOf(int tabId) {
@@ -110,6 +116,18 @@ public class MainActivity extends NoBackBaseActivity implements BookshelfView, V
         adapter.setOnItemLongClickListener(this);
         applyLayout();
         shelfList.setAdapter(adapter);
+        final View adView = findViewById(R.id.adview_layout);
+        if (AdConfig.getInstance().isBannerShelfEnabled()) {
+            adView.setVisibility(View.VISIBLE);
+            textAd.showTextAd(adView, this, AdConfig.getInstance().getShelfTxtLink(), new AdConfig.CloseListener() {
+                @Override
+                public void onClose(int type) {
+                    AdConfig.getInstance().bannerShelfClosed = true;
+                    textAd.clear();
+                    adView.setVisibility(View.GONE);
+                }
+            });
+        }
 
         RadioGroup tabs = (RadioGroup) findViewById(R.id.main_tab_group);
         for (int i = 1; i < tabs.getChildCount(); i++) {
@@ -150,7 +168,19 @@ public class MainActivity extends NoBackBaseActivity implements BookshelfView, V
         boolean list = BookshelfManager.getInstance().getLayoutMode() == 0;
         adapter.setLayout(list ? R.layout.include_book_shelf_list : R.layout.include_book_shelf_grid, list);
         shelfList.setLayoutManager(list ? new LinearLayoutManager(this) : new GridLayoutManager(this, 3));
-        adapter.notifyDataSetChanged();
+        fillShelf();
+    }
+
+    /** The books, then the shelf's ad cell: a row of the shelf native slot, or a cell of the cover slot. */
+    private void fillShelf() {
+        adapter.clear();
+        adapter.addAll(shelfBooks);
+        boolean list = BookshelfManager.getInstance().getLayoutMode() == 0;
+        if (list ? AdConfig.getInstance().isShelfNativeEnabled() : AdConfig.getInstance().isCoverEnabled()) {
+            CollectBook ad = new CollectBook();
+            ad.setCollectId(list ? BookConstants.LIST_AD_ID : BookConstants.GRID_AD_ID);
+            adapter.add(ad);
+        }
     }
 
     @Override
@@ -218,6 +248,9 @@ public class MainActivity extends NoBackBaseActivity implements BookshelfView, V
     @Override
     public void onItemClick(int position) {
         CollectBook book = adapter.getItem(position);
+        if (BookConstants.LIST_AD_ID.equals(book.getCollectId()) || BookConstants.GRID_AD_ID.equals(book.getCollectId())) {
+            return; // the ad cell handles its own clicks
+        }
         if (adapter.isEditMode()) {
             showSelectedCount(adapter.toggleSelection(position));
         } else if (TextUtils.isEmpty(book.getFirstChapterId())) {
@@ -286,8 +319,21 @@ public class MainActivity extends NoBackBaseActivity implements BookshelfView, V
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        adapter.pauseAds();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        adapter.resumeAds();
+    }
+
+    @Override
     protected void onDestroy() {
         adapter.destroyAds();
+        textAd.clear();
         super.onDestroy();
     }
 
@@ -333,8 +379,8 @@ public class MainActivity extends NoBackBaseActivity implements BookshelfView, V
 
     @Override
     public void showBooks(List<CollectBook> books) {
-        adapter.clear();
-        adapter.addAll(books);
+        shelfBooks = books;
+        fillShelf();
     }
 
     @Override
