@@ -16,6 +16,7 @@ import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.ChapterBean;
 import com.nornenix.ebook.app.config.ImmersiveHelper;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
+import com.nornenix.ebook.app.ui.activity.ReadFontActivity;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.PreferenceHelper;
 import com.nornenix.ebook.app.utils.ScreenAwakeHelper;
@@ -31,14 +32,14 @@ import java.util.List;
  * the "more" popup, the bottom bar, the read-aloud bar and the auto-read bar. The reader's items
  * go to the reader's listener; a setting item stores its setting first (font size, night,
  * eye-shield) or tells the reader by event (line spacing, page colour), and the items show the
- * settings in force.
+ * settings in force; the font and "more settings" items open their screens.
  */
 public class BookReadMenuView extends FrameLayout implements View.OnClickListener {
     private static final int[] ITEM_IDS = {R.id.read_menu_back, R.id.read_menu_reload_chapter,
             R.id.read_menu_report_failed, R.id.read_menu_chang_source, R.id.read_menu_comment_bt,
             R.id.read_menu_more_bt, R.id.view_readmenu_popview_add_bookmark, R.id.view_readmenu_popview_share,
             R.id.view_readmenu_popview_back_error, R.id.book_read_menu_last_chapter, R.id.book_read_menu_next_chapter,
-            R.id.book_read_menu_font_lessen_bt, R.id.book_read_menu_font_add_bt, R.id.read_menu_eyeshield_bt,
+            R.id.book_read_menu_font_lessen_bt, R.id.book_read_menu_font_add_bt, R.id.read_menu_font_bt, R.id.read_menu_eyeshield_bt,
             R.id.read_menu_day_night_switch_bt, R.id.read_menu_read_orientation, R.id.read_menu_interval_less_bt,
             R.id.read_menu_interval_add_bt, R.id.read_menu_keep_screen_bt, R.id.read_menu_more_set_bt,
             R.id.book_read_menu_novel_list_bt, R.id.book_read_menu_auto_read_bt, R.id.book_read_menu_read_aloud_bt,
@@ -167,6 +168,10 @@ public class BookReadMenuView extends FrameLayout implements View.OnClickListene
             case R.id.read_menu_more_set_bt:
                 hideMenu();
                 AppNavigator.getInstance().startActivity(getContext(), new Intent(getContext(), BookMoreSetActivity.class));
+                return;
+            case R.id.read_menu_font_bt:
+                hideMenu();
+                AppNavigator.getInstance().startActivity(getContext(), new Intent(getContext(), ReadFontActivity.class));
                 return;
             case R.id.read_menu_keep_screen_bt:
                 boolean keep = settings.getScreenCloseMode() != 4;

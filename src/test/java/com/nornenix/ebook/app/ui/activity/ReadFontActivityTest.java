@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -15,32 +16,29 @@ import android.widget.TextView;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.TestServer;
 import com.nornenix.ebook.app.adapter.FontAdapter;
+import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.ReadFont;
 import com.nornenix.ebook.app.config.AppSettings;
-import com.nornenix.ebook.app.utils.ParamHolder;
+import com.nornenix.ebook.app.ui.book.BookReadActivity;
+import com.nornenix.ebook.app.ui.book.BookshelfManager;
 import com.nornenix.ebook.app.utils.PreferenceHelper;
 import com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
 
-/** J35: the server's fonts are listed, one is downloaded and used (preview, setting, the reader's event); offline the stored and default fonts stay. */
+/** J35: from the reader's menu, the server's fonts are listed, one is downloaded and used (preview, setting, the reader's typeface); offline the stored and default fonts stay. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h200dp")
 public class ReadFontActivityTest {
-    private ReadFont used;
-
-    @Subscribe
-    public void onEvent(ParamHolder holder) {
-        if ("refresh_read_font".equals(holder.getName())) used = (ReadFont) holder.getValue();
-    }
 
     /** The font list, laid out. */
     private static RecyclerView rows(ReadFontActivity activity) {
@@ -57,7 +55,14 @@ public class ReadFontActivityTest {
     @Test
     public void downloadAndUseAFont() throws Exception {
         TestServer.pointAppAt();
-        ActivityController<ReadFontActivity> screen = Robolectric.buildActivity(ReadFontActivity.class).setup();
+        Book book = new Book();
+        book.setId("1001");
+        book.setFirstChapterId("100101");
+        BookReadActivity reader = Robolectric.buildActivity(BookReadActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BookReadActivity.class).putExtra("book", book)).setup().get();
+        idleUntil(() -> !BookshelfManager.getInstance().isChapterReady(BookshelfManager.getInstance().getChapter("1001", "100101"), false));
+        reader.findViewById(R.id.read_menu_font_bt).performClick();
+        ActivityController<ReadFontActivity> screen = Robolectric.buildActivity(ReadFontActivity.class, shadowOf(reader).getNextStartedActivity()).setup();
         ReadFontActivity activity = screen.get();
         final FontAdapter fonts = (FontAdapter) rows(activity).getAdapter();
         idleUntil(() -> fonts.getCount() == 3);
@@ -69,13 +74,11 @@ public class ReadFontActivityTest {
         ReadFont font = fonts.getItem(1);
         assertTrue(new File(font.getLocalPath()).length() > 100000);
 
-        EventBus.getDefault().register(this);
         rows(activity).getChildAt(1).performClick();
         assertEquals(font.getUrl(), PreferenceHelper.getInstance().getString("refresh_read_font_url", ""));
         assertNotSame(Typeface.DEFAULT, ((TextView) activity.findViewById(R.id.read_font_textview)).getTypeface());
         screen.pause().stop().destroy();
-        EventBus.getDefault().unregister(this);
-        assertEquals(font.getLocalPath(), used.getLocalPath());
+        assertEquals(font.getLocalPath(), BookshelfManager.getInstance().getFont());
 
         AppSettings.getInstance().setHost("http://127.0.0.1:9");
         ReadFontActivity offline = Robolectric.buildActivity(ReadFontActivity.class).setup().get();

@@ -141,6 +141,18 @@ public class ReaderToolsTest {
         assertTrue((reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 
+    /** Share hands the book's name on; error feedback, the book and chapter that failed. */
+    @Test
+    public void shareAndFeedbackHandTheTextOn() throws Exception {
+        openReader("1001");
+        click(reader, R.id.view_readmenu_popview_share);
+        Intent share = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("星河剑尊", share.getStringExtra(Intent.EXTRA_TEXT));
+        click(reader, R.id.view_readmenu_popview_back_error);
+        Intent report = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(report.getStringExtra(Intent.EXTRA_TEXT), report.getStringExtra(Intent.EXTRA_TEXT).contains("100101"));
+    }
+
     @Test
     public void autoReadTurnsThePages() throws Exception {
         openReader("1001");
