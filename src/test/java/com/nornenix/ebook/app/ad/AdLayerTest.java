@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.ad.xuli.XuLiAdInsertView;
 import com.nornenix.ebook.app.TestServer;
 import com.nornenix.ebook.app.bean.BookChapter;
 import com.nornenix.ebook.app.net.manager.HttpHelper;
@@ -94,7 +95,9 @@ public class AdLayerTest {
             container.removeAllViews();
             manager.showChapterAd(container, activity, AdConfig.getInstance().getInsertRect(), chapter, 480, 600);
             link = clickAd(container);
+            assertTrue(container.getChildAt(0) instanceof XuLiAdInsertView);
             assertTrue(link, link.startsWith(TestServer.url() + "/swl/click?adid=") && !link.contains("&env="));
+            assertTrue(HttpHelper.requestString(link).contains(" 次</p>"));
         } finally {
             manager.release();
         }
