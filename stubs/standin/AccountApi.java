@@ -106,6 +106,7 @@ final class AccountApi implements StandInServer.Area {
             }
             if (title.isEmpty() || !books.isJsonArray() || books.getAsJsonArray().size() == 0) return fail("书单标题和书籍不能为空");
             Store.BookList l = st.addList(user.name, title, r.p("description"));
+            l.cover = r.p("cover");
             for (JsonElement e : books.getAsJsonArray()) {
                 JsonObject b = e.getAsJsonObject();
                 String id = Store.s(b, b.has("Id") ? "Id" : "BookId");

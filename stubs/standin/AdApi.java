@@ -7,6 +7,7 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -78,16 +79,18 @@ final class AdApi implements StandInServer.Area {
         return base + "/swl/click?adid=" + s(ad, "id");
     }
 
-    /** The ad config: config "adconfig" with its hosts, plus one slot per key of config "slots". */
+    /** The ad config: config "adconfig" with its hosts, plus one slot per key of config "slots"; a slot in "closable" may be closed. */
     private JsonObject config(String base) {
         JsonObject data = Store.withBase(st.config.get("adconfig"), base).getAsJsonObject();
         int interval = st.config.get("slotInterval").getAsInt();
+        JsonArray closable = st.config.getAsJsonArray("closable");
         for (Map.Entry<String, JsonElement> slot : st.config.getAsJsonObject("slots").entrySet()) {
             String zone = slot.getValue().getAsString();
             // the open slot's Interval is how long the splash shows
             JsonObject json = o("list", java.util.Arrays.asList(o("adpt", "swl", "adid", zone, "adidmiddle", ""),
                     o("adpt", "xl", "adid", zone, "adidmiddle", "")), "Interval",
-                    "open".equals(slot.getKey()) ? st.config.get("splashInterval").getAsInt() : interval, "close", "0");
+                    "open".equals(slot.getKey()) ? st.config.get("splashInterval").getAsInt() : interval,
+                    "close", closable.contains(new JsonPrimitive(slot.getKey())) ? "1" : "0");
             if ("open".equals(slot.getKey())) json.addProperty("fshowtimer", s(st.config, "splashSeconds"));
             data.add(slot.getKey(), json);
         }

@@ -45,6 +45,7 @@ final class Store {
 
     static final class BookList {
         String id, title, desc, user, time;
+        String cover = ""; // the image its maker picked; else the first book's
         boolean man;
         int collectBase, commendBase;
         final List<String[]> books = new ArrayList<>(); // {book id, intro}
@@ -243,7 +244,7 @@ final class Store {
 
     /** A book list in the app's JSON names (bean.BookElement). */
     JsonObject listJson(BookList l) {
-        String cover = l.books.isEmpty() ? "" : l.books.get(0)[0] + ".png";
+        String cover = !l.cover.isEmpty() || l.books.isEmpty() ? l.cover : l.books.get(0)[0] + ".png";
         return o("ListId", l.id, "Title", l.title, "Description", l.desc, "Cover", cover, "CommendImage", cover,
                 "ImgUrl", cover, "UserName", l.user, "BookCount", l.books.size(), "ForMan", l.man, "AddTime", l.time,
                 "UpdateTime", l.time, "CollectCount", l.collects(), "CommendCount", l.commends());

@@ -27,7 +27,6 @@ import com.nornenix.ebook.app.utils.FileUtils;
 import com.nornenix.ebook.app.utils.PreferenceHelper;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.ToastUtils;
-import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.widget.DialogTips;
 import com.tencent.tinker.lib.tinker.TinkerInstaller;
 

@@ -373,6 +373,10 @@ public class BookCacheManager {
                 String encoding = CharsetDetector.detect(bytes);
                 postMessage("2");
                 String channelId = new String(bytes, encoding);
+                // A byte-order mark kept by the decoder is not text of the book.
+                if (channelId.startsWith("\uFEFF")) {
+                    channelId = channelId.substring(1);
+                }
                 // A heading is 第, then Chinese numerals or ASCII digits, then 章, 节 or 回, then
                 // spaces and up to 12 more characters of its line, and the line break.
                 String regex = "第(零|一|两|二|三|四|五|六|七|八|九|十|百|千|[0-9])+[章节回][ \\t　]*.{0,12}[\\r\\n]?";

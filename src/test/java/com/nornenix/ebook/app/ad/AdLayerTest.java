@@ -22,6 +22,7 @@ import com.nornenix.ebook.app.ad.xuli.XuLiAdInsertView;
 import com.nornenix.ebook.app.TestServer;
 import com.nornenix.ebook.app.bean.BookChapter;
 import com.nornenix.ebook.app.net.manager.HttpHelper;
+import com.nornenix.ebook.app.ui.activity.MainActivity;
 import com.xyz.mobads.sdk.ui.view.BqCloseView;
 
 import org.junit.Before;
@@ -32,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** The ad config from the server, SWL and XuLi ads in a chapter, the read-end interstitial. */
+/** The ad config from the server, SWL and XuLi ads in a chapter, the shelf banner, the read-end interstitial. */
 @RunWith(RobolectricTestRunner.class)
 public class AdLayerTest {
     private Activity activity;
@@ -104,6 +105,18 @@ public class AdLayerTest {
     }
 
     @Test
+    public void shelfBannerClosesForTheSession() {
+        View banner = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.adview_layout);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View close = banner.findViewById(R.id.adview_close_bt);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        assertEquals(View.GONE, banner.getVisibility());
+        assertEquals(View.GONE, Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.adview_layout).getVisibility());
+    }
+
+    @Test
     public void readEndInterstitialShowsAndCloses() throws Exception {
         ReadEndAdManager.getInstance().showOnReadEnd(activity);
         idleUntil(() -> activity.getFragmentManager().findFragmentByTag("insertDialog") != null);
@@ -111,9 +124,9 @@ public class AdLayerTest {
         final ViewGroup adLayout = (ViewGroup) dialog.getView().findViewById(R.id.adview_layout);
         idleUntil(() -> adLayout.getChildCount() == 1);
         assertTrue(dialog.getDialog().isShowing());
-        View close = ((ViewGroup) adLayout.getChildAt(0)).getChildAt(1);
-        assertTrue(close instanceof BqCloseView);
-        close.performClick();
+        assertTrue(((ViewGroup) adLayout.getChildAt(0)).getChildAt(1) instanceof BqCloseView);
+        // the slot is closable, so the dialog's own close button ends it
+        dialog.getView().findViewById(R.id.adview_close_bt).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getFragmentManager().findFragmentByTag("insertDialog"));
         ReadEndAdManager.getInstance().reset();

@@ -58,7 +58,7 @@ public class CollectRepository {
             collectBook.setReadChapterName(chapterName);
             collectBook.setReadPage(page);
             collectBook.setIcon(book.getImg());
-            collectBook.setLastCapterName(book.getLastChapter());
+            collectBook.setLastCapterName(book.getLastChapter() == null ? "" : book.getLastChapter());
             // The shelf sync compares this id with the server's, so it is never left null.
             collectBook.setLastCapterId(book.getLastChapterId() == null ? "" : book.getLastChapterId());
             collectBook.setFirstChapterId(book.getFirstChapterId());

@@ -40,7 +40,6 @@ import com.nornenix.ebook.app.utils.KeyboardUtils;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.ToastUtils;
-import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.widget.FullyLinearLayoutManager;
 import com.nornenix.ebook.app.widget.PlatformPopupWindow;
 import com.nornenix.ebook.app.widget.decoration.DividerItemDecoration;

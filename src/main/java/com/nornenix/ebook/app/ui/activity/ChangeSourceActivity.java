@@ -33,7 +33,6 @@ import com.nornenix.ebook.app.utils.FileUtils2;
 import com.nornenix.ebook.app.utils.FileUtils3;
 import com.nornenix.ebook.app.utils.HtmlUtils;
 import com.nornenix.ebook.app.utils.ParamHolder;
-import com.nornenix.ebook.app.net.manager.StoragePaths;
 import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView;
 

@@ -184,6 +184,7 @@ public class CreateBookListActivity extends BaseActivity {
         params.put("action", "addlist");
         params.put("title", titleEt.getText().toString().trim());
         params.put("description", introEt.getText().toString().trim());
+        params.put("cover", cover);
         try {
             params.put("books", booksJson());
         } catch (JSONException e) {

@@ -86,7 +86,6 @@ public class MainActivity extends NoBackBaseActivity implements BookshelfView, V
             case R.id.main_menu_wifi: return WifiBookActivity.class;
             case R.id.main_menu_downloads: return DownloadManagerActivity.class;
             case R.id.main_menu_history: return MyFootprintActivity.class;
-            case R.id.main_menu_font: return ReadFontActivity.class;
             case R.id.main_menu_settings: return SetActivity.class;
             case R.id.main_menu_reserved_one: return ReservedOneActivity.class;
             case R.id.main_menu_reserved_two: return ReservedTwoActivity.class;

@@ -69,7 +69,6 @@ import com.nornenix.ebook.app.utils.PreferenceHelper;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.ScreenAwakeHelper;
 import com.nornenix.ebook.app.utils.ToastUtils;
-import com.nornenix.ebook.app.utils.ToastUtils;
 import com.nornenix.ebook.app.widget.BookPageTextView;
 import com.nornenix.ebook.app.widget.BookTitleTextView;
 import com.nornenix.ebook.app.widget.CacheDialog;

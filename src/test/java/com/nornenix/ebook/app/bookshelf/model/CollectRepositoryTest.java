@@ -33,6 +33,8 @@ public class CollectRepositoryTest {
         CollectBook saved = shelf.findCollectBook("42");
         assertEquals("7", saved.getReadChapterId());
         assertEquals(1, saved.getReadPage());
+        // a book with no latest chapter (a scraped search result) shows none on the shelf
+        assertEquals("", saved.getLastCapterName());
         assertEquals("42", shelf.find("O'Brien 的书", "某人").getCollectId());
         assertEquals(1, shelf.findAllBooks().size());
 

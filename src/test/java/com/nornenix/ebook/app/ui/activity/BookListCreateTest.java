@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.TestServer;
+import com.nornenix.ebook.app.adapter.CreateBookListAdapter;
 import com.nornenix.ebook.app.adapter.ElementBookAdapter;
 import com.nornenix.ebook.app.adapter.rv.RecyclerArrayAdapter;
 import com.nornenix.ebook.app.app.ServerUrls;
@@ -41,7 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J28/J27: a list of two shelf books with an intro, kept as a draft, reopened, published, found under my lists; the lists' sync. */
+/** J28/J27: a list of two shelf books with an intro and a picked cover, kept as a draft, reopened, published, found under my lists; the lists' sync. */
 @RunWith(RobolectricTestRunner.class)
 public class BookListCreateTest {
 
@@ -81,6 +82,9 @@ public class BookListCreateTest {
         rows.layout(0, 0, 480, 800);
         assertEquals(2, rows.getChildCount());
         ((EditText) rows.getChildAt(0).findViewById(R.id.item_create_element_intro_txt)).setText("剑修少年");
+        // a tap on the second book makes its image the list's cover
+        rows.getChildAt(1).performClick();
+        String cover = ((CreateBookListAdapter) rows.getAdapter()).getItem(1).getImg();
         Thread.sleep(DebouncedClickListener.clickIntervalMs);
         create.findViewById(R.id.create_booklist_save_bt).performClick();
         assertTrue(create.isFinishing());
@@ -94,6 +98,7 @@ public class BookListCreateTest {
         assertEquals(0, DataSupport.findAll(CreateBookList.class).size());
         List<BookElement> released = DataSupport.where("type = ?", "my_release").find(BookElement.class);
         assertEquals("我的热血书单", released.get(0).getTitle());
+        assertEquals(cover, released.get(0).getCover());
 
         JSONObject detail = HttpHelper.requestJson(ServerUrls.getShudanDetailUrl(released.get(0).getListId()));
         assertEquals("剑修少年", detail.getJSONObject("data").getJSONArray("BookList").getJSONObject(0).getString("Description"));

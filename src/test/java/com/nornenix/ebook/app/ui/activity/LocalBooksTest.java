@@ -170,24 +170,29 @@ public class LocalBooksTest {
     @Test
     @Config(qualifiers = "w320dp-h200dp")
     public void importedTxtReadsByItsHeadings() throws Exception {
-        File file = write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "山村.txt"), BOOK, 1);
-        CollectBook book = ImportFileActivity.newLocalBook(file);
-        new CollectRepository().addToShelf(RuntimeEnvironment.getApplication(), book);
-        BookReadActivity reader = Robolectric.buildActivity(BookReadActivity.class,
-                new Intent().putExtra("collectBook", book)).setup().get();
-        idleUntil(() -> currentPage(reader) != null && currentPage(reader).getValues() != null);
-        assertEquals("第一章", currentPage(reader).getChapterName().trim());
-        assertTrue(text(currentPage(reader)), text(currentPage(reader)).startsWith("青石村坐落在苍云山脚下"));
-        BookChapter page = currentPage(reader);
-        while ("第一章".equals(page.getChapterName().trim())) {
-            BookChapter before = page;
-            reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-            idleUntil(() -> currentPage(reader) != null && currentPage(reader) != before && currentPage(reader).getValues() != null);
-            page = currentPage(reader);
+        // the second file starts with a UTF-8 byte-order mark
+        String[][] inputs = {{"山村", BOOK}, {"带签名", "\uFEFF" + BOOK}};
+        for (String[] input : inputs) {
+            String name = input[0], content = input[1];
+            File file = write(new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".txt"), content, 1);
+            CollectBook book = ImportFileActivity.newLocalBook(file);
+            new CollectRepository().addToShelf(RuntimeEnvironment.getApplication(), book);
+            BookReadActivity reader = Robolectric.buildActivity(BookReadActivity.class,
+                    new Intent().putExtra("collectBook", book)).setup().get();
+            idleUntil(() -> currentPage(reader) != null && currentPage(reader).getValues() != null);
+            assertEquals("第一章", currentPage(reader).getChapterName().trim());
+            assertTrue(text(currentPage(reader)), text(currentPage(reader)).startsWith("青石村坐落在苍云山脚下"));
+            BookChapter page = currentPage(reader);
+            while ("第一章".equals(page.getChapterName().trim())) {
+                BookChapter before = page;
+                reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+                idleUntil(() -> currentPage(reader) != null && currentPage(reader) != before && currentPage(reader).getValues() != null);
+                page = currentPage(reader);
+            }
+            assertEquals("第二章", page.getChapterName().trim());
+            assertEquals(1, page.getReadPage());
+            assertTrue(text(page), text(page).startsWith("后山深谷常年被雾气笼罩"));
         }
-        assertEquals("第二章", page.getChapterName().trim());
-        assertEquals(1, page.getReadPage());
-        assertTrue(text(page), text(page).startsWith("后山深谷常年被雾气笼罩"));
     }
 
     /** The reader's page loads (on the one task thread, waiting for the main thread) end here. */
