@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.nornenix.ebook.app.app.ServerUrls;
 import com.nornenix.ebook.app.config.AppSettings;
+import com.nornenix.ebook.app.config.UserManager;
+import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.utils.PreferenceHelper;
 import com.sohu.cyan.android.sdk.api.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -42,6 +47,18 @@ public final class TestServer {
         settings.setHost(url());
         for (String host : HOSTS) settings.setHostOverride(host, url());
         Config.host = url();
+    }
+
+    /** Registers the user (password "secret1") on the server and logs the app in as it. */
+    public static void logInNewUser(String name) throws Exception {
+        Map<String, String> form = new HashMap<>();
+        form.put("action", "newuser");
+        form.put("username", name);
+        form.put("password", "secret1");
+        form.put("repassword", "secret1");
+        HttpHelper.requestJson(ServerUrls.getRegisterUrl(), form);
+        UserManager.getInstance().loginWithCredentials(name, "secret1");
+        idleUntil(UserManager.getInstance()::isLoggedIn);
     }
 
     /**

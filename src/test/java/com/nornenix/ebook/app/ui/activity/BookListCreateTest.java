@@ -56,14 +56,7 @@ public class BookListCreateTest {
     @Test
     public void draftThenPublishThenMyLists() throws Exception {
         TestServer.pointAppAt();
-        Map<String, String> form = new HashMap<>();
-        form.put("action", "newuser");
-        form.put("username", "lister01");
-        form.put("password", "secret1");
-        form.put("repassword", "secret1");
-        HttpHelper.requestJson(ServerUrls.getRegisterUrl(), form);
-        UserManager.getInstance().loginWithCredentials("lister01", "secret1");
-        idleUntil(UserManager.getInstance()::isLoggedIn);
+        TestServer.logInNewUser("lister01");
         for (String id : new String[]{"1001", "2001"}) {
             new CollectRepository().addBook(null, GsonDataHelper.formBook(HttpHelper.requestJson(ServerUrls.getInfoUrl(id))), false);
         }

@@ -20,10 +20,7 @@ import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.TestServer;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.CollectBook;
-import com.nornenix.ebook.app.app.ServerUrls;
 import com.nornenix.ebook.app.bookshelf.model.CollectRepository;
-import com.nornenix.ebook.app.config.UserManager;
-import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.ui.book.BookshelfManager;
@@ -39,8 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * From the main screen: the bookshelf (J4: list/grid, open a book, edit mode delete), the cloud shelf
@@ -103,14 +98,7 @@ public class MainActivityTest {
 
     @Test
     public void cloudShelfTakesTheReadBooksAndGivesThemBack() throws Exception {
-        Map<String, String> account = new HashMap<>();
-        account.put("action", "newuser");
-        account.put("username", "shelf01");
-        account.put("password", "secret1");
-        account.put("repassword", "secret1");
-        HttpHelper.requestJson(ServerUrls.getRegisterUrl(), account);
-        UserManager.getInstance().loginWithCredentials("shelf01", "secret1");
-        idleUntil(UserManager.getInstance()::isLoggedIn);
+        TestServer.logInNewUser("shelf01");
         final CollectRepository shelf = new CollectRepository();
         shelf.addBook(RuntimeEnvironment.getApplication(), book("1001", "100101"), false);
         BookshelfManager.getInstance().saveReadRecord("1001", "100103", "第三章", 2);
