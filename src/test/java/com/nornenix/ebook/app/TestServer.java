@@ -8,6 +8,7 @@ import com.nornenix.ebook.app.app.ServerUrls;
 import com.nornenix.ebook.app.config.AppSettings;
 import com.nornenix.ebook.app.config.UserManager;
 import com.nornenix.ebook.app.net.manager.HttpHelper;
+import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.nornenix.ebook.app.utils.PreferenceHelper;
 import com.sohu.cyan.android.sdk.api.Config;
 
@@ -16,6 +17,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.StandInServer;
 
@@ -74,6 +76,18 @@ public final class TestServer {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
+        }
+    }
+
+    /**
+     * Waits until FifoTaskScheduler's one worker has run the tasks queued so far, and those that they
+     * queue in turn: a task queued behind them runs only then.
+     */
+    public static void idleUntilWorkerDone() throws Exception {
+        for (int round = 0; round < 3; round++) {
+            AtomicBoolean ran = new AtomicBoolean();
+            FifoTaskScheduler.getInstance().execute(() -> ran.set(true));
+            idleUntil(ran::get);
         }
     }
 }

@@ -58,6 +58,8 @@ public class BookSearchTest {
     private void start(Intent intent) throws Exception {
         activity = Robolectric.buildActivity(BookSearchActivity.class, intent).setup().get();
         idleUntil(() -> platformName().getVisibility() == View.VISIBLE);
+        // the platform list is filled on the scheduler's worker, which may still be at it
+        TestServer.idleUntilWorkerDone();
     }
 
     @After

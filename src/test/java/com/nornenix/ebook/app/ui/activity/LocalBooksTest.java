@@ -27,13 +27,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.TestServer;
 import com.nornenix.ebook.app.bean.BookChapter;
 import com.nornenix.ebook.app.bean.ChapterBean;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.bookshelf.model.CollectRepository;
 import com.nornenix.ebook.app.config.BookCacheManager;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
-import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.nornenix.ebook.app.ui.bookcity.SmartScanFragment;
 import com.nornenix.ebook.app.utils.DebouncedClickListener;
 import com.nornenix.ebook.app.widget.BookContentTextView;
@@ -198,9 +198,7 @@ public class LocalBooksTest {
     /** The reader's page loads (on the one task thread, waiting for the main thread) end here. */
     @After
     public void settle() throws Exception {
-        boolean[] settled = new boolean[1];
-        FifoTaskScheduler.getInstance().execute(() -> settled[0] = true);
-        idleUntil(() -> settled[0]);
+        TestServer.idleUntilWorkerDone();
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -57,8 +58,8 @@ public class MainActivityTest {
         shelf.addBook(context, book("1002", "100201"), false);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final RecyclerView list = main.findViewById(R.id.main_bookshelf_recyclerview);
-        // the silent sync names the books from the server
-        idleUntil(() -> list.getChildCount() == 2
+        // the silent sync names the books from the server, then shows the shelf again
+        idleUntil(() -> synced(main) && list.getChildCount() == 2
                 && "星河剑尊".equals(((TextView) list.getChildAt(0).findViewById(R.id.item_book_shlef_grid_name)).getText().toString()));
 
         list.getChildAt(0).performClick();
@@ -77,6 +78,11 @@ public class MainActivityTest {
         assertEquals(1, list.getChildCount());
         assertNull(shelf.findCollectBook("1002"));
         assertNotNull(shelf.findCollectBook("1001"));
+    }
+
+    /** The silent shelf sync that the main screen starts has shown its list. */
+    private static boolean synced(MainActivity main) {
+        return !ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(main, "presenter"), "syncing");
     }
 
     @Test
@@ -103,6 +109,8 @@ public class MainActivityTest {
         shelf.addBook(RuntimeEnvironment.getApplication(), book("1001", "100101"), false);
         BookshelfManager.getInstance().saveReadRecord("1001", "100103", "第三章", 2);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // a sync menu tap is dropped while the silent one runs
+        idleUntil(() -> synced(main));
 
         shadowOf(main).clickMenuItem(R.id.main_menu_upload);
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof DialogTips);

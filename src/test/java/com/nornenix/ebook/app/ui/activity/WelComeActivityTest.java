@@ -21,7 +21,6 @@ import com.nornenix.ebook.app.app.ServerUrls;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.ui.book.BookshelfManager;
-import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.nornenix.ebook.app.utils.PreferenceHelper;
 
 import org.junit.Before;
@@ -36,7 +35,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J1 and J2: the launcher, its ad config, splash and first-run gender pick, then the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,10 +82,8 @@ public class WelComeActivityTest {
         Files.write(txt.toPath(), "第一章 入山\n山中清晨，雾气未散。\n第二章 出山\n他背起行囊下山。\n".getBytes(StandardCharsets.UTF_8));
         Activity welcome = Robolectric.buildActivity(WelComeActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(txt))).setup().get();
-        // the book is shelved on the scheduler's one worker; a task queued after it runs once it is done
-        AtomicBoolean workerDone = new AtomicBoolean();
-        FifoTaskScheduler.getInstance().execute(() -> workerDone.set(true));
-        idleUntil(workerDone::get);
+        // the book is shelved on the scheduler's worker
+        TestServer.idleUntilWorkerDone();
         ViewGroup adLayout = welcome.findViewById(R.id.welcome_ad_layout);
         idleUntil(() -> adLayout.getChildCount() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AdConfig.getInstance().getIntervalMillis(AdConfig.getInstance().getOpenConfig())));

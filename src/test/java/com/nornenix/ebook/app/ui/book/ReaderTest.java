@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.litepal.crud.DataSupport;
 import org.junit.Test;
@@ -67,6 +68,12 @@ public class ReaderTest {
     @Before
     public void pointAtServer() {
         TestServer.pointAppAt();
+    }
+
+    /** A page change leaves a load on the scheduler's worker that waits on the main looper; it ends before the looper is reset. */
+    @After
+    public void settle() throws Exception {
+        TestServer.idleUntilWorkerDone();
     }
 
     private BookChapter currentPage() {

@@ -59,11 +59,7 @@ public class ReaderToolsTest {
     /** Lets the reader's loads end (its one task thread waits on the main looper), then puts the settings back. */
     @After
     public void restoreSettings() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            final boolean[] ran = new boolean[1];
-            FifoTaskScheduler.getInstance().execute(() -> ran[0] = true);
-            idleUntil(() -> ran[0]);
-        }
+        TestServer.idleUntilWorkerDone();
         BookshelfManager settings = BookshelfManager.getInstance();
         settings.setFontSize(18);
         settings.setFullscreenMode(false);

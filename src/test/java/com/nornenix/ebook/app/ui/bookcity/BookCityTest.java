@@ -221,7 +221,8 @@ public class BookCityTest {
     private void loadAdConfig() throws Exception {
         final boolean[] loaded = new boolean[1];
         AdConfig.getInstance().init(host, isOpen -> loaded[0] = true);
-        idleUntil(() -> loaded[0]);
+        // the slots are parsed on the scheduler's worker after the listener is told; the footprint slot is last
+        idleUntil(() -> loaded[0] && AdConfig.getInstance().getMyFootprint() != null);
     }
 
     @Test
