@@ -2,8 +2,10 @@ package com.nornenix.ebook.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
+import com.nornenix.ebook.app.ad.AdConfig;
 import com.nornenix.ebook.app.app.ServerUrls;
 import com.nornenix.ebook.app.config.AppSettings;
 import com.nornenix.ebook.app.config.UserManager;
@@ -77,6 +79,14 @@ public final class TestServer {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
         }
+    }
+
+    /** Reads the ad config from the stand-in; waits until the switch is on and the last slot is parsed. */
+    public static void loadAdConfig(Activity host) throws Exception {
+        AtomicBoolean open = new AtomicBoolean();
+        AdConfig.getInstance().init(host, open::set);
+        // the slots are parsed on the scheduler's worker after the switch is told; the footprint slot is last
+        idleUntil(() -> open.get() && AdConfig.getInstance().getMyFootprint() != null);
     }
 
     /**

@@ -37,20 +37,12 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AdLayerTest {
     private Activity activity;
-    private final boolean[] switchOn = new boolean[1];
 
     @Before
     public void loadConfig() throws Exception {
         TestServer.pointAppAt();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        switchOn[0] = false;
-        AdConfig.getInstance().init(activity, new AdConfig.InitListener() {
-            @Override
-            public void onResult(boolean isOpen) {
-                switchOn[0] = isOpen;
-            }
-        });
-        idleUntil(() -> switchOn[0] && AdConfig.getInstance().getMyFootprint() != null);
+        TestServer.loadAdConfig(activity);
     }
 
     @Test

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.TestServer;
-import com.nornenix.ebook.app.ad.AdConfig;
 import com.nornenix.ebook.app.ad.ReadEndAdManager;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.BookChapter;
@@ -274,10 +273,7 @@ public class ReaderTest {
     @Test
     public void readerAndReadEndAdsShow() throws Exception {
         Activity start = Robolectric.buildActivity(Activity.class).setup().get();
-        final boolean[] switchOn = new boolean[1];
-        AdConfig.getInstance().init(start, isOpen -> switchOn[0] = isOpen);
-        // the slots are read after the switch is told
-        idleUntil(() -> switchOn[0] && AdConfig.getInstance().getMyFootprint() != null);
+        TestServer.loadAdConfig(start);
         openReader(bookIntent("1001"));
         ViewGroup banner = reader.findViewById(R.id.adview_layout).findViewById(R.id.view_shelf_adview_layout);
         idleUntil(() -> banner.getChildCount() == 1);

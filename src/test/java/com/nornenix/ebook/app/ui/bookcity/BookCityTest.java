@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.TestServer;
-import com.nornenix.ebook.app.ad.AdConfig;
 import com.nornenix.ebook.app.ad.AdNativeItemView;
 import com.nornenix.ebook.app.adapter.BookCityMainAdapter;
 import com.nornenix.ebook.app.app.ServerUrls;
@@ -218,16 +217,9 @@ public class BookCityTest {
         assertEquals(1, DataSupport.where("ListId = ? and type = ?", "501", "my_collect").find(BookElement.class).size());
     }
 
-    private void loadAdConfig() throws Exception {
-        final boolean[] loaded = new boolean[1];
-        AdConfig.getInstance().init(host, isOpen -> loaded[0] = true);
-        // the slots are parsed on the scheduler's worker after the listener is told; the footprint slot is last
-        idleUntil(() -> loaded[0] && AdConfig.getInstance().getMyFootprint() != null);
-    }
-
     @Test
     public void adSlotsShowThroughTheAdLayer() throws Exception {
-        loadAdConfig();
+        TestServer.loadAdConfig(host);
         final View root = show(new BookCityMainFragment());
         final BookCityMainAdapter feed = (BookCityMainAdapter) ((RecyclerView) root.findViewById(R.id.fragment_city_main_recyclerview)).getAdapter();
         final RecyclerView natives = root.findViewById(R.id.book_detail_native_recyclerView);
@@ -245,7 +237,7 @@ public class BookCityTest {
 
     @Test
     public void discoverLoadsThePageOfTheAdConfig() throws Exception {
-        loadAdConfig();
+        TestServer.loadAdConfig(host);
         View discover = show(new DiscoverFragment());
         assertEquals("发现", ((TextView) discover.findViewById(R.id.fragment_discover_title_txt)).getText().toString());
         String url = shadowOf(((ProgressBarWebView) discover.findViewById(R.id.fragment_discover_webview)).getWebView()).getLastLoadedUrl();
