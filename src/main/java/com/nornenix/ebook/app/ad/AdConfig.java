@@ -182,6 +182,11 @@ public class AdConfig {
                     ignore.printStackTrace();
                 }
 
+                loading = false;
+                if (data != null) {
+                    parseConfig(context, data);
+                }
+
                 try {
                     // The context must be an Activity. Any other context throws here and is
                     // caught, and the listener is never called.
@@ -190,9 +195,8 @@ public class AdConfig {
                         @Override
                         public void run() {
                             try {
-                                // This runs on the UI thread while parseConfig may still be
-                                // running in the background, so slot getters can still return null
-                                // when onResult fires.
+                                // This runs on the UI thread after parseConfig has run, so slot
+                                // getters are set when onResult fires.
                                 if (adSwitchOn) {
                                     try {
                                         SampleApplicationLike.getAppClient().initSwlAd(swlSdkHost);
@@ -212,10 +216,9 @@ public class AdConfig {
                     ignore.printStackTrace();
                 }
 
-                // The slots are parsed even when the ad switch is off. Each enabled check also
+                // The slots were parsed above even when the ad switch is off. Each enabled check also
                 // requires isSwitchOn, so the slots still report disabled.
                 if (data != null) {
-                    parseConfig(context, data);
                     // The patch hosts are known now: check for a hot patch.
                     AppActions.checkPatch(context);
 
