@@ -129,7 +129,13 @@ public class BannerAdManager {
             int num = container.getChildCount();
             if (num > 1) { // remove older views, keep only the newest
                 for (int i = 0; i < num - 1; i++) {
+                    View old = container.getChildAt(0);
                     container.removeViewAt(0);
+                    if (old instanceof AdView) {
+                        ((AdView) old).destroy();
+                    } else if (old instanceof AdBannerView) {
+                        ((AdBannerView) old).destroy();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -226,6 +232,7 @@ public class BannerAdManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         try {
             boolean closed = AdConfig.getInstance().isClosed(json);
