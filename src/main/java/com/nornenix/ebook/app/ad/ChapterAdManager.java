@@ -152,5 +152,6 @@ public class ChapterAdManager {
         handler.removeCallbacksAndMessages(null);
         adItems = null;
         lastChapterKey = null;
+        loading = false;
     }
 }
