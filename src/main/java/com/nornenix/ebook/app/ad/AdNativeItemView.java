@@ -119,7 +119,7 @@ public class AdNativeItemView extends LinearLayout {
         loading = true;
         try {
             if (adSize == null) {
-                float dpi = context.getResources().getDisplayMetrics().xdpi / 120f;
+                float dpi = context.getResources().getDisplayMetrics().density;
                 int h = getHeight();
                 if (h == 0) {
                     h = DisplayUtils.dpToPxRounded(100.0F);

@@ -167,9 +167,9 @@ public class ChapterInsertAdManager {
 
     private ChapterInsertAdManager() {
         handler = new Handler();
-        // Density here is xdpi / 120, e.g. xdpi 480 gives 4.0. It converts pixel sizes to the dp
-        // values AdSize takes.
-        density = AppContext.getInstance().getResources().getDisplayMetrics().xdpi / 120.0F;
+        // Density here is the display density (densityDpi / 160), e.g. 480 dpi gives 3.0. It
+        // converts pixel sizes to the dp values AdSize takes.
+        density = AppContext.getInstance().getResources().getDisplayMetrics().density;
     }
 
     public static ChapterInsertAdManager getInstance() {
@@ -241,6 +241,9 @@ public class ChapterInsertAdManager {
             String curChapterKey = buildChapterKey(chapter);
             if (!curChapterKey.equals(lastChapterKey) || null == nativeAdView) {
                 lastChapterKey = buildChapterKey(chapter);
+                if (null != nativeAdView) {
+                    nativeAdView.destroy();
+                }
                 nativeAdView = new NativeExpressAdView(activity);
                 // Both branches set the same size; they differ only in which unit id is used.
                 if (first) {
@@ -360,6 +363,7 @@ public class ChapterInsertAdManager {
             nativeAdView.destroy();
         }
         handler.removeCallbacksAndMessages(null);
+        isTiming = false;
 
         adList = null;
         lastChapterKey = null;

@@ -104,7 +104,7 @@ public class ShelfAdRotator {
         loading = true;
         try {
             if (adSize == null) {
-                float pixelsPerPt = context.getResources().getDisplayMetrics().xdpi / 120f;
+                float pixelsPerPt = context.getResources().getDisplayMetrics().density;
                 int itemHeight = itemView.getHeight();
                 if (itemHeight != 0) {
                     itemHeight += DisplayUtils.dpToPxRounded(5.0f);
