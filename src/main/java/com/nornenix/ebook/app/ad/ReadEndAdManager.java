@@ -399,6 +399,7 @@ public class ReadEndAdManager {
     public void reset() {
         isPending = false;
         isDialogShowing = false;
+        activity = null;
         handler.removeCallbacksAndMessages(null);
     }
 }
