@@ -149,7 +149,11 @@ public class AdNativeItemView extends LinearLayout {
                         int num = getChildCount();
                         if (num > 1) { // remove older views, keep only the newest
                             for (int i = 0; i < num - 1; i++) {
+                                View old = getChildAt(0);
                                 removeViewAt(0);
+                                if (old instanceof NativeExpressAdView) {
+                                    ((NativeExpressAdView) old).destroy();
+                                }
                             }
                         }
                     } catch (Exception e) {
@@ -365,11 +369,11 @@ public class AdNativeItemView extends LinearLayout {
     }
 
     public void destroy() {
-        paused = false;
+        paused = true;
         if (adView != null) {
             adView.destroy();
         }
-        handler.removeCallbacksAndMessages(null);
+        handler.removeCallbacks(rotateTask);
     }
 
     public void setPlay(boolean autoPlay) {

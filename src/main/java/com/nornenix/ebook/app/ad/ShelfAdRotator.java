@@ -136,7 +136,11 @@ public class ShelfAdRotator {
                         int count = adLayout.getChildCount();
                         if (count > 1) {
                             for (int i = 0; i < count - 1; i++) {
+                                View old = adLayout.getChildAt(0);
                                 adLayout.removeViewAt(0);
+                                if (old instanceof NativeExpressAdView) {
+                                    ((NativeExpressAdView) old).destroy();
+                                }
                             }
                         }
                     } catch (Exception e) {
@@ -391,10 +395,10 @@ public class ShelfAdRotator {
     }
 
     public void destroy() {
-        paused = false;
+        paused = true;
         if (adView != null) {
             adView.destroy();
         }
-        handler.removeCallbacksAndMessages(null);
+        handler.removeCallbacks(rotateTask);
     }
 }
