@@ -46,6 +46,7 @@ public class ShelfTextAdLoader {
     public void clear() {
         handler.removeCallbacksAndMessages(null);
         adItems = null;
+        loading = false;
     }
 
     public void showTextAd(View view, Activity activity, JSONObject jSONObject, AdConfig.CloseListener closeListener) {
