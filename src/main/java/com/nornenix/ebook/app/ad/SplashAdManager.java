@@ -76,12 +76,12 @@ public class SplashAdManager {
                     xuliSplashView.loadAds();
                     showSplashView(xuliSplashView, 1000);
                 } else if ("gle".equals(adSource)) {
-                    // Computed once and then reused. Example: 1080 x 1920 px with xdpi 480
-                    // (density 4.0), and 100 dp taken as 300 px, gives 270 x 405.
+                    // Computed once and then reused. Example: 1080 x 1920 px at 480 dpi
+                    // (density 3.0), and 100 dp taken as 300 px, gives 360 x 540.
                     if (null == adSize) {
                         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 
-                        float density = dm.xdpi / 120.0F;
+                        float density = dm.density;
                         int widthInDp = (int) (dm.widthPixels / density);
                         int heightInDp = (int) ((dm.heightPixels - DisplayUtils.dpToPxRounded(100f)) / density);
                         adSize = new AdSize(widthInDp, heightInDp);
