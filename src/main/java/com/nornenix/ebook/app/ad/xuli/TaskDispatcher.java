@@ -21,7 +21,7 @@ public class TaskDispatcher {
 
     private volatile Semaphore handlerReady = new Semaphore(0);
 
-    private static TaskDispatcher instance;
+    private static volatile TaskDispatcher instance;
 
     public static enum QueueOrder {
         FIFO, LIFO
@@ -34,7 +34,9 @@ public class TaskDispatcher {
     public static TaskDispatcher getInstance() {
         if (instance == null) {
             synchronized (TaskDispatcher.class) {
-                instance = new TaskDispatcher();
+                if (instance == null) {
+                    instance = new TaskDispatcher();
+                }
             }
         }
         return instance;
@@ -47,12 +49,12 @@ public class TaskDispatcher {
                 handler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
-                        executor.execute(takeNextTask());
                         try {
                             slots.acquire();
                         } catch (InterruptedException e) {
 
                         }
+                        executor.execute(takeNextTask());
                     }
                 };
                 handlerReady.release();
@@ -87,8 +89,17 @@ public class TaskDispatcher {
             } catch (InterruptedException e) {
             }
 
-            queue.add(runnable);
-            slots.release();
+            final Runnable task = runnable;
+            queue.add(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        task.run();
+                    } finally {
+                        slots.release();
+                    }
+                }
+            });
             handler.sendEmptyMessage(0x110);
         }
     }
