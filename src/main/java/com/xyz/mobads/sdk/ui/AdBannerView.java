@@ -85,11 +85,11 @@ public class AdBannerView extends RelativeLayout implements View.OnClickListener
     }
 
     /**
-     * A null list reports failure -10002. A non-null list reports success even when it is empty.
-     * Only a non-empty list fills the pager and reveals the close button.
+     * A null or empty list reports failure -10002. A non-empty list reports success, fills the
+     * pager and reveals the close button.
      */
     private void setAdView(List<BqAdView> bqResponseBean) {
-        if (null != bqResponseBean) {
+        if (null != bqResponseBean && bqResponseBean.size() > 0) {
             if (mAdViewListener != null) {
                 mAdViewListener.onSuccess(mZoneid);
             }

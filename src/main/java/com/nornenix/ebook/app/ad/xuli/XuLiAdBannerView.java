@@ -87,11 +87,11 @@ public class XuLiAdBannerView extends RelativeLayout implements View.OnClickList
     }
 
     /**
-     * Runs on the UI thread from onPostExecute. A null list reports failure -10002. A non-null
-     * empty list still reports onSuccess, but binds nothing and leaves the close button hidden.
+     * Runs on the UI thread from onPostExecute. A null or empty list (a failed request gives an
+     * empty one) reports failure -10002.
      */
     private void setAdView(List<BqAdView> list) {
-        if (null != list) {
+        if (null != list && list.size() > 0) {
             if (adViewListener != null) {
                 adViewListener.onSuccess(appId);
             }

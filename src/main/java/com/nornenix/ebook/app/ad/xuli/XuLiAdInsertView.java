@@ -79,7 +79,7 @@ public class XuLiAdInsertView extends RelativeLayout implements View.OnClickList
     }
 
     private void setAdView(List<BqAdView> list) {
-        if (null != list) {
+        if (null != list && list.size() > 0) {
             if (adViewListener != null) {
                 adViewListener.onSuccess(appId);
             }
