@@ -34,7 +34,7 @@ public class XuLiAdManager {
     private String deviceId;
     private String uniStr;
     private String token;
-    private static XuLiAdManager instance;
+    private static volatile XuLiAdManager instance;
 
     private XuLiAdManager(){
         deviceId =  DeviceAppUtils.getDeviceId(SampleApplicationLike.getAppClient().getApplication());
@@ -44,7 +44,9 @@ public class XuLiAdManager {
     public static XuLiAdManager getInstance(){
         if(instance == null){
             synchronized (XuLiAdManager.class) {
-                instance = new XuLiAdManager();
+                if(instance == null){
+                    instance = new XuLiAdManager();
+                }
             }
         }
         return instance;
@@ -69,7 +71,7 @@ public class XuLiAdManager {
                     uniStr = PreferenceHelper.getInstance().getString("SP_XULI_UNISTR_VALUE_KEY", ResourceUtils.hash(appId + time + deviceId + new Random().nextInt(Integer.MAX_VALUE)));
                     PreferenceHelper.getInstance().putString("SP_XULI_UNISTR_VALUE_KEY",uniStr);
                 }
-                token = ResourceUtils.hash(appId + "#" + secretKey + "#" +time);
+                String token = ResourceUtils.hash(appId + "#" + secretKey + "#" +time);
                 String url = AppSettings.getInstance().host("http://api.xuli.com") + "/?action=" + action
                         + "&opt=" + "reportAdData"
                         + "&devid=" + devId
@@ -140,7 +142,7 @@ public class XuLiAdManager {
             uniStr = PreferenceHelper.getInstance().getString("SP_XULI_UNISTR_VALUE_KEY", ResourceUtils.hash(appId + time + deviceId + new Random().nextInt(Integer.MAX_VALUE)));
             PreferenceHelper.getInstance().putString("SP_XULI_UNISTR_VALUE_KEY",uniStr);
         }
-        token = ResourceUtils.hash(appId + "#" + secretKey + "#" +time);
+        String token = ResourceUtils.hash(appId + "#" + secretKey + "#" +time);
         String url = AppSettings.getInstance().host("http://api.xuli.com") + "/?action=" + action
                 + "&opt=" + opt
                 + "&devid=" + devId
