@@ -57,6 +57,10 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
      */
     private ShelfAdRotator adController;
     /**
+     * 所有书籍广告
+     */
+    private final List<ShelfAdRotator> adControllers = new ArrayList<ShelfAdRotator>();
+    /**
      * new提示语
      */
     private String newestHint;
@@ -98,9 +102,10 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                 layoutId = R.layout.include_book_shelf_list_small;
             }
             View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-            // Each ad holder created replaces adController. Only the rotator of the last ad holder
-            // is reached by pauseAds, resumeAds, destroyAds and the edit toggling below.
+            // Each ad holder created replaces adController and is also kept in adControllers, so
+            // pauseAds, resumeAds and destroyAds reach every rotator created.
             adController = new ShelfAdRotator(getContext(), AdConfig.getInstance().getShelfNative(), view);
+            adControllers.add(adController);
             holder = new ArrayViewHolder<CollectBook>(view) {
 
                 @Override
@@ -120,7 +125,9 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                 layoutId = R.layout.item_book_shlef_list_small;
             }
             View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-            adController = new ShelfAdRotator(getContext(), AdConfig.getInstance().getShelfNative(), view);
+            final ShelfAdRotator rotator = new ShelfAdRotator(getContext(), AdConfig.getInstance().getShelfNative(), view);
+            adController = rotator;
+            adControllers.add(rotator);
             holder = new ArrayViewHolder<CollectBook>(view) {
 
                 @Override
@@ -142,12 +149,11 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                                 editView.setImageResource(R.drawable.sj_hook);
                             }
                             // Ads are disabled while edit mode is on and re-enabled when it is
-                            // off. Both go through the adController field, not a rotator kept by
-                            // this holder.
-                            adController.setAdsDisabled(true);
+                            // off. Both go through the rotator kept by this holder.
+                            rotator.setAdsDisabled(true);
                         } else {
                             editView.setVisibility(View.GONE);
-                            adController.setAdsDisabled(false);
+                            rotator.setAdsDisabled(false);
                         }
                     }
                 }
@@ -224,7 +230,9 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                 layoutId = R.layout.include_book_shelf_grid_small;
             }
             View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-            adController = new ShelfAdRotator(getContext(), AdConfig.getInstance().getCover(), view);
+            final ShelfAdRotator rotator = new ShelfAdRotator(getContext(), AdConfig.getInstance().getCover(), view);
+            adController = rotator;
+            adControllers.add(rotator);
             holder = new ArrayViewHolder<CollectBook>(view) {
 
                 @Override
@@ -242,10 +250,10 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                             } else {
                                 editView.setImageResource(R.drawable.sj_hook);
                             }
-                            adController.setAdsDisabled(true);
+                            rotator.setAdsDisabled(true);
                         } else {
                             editView.setVisibility(View.GONE);
-                            adController.setAdsDisabled(false);
+                            rotator.setAdsDisabled(false);
                         }
                     }
                 }
@@ -473,9 +481,9 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
      * 暂停广告
      */
     public void pauseAds() {
-        // Does nothing until an ad holder has been created. Acts only on the latest rotator.
-        if (adController != null) {
-            adController.pause();
+        // Does nothing until an ad holder has been created. Acts on every rotator created.
+        for (ShelfAdRotator rotator : adControllers) {
+            rotator.pause();
         }
 
     }
@@ -484,8 +492,8 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
      * 继续广告
      */
     public void resumeAds() {
-        if (adController != null) {
-            adController.resume();
+        for (ShelfAdRotator rotator : adControllers) {
+            rotator.resume();
         }
     }
 
@@ -493,8 +501,8 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
      * 结束广告
      */
     public void destroyAds() {
-        if (adController != null) {
-            adController.destroy();
+        for (ShelfAdRotator rotator : adControllers) {
+            rotator.destroy();
         }
     }
 }
