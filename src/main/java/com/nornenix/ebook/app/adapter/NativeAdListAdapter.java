@@ -1,6 +1,9 @@
 package com.nornenix.ebook.app.adapter;
 
 import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,7 @@ import com.nornenix.ebook.app.utils.BookConstants;
  */
 public class NativeAdListAdapter extends RecyclerArrayAdapter<Book> {
     private AdNativeItemView adView;
+    private final List<AdNativeItemView> adViews = new ArrayList<>();
 
     public NativeAdListAdapter(Context context) {
         super(context);
@@ -29,10 +33,11 @@ public class NativeAdListAdapter extends RecyclerArrayAdapter<Book> {
         //广告
         if (1 == viewType) {
             View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_simple_book_list_view, viewGroup, false);
-            // The field keeps only the most recently created ad view, so pauseAd, resumeAd and
-            // destroyAd act on that one cell alone.
+            // The field keeps only the most recently created ad view, so pauseAd and resumeAd
+            // act on that one cell alone.
             adView = new AdNativeItemView(getContext(), AdConfig.getInstance().getBinfoLast1(), inflate);
             adView.setPlay(false);
+            adViews.add(adView);
             return new ArrayViewHolder<Book>(adView) {
             };
 
@@ -40,6 +45,7 @@ public class NativeAdListAdapter extends RecyclerArrayAdapter<Book> {
             View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_simple_book_list_view, viewGroup, false);
             adView = new AdNativeItemView(getContext(), AdConfig.getInstance().getBinfoLast(), inflate);
             adView.setPlay(false);
+            adViews.add(adView);
             return new ArrayViewHolder<Book>(adView) {
             };
         } else {
@@ -47,6 +53,7 @@ public class NativeAdListAdapter extends RecyclerArrayAdapter<Book> {
             View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_simple_book_list_view, viewGroup, false);
             adView = new AdNativeItemView(getContext(), AdConfig.getInstance().getBinfoLastAlt(), inflate);
             adView.setPlay(false);
+            adViews.add(adView);
             return new ArrayViewHolder<Book>(adView) {
             };
         }
@@ -65,9 +72,10 @@ public class NativeAdListAdapter extends RecyclerArrayAdapter<Book> {
     }
 
     public void destroyAd() {
-        if (adView != null) {
-            adView.destroy();
+        for (AdNativeItemView view : adViews) {
+            view.destroy();
         }
+        adViews.clear();
     }
 
 
