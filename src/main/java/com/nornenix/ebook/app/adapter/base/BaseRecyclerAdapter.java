@@ -47,6 +47,14 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
         this.noMoreDataText = ResourceUtils.getString(this.context, R.string.progress_no_more_data_txt);
     }
 
+    public void setLoadMoreEnabled(boolean loadMoreEnabled) {
+        this.loadMoreEnabled = loadMoreEnabled;
+    }
+
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+
     private int getDataSize() {
         return items.size();
     }
