@@ -350,6 +350,7 @@ public class BookshelfSyncPresenter {
 
                             int total = list.size();
                             int pos = 0;
+                            int skipped = 0;
                             Iterator<CollectBook> it = list.iterator();
                             while (it.hasNext()) {
                                 final CollectBook collectBook = it.next();
@@ -357,6 +358,7 @@ public class BookshelfSyncPresenter {
                                 // text always ends at "total / total", e.g. "5 / 5".
                                 pos++;
                                 if (collectBook.getFileType() == 1) {
+                                    skipped++;
                                     view.updateProgress(pos + " / " + total);
                                     continue;
                                 }
@@ -384,10 +386,9 @@ public class BookshelfSyncPresenter {
                                 view.updateProgress(pos + " / " + total);
                             }
                             final String info;
-                            // Skipped fileType 1 books count in total but never in successCount.
-                            // For example, 5 read books with one fileType 1 book and 4 accepted
-                            // uploads give 4 != 5, which shows the error-count message.
-                            if (total == successCount) {
+                            // Skipped fileType 1 books count in total but never in successCount,
+                            // so they are added back before comparing.
+                            if (total == successCount + skipped) {
                                 info = ResourceUtils.getString(view.getContext(), R.string.upload_progress_success);
                             } else {
                                 info = ResourceUtils.getString(view.getContext(), R.string.upload_progress_finish_error_count);
