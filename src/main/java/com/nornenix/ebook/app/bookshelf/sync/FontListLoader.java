@@ -95,8 +95,7 @@ public class FontListLoader {
                             item = new ReadFont();
                             item.setMore("true".equals(object.optString("more")));
                             // The fid is the position in the server list plus one, not a server
-                            // id. If the server reorders its fonts, the saved download flags
-                            // follow the position.
+                            // id. Saved download flags are matched by font URL, not by fid.
                             item.setFid(String.valueOf(i + 1));
                             item.setFontname(object.optString("fontname"));
                             item.setUrl(object.optString("url"));
@@ -119,14 +118,14 @@ public class FontListLoader {
                         // as a whole.
                         List<ReadFont> saveItems = DataSupport.findAll(ReadFont.class);
                         for (ReadFont item : saveItems) {
-                            saveMap.put(item.getFid(), item.isFinish());
+                            saveMap.put(item.getUrl(), item.isFinish());
                         }
 
                         DataSupport.deleteAll(ReadFont.class);
 
                         for (ReadFont info : items) {
-                            if (saveMap.containsKey(info.getFid())) {
-                                Boolean isFinish = saveMap.get(info.getFid());
+                            if (saveMap.containsKey(info.getUrl())) {
+                                Boolean isFinish = saveMap.get(info.getUrl());
                                 info.setFinish(isFinish);
                             }
                         }
