@@ -60,11 +60,17 @@ public class SearchEngine {
     private void searchApi(SearchPlatform platform, List<Book> results, String keyword, int page) {
         try {
             JSONObject jsonObject = HttpHelper.requestJson(ServerUrls.getSearchUrl(keyword, page));
-            if (jsonObject != null) {
-                results.addAll(GsonDataHelper.formListToBook(jsonObject));
+            if (jsonObject == null) {
+                throw new IllegalStateException("no answer");
+            }
+            // A page without books gives null: an empty result, not a failure.
+            List<Book> books = GsonDataHelper.formListToBook(jsonObject);
+            if (books != null) {
+                results.addAll(books);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -72,7 +78,7 @@ public class SearchEngine {
         try {
             String content = HttpHelper.requestString(platform.getApihost().replace("{nameorauthor}", keyword));
             if (TextUtils.isEmpty(content)) {
-                return;
+                throw new IllegalStateException("no answer");
             }
             List<String> names = extractAll(content, platform.getBn());
             List<String> authors = extractAll(content, platform.getBa());
@@ -121,6 +127,7 @@ public class SearchEngine {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -130,7 +137,7 @@ public class SearchEngine {
             // placeholder and never prefixes cover paths.
             String content = HttpHelper.requestString(platform.getApihost().replace("{nameorauthor}", keyword).replace("{page}", String.valueOf(page)));
             if (TextUtils.isEmpty(content)) {
-                return;
+                throw new IllegalStateException("no answer");
             }
             List<String> names = extractAll(content, platform.getBn());
             List<String> authors = extractAll(content, platform.getBa());
@@ -169,6 +176,7 @@ public class SearchEngine {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -182,7 +190,7 @@ public class SearchEngine {
             }
             String html = HttpHelper.requestString(ServerUrls.getBaiduSearchUrl(keyword, String.valueOf(page), bdhost));
             if (TextUtils.isEmpty(html)) {
-                return;
+                throw new IllegalStateException("no answer");
             }
             // Each match is one result block; group 1 is its body and the lazy match stops at the
             // first closing div followed by another closing div.
@@ -298,6 +306,7 @@ public class SearchEngine {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -387,6 +396,7 @@ public class SearchEngine {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
                 return results;
             }
