@@ -239,12 +239,14 @@ public class AppActions {
     public  static void checkAppUpdate(final Context context,final boolean notify) {
         final int currentVersion= DeviceAppUtils.getVersionCode(context);
         new AsyncTask<Void,Void,JSONObject>(){
+            private LoadingDialog taskLoadingDialog;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
                 if(notify){
-                    loadingDialog = LoadingDialog.create(context, false);
-                    loadingDialog.show();
+                    taskLoadingDialog = LoadingDialog.create(context, false);
+                    taskLoadingDialog.show();
                 }
             }
 
@@ -295,8 +297,8 @@ public class AppActions {
                     }
                 }
                 if(notify){
-                    if(loadingDialog!=null){
-                        loadingDialog.dismiss();
+                    if(taskLoadingDialog!=null){
+                        taskLoadingDialog.dismiss();
                     }
                 }
             }
