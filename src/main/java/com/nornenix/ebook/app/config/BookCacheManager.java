@@ -54,10 +54,12 @@ public class BookCacheManager {
     private CollectRepository store;
     private CollectBook collectBook;
     /**
-     * Number of book directories from the current archive still being imported. The task that
-     * brings it to zero records the archive and deletes the temporary files.
+     * Number of book directories from all archives still being imported. pendingByDir holds the
+     * count per unzipped archive directory; the task that brings an archive's count to zero records
+     * the archive and deletes the temporary files.
      */
     private int pendingTasks;
+    private final Map<String, Integer> pendingByDir = new HashMap<>();
 
     private Map<String, LinkedList<ChapterBean>> chaptersByBook;
 
@@ -191,7 +193,7 @@ public class BookCacheManager {
             if (files != null && files.length > 0) {
                 try {
                     for (File file : files) {
-                        if (!"index.html".equals(file.getName())) {
+                        if (!"info.html".equals(file.getName()) && !"index.html".equals(file.getName())) {
                             String content = FileUtils.readFileToString(file.getAbsolutePath(), "UTF-8");
                             // Each other file becomes a chapter whose id is the file name without
                             // extension.
@@ -211,13 +213,18 @@ public class BookCacheManager {
             try {
                 // Decremented for every directory, even after a failed import, so the count can
                 // reach zero. The saved url "cache"+asset is the marker loadAssetCache checks.
-                pendingTasks--;
-                if (pendingTasks == 0) {
-                    CacheBean cacheBean = new CacheBean();
-                    cacheBean.setUrl(type + address);
-                    cacheBean.save();
-                    new File(path).delete();
-                    FileUtils2.deleteFile(dir.getAbsolutePath());
+                synchronized (pendingByDir) {
+                    pendingTasks--;
+                    int left = pendingByDir.get(dir.getAbsolutePath()) - 1;
+                    pendingByDir.put(dir.getAbsolutePath(), left);
+                    if (left == 0) {
+                        pendingByDir.remove(dir.getAbsolutePath());
+                        CacheBean cacheBean = new CacheBean();
+                        cacheBean.setUrl(type + address);
+                        cacheBean.save();
+                        new File(path).delete();
+                        FileUtils2.deleteFile(dir.getAbsolutePath());
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -339,7 +346,7 @@ public class BookCacheManager {
      * file itself. EventBus progress values are "1" when reading, "2" when decoding or waiting,
      * and "3" when done. The result is null if parsing throws before a list is built.
      */
-    public LinkedList<ChapterBean> loadChapters(
+    public synchronized LinkedList<ChapterBean> loadChapters(
             String bookId, String filePath, String title, String maxFreeChapter) {
         LinkedList<ChapterBean> chapters = null;
         if (chaptersByBook.containsKey(bookId)) {
@@ -434,7 +441,7 @@ public class BookCacheManager {
      * A null or empty id clears every book. Removing the loadingBooks entry lets the next
      * loadChapters parse again.
      */
-    public void clearCache(String bookId) {
+    public synchronized void clearCache(String bookId) {
         if (TextUtils.isEmpty(bookId)) {
             chaptersByBook.clear();
             loadingBooks.clear();
@@ -529,7 +536,8 @@ public class BookCacheManager {
                 } else {
                     String content = channelId.substring(endOffset, start);
                     if (content.length() > 10000) {
-                        splitLongText(chapterTitles, chapterContent, content, 0, name);
+                        splitLongText(chapterTitles, chapterContent, content, 0, chapterTitles.removeLast());
+                        chapterTitles.add(name);
                     } else {
                         chapterTitles.add(name);
                         chapterContent.add(content);
@@ -640,7 +648,10 @@ public class BookCacheManager {
                                         File[] children = dir.listFiles();
                                         // Set before any task is queued so no task reaches zero
                                         // early.
-                                        pendingTasks = children.length;
+                                        synchronized (pendingByDir) {
+                                            pendingTasks += children.length;
+                                            pendingByDir.put(dir.getAbsolutePath(), children.length);
+                                        }
                                         for (final File file : dir.listFiles()) {
                                             FifoTaskScheduler.getInstance().execute(new Runnable() {
                                                 @Override
