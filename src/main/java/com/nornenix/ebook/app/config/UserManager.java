@@ -78,6 +78,10 @@ public class UserManager {
         }
         try {
             JSONObject data=jsonObject.optJSONObject("data");
+            if(data==null){
+                postLoginEvent(toast,ResourceUtils.getString(AppContext.getInstance(),R.string.login_failed_txt));
+                return;
+            }
             String message=data.optString("Message");
             int status=data.optInt("Status");
             if(status!=1){
