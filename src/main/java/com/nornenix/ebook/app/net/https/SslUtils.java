@@ -12,7 +12,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * The TLS setup of the client: trusts the given certificates, or without any, every server.
+ * The TLS setup of the client: trusts the given certificates, or without any, the platform's trusted authorities.
  */
 public class SslUtils {
 
@@ -23,7 +23,7 @@ public class SslUtils {
 
     public static SslParams getSslSocketFactory(InputStream[] certificates, InputStream bksFile, String password) {
         try {
-            X509TrustManager trustManager = certificates == null ? new TrustAll() : trusting(certificates);
+            X509TrustManager trustManager = certificates == null ? systemDefault() : trusting(certificates);
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, new TrustManager[]{trustManager}, null);
             SslParams params = new SslParams();
@@ -33,6 +33,12 @@ public class SslUtils {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static X509TrustManager systemDefault() throws Exception {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        return (X509TrustManager) tmf.getTrustManagers()[0];
     }
 
     private static X509TrustManager trusting(InputStream[] certificates) throws Exception {
