@@ -173,6 +173,7 @@ public class HttpHelper {
                 }
                 return data;
             } else {
+                response.close();
                 if (isUseCache && null != cacheBean) {
                     return cacheBean.getData();
                 }
@@ -246,7 +247,9 @@ public class HttpHelper {
                 data = response.body().string();
                 saveCache(response, url, data, isSaveOthers);
                 return data;
-            } else if (isUseCache && null != cacheBean) {
+            }
+            response.close();
+            if (isUseCache && null != cacheBean) {
                 int code = response.code();
                 if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     data = cacheBean.getData();
