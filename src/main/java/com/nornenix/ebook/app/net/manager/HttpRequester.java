@@ -17,8 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds and sends one HTTP request whose verb is fixed at construction; set url, params and the
- * loading flag through the chained setters, then call execute().
+ * Builds and sends one HTTP request whose verb is fixed at construction; set url, params, headers,
+ * JSON body and the loading flag through the chained setters, then call execute().
  */
 public class HttpRequester {
     private Context context;
@@ -307,6 +307,16 @@ public class HttpRequester {
 
     public HttpRequester setParams(Map<String, String> params) {
         this.params = params;
+        return this;
+    }
+
+    public HttpRequester setHeaders(Map<String, String> headers) {
+        this.headers = headers;
+        return this;
+    }
+
+    public HttpRequester setJsonBody(String jsonBody) {
+        this.jsonBody = jsonBody;
         return this;
     }
 
