@@ -162,6 +162,14 @@ public class OkDownload {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            if (isNotifyProgress) {
+                DownloadNotifier.getInstance().cancelNotification(taskId);
+            }
+            dismissDialog();
+            if (listener != null) {
+                listener.onError(e, OkDownload.this.url);
+            }
+            HttpHelper.runningTasks.remove(url);
         }
     }
 
