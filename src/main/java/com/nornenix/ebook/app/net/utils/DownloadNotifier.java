@@ -20,12 +20,14 @@ public class DownloadNotifier {
     private static NotificationManager notificationManager;
     private Map<String, NotificationCompat.Builder> builders = new HashMap<>();
 
-    private static DownloadNotifier instance;
+    private static volatile DownloadNotifier instance;
 
     public static DownloadNotifier getInstance(){
         if(instance == null) {
             synchronized(DownloadNotifier.class){
-                instance = new DownloadNotifier();
+                if(instance == null) {
+                    instance = new DownloadNotifier();
+                }
             }
         }
 
