@@ -191,7 +191,7 @@ public class GsonDataHelper {
         }
         List<ChapterBean> resChapterList = new ArrayList<>();
         final JSONObject dataJson = jsonObject.optJSONObject("data");
-        final JSONArray dataArray = dataJson.optJSONArray("list");
+        final JSONArray dataArray = dataJson != null ? dataJson.optJSONArray("list") : null;
         if (dataArray != null) {
             for (int i = 0, len = dataArray.length(); i < len; i++) {
                 final JSONObject rollObject = dataArray.optJSONObject(i);
