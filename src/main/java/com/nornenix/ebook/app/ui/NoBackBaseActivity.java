@@ -66,7 +66,7 @@ public abstract class NoBackBaseActivity extends AppCompatActivity {
         if (getToolBarMenuView() != 0) {
             try {
                 getMenuInflater().inflate(getToolBarMenuView(), menu);
-            } catch (Resources.NotFoundException e) {
+            } catch (RuntimeException e) {
                 // not a menu resource: the toolbar keeps no menu
             }
         }
