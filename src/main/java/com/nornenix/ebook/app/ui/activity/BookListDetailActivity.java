@@ -395,7 +395,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> {
                             }
                             BookImageLoader.displayImage(cover, bookImage);
                             bookNameText.setText(title);
-                            bookAuthorText.setText(getString(R.string.element_book_count_txt, String.valueOf(bookArray.length())));
+                            bookAuthorText.setText(getString(R.string.element_book_count_txt, String.valueOf(books.size())));
                             bookDateText.setText(addTime);
                             introText.setText(description);
 
@@ -541,6 +541,9 @@ public class BookListDetailActivity extends BaseRVActivity<Book> {
         super.onDestroy();
         if (bookListAdapter != null) {
             bookListAdapter.destroyAds();
+        }
+        if (adManager != null) {
+            adManager.destroy();
         }
     }
 

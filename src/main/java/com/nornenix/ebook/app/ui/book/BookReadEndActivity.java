@@ -422,6 +422,9 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
         if (nativeAdAdapter != null) {
             nativeAdAdapter.destroyAd();
         }
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
         // Clears the shared immersive flag when leaving the page.
         ImmersiveHelper.immersive = false;
     }
