@@ -122,7 +122,9 @@ public class BookRankListActivity extends BaseRVActivity<Book>
 		try {
 			loaddingError();
 			// Undoes the increment made in onLoadMore.
-			currentPage--;
+			if (currentPage > 1) {
+				currentPage--;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

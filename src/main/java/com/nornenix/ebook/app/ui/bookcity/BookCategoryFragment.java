@@ -128,8 +128,9 @@ public class BookCategoryFragment extends BaseRVFragment<Book> implements BookLi
     public void onLoadFailed() {
         loaddingError();
         // Example: a failure on page 3 resets to 2, so the next onLoadMore requests page 3 again.
-        // A failed page 1 leaves 0 until the next refresh sets 1.
-        page--;
+        if (page > 1) {
+            page--;
+        }
     }
 
     @Override

@@ -122,7 +122,9 @@ public class BookListRecommendFragment extends BaseRVFragment<BookElement> imple
         loaded = true;
         loaddingError();
         // A failure on page 2 resets to 1, so the next load-more asks for page 2 again.
-        page--;
+        if (page > 1) {
+            page--;
+        }
     }
 
     @Override
