@@ -120,6 +120,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchCa
      */
     private int firstPage = 0;
     private int currentPage = firstPage + 1;
+    private String searchKeyword;
 
     /**
      * 选择模式
@@ -531,7 +532,9 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchCa
         try {
             mRecyclerView.setRefreshing(false);
             // 减一
-            currentPage--;
+            if (currentPage > firstPage) {
+                currentPage--;
+            }
             if (searchResultAdapter.getCount() < 1) {
                 searchResultAdapter.clear();
             }
@@ -741,6 +744,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchCa
             // 手动刷新时，当前页设置为0
             currentPage = firstPage;
             String key = searchInput.getText().toString().trim();
+            searchKeyword = key;
             // A search started before any platform is picked uses the first platform. That is the
             // one shown in the spinner after sorting.
             if (selectedPlatform == null && platforms != null && platforms.size() > 0) {
@@ -836,6 +840,10 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchCa
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             try {
+                // Pages for a keyword other than the current search are dropped.
+                if (!TextUtils.equals(keyword, searchKeyword)) {
+                    return;
+                }
                 // Only a refresh (page firstPage) replaces the list; any other page is appended.
                 if (currentPage == firstPage) {
                     searchResultAdapter.clear();
@@ -868,17 +876,19 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchCa
         private int type;
         private int position;
         private String errorMessage;
+        private Book book;
 
         BookIdResolveTask(int type, int position) {
             this.type = type;
             this.position = position;
+            this.book = searchResultAdapter.getItem(position);
         }
 
         @Override
         protected String doInBackground(Void... params) {
             String result = null;
-            // The row is looked up by the position captured at click time.
-            Book book = searchResultAdapter.getItem(position);
+            // The row was captured on the UI thread at click time.
+            Book book = this.book;
             String bookId = book.getId();
             try {
                 if (TextUtils.isEmpty(bookId)) {
@@ -944,7 +954,8 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchCa
             // With no server reply, errorMessage was never set when this toast is shown.
             if (TextUtils.isEmpty(id)) {
                 ToastUtils.show(BookSearchActivity.this, errorMessage);
-            } else {
+            } else if (position < searchResultAdapter.getCount()
+                    && searchResultAdapter.getItem(position) == book) {
                 handleBookClick(type, position, id);
             }
         }
