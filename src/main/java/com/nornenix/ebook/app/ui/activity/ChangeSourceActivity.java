@@ -229,7 +229,7 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
 								e.printStackTrace();
 							}
 							try {
-								unZipOfEpubDir.delete();
+								deleteRecursively(unZipOfEpubDir);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -279,6 +279,16 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
 				.replace(UnsafeFileChar[3], SafeFileChar[3])
 				.replace(UnsafeFileChar[4], SafeFileChar[4])
 				.replace(UnsafeFileChar[5], SafeFileChar[5]);
+	}
+
+	private static void deleteRecursively(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteRecursively(child);
+			}
+		}
+		file.delete();
 	}
 
 	/**
@@ -346,6 +356,8 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
 						+ "/" + bookId + "/" + "1", chapterBean.getOid()
 						+ ".txt", mContent);
 				isSuccess = true;
+			} else {
+				response.body().close();
 			}
 		} catch (Exception e) {
 			isSuccess = false;
