@@ -346,7 +346,9 @@ public class CommentActivity extends BaseRVActivity<CommentItem>
         try {
             // Undoes the increment from onLoadMore, so the next attempt requests the same page
             // again.
-            currentPage--;
+            if (currentPage > 1) {
+                currentPage--;
+            }
             loaddingError();
         } catch (Exception e) {
             e.printStackTrace();
