@@ -204,8 +204,15 @@ public class DataSupport {
                 }
             }
         }
-        createTable(modelClass);
+        if (modelClass != null) {
+            createTable(modelClass);
+        }
         return db;
+    }
+
+    /** The app's database, for the Connector. */
+    public static SQLiteDatabase database() {
+        return db(null);
     }
 
     private static void createTable(Class<?> modelClass) {

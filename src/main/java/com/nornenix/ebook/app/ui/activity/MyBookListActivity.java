@@ -2,6 +2,7 @@ package com.nornenix.ebook.app.ui.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
@@ -33,6 +34,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.litepal.crud.DataSupport;
+import org.litepal.tablemanager.Connector;
 
 /**
  * Shows the user's book lists in three tabs: published, drafts and followed. Stored rows are
@@ -188,9 +190,12 @@ public class MyBookListActivity extends BaseActivity implements View.OnClickList
         // A null response leaves the stored rows as they were.
         if (null != JObject) {
             JSONObject dataJObject = JObject.optJSONObject("data");
-            // All rows are deleted before parsing, so the table holds only what this response
-            // carries. If "data" is missing, the first optJSONArray call throws, and the catch
-            // leaves the first-sync flag unset.
+            // All rows are deleted before parsing, inside one transaction, so the table holds only
+            // what this response carries once the whole response is stored. If "data" is missing,
+            // the first optJSONArray call throws, the old rows stay, and the first-sync flag stays
+            // unset.
+            SQLiteDatabase db = Connector.getDatabase();
+            db.beginTransaction();
             try {
                 // delete all and update
                 DataSupport.deleteAll(BookElement.class);
@@ -224,9 +229,12 @@ public class MyBookListActivity extends BaseActivity implements View.OnClickList
                 }
 
                 // Reached only when both arrays were saved without an exception.
+                db.setTransactionSuccessful();
                 PreferenceHelper.getInstance().putBoolean("SP_GET_MY_BOOKLIST_DATA_KEY", true);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                db.endTransaction();
             }
         }
 
