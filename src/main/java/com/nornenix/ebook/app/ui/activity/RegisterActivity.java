@@ -205,6 +205,7 @@ public class RegisterActivity extends BaseActivity {
                         // with RESULT_OK.
                         intent.putExtra("username", username);
                         setResult(RESULT_OK, intent);
+                        hideLoading();
                         RegisterActivity.this.finish();
                     }
                 });
