@@ -158,10 +158,12 @@ public class TopRankFragment extends BaseFragment implements Toolbar.OnMenuItemC
                                     if (result != null) {
                                         manRanks = (List<Rank>) result;
                                         // The adapter is filled before the toggle, so the list
-                                        // shows the fresh data. Then toggleManList flips the
-                                        // expanded flag and the arrow.
+                                        // shows the fresh data. Then toggleManList expands the
+                                        // section if it is still collapsed.
                                         updateManAdapter(manRanks);
-                                        toggleManList(manRanks);
+                                        if (!manExpanded) {
+                                            toggleManList(manRanks);
+                                        }
                                     } else {
                                         // A null result means the load failed. Nothing is cached,
                                         // so the next tap retries.
@@ -192,7 +194,9 @@ public class TopRankFragment extends BaseFragment implements Toolbar.OnMenuItemC
                                     if (result != null) {
                                         womanRanks = (List<Rank>) result;
                                         updateWomanAdapter(womanRanks);
-                                        toggleWomanList(womanRanks);
+                                        if (!womanExpanded) {
+                                            toggleWomanList(womanRanks);
+                                        }
                                     } else {
                                         ToastUtils.show(getActivity(), ResourceUtils.getString(getActivity(), R.string.tips_loadfaild_txt));
                                     }
