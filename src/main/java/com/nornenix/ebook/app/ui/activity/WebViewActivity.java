@@ -98,6 +98,7 @@ public class WebViewActivity extends BaseActivity implements ProgressBarWebView.
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
                 if (webView != null) {
+                    loading = true;
                     webView.loadUrl(getUrl());
                 }
                 // The refresh indicator is closed after 2000 ms even if the page has not finished.

@@ -40,8 +40,7 @@ public class DiscoverFragment extends BaseFragment implements Toolbar.OnMenuItem
     private boolean isPageLoading;
 
     /**
-     * Only this path sets isPageLoading. A pull-to-refresh reload leaves the loading view as it is
-     * when the page finishes.
+     * Sets isPageLoading, so a finished page shows success; a pull-to-refresh reload goes here too.
      */
     private void loadPage() {
         isPageLoading = true;
@@ -80,7 +79,7 @@ public class DiscoverFragment extends BaseFragment implements Toolbar.OnMenuItem
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
                 if (webView != null) {
-                    webView.loadUrl(getDiscoverUrl());
+                    loadPage();
                 }
                 // This runs 2000 ms after the pull, whatever the outcome of the load.
                 // onPageFinished also calls refreshLayout.refreshComplete().
