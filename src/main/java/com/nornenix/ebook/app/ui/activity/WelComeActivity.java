@@ -238,9 +238,9 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
         adLayout.post(new Runnable() {
             @Override
             public void run() {
-                // Example: with xdpi 480, density is 4. A 1080x1920 px layout then gives AdSize
-                // 270x480.
-                float density = getResources().getDisplayMetrics().xdpi / 120f;
+                // Example: with density 3, a 1080x1920 px layout gives AdSize
+                // 360x640.
+                float density = getResources().getDisplayMetrics().density;
                 int width = (int) (adLayout.getWidth() / density);
                 int height = (int) (adLayout.getHeight() / density);
                 adSize = new AdSize(width, height);
@@ -296,7 +296,7 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
     private Runnable jumpRunnable = new Runnable() {
         @Override
         public void run() {
-            if (0 == 0 && 0 == 0) {
+            if (!jumpedToMain) {
                 jumpedToMain = true;
                 startActivity(new Intent(WelComeActivity.this, MainActivity.class));
                 BookCacheManager.getInstance().openReader(WelComeActivity.this);
@@ -310,10 +310,10 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
         try {
             adView = new NativeExpressAdView(this);
             // Fallback for when the posted size calculation has not run yet. It uses the same
-            // xdpi/120 scaling.
+            // density scaling.
             if (adSize == null) {
                 // 根据布局尺寸计算信息流广告的大小
-                float density = getResources().getDisplayMetrics().xdpi / 120f;
+                float density = getResources().getDisplayMetrics().density;
                 int width = (int) (adLayout.getWidth() / density);
                 int height = (int) (adLayout.getHeight() / density);
                 adSize = new AdSize(width, height);
