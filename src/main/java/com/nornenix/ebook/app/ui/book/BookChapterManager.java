@@ -182,7 +182,7 @@ public class BookChapterManager {
      * spaces are removed only in pairs.
      */
     private static String stripWhitespace(String str) {
-        return str.replace(" ", "").replace("\u3000\u3000", "").replace("\t", "").replace("\\s*|\t|\r|\n|\r\n", "");
+        return str.replace(" ", "").replace("\u3000\u3000", "").replace("\t", "").replaceAll("\\s*|\t|\r|\n|\r\n", "");
     }
 
     /**
