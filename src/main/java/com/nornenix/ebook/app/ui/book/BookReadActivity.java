@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -94,7 +95,7 @@ public class BookReadActivity extends NoBackBaseActivity {
 
 
     /**
-     * Static and shared by all reader instances. onDestroy removes everything posted to it.
+     * Static and shared by all reader instances. onDestroy removes only this instance's tasks from it.
      */
     protected static Handler uiHandler = new Handler();
     private ReadBookLayout readBookLayout;
@@ -264,7 +265,7 @@ public class BookReadActivity extends NoBackBaseActivity {
     private boolean hasNavBar;
     private Book book;
     private int screenWidth;
-    private int screenHeight;
+    private volatile int screenHeight;
     private int readPage;
     private float topZone;
     private float leftZone;
@@ -477,7 +478,12 @@ public class BookReadActivity extends NoBackBaseActivity {
                 // another thread. On the last page the voice stops instead.
                 if (speaking) {
                     if (isLastPage(true)) {
-                        stopVoice();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                stopVoice();
+                            }
+                        });
                         return;
                     } else {
                         runOnUiThread(new Runnable() {
@@ -493,7 +499,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             }
         }
     };
-    private boolean destroyed;
+    private volatile boolean destroyed;
     private final Uri brightnessModeUri;
     private final Uri brightnessUri;
     private final Uri autoBrightnessUri;
@@ -700,12 +706,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                 return;
             }
             uiHandler.post(this.showMaskTask);
-            uiHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    uiHandler.post(hideMaskTask);
-                }
-            }, duration);
+            uiHandler.postDelayed(this.hideMaskTask, duration);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -745,6 +746,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             scrollPaintView.setVisibility(0);
             scrollPaintView.start();
         }
+        cancelAutoReadTimers();
         screenAwakeHelper.keepScreenOn(true);
     }
 
@@ -1670,12 +1672,15 @@ public class BookReadActivity extends NoBackBaseActivity {
     private void loadBookData() {
         this.pageFactory.setChapter(getBookId(), this.chapterId);
         // 等待阅读布局完成测量
-        while (this.screenHeight == 0) {
+        while (this.screenHeight == 0 && !this.destroyed) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+        }
+        if (this.destroyed) {
+            return;
         }
 
         // Keeps the loading view up for a minimum time. Example: loading took 250 ms, so the first
@@ -1683,12 +1688,12 @@ public class BookReadActivity extends NoBackBaseActivity {
         // delay is zero or negative, and Handler runs the post as soon as possible. From 800 ms
         // on, the page is loaded here without posting.
         if (System.currentTimeMillis() - this.loadStartTime < 800) {
-            uiHandler.postDelayed(new Runnable() {
+            uiHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     pageFactory.loadPageAt(readPage);
                 }
-            }, 600 - Math.abs(System.currentTimeMillis() - this.loadStartTime));
+            }, this, SystemClock.uptimeMillis() + 600 - Math.abs(System.currentTimeMillis() - this.loadStartTime));
         } else {
             this.pageFactory.loadPageAt(this.readPage);
         }
@@ -2630,7 +2635,8 @@ public class BookReadActivity extends NoBackBaseActivity {
             this.pageFactory.release();
         }
         BookshelfManager.getInstance().release();
-        uiHandler.removeCallbacksAndMessages(null);
+        cancelAutoReadTimers();
+        uiHandler.removeCallbacksAndMessages(this);
     }
 
     /**
