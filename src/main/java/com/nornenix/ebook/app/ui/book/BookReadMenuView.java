@@ -75,8 +75,9 @@ public class BookReadMenuView extends FrameLayout implements View.OnClickListene
         chapterSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-                if (fromUser && progress < getChapterCount()) {
-                    reader().onChapterLoaded(false, chapters.get(progress));
+                ChapterBean bean = fromUser ? chapterAt(progress) : null;
+                if (bean != null) {
+                    reader().onChapterLoaded(false, bean);
                 }
             }
 
@@ -86,8 +87,9 @@ public class BookReadMenuView extends FrameLayout implements View.OnClickListene
 
             @Override
             public void onStopTrackingTouch(SeekBar bar) {
-                if (bar.getProgress() < getChapterCount()) {
-                    reader().onChapterLoaded(true, chapters.get(bar.getProgress()));
+                ChapterBean bean = chapterAt(bar.getProgress());
+                if (bean != null) {
+                    reader().onChapterLoaded(true, bean);
                 }
             }
         });
@@ -117,6 +119,7 @@ public class BookReadMenuView extends FrameLayout implements View.OnClickListene
         int parent = ((View) v.getParent()).getId();
         if (parent == R.id.read_menu_bg_group) {
             settings.setBgColor((String) v.getTag());
+            refreshTheme();
             post("backgorund_view_id");
             return;
         } else if (parent == R.id.read_menu_page_group) {
@@ -324,6 +327,10 @@ public class BookReadMenuView extends FrameLayout implements View.OnClickListene
 
     public synchronized int getChapterCount() {
         return chapters.size();
+    }
+
+    private synchronized ChapterBean chapterAt(int index) {
+        return index >= 0 && index < chapters.size() ? chapters.get(index) : null;
     }
 
     /** Puts the chapter bar at the chapter read. */
