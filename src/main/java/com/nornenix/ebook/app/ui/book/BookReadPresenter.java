@@ -70,7 +70,11 @@ public class BookReadPresenter {
     private String chapterId;
     private String novelId;
 
-    private boolean loading;
+    private volatile boolean loading;
+    /**
+     * Guards page turns and adapter refresh requests made from the main thread.
+     */
+    private final Object uiLock = new Object();
     /**
      * Created with the looper of the thread that first loads this class. Every adapter change is
      * posted here, so that thread has to be the main thread.
@@ -622,17 +626,35 @@ public class BookReadPresenter {
                             BookChapter nextPage = adapter.getItem(position + 1);
                             if (nextPage != null) {
                                 if (isEmptyOrFailed(nextPage)) {
-                                    adapter.removeItem(position + 1);
+                                    final int nextPosition = position + 1;
                                     ChapterBean nextBean = getChapterBean(bean.getNid());
+                                    final List<BookChapter> nextPages = new ArrayList<BookChapter>();
+                                    BookChapter replacement = null;
                                     if (nextBean != null) {
                                         if (!BookshelfManager.getInstance().isChapterReady(nextBean, false)) {
-                                            adapter.addAll(buildChapterPages(nextBean));
+                                            nextPages.addAll(buildChapterPages(nextBean));
                                         } else if (isLoadFailed(nextPage)) {
-                                            adapter.refreshPage(createFailedChapter(nextBean));
+                                            replacement = createFailedChapter(nextBean);
                                         } else {
-                                            adapter.refreshPage(createChapter(nextBean));
+                                            replacement = createChapter(nextBean);
                                         }
                                     }
+                                    final BookChapter refreshed = replacement;
+                                    // 必须强制在主线程里使用adapter
+                                    mainHandler.post(new Runnable() {
+                                        public void run() {
+                                            try {
+                                                adapter.removeItem(nextPosition);
+                                                if (refreshed != null) {
+                                                    adapter.refreshPage(refreshed);
+                                                } else if (nextPages.size() > 0) {
+                                                    adapter.addAll(nextPages);
+                                                }
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
+                                    });
                                     refreshAdapter();
                                 }
                             } else {
@@ -641,11 +663,22 @@ public class BookReadPresenter {
                                 // available.
                                 ChapterBean nextBean = getChapterBean(bean.getNid());
                                 if (nextBean != null) {
-                                    if (!BookshelfManager.getInstance().isChapterReady(nextBean, false)) {
-                                        adapter.addAll(buildChapterPages(nextBean));
-                                    } else {
-                                        adapter.refreshPage(createChapter(nextBean));
-                                    }
+                                    final List<BookChapter> nextPages = !BookshelfManager.getInstance().isChapterReady(nextBean, false) ? buildChapterPages(nextBean) : null;
+                                    final BookChapter refreshed = nextPages == null ? createChapter(nextBean) : null;
+                                    // 必须强制在主线程里使用adapter
+                                    mainHandler.post(new Runnable() {
+                                        public void run() {
+                                            try {
+                                                if (nextPages != null) {
+                                                    adapter.addAll(nextPages);
+                                                } else {
+                                                    adapter.refreshPage(refreshed);
+                                                }
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
+                                    });
                                     refreshAdapter();
                                 }
                             }
@@ -720,14 +753,20 @@ public class BookReadPresenter {
                         } else if (!BookshelfManager.getInstance().isChapterReady(bean, false)) {
                             loadPageAt(readPage);
                         } else {
-                            if (isChapterNearby(this.chapterId)) {
-                                adapter.removeItem(position);
-                            }
-                            adapter.insertItem(position, createFailedChapter(bean));
+                            postFailedPage(isChapterNearby(this.chapterId), position, createFailedChapter(bean));
                             refreshAdapter();
                             if (BookshelfManager.getInstance().getReadMode() == 2) {
-                                scrollToCurrent();
-                                setCurrentChapterAt(viewPager.getCurrentPosition());
+                                mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            scrollToCurrent();
+                                            setCurrentChapterAt(viewPager.getCurrentPosition());
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                });
                             }
                         }
                     } else if (!loadAgain) {
@@ -798,10 +837,7 @@ public class BookReadPresenter {
                         refreshAdapter();
                     } else if (adapter != null) {
                         if (BookshelfManager.getInstance().isChapterReady(bean, false)) {
-                            if (isChapterNearby(this.chapterId)) {
-                                adapter.removeItem(position);
-                            }
-                            adapter.insertItem(position, createFailedChapter(bean));
+                            postFailedPage(isChapterNearby(this.chapterId), position, createFailedChapter(bean));
                             refreshAdapter();
                         } else {
                             refreshAdapter();
@@ -814,6 +850,26 @@ public class BookReadPresenter {
                 setScrollEnabled(false);
             }
         }
+    }
+
+    /**
+     * Puts a failure page at position on the main thread, replacing the entry there when replace
+     * is true.
+     */
+    private void postFailedPage(final boolean replace, final int position, final BookChapter failedPage) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (replace) {
+                        adapter.removeItem(position);
+                    }
+                    adapter.insertItem(position, failedPage);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     /**
@@ -1457,7 +1513,7 @@ public class BookReadPresenter {
     public void refreshAdapter() {
         // Callable from worker threads: the notify is posted to the main thread and skipped while
         // the adapter is empty.
-        synchronized (this) {
+        synchronized (uiLock) {
             if (mainHandler != null) {
                 mainHandler.post(new Runnable() {
                     @Override
@@ -1681,7 +1737,7 @@ public class BookReadPresenter {
     public void reloadIfMissing() {
         // Reloads when the current entry's chapter has no content, or when the entry is empty or
         // failed.
-        synchronized (this) {
+        synchronized (uiLock) {
             try {
                 int position = viewPager.getCurrentPosition();
                 if (position >= 0 && position < adapter.getDataCount()) {
@@ -2067,7 +2123,7 @@ public class BookReadPresenter {
         // Turns forward in the page-turn view and returns true when the pager moved. It returns
         // false when nothing moved, including when a load of the next chapter was started instead.
         // nextChapterPending rejects further turns until that load has set the current chapter.
-        synchronized ((Object) this) {
+        synchronized (uiLock) {
             if (nextChapterPending) {
                 return false;
             }
@@ -2135,7 +2191,7 @@ public class BookReadPresenter {
     public boolean moveToPreviousChapter() {
         // Turns back one position in the page-turn view. It returns false at position 0 or when
         // the entry is missing.
-        synchronized ((Object) this) {
+        synchronized (uiLock) {
             try {
                 int prevPage = this.viewPager.getCurrentPosition() - 1;
                 if (prevPage >= 0) {
