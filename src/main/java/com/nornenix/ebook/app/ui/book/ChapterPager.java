@@ -210,7 +210,9 @@ public class ChapterPager {
                     if (mCacheFile != null && mCacheFile.exists()) {
                         // The length is cast to int, so mapping assumes chapter files under 2 GB.
                         fileLength = (int) mCacheFile.length();
-                        mappedFile = new RandomAccessFile(mCacheFile, "r").getChannel().map(FileChannel.MapMode.READ_ONLY, 0, fileLength);
+                        try (RandomAccessFile raf = new RandomAccessFile(mCacheFile, "r")) {
+                            mappedFile = raf.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, fileLength);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
