@@ -23,7 +23,7 @@ public class FifoTaskScheduler {
     /**
      * 线程的单例实例对象
      */
-    private static FifoTaskScheduler instance;
+    private static volatile FifoTaskScheduler instance;
     /**
      * 线程任务队列
      */
@@ -63,7 +63,9 @@ public class FifoTaskScheduler {
     public static FifoTaskScheduler getInstance() {
         if (instance == null) {
             synchronized (FifoTaskScheduler.class) {
-                instance = new FifoTaskScheduler();
+                if (instance == null) {
+                    instance = new FifoTaskScheduler();
+                }
             }
         }
         return instance;
