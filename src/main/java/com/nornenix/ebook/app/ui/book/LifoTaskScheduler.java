@@ -65,15 +65,26 @@ public class LifoTaskScheduler {
                 handler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
-                        // Each execute sends exactly one message, so each message takes exactly
-                        // one task.
-                        pool.execute(nextTask());
                         try {
-                            // Balances the release in execute, so the permit count is back at
-                            // poolSize after each dispatch.
+                            // Waits for a free worker, so the task is chosen only when it can
+                            // start.
                             permits.acquire();
                         } catch (InterruptedException e) {
                         }
+                        // Each execute sends exactly one message, so each message takes exactly
+                        // one task.
+                        final Runnable task = nextTask();
+                        pool.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    task.run();
+                                } finally {
+                                    // Frees the worker's permit once the task is done.
+                                    permits.release();
+                                }
+                            }
+                        });
                     }
                 };
 
@@ -141,7 +152,6 @@ public class LifoTaskScheduler {
             }
 
             tasks.add(runnable);
-            permits.release();
             // handleMessage ignores the message's what value; any message triggers one dispatch.
             handler.sendEmptyMessage(0x110);
         }
