@@ -42,6 +42,8 @@ public class PageSizeHolder {
     public void setThemeMode(ThemeMode mode) {
         if (mode == ThemeMode.night) {
             setTextColor(Color.parseColor("#888888"));
+        } else {
+            setTextColor(Color.parseColor("#414141"));
         }
     }
 
