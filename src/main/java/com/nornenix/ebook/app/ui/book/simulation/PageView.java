@@ -241,6 +241,9 @@ public class PageView extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (!dragging) {
+                    if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                        return true;
+                    }
                     if (event.getX() < getWidth() / 3f) {
                         turn(false);
                     } else if (event.getX() > getWidth() * 2 / 3f) {
