@@ -120,6 +120,7 @@ public class BookCityFragment extends BaseFragment implements Toolbar.OnMenuItem
                 loadString(R.string.main_tab_book_city_element_txt)
         };
 
+        fragments.clear();
         mainFragment = new BookCityMainFragment();
         fragments.add(mainFragment);
 
