@@ -1,8 +1,11 @@
 package com.nornenix.ebook.app.ui.bookcity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -75,6 +78,7 @@ public class BookCityMainFragment
   private PageIndicatorView pageIndicator;
   private WrapContentHeightViewPager pageViewPager;
   private PagerAdapter pageAdapter;
+  private PageChangeListener pageChangeListener;
   private TextView titleText;
   private LoadingView loadingView;
 
@@ -88,7 +92,7 @@ public class BookCityMainFragment
   private NativeAdListAdapter nativeAdAdapter;
 
   private void bindCategoryPages(final List<Book> books) {
-    getActivity().runOnUiThread(new Runnable() {
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
         try {
@@ -112,7 +116,9 @@ public class BookCityMainFragment
             // init pager
             pageViewPager.setOffscreenPageLimit(pageCount);
             pageIndicator.setPageCount(pageCount);
-            pageViewPager.addOnPageChangeListener(new PageChangeListener(pageIndicator));
+            pageViewPager.removeOnPageChangeListener(pageChangeListener);
+            pageChangeListener = new PageChangeListener(pageIndicator);
+            pageViewPager.addOnPageChangeListener(pageChangeListener);
             pageAdapter = new BookPagerAdapter(ResourceUtils.splitIntoPages(books, pageCount));
             pageViewPager.setAdapter(pageAdapter);
 
@@ -133,13 +139,14 @@ public class BookCityMainFragment
   public void showBooks(final List<Book> books) {
     // Grouping runs on the background executor; adapter updates are posted back to the UI thread
     // below.
+    final Activity activity = getActivity();
     FifoTaskScheduler.getInstance().execute(new Runnable() {
       @Override
       public void run() {
         // init key categoris
         List<Book> topBooks = new ArrayList<>();
         List<Book> newBooks = new ArrayList<>();
-        List<Book> cityBooks = new ArrayList<>();
+        final List<Book> cityBooks = new ArrayList<>();
         List<Book> cranksBooks = new ArrayList<>();
         Book cityBook = null;
         List<Book> allBooks = new ArrayList<>();
@@ -148,10 +155,10 @@ public class BookCityMainFragment
           String categoryTitle = book.getCategoryTitle();
           // Sections are matched by comparing the server's category title with the app's own
           // string resources. A title that matches none of them is dropped.
-          if (ResourceUtils.getString(getActivity(), R.string.blockbuster_recommended_txt).equals(categoryTitle)) {
+          if (ResourceUtils.getString(activity, R.string.blockbuster_recommended_txt).equals(categoryTitle)) {
             topBooks.add(book);
           }
-          else if (ResourceUtils.getString(getActivity(), R.string.hot_new_book_txt).equals(categoryTitle)) {
+          else if (ResourceUtils.getString(activity, R.string.hot_new_book_txt).equals(categoryTitle)) {
             // "> 5" lets a sixth book in, so this section holds at most six. The other caps allow
             // five city books, eight serials and seven finished books. Recommended books are
             // uncapped.
@@ -160,23 +167,23 @@ public class BookCityMainFragment
             }
             newBooks.add(book);
           }
-          else if (ResourceUtils.getString(getActivity(), R.string.category_tab_city_book_txt).equals(categoryTitle)) {
+          else if (ResourceUtils.getString(activity, R.string.category_tab_city_book_txt).equals(categoryTitle)) {
             if (cityBooks.size() > 4) {
               continue;
             }
             cityBooks.add(book);
           }
-          else if (ResourceUtils.getString(getActivity(), R.string.popular_serial_txt).equals(categoryTitle)) {
+          else if (ResourceUtils.getString(activity, R.string.popular_serial_txt).equals(categoryTitle)) {
             if (cranksBooks.size() > 7) {
               continue;
             }
             cranksBooks.add(book);
           }
-          else if (ResourceUtils.getString(getActivity(), R.string.booklist_city_book_txt).equals(categoryTitle)) {
+          else if (ResourceUtils.getString(activity, R.string.booklist_city_book_txt).equals(categoryTitle)) {
             // Only one book-list entry is kept; a later match replaces an earlier one.
             cityBook = book;
           }
-          else if (ResourceUtils.getString(getActivity(), R.string.finish_good_book_txt).equals(categoryTitle)) {
+          else if (ResourceUtils.getString(activity, R.string.finish_good_book_txt).equals(categoryTitle)) {
             if (allBooks.size() > 6) {
               continue;
             }
@@ -209,7 +216,6 @@ public class BookCityMainFragment
         if (cityBooks.size() > 0) {
           book18 = new Book();
           book18.setCategoryType(4);
-          mainAdapter.setBooks(cityBooks);
         }
 
         // mark hot serial books
@@ -233,7 +239,6 @@ public class BookCityMainFragment
         // Same scheme for the book-list header: the adapter receives the book, and a type-5
         // placeholder marks its slot.
         if (cityBook != null) {
-          mainAdapter.setHeaderBook(cityBook);
           cityWeekBook = new Book();
           cityWeekBook.setCategoryType(5);
         }
@@ -269,10 +274,17 @@ public class BookCityMainFragment
         }
         datas.addAll(allBooks);
 
-        getActivity().runOnUiThread(new Runnable() {
+        final Book headerBook = cityBook;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
             try {
+              if (cityBooks.size() > 0) {
+                mainAdapter.setBooks(cityBooks);
+              }
+              if (headerBook != null) {
+                mainAdapter.setHeaderBook(headerBook);
+              }
               mainAdapter.clear();
               mainAdapter.addAll(datas);
               mainAdapter.notifyDataSetChanged();
