@@ -61,6 +61,7 @@ public class BookElementFragment extends BaseFragment implements View.OnClickLis
      * 0–3 to the fields in that order.
      */
     private void initTabs(){
+        fragments.clear();
         titles = new String[]{
                 loadString(R.string.book_element_new_txt),
                 loadString(R.string.book_element_hot_txt),
