@@ -82,6 +82,7 @@ public class BookCategoryFragment extends BaseRVFragment<Book> implements BookLi
         isHotList = "hot".equals(getArguments().getString("type"));
         if(isHotList){
             loadBooks();
+            firstLoad = false;
         }
     }
 

@@ -118,7 +118,9 @@ public class BookListRecommendFragment2 extends BaseRVFragment<Book> implements 
     public void onLoadFailed() {
         loaddingError();
         // Undoes the increment from onLoadMore so the next load-more asks for the same page again.
-        page -= 1;
+        if (page > 1) {
+            page -= 1;
+        }
     }
 
     @Nullable
@@ -138,6 +140,7 @@ public class BookListRecommendFragment2 extends BaseRVFragment<Book> implements 
         isWeekPeriod = "week".equals(getArguments().getString("period"));
         if(isWeekPeriod){
             loadArguments();
+            firstLoad = false;
         }
     }
 
