@@ -192,7 +192,12 @@ public class BookMarkFragment extends BaseRVFragment<BookMark> implements BookMa
                 for (Map.Entry<String, BookMark> entry : selectedMarks.entrySet()) {
                     BookMark bookmark = entry.getValue();
                     presenter.saveBookmark(bookmark);
-                    adapter.remove(bookmark);
+                }
+                // The store deletes every mark of a selected page, so every row of it goes.
+                for (BookMark mark : getAllData()) {
+                    if (selectedMarks.containsKey(buildKey(mark))) {
+                        remove(mark);
+                    }
                 }
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
