@@ -266,7 +266,7 @@ public class ChapterListFragment extends BaseFastScrollRVFragment<ChapterBean> i
         } else {
             try {
                 int count = adapter.getCount();
-                chapterList.getRecyclerView().scrollToPosition(count);
+                chapterList.getRecyclerView().scrollToPosition(count - 1);
                 titleText.setText(adapter.getItem(count - 1).getRollName());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -323,9 +323,9 @@ public class ChapterListFragment extends BaseFastScrollRVFragment<ChapterBean> i
                                 // Scroll so the current chapter lands two rows below the top,
                                 // clamped at 0. For example, index 10 scrolls to position 8, and
                                 // index 1 scrolls to 0.
-                                currentChapterIndex -= 2;
+                                int targetIndex = currentChapterIndex - 2;
                                 ((LinearLayoutManager) chapterList.getRecyclerView().getLayoutManager()).
-                                        scrollToPositionWithOffset(currentChapterIndex >= 0 ? currentChapterIndex : 0, 0);
+                                        scrollToPositionWithOffset(targetIndex >= 0 ? targetIndex : 0, 0);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
