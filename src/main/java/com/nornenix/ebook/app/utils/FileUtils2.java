@@ -118,8 +118,8 @@ public class FileUtils2 {
     }
 
     /**
-     * Copy errors are only printed. The IOException reaches the caller only when closing a stream
-     * fails. An existing target is overwritten from the start.
+     * Copy errors are printed and then passed on to the caller. An existing target is overwritten
+     * from the start.
      */
     public static void copyFile(File source, File target) throws IOException {
         BufferedInputStream inputStream = null;
@@ -129,8 +129,8 @@ public class FileUtils2 {
 
         try {
 
-            // createNewFile needs the parent directory to exist. Otherwise the exception is caught
-            // and nothing is copied.
+            // createNewFile needs the parent directory to exist. Otherwise the exception reaches
+            // the caller and nothing is copied.
             if (!target.exists()) {
                 target.createNewFile();
             }
@@ -153,6 +153,7 @@ public class FileUtils2 {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
 
         } finally {
 
@@ -349,18 +350,25 @@ public class FileUtils2 {
             return null;
         }
 
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             ByteArrayOutputStream newbaos = new ByteArrayOutputStream(1000);
             byte[] buffer = new byte[1000];
             int len = -1;
             while ((len = fis.read(buffer)) != -1) {
                 newbaos.write(buffer, 0, len);
             }
-            fis.close();
             newbaos.close();
             return newbaos.toByteArray();
         } catch (IOException e) {
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return null;
     }
@@ -371,6 +379,7 @@ public class FileUtils2 {
      */
     public static byte[] readAssetBytes(String path) {
         byte[] buff = null;
+        InputStream is = null;
 
         try {
 
@@ -380,16 +389,27 @@ public class FileUtils2 {
 
             AssetManager am = AppContext.getInstance().getAssets();
 
-            InputStream is = am.open("uploader" + path);
+            is = am.open("uploader" + path);
 
-            buff = new byte[is.available()];
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            int len;
+            while ((len = is.read(chunk)) != -1) {
+                baos.write(chunk, 0, len);
+            }
 
-            is.read(buff);
-
-            is.close();
+            buff = baos.toByteArray();
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return buff;
