@@ -145,10 +145,12 @@ public final class FileUtils3 {
                     if (!ensureDirectory(unzipEntryFile)) {
                         // One folder or file that cannot be created aborts the whole run with
                         // null. Entries already written stay on disk.
+                        closeQuietly(zipFile);
                         return null;
                     }
                 } else {
                     if (!createFileIfMissing(unzipEntryFile)) {
+                        closeQuietly(zipFile);
                         return null;
                     }
 
@@ -181,6 +183,7 @@ public final class FileUtils3 {
             }
         }
 
+        closeQuietly(zipFile);
         // An archive with no matching entries gives an empty list, not null.
         return result;
     }
@@ -264,6 +267,14 @@ public final class FileUtils3 {
         // The trailing separator keeps "/data/out2" from passing as inside "/data/out".
         String prefix = dirPath.endsWith(File.separator) ? dirPath : dirPath + File.separator;
         return filePath.startsWith(prefix);
+    }
+
+    private static void closeQuietly(ZipFile zipFile) {
+        try {
+            zipFile.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
