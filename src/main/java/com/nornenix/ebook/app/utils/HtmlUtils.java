@@ -33,7 +33,7 @@ public class HtmlUtils {
                     TagNode element = (TagNode) nodes[0];
                     return dropText(element.getText().toString(), replacement);
                 }
-                return "";
+                return dropText(nodes[0].toString(), replacement);
             }
 
         } catch (Exception e) {
