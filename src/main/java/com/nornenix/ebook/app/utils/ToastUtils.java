@@ -23,8 +23,9 @@ public class ToastUtils {
 	public static void showToast(Context context, String title, String info) {
 		try {
 			if (toast==null) {
+				context = context.getApplicationContext();
 				toast =new Toast(context);
-				// The layout is inflated with the context from the first call and kept for later
+				// The layout is inflated with the application context and kept for later
 				// calls.
 				if (toastView==null){
 					toastView=View.inflate(context, R.layout.view_toast_bg,null);
