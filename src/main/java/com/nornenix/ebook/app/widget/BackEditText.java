@@ -27,8 +27,9 @@ public class BackEditText extends AppCompatEditText {
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // onKeyPreIme runs before the input method, so back is caught while the keyboard is up.
-        // There is no action check, so both down and up events call the listener.
+        // Only the up event calls the listener, so one press is reported once.
         if (keyCode == KeyEvent.KEYCODE_BACK &&
+                event.getAction() == KeyEvent.ACTION_UP &&
                 backListener != null) {
             backListener.onBack(this);
         }
