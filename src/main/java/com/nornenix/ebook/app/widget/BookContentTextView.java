@@ -130,7 +130,7 @@ public class BookContentTextView extends View {
             this.chapterName = chapterName;
 
             // An empty name falls back to the bookshelf lookup by novel and chapter id.
-            if (TextUtils.isEmpty(chapterName)) {
+            if (TextUtils.isEmpty(chapterName) && bookChapter != null) {
                 this.chapterName = BookshelfManager
                         .getInstance()
                         .getChapterName(bookChapter.getNovelid(), bookChapter.getChapterId());
