@@ -3,6 +3,7 @@ package com.sohu.cyan.android.sdk.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -206,6 +207,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                         Toast.makeText(CyanCommentActivity.this, e.errorMessage, Toast.LENGTH_SHORT).show();
                         Button nextPage = (Button) findViewById(loadMoreButtonId);
                         nextPage.setVisibility(View.GONE);
+                        pageNo--;
                     }
 
                     @Override
@@ -367,6 +369,12 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                         // Registered only here, after setAdapter, so the scroll callbacks always
                         // find a wrapped CommentAdapter2.
                         listView.setOnScrollListener(CyanCommentActivity.this);
+                        listView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadVisibleImages();
+                            }
+                        });
                     }
 
                     @Override
@@ -514,6 +522,9 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
             TextView publishTime = (TextView) ret.findViewById(timeViewId);
             TextView userName = (TextView) ret.findViewById(nicknameViewId);
             final TextView upCount = (TextView) ret.findViewById(supportCountViewId);
+            if (upCount.getTag() == null) {
+                upCount.setTag(upCount.getTextColors());
+            }
             // The row must contain ratingBarId whenever scores are shown.
             if(CyanSdk.config.comment.showScore){
                 RatingBar ratingBar=(RatingBar)ret.findViewById(ratingBarId);
@@ -585,8 +596,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                     replyContainer.setId(replyContainerId);
                     replyContainer.setBackgroundColor(629178496);
                     // Nicknames of replies already listed, used to name the target of a reply to a
-                    // reply. That target must come earlier in the sorted list, since nicks.get
-                    // otherwise returns null.
+                    // reply. A target that does not come earlier in the sorted list is not named.
                     Map<Long, String> nicks = new HashMap<Long, String>();
                     int i = 1;
                     for (Comment r : replyPost) {
@@ -600,9 +610,9 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                         indentTime.setText(dateFormat.format(new Date(r.create_time)).toString());
                         TextView indentContext = (TextView) body.findViewById(IndentItem.contentViewId);
                         String con = new String();
-                        // A reply to the top-level comment shows only its author; any other shows
-                        // "author: 回复 @target".
-                        if (r.reply_id == comment.comment_id) {
+                        // A reply to the top-level comment, or to a reply not listed earlier,
+                        // shows only its author; any other shows "author: 回复 @target".
+                        if (r.reply_id == comment.comment_id || !nicks.containsKey(r.reply_id)) {
                             con = r.passport.nickname + " :  " + r.content;
                         } else {
                             con = r.passport.nickname + ":  " + "回复" + " @" + nicks.get(r.reply_id).toString() + " :  "
@@ -791,6 +801,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
             if (enabledFlags.get(position)) {
                 upButton.setImageBitmap(CyanSdk.ico20);
                 upButton.setBackgroundDrawable(null);
+                upCount.setTextColor((ColorStateList) upCount.getTag());
             } else {
                 upButton.setImageBitmap(CyanSdk.ico21);
                 upButton.setBackgroundDrawable(null);
@@ -931,24 +942,32 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                 replyId=commentMap.get(replyId).reply_id;
             }
             
-            CommentAdapter2 myAdapter = (CommentAdapter2) ((HeaderViewListAdapter) listView.getAdapter())
-                    .getWrappedAdapter();
+            if (listView.getAdapter() != null) {
+                CommentAdapter2 myAdapter = (CommentAdapter2) ((HeaderViewListAdapter) listView.getAdapter())
+                        .getWrappedAdapter();
 
-            // Cached so later replies to the new comment can walk back through it.
-            commentMap.put(comm.comment_id, comm);
-            myAdapter.addComment(comm, 1);
-            myAdapter.notifyDataSetChanged();
+                // Cached so later replies to the new comment can walk back through it.
+                commentMap.put(comm.comment_id, comm);
+                myAdapter.addComment(comm, 1);
+                myAdapter.notifyDataSetChanged();
 
-            // Delayed 200 ms so it runs after the data-set change was posted; then moves the list
-            // back to its first row.
-            new Handler().postDelayed(new Runnable() {
+                // Delayed 200 ms so it runs after the data-set change was posted; then moves the list
+                // back to its first row.
+                new Handler().postDelayed(new Runnable() {
 
-                @Override
-                public void run() {
-                    listView.setSelection(0);
-                    listView.getChildAt(0);
-                }
-            }, 200);
+                    @Override
+                    public void run() {
+                        listView.setSelection(0);
+                        listView.getChildAt(0);
+                        listView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadVisibleImages();
+                            }
+                        });
+                    }
+                }, 200);
+            }
             
             // After an anonymous post the access token is cleared.
             if(new Boolean(anonymous)){
@@ -1023,13 +1042,15 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
        
         // Equal to getCount() only when the footer is the last visible row. Further pages are
         // requested only while pageNo < totalPageCount.
-        if (lastVisibleIndex == myAdapter.getCount() && pageNo < totalPageCount) {
+        // The visible footer means a page is still loading, so no other request starts.
+        if (lastVisibleIndex == myAdapter.getCount() && pageNo < totalPageCount
+                && findViewById(loadMoreButtonId).getVisibility() != View.VISIBLE) {
             Button nextPage = (Button) findViewById(loadMoreButtonId);
             nextPage.setVisibility(View.VISIBLE);
             loadNextPage(myAdapter);
         }
         switch (scrollState) {
-        // Images load only once scrolling stops.
+        // While scrolling, images load only once it stops.
         case OnScrollListener.SCROLL_STATE_IDLE:
             loadVisibleImages();
             break;
