@@ -50,6 +50,7 @@ import com.sohu.cyan.android.sdk.util.StringUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class CyanPostCommentActivity extends Activity implements Handler.Callback {
     private InputMethodManager inputMethodManager;
@@ -121,8 +122,14 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
     private String getPathFromUri(Uri uri) {
         String imgPath = null;
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            imgPath = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                imgPath = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return imgPath;
     }
@@ -269,6 +276,8 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
                 } catch (CyanException e) {
                     if (e.errorCode == CyanException.PARSE_ERROR_CODE) {
                         CyanPostCommentActivity.this.showLoginMenu();
+                    } else {
+                        Toast.makeText(CyanPostCommentActivity.this, e.errorMessage, 0).show();
                     }
                     CyanPostCommentActivity.sendButton.setClickable(true);
                 }
@@ -517,9 +526,16 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
                         CyanPostCommentActivity.this.attachUrl = data2.url;
                         try {
                             FileInputStream stream = new FileInputStream(path2);
-                            uploadButton.setScaleType(ImageView.ScaleType.FIT_XY);
-                            uploadButton.setImageBitmap(BitmapFactory.decodeStream(stream));
-                            CyanPostCommentActivity.this.hasAttachment = true;
+                            try {
+                                uploadButton.setScaleType(ImageView.ScaleType.FIT_XY);
+                                uploadButton.setImageBitmap(BitmapFactory.decodeStream(stream));
+                                CyanPostCommentActivity.this.hasAttachment = true;
+                            } finally {
+                                try {
+                                    stream.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -535,6 +551,11 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
                 CyanSdk.getInstance(this).attachUpload(new File(path), attachmentCallback);
             } catch (CyanException e) {
                 e.printStackTrace();
+                if (e.errorCode == CyanException.PARSE_ERROR_CODE) {
+                    showLoginMenu();
+                } else {
+                    Toast.makeText(this, e.errorMessage, 0).show();
+                }
             }
         }
         // Any login result closes the login popup, whether or not the login succeeded.
