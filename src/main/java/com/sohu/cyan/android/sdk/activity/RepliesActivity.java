@@ -283,7 +283,6 @@ public class RepliesActivity extends FragmentActivity {
         viewPager.setId(PAGER_ID);
         viewPager.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setCurrentItem(currentPage);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int position) {
@@ -324,6 +323,7 @@ public class RepliesActivity extends FragmentActivity {
         });
         rootLayout.addView(viewPager);
         setContentView(rootLayout);
+        viewPager.setCurrentItem(currentPage);
 
     }
 
@@ -362,6 +362,17 @@ public class RepliesActivity extends FragmentActivity {
             return current;
         }
 
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                replyFragment = (ReplyFragment) item;
+            } else if (position == 1) {
+                commentFragment = (CommentFragment) item;
+            }
+            return item;
+        }
+
 
     }
     /**
@@ -387,6 +398,7 @@ public class RepliesActivity extends FragmentActivity {
          * Last page asked for by loadMore; refresh sets it back to 1.
          */
         int pageCounter = 1;
+        boolean loadingMore;
         List<ReplySendComment> comments = new ArrayList<ReplySendComment>();
 
         /**
@@ -701,6 +713,11 @@ public class RepliesActivity extends FragmentActivity {
                 CyanSdk.getInstance(getActivity()).getUserComments(pageCounter, 10, new CyanRequestListener<UserCommentResp>() {
                     @Override
                     public void onRequestFailed(CyanException exception) {
+                        Toast.makeText(getActivity(), exception.errorMessage, Toast.LENGTH_SHORT).show();
+                        footer.setVisibility(View.GONE);
+                        // Step back so the next loadMore asks for this page again.
+                        pageCounter -= 1;
+                        listView.setOnScrollListener(CommentFragment.this);
                     }
 
                     @Override
@@ -716,8 +733,8 @@ public class RepliesActivity extends FragmentActivity {
                         footer.setVisibility(View.GONE);
                         // The scroll listener is attached only once page 1 has arrived, so
                         // scrolling cannot start loadMore before the first rows are in. If this
-                        // first request fails, the listener is never attached and no further pages
-                        // are requested.
+                        // first request fails, the failure callback attaches it instead, so a
+                        // later scroll asks for page 1 again.
                         listView.setOnScrollListener(CommentFragment.this);
                     }
                 });
@@ -737,11 +754,15 @@ public class RepliesActivity extends FragmentActivity {
         public void loadMore(final CommentAdapter2 adapter) {
             // Advanced before the request, so this asks for the next page. After page 1 the first
             // call requests page 2.
+            loadingMore = true;
             pageCounter += 1;
             try {
                 CyanSdk.getInstance(getActivity()).getUserComments(pageCounter, 10, new CyanRequestListener<UserCommentResp>() {
                     @Override
                     public void onRequestFailed(CyanException exception) {
+                        // Step back so the next scroll asks for the same page again.
+                        pageCounter -= 1;
+                        loadingMore = false;
                         Toast.makeText(getActivity(), exception.errorMessage, Toast.LENGTH_SHORT).show();
                         Button footer = (Button) listView.findViewById(LOADING_ID);
                         footer.setVisibility(View.GONE);
@@ -757,12 +778,18 @@ public class RepliesActivity extends FragmentActivity {
                         for (ReplySendComment r : result.comments) {
                             adapter.addItem(r, 0);
                         }
+                        if (result.comments.isEmpty()) {
+                            pageCounter -= 1;
+                        }
+                        loadingMore = false;
                         adapter.notifyDataSetChanged();
                         Button footer = (Button) listView.findViewById(LOADING_ID);
                         footer.setVisibility(View.GONE);
                     }
                 });
             } catch (CyanException e) {
+                pageCounter -= 1;
+                loadingMore = false;
                 e.printStackTrace();
             }
 
@@ -815,7 +842,7 @@ public class RepliesActivity extends FragmentActivity {
             // count equals the footer's index.
             final CommentAdapter2 adapter = ((CommentAdapter2) ((HeaderViewListAdapter)listView.getAdapter()).getWrappedAdapter());
             // the footer is visible once the last visible index reaches the item count
-            if (lastVisibleIndex == adapter.getCount()) {
+            if (!loadingMore && lastVisibleIndex == adapter.getCount()) {
                 Button footer = (Button) listView.findViewById(LOADING_ID);
                 footer.setVisibility(View.VISIBLE);
                 loadMore(adapter);
@@ -837,6 +864,7 @@ public class RepliesActivity extends FragmentActivity {
          * Last page asked for by loadMore; refresh sets it back to 1.
          */
         int pageCounter = 1;
+        boolean loadingMore;
         long topicId;
 
         String replyNick;
@@ -1185,6 +1213,11 @@ public class RepliesActivity extends FragmentActivity {
                 CyanSdk.getInstance(getActivity()).getUserNewReply(pageIndex, 10, new CyanRequestListener<UserReplyResp>() {
                     @Override
                     public void onRequestFailed(CyanException exception) {
+                        Toast.makeText(getActivity(), exception.errorMessage, Toast.LENGTH_SHORT).show();
+                        footer.setVisibility(View.GONE);
+                        // Step back so the next loadMore asks for this page again.
+                        pageCounter -= 1;
+                        listView.setOnScrollListener(ReplyFragment.this);
                     }
 
                     @Override
@@ -1199,7 +1232,7 @@ public class RepliesActivity extends FragmentActivity {
                         adapter.notifyDataSetChanged();
                         footer.setVisibility(View.GONE);
                         // Paging is switched on only after page 1 is in the list; a failed first
-                        // request leaves it off.
+                        // request switches it on in the failure callback instead.
                         listView.setOnScrollListener(ReplyFragment.this);
                     }
                 });
@@ -1261,11 +1294,15 @@ public class RepliesActivity extends FragmentActivity {
         public void loadMore(final ReplyAdapter adapter) {
             // Moves to the next page before asking for it; after page 1 or a refresh, this
             // requests page 2.
+            loadingMore = true;
             pageCounter += 1;
             try {
                 CyanSdk.getInstance(getActivity()).getUserNewReply(pageCounter, 10, new CyanRequestListener<UserReplyResp>() {
                     @Override
                     public void onRequestFailed(CyanException exception) {
+                        // Step back so the next scroll asks for the same page again.
+                        pageCounter -= 1;
+                        loadingMore = false;
                         Toast.makeText(getActivity(), exception.errorMessage, Toast.LENGTH_SHORT).show();
                         Button footer = (Button) listView.findViewById(LOADING_ID);
                         footer.setVisibility(View.GONE);
@@ -1281,12 +1318,18 @@ public class RepliesActivity extends FragmentActivity {
                         for (ReplyRcvComment r : result.replies) {
                             adapter.addItem(r, 0);
                         }
+                        if (result.replies.isEmpty()) {
+                            pageCounter -= 1;
+                        }
+                        loadingMore = false;
                         adapter.notifyDataSetChanged();
                         Button footer = (Button) listView.findViewById(LOADING_ID);
                         footer.setVisibility(View.GONE);
                     }
                 });
             } catch (CyanException e) {
+                pageCounter -= 1;
+                loadingMore = false;
                 e.printStackTrace();
             }
 
@@ -1335,7 +1378,7 @@ public class RepliesActivity extends FragmentActivity {
             // index, as in CommentFragment.
             final ReplyAdapter adapter = ((ReplyAdapter) ((HeaderViewListAdapter)listView.getAdapter()).getWrappedAdapter());
             // the footer is visible once the last visible index reaches the item count
-            if (lastVisibleIndex == adapter.getCount()) {
+            if (!loadingMore && lastVisibleIndex == adapter.getCount()) {
                 Button footer = (Button) listView.findViewById(LOADING_ID);
                 footer.setVisibility(View.VISIBLE);
                 loadMore(adapter);
