@@ -520,6 +520,8 @@ public class CyanSdk {
         if (CollectionUtils.isEmpty(topicSourceIds) && CollectionUtils.isEmpty(topicUrls)
                 && CollectionUtils.isEmpty(topicIds)) {
             Toast.makeText(context, "参数错误，topicSourceId,topicUrl,topicId不能同时为空", Toast.LENGTH_SHORT).show();
+            listener.onRequestFailed(new CyanException("params error", CyanException.CANCELLED_ERROR_CODE));
+            return;
         }
         if (CollectionUtils.isNotEmpty(topicIds)) {
             params.put("topic_id", CollectionUtils.join(topicIds, ","));
@@ -668,7 +670,7 @@ public class CyanSdk {
             CyanRequestListener<UserInfoResp> listener2= new CyanRequestListener<UserInfoResp>() {
                 @Override
                 public void onRequestFailed(CyanException cyanException) {
-
+                    listener.onRequestFailed(cyanException);
                 }
 
                 @Override
@@ -756,63 +758,74 @@ public class CyanSdk {
         }else {
             InputStream inputStream =  readPicture(context,"ico01.png");
             ico01 = BitmapFactory.decodeStream(inputStream);
+            closePicture(inputStream);
             ico01=BitmapUtils.decorateBitmap(ico01,config.ui.toolbar_btn);
 
             inputStream =  readPicture(context,"ico03.png");
             ico03 = BitmapFactory.decodeStream(inputStream);
+            closePicture(inputStream);
             ico03=BitmapUtils.decorateBitmap(ico03,config.ui.toolbar_btn);
 
             inputStream =  readPicture(context,"ico05.png");
             ico05 = BitmapFactory.decodeStream(inputStream);
+            closePicture(inputStream);
             ico05=BitmapUtils.decorateBitmap(ico05,config.ui.toolbar_btn);
 
             inputStream =  readPicture(context,"ico07.png");
             ico07 = BitmapFactory.decodeStream(inputStream);
+            closePicture(inputStream);
             ico07=BitmapUtils.decorateBitmap(ico07,config.ui.toolbar_btn);
 
             inputStream =  readPicture(context,"ico09.png");
             ico09 = BitmapFactory.decodeStream(inputStream);
+            closePicture(inputStream);
             ico09=BitmapUtils.decorateBitmap(ico09,config.ui.toolbar_btn);
 
             inputStream =  readPicture(context,"ico11.png");
             ico11 = BitmapFactory.decodeStream(inputStream);
+            closePicture(inputStream);
             ico11=BitmapUtils.decorateBitmap(ico11,config.ui.toolbar_btn);
 
             inputStream =  readPicture(context,"ico23.png");
             ico23 = BitmapFactory.decodeStream(inputStream);
+            closePicture(inputStream);
 
             inputStream =  readPicture(context,"ico24.png");
             ico24 = BitmapFactory.decodeStream(inputStream);
+            closePicture(inputStream);
 
             inputStream =  readPicture(context,"ico32.png");
             ico32 = BitmapFactory.decodeStream(inputStream);
+            closePicture(inputStream);
             ico32=BitmapUtils.decorateBitmap(ico32,config.ui.toolbar_btn);
 
             inputStream =  readPicture(context,"ico33.png");
             ico33 = BitmapFactory.decodeStream(inputStream);
+            closePicture(inputStream);
             ico33=BitmapUtils.decorateBitmap(ico33,config.ui.toolbar_btn);
 
             inputStream =  readPicture(context,"ico37.png");
             ico37 = BitmapFactory.decodeStream(inputStream);
+            closePicture(inputStream);
             ico37=BitmapUtils.decorateBitmap(ico37,config.ui.toolbar_btn);
 
-            ico14 = PictureDrawable.createFromStream(readPicture(context,"ico14.png"),"ico14");
-            ico16= PictureDrawable.createFromStream(readPicture(context,"ico16.png"),"ico16");
-            ico18 = PictureDrawable.createFromStream(readPicture(context,"ico18.png"),"ico18");
-            ico19 = PictureDrawable.createFromStream(readPicture(context,"ico19.png"),"ico19");
+            ico14 = drawablePicture(context,"ico14.png","ico14");
+            ico16= drawablePicture(context,"ico16.png","ico16");
+            ico18 = drawablePicture(context,"ico18.png","ico18");
+            ico19 = drawablePicture(context,"ico19.png","ico19");
 
-            ico20 = BitmapFactory.decodeStream((readPicture(context,"ico20.png")));
+            ico20 = decodePicture(context,"ico20.png");
             ico20=BitmapUtils.decorateBitmap(ico20,config.ui.before_clk);
-            ico21 = BitmapFactory.decodeStream(readPicture(context,"ico21.png"));
+            ico21 = decodePicture(context,"ico21.png");
             ico21=BitmapUtils.decorateBitmap(ico21,config.ui.after_clk);
 
-            ico22 = PictureDrawable.createFromStream(readPicture(context,"ico22.png"),"ico22");
-            ico27 = PictureDrawable.createFromStream(readPicture(context,"ico27.png"),"ico27");
-            ico28 = PictureDrawable.createFromStream(readPicture(context,"ico28.png"),"ico28");
-            ico29 = PictureDrawable.createFromStream(readPicture(context,"ico29.png"),"ico29");
-            ico30 = PictureDrawable.createFromStream(readPicture(context,"ico30.png"),"ico30");
+            ico22 = drawablePicture(context,"ico22.png","ico22");
+            ico27 = drawablePicture(context,"ico27.png","ico27");
+            ico28 = drawablePicture(context,"ico28.png","ico28");
+            ico29 = drawablePicture(context,"ico29.png","ico29");
+            ico30 = drawablePicture(context,"ico30.png","ico30");
             if (StringUtils.hasText(config.login.SSO_Assets_ICon)){
-                ico31 = PictureDrawable.createFromStream(readPicture(context,config.login.SSO_Assets_ICon),config.login.SSO_Assets_ICon);
+                ico31 = drawablePicture(context,config.login.SSO_Assets_ICon,config.login.SSO_Assets_ICon);
             }
 
         }
@@ -922,6 +935,34 @@ public class CyanSdk {
     }
 
 
+    private static void closePicture(InputStream is) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private static Bitmap decodePicture(Context context, String picName) {
+        InputStream is = readPicture(context, picName);
+        try {
+            return BitmapFactory.decodeStream(is);
+        } finally {
+            closePicture(is);
+        }
+    }
+
+    private static Drawable drawablePicture(Context context, String picName, String srcName) {
+        InputStream is = readPicture(context, picName);
+        try {
+            return PictureDrawable.createFromStream(is, srcName);
+        } finally {
+            closePicture(is);
+        }
+    }
+
     private static InputStream readPicture(Context context, String picName) {
         AssetManager assetManager = context.getResources().getAssets();
         InputStream is = null;
@@ -957,6 +998,7 @@ public class CyanSdk {
      */
     public void setAccessToken(AccessToken accessToken) {
         this.accessToken = accessToken;
+        userInfo = null;
         try {
             getUserInfo(new CyanRequestListener<UserInfoResp>() {
                 @Override
@@ -1180,7 +1222,7 @@ public class CyanSdk {
             params.put("topic_id", String.valueOf(topicId));
         }
         if (StringUtils.hasText(topicSourceId)) {
-            params.put("topic_srouce_id", topicSourceId);
+            params.put("topic_source_id", topicSourceId);
         }
         if (StringUtils.hasText(url)) {
             params.put("topic_url", url);
