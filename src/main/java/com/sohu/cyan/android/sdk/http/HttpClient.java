@@ -55,6 +55,7 @@ public class HttpClient {
 			// CyanException is not an IOException, so this throw keeps its HTTP status and passes
 			// the catch below untouched.
 			if (!response.isSuccessful()) {
+				response.body().close();
 				CyanException ex = new CyanException("请求出错", CyanException.REQUEST_FAILED_CODE);
 				ex.setHttpCode(response.code());
 				throw ex;
@@ -80,6 +81,7 @@ public class HttpClient {
 		try {
 			Response response = client.newCall(request).execute();
 			if (!response.isSuccessful()) {
+				response.body().close();
 				CyanException ex = new CyanException("请求出错", CyanException.REQUEST_FAILED_CODE);
 				ex.setHttpCode(response.code());
 				throw ex;
@@ -105,6 +107,7 @@ public class HttpClient {
 		try {
 			Response response = client.newCall(request).execute();
 			if (!response.isSuccessful()) {
+				response.body().close();
 				CyanException ex = new CyanException("请求出错", CyanException.REQUEST_FAILED_CODE);
 				ex.setHttpCode(response.code());
 				throw ex;
