@@ -37,12 +37,14 @@ public class ImageDownloader extends AsyncTask<String, Integer, ImageResp> {
 		if (b != null) {
 			imageResp.bitmap = b;
 		} else {
+			HttpURLConnection conn = null;
+			InputStream is = null;
 			try {
 				URL url = new URL(params[0]);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setDoInput(true);
 				conn.connect();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				imageResp.bitmap = BitmapFactory.decodeStream(is);
 				// Only bitmaps under 1 MiB are cached, e.g. 512x512 ARGB_8888 is 2048*512 =
 				// 1048576 bytes, which is not cached. A null decode result throws here and is
@@ -53,6 +55,16 @@ public class ImageDownloader extends AsyncTask<String, Integer, ImageResp> {
 				is.close();
 			} catch (Exception e) {
 				exception = new CyanException("download img error,url:" + params[0], CyanException.REQUEST_FAILED_CODE);
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (Exception ignored) {
+					}
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 		}
 		return imageResp;
