@@ -19,6 +19,7 @@ import com.sohu.cyan.android.sdk.util.DensityUtils;
 import com.sohu.cyan.android.sdk.util.EmojiUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Emoji panel of the post screen: a grid of the emojis listed in assets/emoji.txt. A tap puts
@@ -58,7 +59,12 @@ public class FaceRelativeLayout extends RelativeLayout {
 				ImageView view = convertView != null ? (ImageView) convertView : new ImageView(context);
 				view.setLayoutParams(new AbsListView.LayoutParams(size, size));
 				try {
-					view.setImageBitmap(BitmapFactory.decodeStream(context.getAssets().open(EmojiUtils.emojis.get(position).getPath())));
+					InputStream in = context.getAssets().open(EmojiUtils.emojis.get(position).getPath());
+					try {
+						view.setImageBitmap(BitmapFactory.decodeStream(in));
+					} finally {
+						in.close();
+					}
 				} catch (IOException e) {
 					view.setImageBitmap(null);
 				}
