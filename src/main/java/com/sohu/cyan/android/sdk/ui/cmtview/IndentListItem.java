@@ -140,9 +140,9 @@ public class IndentListItem extends LinearLayout {
             RatingBar scoreBar = new RatingBar(context);
             scoreBar.setId(scoreBarId);
             Bitmap[] icons = new Bitmap[3];
-            icons[0] = BitmapFactory.decodeStream(loadAsset(context, "ico25.png"));
-            icons[1] = BitmapFactory.decodeStream(loadAsset(context, "ico25.png"));
-            icons[2] = BitmapFactory.decodeStream(loadAsset(context, "ico26.png"));
+            icons[0] = decodeAsset(context, "ico25.png");
+            icons[1] = decodeAsset(context, "ico25.png");
+            icons[2] = decodeAsset(context, "ico26.png");
             // The bar is five icon widths wide, one per star, and one icon high. For example, a
             // 24x24 icon gives a 120x24 bar.
             lp = new RelativeLayout.LayoutParams(icons[0].getWidth()*5,icons[0].getHeight());
@@ -205,6 +205,21 @@ public class IndentListItem extends LinearLayout {
             e.printStackTrace();
         }
         return inputStream;
+    }
+
+    private Bitmap decodeAsset(Context context, String name){
+        InputStream inputStream = loadAsset(context, name);
+        try {
+            return BitmapFactory.decodeStream(inputStream);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     @Override
