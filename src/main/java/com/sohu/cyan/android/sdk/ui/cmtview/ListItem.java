@@ -93,7 +93,9 @@ public class ListItem extends LinearLayout {
         lp = new RelativeLayout.LayoutParams(DensityUtils.dpToPx(context, 30), DensityUtils.dpToPx(context, 30));
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // The drawable is kept in the static field. Nothing here puts it on avatarView.
-        avatarDrawable = PictureDrawable.createFromStream(loadAsset(context, "ico22.png"), "ico22");
+        InputStream avatarStream = loadAsset(context, "ico22.png");
+        avatarDrawable = PictureDrawable.createFromStream(avatarStream, "ico22");
+        closeStream(avatarStream);
         rl.addView(avatarView,lp);
 
         lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -122,10 +124,10 @@ public class ListItem extends LinearLayout {
         actionView.setTextColor(CyanSdk.config.ui.before_clk);
         rl.addView(actionView,lp);
 
-        normalIcon = BitmapFactory.decodeStream(loadAsset(context, "ico20.png"));
+        normalIcon = decodeAsset(context, "ico20.png");
         // The normal icon is tinted with before_clk, the same color as the action text.
         normalIcon = BitmapUtils.decorateBitmap(normalIcon, CyanSdk.config.ui.before_clk);
-        activeIcon = BitmapFactory.decodeStream(loadAsset(context, "ico21.png"));
+        activeIcon = decodeAsset(context, "ico21.png");
         // The active icon is tinted with after_clk.
         activeIcon = BitmapUtils.decorateBitmap(activeIcon, CyanSdk.config.ui.after_clk);
 
@@ -140,9 +142,9 @@ public class ListItem extends LinearLayout {
             RatingBar scoreBar = new RatingBar(context);
             scoreBar.setId(scoreBarId);
             Bitmap[] icons = new Bitmap[3];
-            icons[0] = BitmapFactory.decodeStream(loadAsset(context, "ico25.png"));
-            icons[1] = BitmapFactory.decodeStream(loadAsset(context, "ico25.png"));
-            icons[2] = BitmapFactory.decodeStream(loadAsset(context, "ico26.png"));
+            icons[0] = decodeAsset(context, "ico25.png");
+            icons[1] = decodeAsset(context, "ico25.png");
+            icons[2] = decodeAsset(context, "ico26.png");
             // The bar is five icon widths wide, one per star, and one icon high. For example, a
             // 24x24 icon gives a 120x24 bar.
             lp = new RelativeLayout.LayoutParams(icons[0].getWidth()*5,icons[0].getHeight());
@@ -205,5 +207,25 @@ public class ListItem extends LinearLayout {
             e.printStackTrace();
         }
         return inputStream;
+    }
+
+    private Bitmap decodeAsset(Context context, String name){
+        InputStream in = loadAsset(context, name);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            closeStream(in);
+        }
+    }
+
+    private void closeStream(InputStream in){
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }
