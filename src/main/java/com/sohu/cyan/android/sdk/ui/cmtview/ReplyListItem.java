@@ -83,7 +83,18 @@ public class ReplyListItem extends LinearLayout {
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // Static and shared by all rows, so each construction replaces it. Nothing here sets it on
         // avatarView.
-        avatarDrawable = PictureDrawable.createFromStream(loadAsset(context, "ico22.png"), "ico22");
+        InputStream avatarStream = loadAsset(context, "ico22.png");
+        try {
+            avatarDrawable = PictureDrawable.createFromStream(avatarStream, "ico22");
+        } finally {
+            if (avatarStream != null) {
+                try {
+                    avatarStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         rl.addView(avatarView,lp);
 
         lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
