@@ -9,9 +9,9 @@ public class CollectionUtils {
 			sb.append(String.valueOf(t)).append(delimiter);
 		}
 		if (sb.length() > 0) {
-			// Only the last character is removed, so the trailing delimiter disappears completely
-			// only when it is one character long. For example, [a,b] joined with "," gives "a,b".
-			sb.delete(sb.length() - 1, sb.length());
+			// The whole trailing delimiter is removed, whatever its length.
+			// For example, [a,b] joined with "," gives "a,b".
+			sb.delete(sb.length() - delimiter.length(), sb.length());
 		}
 		return sb.toString();
 	}
