@@ -53,7 +53,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public void trimCache() {
 		Cursor c = database.rawQuery("select * from cy_image_cache", new String[0]);
-		if (c.getCount()>128) {
+		int count;
+		try {
+			count = c.getCount();
+		} finally {
+			c.close();
+		}
+		if (count>128) {
 			// Once there are more than 128 rows, this removes the rows whose insert_time is among
 			// the 42 smallest. insert_time is TEXT, so the ordering is by string.
 			database.execSQL("delete from cy_image_cache where insert_time in (select insert_time from cy_image_cache order by insert_time limit 0,'42')");
