@@ -47,7 +47,15 @@ public class EmojiUtils {
 			throw EmojiUtils.<RuntimeException>rethrow(e);
 		}
 
-		Bitmap source = BitmapFactory.decodeStream(is);
+		Bitmap source;
+		try {
+			source = BitmapFactory.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 		Bitmap mutable = Bitmap.createScaledBitmap(source, DensityUtils.dpToPx(context, 30), DensityUtils.dpToPx(context, 30), true);
 
 		imageSpan = new ImageSpan(context, mutable);
@@ -109,7 +117,12 @@ public class EmojiUtils {
 
 			is = assets.open(imgPath);
 
-			Bitmap source = BitmapFactory.decodeStream(is);
+			Bitmap source;
+			try {
+				source = BitmapFactory.decodeStream(is);
+			} finally {
+				is.close();
+			}
 			Bitmap mutable = Bitmap.createScaledBitmap(source, DensityUtils.dpToPx(context, 50),
 					DensityUtils.dpToPx(context, 50), true);
 
@@ -150,9 +163,13 @@ public class EmojiUtils {
 			assets = context.getResources().getAssets();
 			InputStream is = assets.open("emoji.txt");
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
-			String line = "";
-			while ((line = br.readLine()) != null) {
-				emoji.add(line);
+			try {
+				String line = "";
+				while ((line = br.readLine()) != null) {
+					emoji.add(line);
+				}
+			} finally {
+				br.close();
 			}
 			return emoji;
 
