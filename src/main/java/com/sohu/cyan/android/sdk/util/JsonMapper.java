@@ -19,8 +19,8 @@ import org.json.JSONTokener;
  */
 public class JsonMapper {
 	/**
-	 * Only these declared field types are passed straight through. Boxed types such as Integer are
-	 * not included.
+	 * Only these declared field and element types are passed straight through, boxed ones
+	 * included, so collections and maps of strings or numbers read them directly.
 	 */
 	private static final Set<Class> simpleTypes = new HashSet<Class>();
 	static {
@@ -31,12 +31,36 @@ public class JsonMapper {
 		simpleTypes.add(String.class);
 		simpleTypes.add(float.class);
 		simpleTypes.add(double.class);
+		simpleTypes.add(Integer.class);
+		simpleTypes.add(Long.class);
+		simpleTypes.add(Short.class);
+		simpleTypes.add(Boolean.class);
+		simpleTypes.add(Float.class);
+		simpleTypes.add(Double.class);
 	}
 
 	private static <T> T castSimple(Object o, Class<T> type) {
 		if (simpleTypes.contains(type)) {
-			// No conversion happens here. The value keeps whatever type org.json produced, and
-			// Field.set must accept it.
+			// Numbers are converted to the declared number type. Other values keep whatever
+			// type org.json produced, and Field.set must accept it.
+			if (o instanceof Number) {
+				Number n = (Number) o;
+				if (type == int.class || type == Integer.class) {
+					return (T) Integer.valueOf(n.intValue());
+				}
+				if (type == long.class || type == Long.class) {
+					return (T) Long.valueOf(n.longValue());
+				}
+				if (type == short.class || type == Short.class) {
+					return (T) Short.valueOf(n.shortValue());
+				}
+				if (type == float.class || type == Float.class) {
+					return (T) Float.valueOf(n.floatValue());
+				}
+				if (type == double.class || type == Double.class) {
+					return (T) Double.valueOf(n.doubleValue());
+				}
+			}
 			return (T) o;
 		}
 		return null;
@@ -64,6 +88,9 @@ public class JsonMapper {
 	private static Object readField(Field field, JSONObject jsonObject) {
 		try {
 			Object temp;
+			if (field.getType() == String.class && jsonObject.isNull(field.getName())) {
+				return null;
+			}
 			if ((temp = castSimple(jsonObject.get(field.getName()), field.getType())) != null) {
 				return temp;
 			}
@@ -88,7 +115,7 @@ public class JsonMapper {
 				JSONArray array = jsonObject.getJSONArray(field.getName());
 				for (int i = 0; i < array.length(); i++) {
 
-					if ((temp = castSimple(array.get(i), field.getType())) != null) {
+					if ((temp = castSimple(array.get(i), fieldType)) != null) {
 						list.add(temp);
 					} else {
 						// Each element becomes a fieldType object built from the JSON object at
@@ -109,9 +136,9 @@ public class JsonMapper {
 					map = (Map<String, Object>) field.getType().newInstance();
 				}
 				JSONObject array = jsonObject.getJSONObject(field.getName());
-				for (int i = 0; i < array.names().length(); i++) {
+				for (int i = 0; i < array.length(); i++) {
 					String name = array.names().getString(i);
-					if ((temp = castSimple(array.get(name), field.getType())) != null) {
+					if ((temp = castSimple(array.get(name), fieldType)) != null) {
 						map.put(name, temp);
 					} else {
 						map.put(name, objectFromJson(array.getJSONObject(name), fieldType));
