@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Shared instance holding registration data, screen metrics and ad lists cached per request key.
  */
 public class AdManager {
-    private static AdManager mInstance;
+    private static volatile AdManager mInstance;
     private Map<String, List<BqAdView>> cacheAds;
     private boolean isPause;
     private String mAdressIP;
@@ -57,7 +57,9 @@ public class AdManager {
     public static AdManager getInstance() {
         if (mInstance == null) {
             synchronized (AdManager.class) {
-                mInstance = new AdManager();
+                if (mInstance == null) {
+                    mInstance = new AdManager();
+                }
             }
         }
         return mInstance;

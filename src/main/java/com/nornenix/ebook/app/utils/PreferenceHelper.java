@@ -12,7 +12,7 @@ import java.io.IOException;
  * every call.
  */
 public class PreferenceHelper {
-    private static PreferenceHelper mInstance = null;
+    private static volatile PreferenceHelper mInstance = null;
 
     private static SharedPreferences mSharedPrefs;
     private static SharedPreferences.Editor mEditor;
@@ -26,7 +26,9 @@ public class PreferenceHelper {
     public static PreferenceHelper getInstance() {
         if (mInstance == null) {
             synchronized (PreferenceHelper.class) {
-                mInstance = new PreferenceHelper();
+                if (mInstance == null) {
+                    mInstance = new PreferenceHelper();
+                }
             }
         }
         return mInstance;
