@@ -193,6 +193,9 @@ public class AdTextView extends AppCompatTextView {
     }
 
     public void startPlay() {
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             mTimer = new Timer();
             // First run after 18,000 ms, then every 18,000 ms. Skipped while the SDK is paused; a
             // null or empty cache throws and is only logged.
@@ -212,6 +215,23 @@ public class AdTextView extends AppCompatTextView {
                     }
                 }
             }, 18000, 18000);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (isPlay && mBqAdView != null) {
+            startPlay();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
     }
 
 }
