@@ -202,7 +202,7 @@ final class CyanApi implements StandInServer.Area {
             }
             case "/api/2/topic/ext/score": {
                 Topic t = topics.get((long) r.i("topic_id", 0));
-                if (t == null) t = topicsByKey.get(!r.p("topic_source_id").isEmpty() ? r.p("topic_source_id") : !r.p("topic_srouce_id").isEmpty() ? r.p("topic_srouce_id") : r.p("topic_url"));
+                if (t == null) t = topicsByKey.get(!r.p("topic_source_id").isEmpty() ? r.p("topic_source_id") : r.p("topic_url"));
                 List<Comment> scored = new ArrayList<>();
                 if (t != null) for (Comment c : t.comments) if (c.score > 0) scored.add(c);
                 if (r.params.containsKey("count")) return ok(o("comments", list(scored.subList(0, Math.min(scored.size(), r.i("count", 10))), r)));
