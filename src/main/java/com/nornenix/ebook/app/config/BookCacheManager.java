@@ -21,7 +21,6 @@ import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.ui.book.BookshelfManager;
 import com.nornenix.ebook.app.utils.BookConstants;
 import com.nornenix.ebook.app.utils.CharsetDetector;
-import com.nornenix.ebook.app.utils.FileUtils2;
 import com.nornenix.ebook.app.utils.FileUtils;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ResourceUtils;
@@ -223,7 +222,7 @@ public class BookCacheManager {
                         cacheBean.setUrl(type + address);
                         cacheBean.save();
                         new File(path).delete();
-                        FileUtils2.deleteFile(dir.getAbsolutePath());
+                        FileUtils.deleteFile(dir.getAbsolutePath());
                     }
                 }
             } catch (Exception e) {
@@ -375,7 +374,7 @@ public class BookCacheManager {
             loadingBooks.put(bookId, bookId);
             try {
                 postMessage("1");
-                byte[] bytes = FileUtils2.readFileBytes(new File(filePath));
+                byte[] bytes = FileUtils.readFileBytes(new File(filePath));
                 // Decodes with the charset detected from the raw bytes, not the encoding field.
                 String encoding = CharsetDetector.detect(bytes);
                 postMessage("2");

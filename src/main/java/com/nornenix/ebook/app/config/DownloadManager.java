@@ -8,7 +8,7 @@ import com.nornenix.ebook.app.app.AppService;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.bean.DownloadBean;
 import com.nornenix.ebook.app.net.manager.StoragePaths;
-import com.nornenix.ebook.app.utils.FileUtils2;
+import com.nornenix.ebook.app.utils.FileUtils;
 
 import org.litepal.crud.DataSupport;
 
@@ -98,7 +98,7 @@ public class DownloadManager {
     /** Stops the book's download and deletes its cached chapters. */
     public void deleteTask(Context context, String collectId, String name) {
         pauseTask(collectId);
-        FileUtils2.deleteFile(StoragePaths.getCachePath() + "/" + collectId);
+        FileUtils.deleteFile(StoragePaths.getCachePath() + "/" + collectId);
         CollectBook task = tasks.get(collectId);
         if (task != null) task.setProgress(0);
         ContentValues values = new ContentValues();

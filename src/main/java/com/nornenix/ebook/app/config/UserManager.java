@@ -20,7 +20,7 @@ import com.nornenix.ebook.app.net.utils.LoadingDialog;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
 import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.nornenix.ebook.app.ui.book.BookshelfManager;
-import com.nornenix.ebook.app.utils.FileUtils2;
+import com.nornenix.ebook.app.utils.FileUtils;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.PreferenceHelper;
 import com.nornenix.ebook.app.utils.ResourceUtils;
@@ -164,7 +164,7 @@ public class UserManager {
                     DownloadManager.getInstance().cancelAll();
                     DownloadManager.getInstance().clear();
                     File store=new File(StoragePaths.getCachePath());
-                    FileUtils2.deleteFile(store.getAbsolutePath());
+                    FileUtils.deleteFile(store.getAbsolutePath());
                 }catch (Exception exception){
                     exception.printStackTrace();
                 }

@@ -14,7 +14,7 @@ import com.nornenix.ebook.app.net.manager.DownloadListener;
 import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.net.manager.StoragePaths;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
-import com.nornenix.ebook.app.utils.FileUtils2;
+import com.nornenix.ebook.app.utils.FileUtils;
 import com.nornenix.ebook.app.utils.FileUtils3;
 import com.nornenix.ebook.app.utils.PreferenceHelper;
 import com.nornenix.ebook.app.utils.ResourceUtils;
@@ -79,7 +79,7 @@ public class TtsPluginManager {
                         String jniDir = path+ File.separator+"src"+File.separator+"main"+File.separator+"assets";
                         File targetDir = new File(jniDir);
                         for(File f:targetDir.listFiles()){
-                            FileUtils2.copyFile(f,new File(target,f.getName()));
+                            FileUtils.copyFile(f,new File(target,f.getName()));
                         }
                     }else{
                         return false;
@@ -88,7 +88,7 @@ public class TtsPluginManager {
                     String dirPath = path+ File.separator+"src"+File.separator+"main"+File.separator+"jniLibs";
                     File so = new File(dirPath);
                     for(File f:so.listFiles()){
-                        FileUtils2.copyDirectory(f.getAbsolutePath(),target+File.separator+f.getName());
+                        FileUtils.copyDirectory(f.getAbsolutePath(),target+File.separator+f.getName());
                     }
 
                     try {
@@ -211,7 +211,7 @@ public class TtsPluginManager {
             File rootDir = AppContext.getInstance().getDir("jniLibs", Context.MODE_PRIVATE);
             File f = new File(rootDir+ File.separator+"BaiduPlugin");
             if(!f.exists()){
-                FileUtils2.copyDirectory(StoragePaths.getInstance().getPluginDir()+File.separator+"BaiduPlugin",rootDir+File.separator+"BaiduPlugin");
+                FileUtils.copyDirectory(StoragePaths.getInstance().getPluginDir()+File.separator+"BaiduPlugin",rootDir+File.separator+"BaiduPlugin");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -5,7 +5,7 @@ import com.nornenix.ebook.app.app.AppContext;
 import com.nornenix.ebook.app.bookshelf.model.CollectRepository;
 import com.nornenix.ebook.app.net.manager.StoragePaths;
 import com.nornenix.ebook.app.ui.activity.ImportFileActivity;
-import com.nornenix.ebook.app.utils.FileUtils2;
+import com.nornenix.ebook.app.utils.FileUtils;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.widget.filepicker.ExtensionFileFilter;
@@ -61,7 +61,7 @@ public class WifiTransferServer {
                 return upload(session);
             }
             String path = "/".equals(session.getUri()) ? "/index.html" : session.getUri();
-            byte[] page = FileUtils2.readAssetBytes(path);
+            byte[] page = FileUtils.readAssetBytes(path);
             if (page == null) {
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not Found");
             }
@@ -87,7 +87,7 @@ public class WifiTransferServer {
                 if (!new ExtensionFileFilter(new String[]{"txt"}).accept(book)) {
                     return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "txt only");
                 }
-                FileUtils2.copyFile(new File(temp), book);
+                FileUtils.copyFile(new File(temp), book);
                 new CollectRepository().addToShelf(AppContext.getInstance(), ImportFileActivity.newLocalBook(book));
                 ParamHolder holder = new ParamHolder();
                 holder.setName("WIFI_TRANSFER_FILE_KEY");

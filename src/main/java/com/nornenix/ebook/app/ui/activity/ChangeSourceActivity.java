@@ -29,7 +29,6 @@ import com.nornenix.ebook.app.ui.book.BookshelfManager;
 import com.nornenix.ebook.app.ui.book.ChapterPager;
 import com.nornenix.ebook.app.utils.CharsetDetector;
 import com.nornenix.ebook.app.utils.FileUtils;
-import com.nornenix.ebook.app.utils.FileUtils2;
 import com.nornenix.ebook.app.utils.FileUtils3;
 import com.nornenix.ebook.app.utils.HtmlUtils;
 import com.nornenix.ebook.app.utils.ParamHolder;
@@ -205,12 +204,12 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
 										if (file != null) {
 											if (file.exists()) {
 												String content = FileUtils.readFileToString(file.getAbsolutePath(),
-														CharsetDetector.detect(FileUtils2.readFileBytes(file)));
+														CharsetDetector.detect(FileUtils.readFileBytes(file)));
 												// Same cache layout as downloadChapter, e.g. bookId
 												// "42" and oid "7" give <bookCacheDir>/42/1/7.txt.
 												String zipFilePath = StoragePaths.getCachePath()
 														+ "/" + bookId + "/" + "1";
-												FileUtils2.writeStringToFile(zipFilePath, chapterBean.getOid()
+												FileUtils.writeStringToFile(zipFilePath, chapterBean.getOid()
 														+ ".txt", content);
 												isSuccess = true;
 											}
@@ -352,7 +351,7 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
 					}
 				}
 				String mContent = stringBuffer.toString();
-				FileUtils2.writeStringToFile(StoragePaths.getCachePath()
+				FileUtils.writeStringToFile(StoragePaths.getCachePath()
 						+ "/" + bookId + "/" + "1", chapterBean.getOid()
 						+ ".txt", mContent);
 				isSuccess = true;

@@ -20,7 +20,7 @@ import com.nornenix.ebook.app.ui.BaseActivity;
 import com.nornenix.ebook.app.ui.book.FifoTaskScheduler;
 import com.nornenix.ebook.app.utils.DebouncedClickListener;
 import com.nornenix.ebook.app.utils.DeviceAppUtils;
-import com.nornenix.ebook.app.utils.FileUtils2;
+import com.nornenix.ebook.app.utils.FileUtils;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.net.manager.StoragePaths;
@@ -123,7 +123,7 @@ public class SetActivity extends BaseActivity {
             public void run() {
                 try {
                     File file = new File(StoragePaths.getCachePath());
-                    final String size = FileUtils2.formatSize(FileUtils2.getFileSize(file));
+                    final String size = FileUtils.formatSize(FileUtils.getFileSize(file));
                     final Runnable callback = new Runnable() {
                         @Override
                         public void run() {
@@ -168,7 +168,7 @@ public class SetActivity extends BaseActivity {
                     BookCacheManager.getInstance().clearCache((String) null);
                     DownloadManager.getInstance().pauseAll();
                     //清除缓存目录下的文件
-                    FileUtils2.deleteFile(new File(StoragePaths.getCachePath()).getAbsolutePath());
+                    FileUtils.deleteFile(new File(StoragePaths.getCachePath()).getAbsolutePath());
                     //清除本地书籍缓存记录
                     ContentValues values = new ContentValues();
                     // updateAll has no condition, so every collected book gets progress 0 and
@@ -191,8 +191,8 @@ public class SetActivity extends BaseActivity {
                     loadingDialog.dismiss();
                     // The size is measured again after deletion so the label shows what is left.
                     File file = new File(StoragePaths.getCachePath());
-                    long size = FileUtils2.getFileSize(file);
-                    cacheSizeText.setText(FileUtils2.formatSize(size));
+                    long size = FileUtils.getFileSize(file);
+                    cacheSizeText.setText(FileUtils.formatSize(size));
                     ToastUtils.show(SetActivity.this, ResourceUtils.getString(SetActivity.this, R.string.tips_clear_finish_txt));
                 }catch (Exception e){
                     e.printStackTrace();

@@ -8,7 +8,7 @@ import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.app.ServerUrls;
 import com.nornenix.ebook.app.bean.ChapterBean;
 import com.nornenix.ebook.app.net.manager.HttpHelper;
-import com.nornenix.ebook.app.utils.FileUtils2;
+import com.nornenix.ebook.app.utils.FileUtils;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.net.manager.StoragePaths;
 
@@ -171,7 +171,7 @@ public class BookChapterManager {
         }
         if (!TextUtils.isEmpty(content)) {
             // Same path as getChapterFilePath(novelId, "1", oid), which isChapterCached reads.
-            FileUtils2.writeStringToFile(StoragePaths.getCachePath() + "/" + novelId + "/" + "1", oid + ".txt", content);
+            FileUtils.writeStringToFile(StoragePaths.getCachePath() + "/" + novelId + "/" + "1", oid + ".txt", content);
             return true;
         }
         return false;
@@ -264,7 +264,7 @@ public class BookChapterManager {
         }
         content = buffer.toString();
         if (!TextUtils.isEmpty(content)) {
-            FileUtils2.writeStringToFile(StoragePaths.getCachePath() + "/" + novelId + "/" + "1", oid + ".txt", content);
+            FileUtils.writeStringToFile(StoragePaths.getCachePath() + "/" + novelId + "/" + "1", oid + ".txt", content);
         }
     }
 }

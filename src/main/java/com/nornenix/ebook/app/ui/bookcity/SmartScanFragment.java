@@ -17,7 +17,7 @@ import com.nornenix.ebook.app.config.MemoryCache;
 import com.nornenix.ebook.app.ui.BaseRVFragment;
 import com.nornenix.ebook.app.ui.activity.ImportFileActivity;
 import com.nornenix.ebook.app.utils.BookConstants;
-import com.nornenix.ebook.app.utils.FileUtils2;
+import com.nornenix.ebook.app.utils.FileUtils;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.widget.filepicker.ExtensionFileFilter;
@@ -59,7 +59,7 @@ public class SmartScanFragment extends BaseRVFragment<File> implements View.OnCl
 
         // 1048576 bytes is 1 MiB, the same minimum size scanTxtFiles applies, so the two must stay
         // in step.
-        scanTipText.setText(ResourceUtils.getString(getActivity(),R.string.import_book_scan_book_txt,FileUtils2.formatSizeRounded(1048576L)));
+        scanTipText.setText(ResourceUtils.getString(getActivity(),R.string.import_book_scan_book_txt,FileUtils.formatSizeRounded(1048576L)));
 
     }
 

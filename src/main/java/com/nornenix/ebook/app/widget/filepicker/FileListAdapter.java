@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.adapter.rv.ArrayViewHolder;
 import com.nornenix.ebook.app.adapter.rv.RecyclerArrayAdapter;
-import com.nornenix.ebook.app.utils.FileUtils2;
+import com.nornenix.ebook.app.utils.FileUtils;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 
 import java.io.File;
@@ -35,7 +35,7 @@ public class FileListAdapter extends RecyclerArrayAdapter<File> {
                     info = ResourceUtils.getString(getContext(), R.string.file_picker_dir_count_txt,
                             children == null ? 0 : children.length);
                 } else {
-                    info = FileUtils2.formatSize(file.length());
+                    info = FileUtils.formatSize(file.length());
                 }
                 viewHelper.setText(R.id.item_file_name_txt, file.getName());
                 viewHelper.setText(R.id.item_file_info_txt, info);
