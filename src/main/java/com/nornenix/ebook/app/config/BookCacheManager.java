@@ -24,7 +24,6 @@ import com.nornenix.ebook.app.utils.CharsetDetector;
 import com.nornenix.ebook.app.utils.FileUtils;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ResourceUtils;
-import com.nornenix.ebook.app.utils.FileUtils3;
 import com.nornenix.ebook.app.utils.time.TimeFormatter;
 
 import java.io.File;
@@ -640,7 +639,7 @@ public class BookCacheManager {
                             String dest = StoragePaths.getInstance().getUnzipDir() + File.separator + stripExtension(asset);
                             File dir;
                             try {
-                                boolean valid = FileUtils3.extractZipFromPaths(path, dest);
+                                boolean valid = FileUtils.extractZipFromPaths(path, dest);
                                 if (valid) {
                                     dir = new File(dest);
                                     if (dir != null && dir.isDirectory()) {

@@ -15,7 +15,6 @@ import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.net.manager.StoragePaths;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.utils.FileUtils;
-import com.nornenix.ebook.app.utils.FileUtils3;
 import com.nornenix.ebook.app.utils.PreferenceHelper;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.utils.ToastUtils;
@@ -61,12 +60,12 @@ public class TtsPluginManager {
             @Override
             protected Boolean doInBackground(Void... params) {
                 try {
-                    String name = FileUtils3.getFileName(file);
+                    String name = FileUtils.getFileName(file);
                     File sf = new File(StoragePaths.getInstance().getPluginDir(),name);
                     if(!sf.exists()){
                         sf.mkdirs();
                     }
-                    FileUtils3.extractZip(file,sf);
+                    FileUtils.extractZip(file,sf);
 
                     File target = new File(StoragePaths.getInstance().getPluginDir(),"BaiduPlugin");
                     if(!target.exists()){

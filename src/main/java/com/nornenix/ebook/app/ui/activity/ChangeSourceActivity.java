@@ -29,7 +29,6 @@ import com.nornenix.ebook.app.ui.book.BookshelfManager;
 import com.nornenix.ebook.app.ui.book.ChapterPager;
 import com.nornenix.ebook.app.utils.CharsetDetector;
 import com.nornenix.ebook.app.utils.FileUtils;
-import com.nornenix.ebook.app.utils.FileUtils3;
 import com.nornenix.ebook.app.utils.HtmlUtils;
 import com.nornenix.ebook.app.utils.ParamHolder;
 import com.nornenix.ebook.app.utils.ToastUtils;
@@ -195,7 +194,7 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
 							File unZipOfEpubDir = new File(StoragePaths.getInstance()
 									.getUnzipDir(), epubZipFile.getName());
 							if (FileUtils.downloadFile(url, epubZipFile)
-									&& FileUtils3.extractZip(epubZipFile,
+									&& FileUtils.extractZip(epubZipFile,
 									unZipOfEpubDir)) {
 								File[] files = unZipOfEpubDir.listFiles();
 								if (files != null) {
