@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J38: once the ad config is in, the newest patch is fetched, checked, handed to Tinker and reported (and not again); the bundled archive is imported. */
+/** Once the ad config is in, the newest patch is fetched, checked, handed to Tinker and reported (and not again); the bundled archive is imported. */
 @RunWith(RobolectricTestRunner.class)
 public class PatchAndAssetCacheTest {
 

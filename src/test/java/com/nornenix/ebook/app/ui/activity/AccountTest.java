@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24/J25: register, log in (a wrong password refused; the comment service signed in too), log out. */
+/** Register, log in (a wrong password refused; the comment service signed in too), log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

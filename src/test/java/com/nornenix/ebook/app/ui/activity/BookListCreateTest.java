@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J28/J27: a list of two shelf books with an intro and a picked cover, kept as a draft, reopened, published, found under my lists; the lists' sync. */
+/** A list of two shelf books with an intro and a picked cover, kept as a draft, reopened, published, found under my lists; the lists' sync. */
 @RunWith(RobolectricTestRunner.class)
 public class BookListCreateTest {
 

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J22-J23: search on each kind of platform, history, hot keywords, and what a result leads to. */
+/** Search on each kind of platform, history, hot keywords, and what a result leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class BookSearchTest {
     private BookSearchActivity activity;

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19's rule for another site: its page gives the text its XPath picks, without the site's own line. */
+/** The change-of-source rule for another site: its page gives the text its XPath picks, without the site's own line. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeSourceTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J29: a book's comments, from the reader's comments item and the book detail's preview and "more":
+ * A book's comments, from the reader's comments item and the book detail's preview and "more":
  * posting signed out asks to sign in; post, see it listed, like it, reply to it. A book list's
  * comments, from its detail.
  */

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J30: the comment SDK's own screens, from its entries: signed in as the app's user (SSO), a topic's
+ * The comment SDK's own screens, from its entries: signed in as the app's user (SSO), a topic's
  * list posts through the post screen (an emoji shown as typed), likes the new row even after an
  * earlier row was liked, and "my comments" lists what was posted.
  */

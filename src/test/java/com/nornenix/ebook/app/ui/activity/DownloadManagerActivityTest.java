@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J34: a paused book in the download manager is downloaded by "all" (on mobile data, once confirmed) and its row shows it done. */
+/** A paused book in the download manager is downloaded by "all" (on mobile data, once confirmed) and its row shows it done. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerActivityTest {
 

@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.android.controller.ActivityController;
 
-/** J31-J33: local books imported, read and sent over Wi-Fi. */
+/** Local books imported, read and sent over Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalBooksTest {
     private static final String BOOK = "第一章\r\n青石村坐落在苍云山脚下，村里人世代以打猎为生。\r\n第二章\r\n后山深谷常年被雾气笼罩，少年独自走进了山洞。\r\n";

@@ -39,8 +39,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
- * From the main screen: the bookshelf (J4: list/grid, open a book, edit mode delete), the cloud shelf
- * (J26), the reserved pages (J5), the day/night switch (J6).
+ * From the main screen: the bookshelf (list/grid, open a book, edit mode delete), the cloud shelf,
+ * the reserved pages, the day/night switch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** J36: the books whose detail was read are listed newest first (the ad row second), open their detail, and "clear" deletes them. */
+/** The books whose detail was read are listed newest first (the ad row second), open their detail, and "clear" deletes them. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFootprintActivityTest {
     private int shown;

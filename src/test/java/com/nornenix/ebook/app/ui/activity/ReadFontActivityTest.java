@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.time.Duration;
 
-/** J35: from the reader's menu, the server's fonts are listed, one is downloaded and used (preview, setting, the reader's typeface); offline the stored and default fonts stay. */
+/** From the reader's menu, the server's fonts are listed, one is downloaded and used (preview, setting, the reader's typeface); offline the stored and default fonts stay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h200dp")
 public class ReadFontActivityTest {

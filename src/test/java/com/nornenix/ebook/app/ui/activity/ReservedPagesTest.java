@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5: the five reserved pages are declared in the manifest and open with their layout. */
+/** The five reserved pages are declared in the manifest and open with their layout. */
 @RunWith(RobolectricTestRunner.class)
 public class ReservedPagesTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J37: the version label, the update check that downloads the APK (and offers to install it next time), and clearing the caches. */
+/** The version label, the update check that downloads the APK (and offers to install it next time), and clearing the caches. */
 @RunWith(RobolectricTestRunner.class)
 public class SetActivityTest {
     private SetActivity activity;

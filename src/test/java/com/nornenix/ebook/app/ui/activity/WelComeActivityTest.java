@@ -36,7 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** J1 and J2: the launcher, its ad config, splash and first-run gender pick, then the main screen. */
+/** The launcher, its ad config, splash and first-run gender pick, then the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WelComeActivityTest {
 
@@ -74,7 +74,7 @@ public class WelComeActivityTest {
         assertTrue(PreferenceHelper.getInstance().getBoolean("SP_SELECT_GENDER_KEY", false));
     }
 
-    /** J3: a .txt opened from another app is put on the shelf and opened in the reader. */
+    /** A .txt opened from another app is put on the shelf and opened in the reader. */
     @Test
     public void viewIntentShelvesAndOpensTheTxt() throws Exception {
         PreferenceHelper.getInstance().putBoolean("SP_SELECT_GENDER_KEY", true);

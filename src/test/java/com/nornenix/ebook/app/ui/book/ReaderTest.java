@@ -55,7 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J12-J14, J16, J18, J21: a book from its detail screen read on the stand-in server. The screen is
+ * A book from its detail screen read on the stand-in server. The screen is
  * low, so that a chapter takes more than one page (Robolectric's text measure puts a paragraph
  * on one line).
  */
@@ -269,7 +269,7 @@ public class ReaderTest {
         });
     }
 
-    /** J40 in the reader: the bottom banner and the read-end ads (the chapter ads: AdLayerTest). */
+    /** The ads in the reader: the bottom banner and the read-end ads (the chapter ads: AdLayerTest). */
     @Test
     public void readerAndReadEndAdsShow() throws Exception {
         Activity start = Robolectric.buildActivity(Activity.class).setup().get();

@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15, J17, J19, J20: the reader's menu and its tools on the stand-in server. */
+/** The reader's menu and its tools on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h200dp")
 public class ReaderToolsTest {
