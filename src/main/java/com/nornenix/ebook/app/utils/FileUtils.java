@@ -112,11 +112,11 @@ public class FileUtils {
     public static String formatSizeRounded(long bytes) {
         String formatted;
         if (bytes >= 1073741824) {
-            formatted = String.format("%.0fG", ((double) bytes * 1.0d) / 1.073741824E9d);
+            formatted = String.format("%.0fG", bytes / 1.073741824E9d);
         } else if (bytes >= 1048576) {
-            formatted = String.format("%.0fM", ((double) bytes * 1.0d) / 1048576.0d);
+            formatted = String.format("%.0fM", bytes / 1048576.0d);
         } else if (bytes >= 1024) {
-            formatted = String.format("%.0fK", ((double) bytes * 1.0d) / 1024.0d);
+            formatted = String.format("%.0fK", bytes / 1024.0d);
         } else {
             formatted = bytes + "B";
         }
@@ -129,11 +129,11 @@ public class FileUtils {
      */
     public static String formatSize(long bytes) {
         if (bytes >= 1073741824) {
-            return String.format("%.1fG", ((double) bytes * 1.0d) / 1.073741824E9d);
+            return String.format("%.1fG", bytes / 1.073741824E9d);
         } else if (bytes >= 1048576) {
-            return String.format("%.1fM", ((double) bytes * 1.0d) / 1048576.0d);
+            return String.format("%.1fM", bytes / 1048576.0d);
         } else if (bytes >= 1024) {
-            return String.format("%.1fK", ((double) bytes * 1.0d) / 1024.0d);
+            return String.format("%.1fK", bytes / 1024.0d);
         } else {
             return bytes + "B";
         }
