@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -40,6 +41,7 @@ import com.nornenix.ebook.app.widget.easyrv.EasyFastScrollRecyclerView;
 import com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView;
 import com.nornenix.ebook.app.widget.viewpager.RecyclerViewPager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -180,6 +182,24 @@ public class ReaderTest {
         assertEquals("100203", currentPage().getChapterId());
         assertEquals(1, currentPage().getReadPage());
         assertTrue(currentPage().getChapterName().startsWith("第三章"));
+    }
+
+    /** The catalogue's jump button scrolls a catalogue longer than the screen down to its last chapter. */
+    @Test
+    public void catalogueJumpsToTheBottom() throws Exception {
+        Book book = new Book();
+        book.setId("1001");
+        book.setName("星河剑尊");
+        BookNovelDirActivity dirs = Robolectric.buildActivity(BookNovelDirActivity.class,
+                new Intent().putExtra("book", book)).setup().get();
+        RecyclerView list = ((EasyRecyclerView) dirs.findViewById(R.id.easy_recyclerview)).getRecyclerView();
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        // two volume titles and three chapters, more rows than the screen shows
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5 && list.getChildCount() > 0);
+        assertTrue(rows.findLastVisibleItemPosition() < 4);
+        click(dirs, R.id.novel_dirs_actionbar_collection);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(4, rows.findLastVisibleItemPosition());
     }
 
     @Test
