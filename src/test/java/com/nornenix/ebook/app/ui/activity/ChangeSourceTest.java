@@ -1,5 +1,6 @@
 package com.nornenix.ebook.app.ui.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import com.nornenix.ebook.app.app.ServerUrls;
 import com.nornenix.ebook.app.bean.ChapterBean;
 import com.nornenix.ebook.app.ui.book.BookChapterManager;
 import com.nornenix.ebook.app.utils.FileUtils;
+import com.nornenix.ebook.app.utils.HtmlUtils;
 import com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView;
 
 import org.junit.Before;
@@ -60,5 +62,14 @@ public class ChangeSourceTest {
         assertTrue(page.contains("本章由书友网会员整理上传"));
         assertFalse(page.contains("手机用户请访问书友网"));
         assertFalse(page.contains("首页"));
+    }
+
+    /** A rule that ends in text() gives the text of the node it picks, without the site's own line. */
+    @Test
+    public void textRuleGivesTheTextItPicks() {
+        String page = "<html><body><div id='nav'>首页</div><div id='content'>后山深谷常年被雾气笼罩。\r\n"
+                + "手机用户请访问书友网阅读最新章节</div></body></html>";
+        String text = HtmlUtils.extractByXPath(page, "//div[@id='content']/text()", "手机用户请访问书友网阅读最新章节");
+        assertEquals("后山深谷常年被雾气笼罩。", text.trim());
     }
 }
