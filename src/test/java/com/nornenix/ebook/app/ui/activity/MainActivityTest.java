@@ -33,9 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 
 /**
@@ -122,6 +124,25 @@ public class MainActivityTest {
         shadowOf(main).clickMenuItem(R.id.main_menu_download);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> "100103".equals(shelf.findCollectBook("1001").getReadChapterId()));
+    }
+
+    /** An upload of a shelf that also holds an imported TXT book tells of success: the local book is not a failure. */
+    @Test
+    public void cloudUploadBesideALocalBookSucceeds() throws Exception {
+        TestServer.logInNewUser("shelf02");
+        CollectRepository shelf = new CollectRepository();
+        shelf.addBook(RuntimeEnvironment.getApplication(), book("1001", "100101"), false);
+        BookshelfManager.getInstance().saveReadRecord("1001", "100102", "第二章", 1);
+        CollectBook local = ImportFileActivity.newLocalBook(new File("/sdcard/books/山居.txt"));
+        local.setReadChapterName("第一章");
+        shelf.addToShelf(RuntimeEnvironment.getApplication(), local);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> synced(main));
+
+        shadowOf(main).clickMenuItem(R.id.main_menu_upload);
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof DialogTips);
+        assertEquals(main.getString(R.string.upload_progress_success),
+                ((ShadowAlertDialog) shadowOf(ShadowDialog.getLatestDialog())).getMessage().toString());
     }
 
     @Test
