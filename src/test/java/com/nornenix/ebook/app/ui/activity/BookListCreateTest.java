@@ -22,12 +22,14 @@ import com.nornenix.ebook.app.app.ServerUrls;
 import com.nornenix.ebook.app.bean.BookElement;
 import com.nornenix.ebook.app.bean.CreateBookList;
 import com.nornenix.ebook.app.bookshelf.model.CollectRepository;
+import com.nornenix.ebook.app.config.AppSettings;
 import com.nornenix.ebook.app.config.UserManager;
 import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.net.utils.GsonDataHelper;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
 import com.nornenix.ebook.app.utils.DebouncedClickListener;
 import com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,5 +117,37 @@ public class BookListCreateTest {
 
         UserManager.getInstance().logout(Robolectric.buildActivity(Activity.class).setup().get());
         idleUntil(() -> !UserManager.getInstance().isLoggedIn());
+    }
+
+    /** Opening my lists when the server refuses without any data (an expired session) keeps the stored lists. */
+    @Test
+    public void refusedSyncKeepsStoredLists() throws Exception {
+        TestServer.pointAppAt();
+        // the stand-in refuses with an empty "data"; this server, like an expired session, sends none
+        HttpServer expired = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        expired.createContext("/", ex -> {
+            byte[] body = "{\"status\":0,\"info\":\"请先登录\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        expired.start();
+        AppSettings.getInstance().setHost("http://127.0.0.1:" + expired.getAddress().getPort());
+        BookElement mine = new BookElement();
+        mine.setListId("701");
+        mine.setTitle("旧书单");
+        mine.setCover("1001.png");
+        mine.setType("my_release");
+        mine.save();
+        try {
+            Activity lists = Robolectric.buildActivity(MyBookListActivity.class).setup().get();
+            TestServer.idleUntilWorkerDone();
+            assertEquals(1, DataSupport.where("type = ?", "my_release").find(BookElement.class).size());
+            final ViewPager tabs = lists.findViewById(R.id.activity_my_booklist_viewpager);
+            idleUntil(() -> tabs.getAdapter() != null && tab(tabs, 0).getCount() == 1);
+            assertEquals("旧书单", tab(tabs, 0).getItem(0).getTitle());
+        } finally {
+            expired.stop(0);
+        }
     }
 }
