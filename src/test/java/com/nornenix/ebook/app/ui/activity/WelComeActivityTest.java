@@ -74,6 +74,22 @@ public class WelComeActivityTest {
         assertTrue(PreferenceHelper.getInstance().getBoolean("SP_SELECT_GENDER_KEY", false));
     }
 
+    /** A second tap on 开始阅读 before the splash is gone opens the main screen no second time. */
+    @Test
+    public void doubleTapOnStartOpensMainOnce() throws Exception {
+        final Activity welcome = StartApp.launch();
+        idleUntil(() -> welcome.findViewById(R.id.view_start_read_bt) != null);
+        welcome.findViewById(R.id.view_start_read_bt).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        welcome.findViewById(R.id.view_start_read_bt).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int mains = 0;
+        for (Intent started; (started = shadowOf(welcome).getNextStartedActivity()) != null; ) {
+            if (MainActivity.class.getName().equals(started.getComponent().getClassName())) mains++;
+        }
+        assertEquals(1, mains);
+    }
+
     /** A .txt opened from another app is put on the shelf and opened in the reader. */
     @Test
     public void viewIntentShelvesAndOpensTheTxt() throws Exception {
