@@ -99,7 +99,7 @@ public class BookCacheManager {
     private LinkedList<ChapterBean> buildChapters(
             String content, String bookId, String bookName) {
         LinkedList<ChapterBean> chapters = new LinkedList<>();
-        LinkedList<String> channelIds = new LinkedList<>();
+        LinkedList<String> texts = new LinkedList<>();
         boolean isError = false;
         try {
             if (content.length() < 5000) {
@@ -112,10 +112,10 @@ public class BookCacheManager {
                 vo.setNid("-1");
                 vo.setHasContent(true);
                 chapters.add(vo);
-                channelIds.add(content);
+                texts.add(content);
             } else {
                 try {
-                    splitLongContent(bookId, chapters, channelIds, content, 0, bookName);
+                    splitLongContent(bookId, chapters, texts, content, 0, bookName);
                     int length = chapters.size();
                     // splitLongContent gives every piece nid = index + 1, so the last one must be
                     // set to -1 to end the chain.
@@ -137,7 +137,7 @@ public class BookCacheManager {
             int length = chapters.size();
             if (length > 0) chapters.get(length - 1).setNid("-1");
         }
-        chapterContents.put(bookId, channelIds);
+        chapterContents.put(bookId, texts);
         return chapters;
     }
 
@@ -238,7 +238,7 @@ public class BookCacheManager {
      */
     private void splitLongContent(
             String bookId, LinkedList<ChapterBean> chapters,
-            LinkedList<String> channelIds, String content, int index, String bookName) {
+            LinkedList<String> texts, String content, int index, String bookName) {
         try {
             int splitCount = 5000;
             if (content.length() <= splitCount) {
@@ -255,10 +255,10 @@ public class BookCacheManager {
                 vo.setNid(String.valueOf(index + 1));
                 vo.setHasContent(true);
                 chapters.add(vo);
-                channelIds.add(thisContent);
+                texts.add(thisContent);
                 String nextContent = content.substring(splitCount, content.length());
                 if (!TextUtils.isEmpty(nextContent)) {
-                    splitLongContent(bookId, chapters, channelIds, nextContent, index + 1, bookName);
+                    splitLongContent(bookId, chapters, texts, nextContent, index + 1, bookName);
                 }
             }
         } catch (Exception e) {
@@ -273,19 +273,19 @@ public class BookCacheManager {
      * is added together with its text so both lists stay the same length.
      */
     private void splitLongText(
-            LinkedList<String> titles, LinkedList<String> channelIds, String originChannelId, int index, String title) {
+            LinkedList<String> titles, LinkedList<String> texts, String text, int index, String title) {
         try {
             int splitCount = 5000;
-            if (originChannelId.length() <= splitCount) {
-                splitCount = originChannelId.length();
+            if (text.length() <= splitCount) {
+                splitCount = text.length();
             }
-            String thisContent = originChannelId.substring(0, splitCount);
+            String thisContent = text.substring(0, splitCount);
             if (!TextUtils.isEmpty(thisContent)) {
                 titles.add(title + "_" + String.valueOf(index + 1));
-                channelIds.add(thisContent);
-                String nextContent = originChannelId.substring(splitCount, originChannelId.length());
+                texts.add(thisContent);
+                String nextContent = text.substring(splitCount, text.length());
                 if (!TextUtils.isEmpty(nextContent)) {
-                    splitLongText(titles, channelIds, nextContent, index + 1, title);
+                    splitLongText(titles, texts, nextContent, index + 1, title);
                 }
             }
         } catch (Exception e) {
@@ -302,7 +302,7 @@ public class BookCacheManager {
      */
     private void saveChapters(String bookId,
                               LinkedList<ChapterBean> chapters,
-                              LinkedList<String> channelIds, String maxFreeChapter) {
+                              LinkedList<String> texts, String maxFreeChapter) {
         try {
             DataSupport.deleteAll(ChapterBean.class, "novelId = ?", bookId);
         } catch (Exception e) {
@@ -319,16 +319,16 @@ public class BookCacheManager {
             // method then returns without refreshBook.
             if (i >= Integer.parseInt(maxFreeChapter)) {
                 // The remaining chapters are handed over to AppService
-                AppService.startSaveChapters(bookId, chapters, channelIds);
+                AppService.startSaveChapters(bookId, chapters, texts);
                 return;
             }
             try {
                 ChapterBean chapterBean = chapters.get(i);
-                String content = channelIds.get(i);
+                String content = texts.get(i);
                 // Chapters with fewer than 10 non-whitespace characters get the error placeholder
                 // text instead.
-                String ccc = content.replaceAll("\\s*|\t|\r|\n", "");
-                if (ccc.length() < 10) {
+                String compact = content.replaceAll("\\s*|\t|\r|\n", "");
+                if (compact.length() < 10) {
                     content = ResourceUtils.getString(null, R.string.tips_sorry_chapter_error_txt);
                 }
                 BookChapterManager.saveTextContent(bookId, chapterBean.getOid(), content);
@@ -634,8 +634,8 @@ public class BookCacheManager {
                         CacheBean cacheBean = DataSupport.where("url = ?", url).findFirst(CacheBean.class);
                         if (cacheBean != null) break;
                         String path = StoragePaths.getInstance().getDownloadDir() + "/" + asset;
-                        boolean bval = copyAssets(context, "cache/" + asset, path);
-                        if (bval) {
+                        boolean copied = copyAssets(context, "cache/" + asset, path);
+                        if (copied) {
                             String dest = StoragePaths.getInstance().getUnzipDir() + File.separator + stripExtension(asset);
                             File dir;
                             try {
