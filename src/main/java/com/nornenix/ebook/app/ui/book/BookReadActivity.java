@@ -775,7 +775,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                 pageView.setVisibility(4);
             }
             // Restoring mode must be set before loadPageAt so the reload runs in that mode.
-            pageFactory.setOnLoadEndThird(true);
+            pageFactory.setPrevPageOnLoad(true);
             pageFactory.loadPageAt(readPage);
         } else {
             i = 0;
@@ -2024,7 +2024,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         if (BookshelfManager.getInstance().getPageType() == 2 && this.pageView != null) {
             this.pageView.setVisibility(4);
         }
-        this.pageFactory.setOnLoadEndFirst(true);
+        this.pageFactory.setShowPageOnLoad(true);
         this.pageFactory.loadPageAt(this.readPage);
     }
 
@@ -2052,7 +2052,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             this.pageView.setVisibility(0);
         }
         ToastUtils.show(this, R.string.book_save_update_txt);
-        this.pageFactory.setOnLoadEndFirst(false);
+        this.pageFactory.setShowPageOnLoad(false);
     }
 
     /**
@@ -2089,7 +2089,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             updatePageType();
             this.bookListView.setVisibility(4);
             this.bookListView.setUpSmoothScroll(true);
-            this.pageFactory.setOnLoadEndSecond(true);
+            this.pageFactory.setNextPageOnLoad(true);
             this.pageFactory.loadPageAt(this.readPage);
         } else {
             type = BookshelfManager.getInstance().getPageType();
@@ -2100,7 +2100,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             updatePageType();
             this.bookListView.setVisibility(4);
             this.bookListView.setUpSmoothScroll(true);
-            this.pageFactory.setOnLoadEndSecond(true);
+            this.pageFactory.setNextPageOnLoad(true);
             this.pageFactory.loadPageAt(this.readPage);
         }
     }
@@ -2112,7 +2112,7 @@ public class BookReadActivity extends NoBackBaseActivity {
     public void nextPage() {
         startAutoRead();
         this.bookListView.setVisibility(0);
-        this.pageFactory.setOnLoadEndSecond(false);
+        this.pageFactory.setNextPageOnLoad(false);
     }
 
     /**

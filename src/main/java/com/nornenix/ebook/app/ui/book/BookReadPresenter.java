@@ -89,15 +89,15 @@ public class BookReadPresenter {
     /**
      * 加载完成后是否调用 showPage
      */
-    private boolean onLoadEndFirst = false;
+    private boolean showPageOnLoad = false;
     /**
      * 加载完成后是否调用 nextPage
      */
-    private boolean onLoadEndSecond = false;
+    private boolean nextPageOnLoad = false;
     /**
      * 加载完成后是否调用 prevPage
      */
-    private boolean onLoadEndThird = false;
+    private boolean prevPageOnLoad = false;
     /**
      * 是否竖版
      */
@@ -267,21 +267,21 @@ public class BookReadPresenter {
                         // The after-load actions run in this order, each in its own try, so one
                         // failing does not skip the others. This method does not clear their
                         // flags.
-                        if (onLoadEndFirst) {
+                        if (showPageOnLoad) {
                             try {
                                 ((BookReadActivity) context).showPage();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        if (onLoadEndSecond) {
+                        if (nextPageOnLoad) {
                             try {
                                 ((BookReadActivity) context).nextPage();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        if (onLoadEndThird) {
+                        if (prevPageOnLoad) {
                             try {
                                 ((BookReadActivity) context).prevPage();
                             } catch (Exception e) {
@@ -378,21 +378,21 @@ public class BookReadPresenter {
                         endLoading();
                         setScrollEnabled(false);
 
-                        if (onLoadEndFirst) {
+                        if (showPageOnLoad) {
                             try {
                                 ((BookReadActivity) context).showPage();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        if (onLoadEndSecond) {
+                        if (nextPageOnLoad) {
                             try {
                                 ((BookReadActivity) context).nextPage();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        if (onLoadEndThird) {
+                        if (prevPageOnLoad) {
                             try {
                                 ((BookReadActivity) context).prevPage();
                             } catch (Exception e) {
@@ -1355,7 +1355,7 @@ public class BookReadPresenter {
                     // While any after-load action is pending, callbacks for position 0 are
                     // ignored, so they cannot overwrite chapterId and readPage before those
                     // actions run.
-                    if (!(onLoadEndThird || onLoadEndFirst || onLoadEndSecond) || position != 0) {
+                    if (!(prevPageOnLoad || showPageOnLoad || nextPageOnLoad) || position != 0) {
                         if (position >= 0 && position < adapter.getDataCount()) {
                             final BookChapter chapter = adapter.getItem(position);
                             if (chapter != null) {
@@ -1479,10 +1479,10 @@ public class BookReadPresenter {
     /**
      * 设置加载完成后是否调用 showPage
      *
-     * @param onLoadEndFirst
+     * @param showPageOnLoad
      */
-    public void setOnLoadEndFirst(boolean onLoadEndFirst) {
-        this.onLoadEndFirst = onLoadEndFirst;
+    public void setShowPageOnLoad(boolean showPageOnLoad) {
+        this.showPageOnLoad = showPageOnLoad;
     }
 
     public BookChapter getChapter(int index) {
@@ -1553,8 +1553,8 @@ public class BookReadPresenter {
      *
      * @param isOnLoadEnd
      */
-    public void setOnLoadEndSecond(boolean isOnLoadEnd) {
-        this.onLoadEndSecond = isOnLoadEnd;
+    public void setNextPageOnLoad(boolean isOnLoadEnd) {
+        this.nextPageOnLoad = isOnLoadEnd;
     }
 
     /**
@@ -1562,8 +1562,8 @@ public class BookReadPresenter {
      *
      * @param isOnLoadEnd
      */
-    public void setOnLoadEndThird(boolean isOnLoadEnd) {
-        this.onLoadEndThird = isOnLoadEnd;
+    public void setPrevPageOnLoad(boolean isOnLoadEnd) {
+        this.prevPageOnLoad = isOnLoadEnd;
     }
 
     /**
