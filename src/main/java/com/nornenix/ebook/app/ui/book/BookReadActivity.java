@@ -230,9 +230,9 @@ public class BookReadActivity extends NoBackBaseActivity {
                     adEnabled = AdConfig.getInstance().isBannerBottomEnabled();
                     screenHeight = screenHeight + adPadding;
                     // Both divisions are int before the float assignment. Example: width 1000
-                    // gives topZone 333, not 333.33.
-                    topZone = screenWidth / 3;
-                    leftZone = screenHeight / 5;
+                    // gives sideZoneWidth 333, not 333.33.
+                    sideZoneWidth = screenWidth / 3;
+                    edgeZoneHeight = screenHeight / 5;
                     pageFactory.onSizeChanged(screenWidth, screenHeight);
                     pageFactory.reloadCurrentChapter();
                     break;
@@ -267,8 +267,8 @@ public class BookReadActivity extends NoBackBaseActivity {
     private int screenWidth;
     private volatile int screenHeight;
     private int readPage;
-    private float topZone;
-    private float leftZone;
+    private float sideZoneWidth;
+    private float edgeZoneHeight;
 
     private String chapterId;
     private String chapterName;
@@ -862,12 +862,12 @@ public class BookReadActivity extends NoBackBaseActivity {
     }
 
     /**
-     * topZone bounds x and leftZone bounds y. All comparisons are strict, so a tap exactly on a
+     * sideZoneWidth bounds x and edgeZoneHeight bounds y. All comparisons are strict, so a tap exactly on a
      * zone edge is not in the center. Example, 1080x1800: the center is x in (360, 720) and y in
      * (360, 1440).
      */
-    private boolean isInCenter(int width, int height) {
-        return width > this.topZone && width < this.screenWidth - this.topZone && height > this.leftZone && height < this.screenHeight - this.leftZone;
+    private boolean isInCenter(int x, int y) {
+        return x > this.sideZoneWidth && x < this.screenWidth - this.sideZoneWidth && y > this.edgeZoneHeight && y < this.screenHeight - this.edgeZoneHeight;
     }
 
     /**
@@ -907,8 +907,8 @@ public class BookReadActivity extends NoBackBaseActivity {
                         screenHeight = screenHeight - adPadding;
                     }
                     screenHeight = screenHeight - topPadding;
-                    topZone = screenWidth / 3;
-                    leftZone = screenHeight / 5;
+                    sideZoneWidth = screenWidth / 3;
+                    edgeZoneHeight = screenHeight / 5;
                     pageFactory.onSizeChanged(screenWidth, screenHeight);
                     if (refresh) {
                         pageFactory.reloadCurrentChapter();
@@ -999,24 +999,24 @@ public class BookReadActivity extends NoBackBaseActivity {
             } else {
                 float x = event.getX();
                 float y = event.getY();
-                // Example on a 1080x1800 page (topZone 360, leftZone 360): (100,100) goes back,
+                // Example on a 1080x1800 page (sideZoneWidth 360, edgeZoneHeight 360): (100,100) goes back,
                 // (1000,100) goes forward, and the rest of the top band goes back. The bottom band
                 // goes forward. In the middle band, x < 360 goes back and x > 720 goes forward.
                 if (isInCenter((int) x, (int) y)) {
                     toggleMenu();
                 } else if (BookshelfManager.getInstance().isFullscreenClickNext()) {
                     this.pageFactory.nextPage();
-                } else if (x < this.topZone && y < this.leftZone) {
+                } else if (x < this.sideZoneWidth && y < this.edgeZoneHeight) {
                     this.pageFactory.previousPage();
-                } else if (x > this.screenWidth - this.topZone && y < this.leftZone) {
+                } else if (x > this.screenWidth - this.sideZoneWidth && y < this.edgeZoneHeight) {
                     this.pageFactory.nextPage();
-                } else if (y < this.leftZone) {
+                } else if (y < this.edgeZoneHeight) {
                     this.pageFactory.previousPage();
-                } else if (x < this.topZone && y > this.screenHeight - this.leftZone) {
+                } else if (x < this.sideZoneWidth && y > this.screenHeight - this.edgeZoneHeight) {
                     this.pageFactory.previousPage();
-                } else if (x > this.screenWidth - this.topZone && y > this.screenHeight - this.leftZone) {
+                } else if (x > this.screenWidth - this.sideZoneWidth && y > this.screenHeight - this.edgeZoneHeight) {
                     this.pageFactory.nextPage();
-                } else if (y > this.screenHeight - this.leftZone) {
+                } else if (y > this.screenHeight - this.edgeZoneHeight) {
                     this.pageFactory.nextPage();
                 } else if (isInCenterF(x, y)) {
                     this.pageFactory.previousPage();
@@ -1345,10 +1345,10 @@ public class BookReadActivity extends NoBackBaseActivity {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Tab 0 restores the sort icon from the "top"/"bottom" tag. Tab 1 shows the edit
                 // icon.
-                if (arg0 == 0) {
+                if (position == 0) {
                     if ("top".equals(dirsCollectionIcon.getTag())) {
                         dirsCollectionIcon.setImageResource(R.drawable.reader_category_asc);
                     } else {
@@ -1403,8 +1403,8 @@ public class BookReadActivity extends NoBackBaseActivity {
                             screenHeight = screenHeight - adPadding;
                         }
                         screenHeight = screenHeight - topPadding;
-                        topZone = width / 3;
-                        leftZone = height / 5;
+                        sideZoneWidth = width / 3;
+                        edgeZoneHeight = height / 5;
                         pageFactory.onSizeChanged(screenWidth, screenHeight);
                         pageFactory.reloadCurrentChapter();
                         if (pageView != null) {
@@ -1903,21 +1903,21 @@ public class BookReadActivity extends NoBackBaseActivity {
     /**
      * Only reached for taps outside the center that are not in a corner or band handled earlier,
      * so in practice only the middle-band checks decide. For the top and bottom bands, the left
-     * half counts as "back". In the middle band only x < topZone counts. Example, width 1080: top
+     * half counts as "back". In the middle band only x < sideZoneWidth counts. Example, width 1080: top
      * band x = 500 is true.
      */
     public boolean isInCenterF(float x, float y) {
-        if (y < this.leftZone) {
+        if (y < this.edgeZoneHeight) {
             if (x < ((float) (this.screenWidth / 2))) {
                 return true;
             }
             return false;
-        } else if (y > this.screenHeight - this.leftZone) {
+        } else if (y > this.screenHeight - this.edgeZoneHeight) {
             if (x < ((float) (this.screenWidth / 2))) {
                 return true;
             }
             return false;
-        } else if (x < this.topZone) {
+        } else if (x < this.sideZoneWidth) {
             return true;
         } else {
             return false;
@@ -2314,10 +2314,10 @@ public class BookReadActivity extends NoBackBaseActivity {
                     }
                     // When the book is not on the shelf and the shelf is full, no cache dialog is
                     // shown.
-                    boolean feeBookItem = shelfManager.findCollectBook(getBookId()) == null;
-                    if (!feeBookItem || !shelfManager.isShelfFull(BookReadActivity.this,
+                    boolean notOnShelf = shelfManager.findCollectBook(getBookId()) == null;
+                    if (!notOnShelf || !shelfManager.isShelfFull(BookReadActivity.this,
                             false)) {
-                        showCacheDialog(feeBookItem);
+                        showCacheDialog(notOnShelf);
                     }
                     break;
 
