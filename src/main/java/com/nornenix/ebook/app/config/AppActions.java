@@ -134,7 +134,7 @@ public class AppActions {
     }
 
     public static void loadRankListFirst(final Context context, final ListCallback callback) {
-        HttpHelper.createLoadingDialog(context, HttpMethod.get)
+        HttpHelper.newRequester(context, HttpMethod.get)
                 .setUrl(ServerUrls.getMaleTopMoreUrl())
                 .execute(new JsonCallback() {
                     @Override
@@ -338,7 +338,7 @@ public class AppActions {
 
 
     public  static void loadRankListSecond(final Context context, final ListCallback callback) {
-        HttpHelper.createLoadingDialog(context, HttpMethod.get)
+        HttpHelper.newRequester(context, HttpMethod.get)
                 .setUrl(ServerUrls.getFemaleTopMoreUrl())
                 .execute(new JsonCallback() {
                     @Override
@@ -381,7 +381,7 @@ public class AppActions {
             params.put("action", "error");
             params.put("chapterid", chapterId);
             params.put("bookid", bookId);
-            HttpHelper.createLoadingDialog(context, HttpMethod.post)
+            HttpHelper.newRequester(context, HttpMethod.post)
                     .setShowLoading(true).setUrl(ServerUrls.getBookActionUrl7())
                     .setParams(params).execute(new JsonCallback() {
                 @Override

@@ -59,7 +59,7 @@ public class BookRepository {
 
     /** Sends a book action (BookAction.aspx); the session cookie tells the server who userId is. */
     public void post(String userId, Map<String, String> params, JsonCallback callback) {
-        HttpHelper.createLoadingDialog(null, HttpHelper.HttpMethod.post).setUrl(ServerUrls.getBookActionUrl2())
+        HttpHelper.newRequester(null, HttpHelper.HttpMethod.post).setUrl(ServerUrls.getBookActionUrl2())
                 .setParams(params).execute(callback);
     }
 }

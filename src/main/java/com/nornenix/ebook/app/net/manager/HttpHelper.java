@@ -35,7 +35,7 @@ public class HttpHelper {
         return new OkDownload(context);
     }
 
-    public static HttpRequester createLoadingDialog(Context context, HttpMethod method) {
+    public static HttpRequester newRequester(Context context, HttpMethod method) {
         return new HttpRequester(context, method);
     }
 

@@ -200,7 +200,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> {
         params.put("listid", id);
         // The success toast shows the server's "info" text whatever it says. Only a transport
         // error shows the generic failure string.
-        HttpHelper.createLoadingDialog(this, HttpHelper.HttpMethod.post)
+        HttpHelper.newRequester(this, HttpHelper.HttpMethod.post)
                 .setShowLoading(true)
                 .setUrl(ServerUrls.getUserListUrl())
                 .setParams(params)
@@ -227,7 +227,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> {
         }
         params.put("action", action);
         params.put("listid", id);
-        HttpHelper.createLoadingDialog(this, HttpHelper.HttpMethod.post)
+        HttpHelper.newRequester(this, HttpHelper.HttpMethod.post)
                 .setShowLoading(true)
                 .setUrl(ServerUrls.getUserListUrl2())
                 .setParams(params)

@@ -77,7 +77,7 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
 	private void loadChangeSources() {
 		// sourceUrl is also the tag that onDestroy cancels.
 		sourceUrl = ServerUrls.getUrlSourceUrl(bookName, author, sanitizeFileName(chapterName));
-		HttpHelper.createLoadingDialog(this, HttpHelper.HttpMethod.get)
+		HttpHelper.newRequester(this, HttpHelper.HttpMethod.get)
 				.setUrl(sourceUrl).execute(new JsonCallback() {
 
 			@Override

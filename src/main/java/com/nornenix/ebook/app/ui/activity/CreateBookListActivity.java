@@ -191,7 +191,7 @@ public class CreateBookListActivity extends BaseActivity {
             e.printStackTrace();
             return;
         }
-        HttpHelper.createLoadingDialog(this, HttpHelper.HttpMethod.post)
+        HttpHelper.newRequester(this, HttpHelper.HttpMethod.post)
                 .setShowLoading(true)
                 .setUrl(ServerUrls.getUserListUrl3())
                 .setParams(params)

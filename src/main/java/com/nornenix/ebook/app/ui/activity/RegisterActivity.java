@@ -118,7 +118,7 @@ public class RegisterActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("action", "checkusername");
         params.put("username", username);
-        HttpHelper.createLoadingDialog(this, HttpHelper.HttpMethod.post)
+        HttpHelper.newRequester(this, HttpHelper.HttpMethod.post)
                 .setShowLoading(true)
                 .setUrl(ServerUrls.getBookActionUrl8())
                 .setParams(params)
@@ -184,7 +184,7 @@ public class RegisterActivity extends BaseActivity {
         // repassword repeats password because the two entries were already confirmed equal before
         // register was called.
         params.put("repassword", password);
-        HttpHelper.createLoadingDialog(this, HttpHelper.HttpMethod.post)
+        HttpHelper.newRequester(this, HttpHelper.HttpMethod.post)
                 .setShowLoading(true)
                 .setUrl(ServerUrls.getRegisterUrl())
                 .setParams(params)
