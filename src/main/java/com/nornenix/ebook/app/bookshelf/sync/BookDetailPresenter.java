@@ -68,7 +68,7 @@ public class BookDetailPresenter {
         detailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public void addComment(String name, JsonCallback callback) {
+    public void addRecommend(String name, JsonCallback callback) {
         Map<String, String> map = new HashMap<>();
         map.put("action", "addbookcommend");
         // The name argument is sent as the book id.

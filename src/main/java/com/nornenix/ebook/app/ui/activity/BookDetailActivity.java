@@ -62,7 +62,7 @@ public class BookDetailActivity extends BaseActivity {
                     }
                     break;
                 case R.id.book_detail_recommend_bt:
-                    presenter.addComment(book.getId(), new JsonCallback() {
+                    presenter.addRecommend(book.getId(), new JsonCallback() {
                         @Override
                         public void onSuccess(JSONObject object) {
                             ToastUtils.show(BookDetailActivity.this, object.optString("info"));

@@ -135,7 +135,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> {
                 case R.id.act_booklist_recommend_bt: {
                     try {
                         if (!TextUtils.isEmpty(listId)) {
-                            addComment(listId);
+                            addRecommend(listId);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -194,7 +194,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> {
         view.findViewById(R.id.act_booklist_comment_bt).setOnClickListener(clickListener);
     }
 
-    private void addComment(String id) {
+    private void addRecommend(String id) {
         Map<String, String> params = new HashMap<>();
         params.put("action", "addcommend");
         params.put("listid", id);
