@@ -68,11 +68,10 @@ public class BookDetailPresenter {
         detailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public void addRecommend(String name, JsonCallback callback) {
+    public void addRecommend(String bookId, JsonCallback callback) {
         Map<String, String> map = new HashMap<>();
         map.put("action", "addbookcommend");
-        // The name argument is sent as the book id.
-        map.put("bookid", name);
+        map.put("bookid", bookId);
         bookModel.post(view.getUserId(), map, callback);
     }
 
