@@ -133,7 +133,7 @@ public class AppActions {
         });
     }
 
-    public static void loadRankListFirst(final Context context, final ListCallback callback) {
+    public static void loadMaleRankList(final Context context, final ListCallback callback) {
         HttpHelper.newRequester(context, HttpMethod.get)
                 .setUrl(ServerUrls.getMaleTopMoreUrl())
                 .execute(new JsonCallback() {
@@ -337,7 +337,7 @@ public class AppActions {
     }
 
 
-    public  static void loadRankListSecond(final Context context, final ListCallback callback) {
+    public  static void loadFemaleRankList(final Context context, final ListCallback callback) {
         HttpHelper.newRequester(context, HttpMethod.get)
                 .setUrl(ServerUrls.getFemaleTopMoreUrl())
                 .execute(new JsonCallback() {

@@ -147,7 +147,7 @@ public class TopRankFragment extends BaseFragment implements Toolbar.OnMenuItemC
                     // stored, so the next tap loads again instead of toggling.
                     if (manRanks == null || manRanks.size() == 0) {
                         manProgress.setVisibility(View.VISIBLE);
-                        AppActions.loadRankListFirst(getActivity(), new ListCallback() {
+                        AppActions.loadMaleRankList(getActivity(), new ListCallback() {
                             @SuppressWarnings("unchecked")
                             @Override
                             public void onResult(Object result) {
@@ -186,7 +186,7 @@ public class TopRankFragment extends BaseFragment implements Toolbar.OnMenuItemC
                     // the female cache.
                     if (womanRanks == null || womanRanks.size() == 0) {
                         womanProgress.setVisibility(View.VISIBLE);
-                        AppActions.loadRankListSecond(getActivity(), new ListCallback() {
+                        AppActions.loadFemaleRankList(getActivity(), new ListCallback() {
                             @SuppressWarnings("unchecked")
                             @Override
                             public void onResult(Object result) {
