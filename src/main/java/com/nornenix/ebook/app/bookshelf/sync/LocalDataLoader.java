@@ -18,7 +18,7 @@ public class LocalDataLoader {
     /**
      * Deletes the footprints; the view empties its own list.
      */
-    public void refresh() {
+    public void clearFootprints() {
         repository.clearFootprints();
     }
 

@@ -120,7 +120,7 @@ public class MyFootprintActivity extends BaseRVActivity<Footprint> implements Sh
                     @Override
                     public void onConfirm() {
                         // The adapter is emptied at once instead of waiting for showFootprints.
-                        presenter.refresh();
+                        presenter.clearFootprints();
                         footprintAdapter.clear();
                         footprintAdapter.notifyDataSetChanged();
                     }
