@@ -20,14 +20,14 @@ import com.nornenix.ebook.app.widget.ProgressWheel;
 import java.io.File;
 
 /**
- * Font picker adapter. The item with fid "mItemMoreId" uses the title layout (TYPE_1). Every other
+ * Font picker adapter. The item with fid "mItemMoreId" uses the title layout (TYPE_TITLE). Every other
  * font shows its name or preview, plus a use, download or cancel state.
  */
 public class FontAdapter extends RecyclerArrayAdapter<ReadFont>
 {
 
-	private static final int TYPE_1 = 1;
-	private static final int TYPE_2 = 2;
+	private static final int TYPE_TITLE = 1;
+	private static final int TYPE_FONT = 2;
 	/**
 	 * Used to find row views by tag when refreshTxt is called without views.
 	 */
@@ -43,7 +43,7 @@ public class FontAdapter extends RecyclerArrayAdapter<ReadFont>
 	public ArrayViewHolder OnCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		ArrayViewHolder holder = null;
-		if (viewType == TYPE_1)
+		if (viewType == TYPE_TITLE)
 		{
 			holder = new ArrayViewHolder<ReadFont>(parent, R.layout.view_font_item_title)
 			{
@@ -139,7 +139,7 @@ public class FontAdapter extends RecyclerArrayAdapter<ReadFont>
 	protected int itemViewType(int position)
 	{
 		// "更多"条目使用标题布局
-		return "mItemMoreId".equals(getItem(position).getFid()) ? TYPE_1 : TYPE_2;
+		return "mItemMoreId".equals(getItem(position).getFid()) ? TYPE_TITLE : TYPE_FONT;
 	}
 
 	/**
