@@ -93,7 +93,7 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void onSuccess(String winnerProvider) {
+        public void onSuccess(String zoneId) {
             if (splashView != null) {
                 adLayout.addView(splashView);
             } else if (xuLiSplashView != null) {
@@ -358,18 +358,18 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
                 int random = new Random().nextInt(adList.size());
                 AdItem adPosition = adList.get(random);
                 if (adPosition != null) {
-                    String ponit = adPosition.getAdType();
+                    String adType = adPosition.getAdType();
                     String unitId = adPosition.getAdUnitId();
                     // "swl" and "xl" sources get their own splash views, which are added to
                     // adLayout only in onSuccess. Any other source is treated as a native express
                     // unit. Only that native path schedules the 5-second timeout; the splash views
                     // rely on their listener's failure or dismissal.
-                    if ("swl".equals(ponit)) {
+                    if ("swl".equals(adType)) {
                         splashView = new AdSplashView(this, adPosition, countDownTime);
                         splashView.setCountDownTime(countDownTime);
                         splashView.setAdViewListener(splashListener);
                         splashView.loadAd();
-                    } else if ("xl".equals(ponit)) {
+                    } else if ("xl".equals(adType)) {
                         xuLiSplashView = new XuLiAdSplashView(this, adPosition, countDownTime);
                         xuLiSplashView.setCountDownTime(countDownTime);
                         xuLiSplashView.setAdViewListener(splashListener);
