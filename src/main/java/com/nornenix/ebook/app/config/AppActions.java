@@ -91,17 +91,17 @@ public class AppActions {
                 if(patch==null ||"1".equals(patch.getPublishtype())){
                     return;
                 }
-                int localPatchsion=0;
+                int localPatchVersion=0;
                 try {
                     CacheBean patchVersionBean= DataSupport.where("url = ?",
                             "APP_PATCH_VERSION_KEY"+version).findFirst(CacheBean.class);
                     if(patchVersionBean!=null){
-                        localPatchsion =Integer.parseInt(patchVersionBean.getData());
+                        localPatchVersion =Integer.parseInt(patchVersionBean.getData());
                     }
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                if(patch.getPver()<=localPatchsion){
+                if(patch.getPver()<=localPatchVersion){
                     return;
                 }
                 try {
@@ -283,13 +283,13 @@ public class AppActions {
                     String info=result.optString("info");
                     String isForce=result.optString("isForce");
                     String version=!TextUtils.isEmpty(newApk)? newApk.trim():"1";
-                    int newVision=1;
+                    int newVersion=1;
                     try {
-                        newVision=Integer.parseInt(version);
+                        newVersion=Integer.parseInt(version);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
-                    if(newVision > currentVersion){
+                    if(newVersion > currentVersion){
                         showUpdateDialog(context,"yes".equalsIgnoreCase(isForce),info,apkUrl,version,apkMd5);
                     }else if(notify){
                         ToastUtils.show(context,ResourceUtils
