@@ -244,8 +244,8 @@ public class AdConfig {
 
     private void parseConfig(Context context, JSONObject data) {
         try {
-            String videokey = data.optString("bdznkey");
-            AppSettings.getInstance().setBdznKey(videokey);
+            String bdznKey = data.optString("bdznkey");
+            AppSettings.getInstance().setBdznKey(bdznKey);
             JSONObject discover = data.optJSONObject("discover");
             // The discover settings are stored against this app's package name.
             AppSettings.getInstance().setDiscover(context.getPackageName(), discover);
