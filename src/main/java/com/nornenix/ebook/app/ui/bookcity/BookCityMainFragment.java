@@ -147,7 +147,7 @@ public class BookCityMainFragment
         List<Book> topBooks = new ArrayList<>();
         List<Book> newBooks = new ArrayList<>();
         final List<Book> cityBooks = new ArrayList<>();
-        List<Book> cranksBooks = new ArrayList<>();
+        List<Book> serialBooks = new ArrayList<>();
         Book cityBook = null;
         List<Book> allBooks = new ArrayList<>();
 
@@ -174,10 +174,10 @@ public class BookCityMainFragment
             cityBooks.add(book);
           }
           else if (ResourceUtils.getString(activity, R.string.popular_serial_txt).equals(categoryTitle)) {
-            if (cranksBooks.size() > 7) {
+            if (serialBooks.size() > 7) {
               continue;
             }
-            cranksBooks.add(book);
+            serialBooks.add(book);
           }
           else if (ResourceUtils.getString(activity, R.string.booklist_city_book_txt).equals(categoryTitle)) {
             // Only one book-list entry is kept; a later match replaces an earlier one.
@@ -222,7 +222,7 @@ public class BookCityMainFragment
         n = 0;
         // Hot-serial positions map to 1, 3, then 2 for the rest. At the cap of eight books, the
         // six type-2 cells fill two full rows of three.
-        for (Book book : cranksBooks) {
+        for (Book book : serialBooks) {
           n++;
           if (n == 1) {
             book.setCategoryType(1);
@@ -263,7 +263,7 @@ public class BookCityMainFragment
         if (book18 != null) {
           datas.add(book18);
         }
-        datas.addAll(cranksBooks);
+        datas.addAll(serialBooks);
         // add ad
         if (adBook != null) {
           datas.add(adBook);
@@ -869,8 +869,8 @@ public class BookCityMainFragment
 
     private PageIndicatorView indicator;
 
-    public PageChangeListener(PageIndicatorView inid) {
-      indicator = inid;
+    public PageChangeListener(PageIndicatorView indicatorView) {
+      indicator = indicatorView;
     }
 
     @Override
