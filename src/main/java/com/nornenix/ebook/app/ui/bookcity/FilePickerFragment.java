@@ -80,8 +80,8 @@ public class FilePickerFragment extends BaseRVFragment<File> {
         recyclerView.scrollToPosition(0);
     }
 
-    private List<File> loadFiles(String car) {
-        List<File> list = listSupportedFiles(car, fileFilter);
+    private List<File> loadFiles(String path) {
+        List<File> list = listSupportedFiles(path, fileFilter);
         // The empty view is shown whenever the directory yields no entries.
         emptyView.setVisibility(list == null || list.size() <= 0 ? View.VISIBLE : View.GONE);
         return list;
