@@ -466,8 +466,8 @@ public class BookshelfSyncPresenter {
                         if (json == null) {
                             return null;
                         }
-                        int statu = json.optInt("status");
-                        if (statu == 1) {
+                        int status = json.optInt("status");
+                        if (status == 1) {
                             JSONArray jsonArr = json.optJSONArray("data");
                             if (jsonArr != null) {
                                 int total = jsonArr.length();
