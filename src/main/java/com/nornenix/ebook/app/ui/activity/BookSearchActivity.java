@@ -903,10 +903,10 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchCa
                         params1.put("author", book.getAuthor());
                         JSONObject object = HttpHelper.requestJson(ServerUrls.getBookActionUrl(), params1);
                         if (object != null) {
-                            int istatus = object.optInt("status");
+                            int status = object.optInt("status");
                             // Only status 1 carries an id. Any other status keeps the server's
                             // "info" text for the toast shown in onPostExecute.
-                            if (istatus == 1) {
+                            if (status == 1) {
                                 JSONObject dataObject = object.optJSONObject("data");
                                 bookId = dataObject.optString("bookid");
                                 // A found id is stored as a TopBook, so the next lookup for the
