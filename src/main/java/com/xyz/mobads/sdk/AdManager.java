@@ -31,7 +31,7 @@ public class AdManager {
     private static volatile AdManager mInstance;
     private Map<String, List<BqAdView>> cacheAds;
     private boolean isPause;
-    private String mAdressIP;
+    private String mHost;
     private String mAppId;
     private String mAppKey;
     private Context mContext;
@@ -115,8 +115,8 @@ public class AdManager {
             return null;
         }
         List<BqAdView> listViewData = null;
-        String checkUitl = UrlUtils.buildAdQuery(rst);
-        AdResponse adRes = AdRequest.get(this.mAdressIP + checkUitl);
+        String adQuery = UrlUtils.buildAdQuery(rst);
+        AdResponse adRes = AdRequest.get(this.mHost + adQuery);
         if (adRes != null) {
             JSONObject adResJson = adRes.getJson();
             if (adResJson != null) {
@@ -283,15 +283,15 @@ public class AdManager {
         }
     }
 
-    public void setAppSid(Context context, String adressIP, String appID, String appKey) {
-        setAppSid(context, adressIP, appID, appKey, null);
+    public void setAppSid(Context context, String host, String appID, String appKey) {
+        setAppSid(context, host, appID, appKey, null);
     }
 
-    public void setAppSid(Context context, String adressIP, String appID, String appKey, OnAdInitListener listener) {
+    public void setAppSid(Context context, String host, String appID, String appKey, OnAdInitListener listener) {
         // The application context is stored so this shared instance does not hold on to an
         // Activity.
         this.mContext = context.getApplicationContext();
-        this.mAdressIP = adressIP;
+        this.mHost = host;
         this.mAppId = appID;
         this.mAppKey = appKey;
         this.mOnInitListener = listener;
