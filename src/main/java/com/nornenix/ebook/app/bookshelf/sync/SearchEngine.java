@@ -93,13 +93,13 @@ public class SearchEngine {
                 Book book = new Book();
                 try {
                     book.setName(names.get(i).replaceAll(platform.getReplaceReg(), ""));
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     book.setAuthor(authors.get(i).replaceAll(platform.getReplaceReg(), ""));
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     String img = images.get(i);
@@ -109,18 +109,18 @@ public class SearchEngine {
                         img = platform.getCoverhost() + img;
                     }
                     book.setImg(img.replaceAll(platform.getReplaceReg(), ""));
-                } catch (Exception e4) {
-                    e4.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     book.setCName(cats.get(i).replaceAll(platform.getReplaceReg(), ""));
-                } catch (Exception e5) {
-                    e5.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     book.setDesc(descs.get(i).replaceAll(platform.getReplaceReg(), ""));
-                } catch (Exception e6) {
-                    e6.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 book.setCategoryTitle("zs");
                 results.add(book);
@@ -149,28 +149,28 @@ public class SearchEngine {
                 Book book = new Book();
                 try {
                     book.setName(names.get(i).replaceAll(platform.getReplaceReg(), ""));
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     book.setAuthor(authors.get(i).replaceAll(platform.getReplaceReg(), ""));
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     book.setImg(images.get(i).replaceAll(platform.getReplaceReg(), ""));
-                } catch (Exception e4) {
-                    e4.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     book.setCName(cats.get(i).replaceAll(platform.getReplaceReg(), ""));
-                } catch (Exception e5) {
-                    e5.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     book.setDesc(descs.get(i).replaceAll(platform.getReplaceReg(), ""));
-                } catch (Exception e6) {
-                    e6.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 results.add(book);
             }
@@ -234,34 +234,34 @@ public class SearchEngine {
                                 // book.
                                 try {
                                     book.setName(names.get(i));
-                                } catch (Exception e14) {
-                                    e14.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                     book.setName("");
                                 }
                                 try {
                                     book.setImg(images.get(i));
-                                } catch (Exception e15) {
-                                    e15.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                     book.setImg("");
                                 }
                                 try {
                                     book.setAuthor(authors.get(i));
-                                } catch (Exception e16) {
-                                    e16.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                     book.setAuthor("");
                                 }
                                 // Category and update time share one pattern; with more matches than links they alternate
                                 if (kinds.size() <= links.size()) {
                                     try {
                                         book.setCName(kinds.get(i));
-                                    } catch (Exception e17) {
-                                        e17.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                         book.setCName("");
                                     }
                                     try {
                                         book.setLastTime(lastTimes.get(i));
-                                    } catch (Exception e17) {
-                                        e17.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                         book.setLastTime("");
                                     }
                                 } else {
@@ -269,38 +269,38 @@ public class SearchEngine {
                                     // 0 and the update time from match 1.
                                     try {
                                         book.setCName(kinds.get(i * 2));
-                                    } catch (Exception e17) {
-                                        e17.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                         book.setCName("");
                                     }
                                     try {
                                         book.setLastTime(lastTimes.get(i * 2 + 1));
-                                    } catch (Exception e17) {
-                                        e17.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                         book.setLastTime("");
                                     }
                                 }
                                 try {
                                     book.setLastChapter(lastChapters.get(i));
-                                } catch (Exception e18) {
-                                    e18.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                     book.setLastChapter("");
                                 }
                                 try {
                                     book.setDesc(shortIntros.get(i));
-                                } catch (Exception e19) {
-                                    e19.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                     book.setDesc("");
                                 }
                                 results.add(book);
                                 seen.put(book.getId(), "");
                             }
                         }
-                    } catch (Exception e20) {
-                        e20.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e29) {
-                    e29.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     return;
                 }
             }
