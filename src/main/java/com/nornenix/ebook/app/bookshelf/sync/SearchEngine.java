@@ -361,16 +361,16 @@ public class SearchEngine {
 
             @Override
             protected List<Book> doInBackground(Void... params) {
-                boolean z = true;
+                boolean found = true;
                 List<Book> results = new ArrayList<>();
                 try {
                     // With no platform selected, the HTML search is used.
                     if (platform == null) {
                         SearchEngine.this.parseHtmlResults(platform, results, keyword, page);
                         if (results.size() <= 0) {
-                            z = false;
+                            found = false;
                         }
-                        hasMore = z;
+                        hasMore = found;
                     } else if ("BZ".equalsIgnoreCase(platform.getPid())) {
                         // This branch and the "YS" one request page + 1, while the HTML and "ZS"
                         // branches pass page unchanged.
@@ -380,9 +380,9 @@ public class SearchEngine {
                     } else if ("YS".equalsIgnoreCase(platform.getPid())) {
                         SearchEngine.this.parseApiPages(platform, results, keyword, page + 1);
                         if (results.size() <= 0) {
-                            z = false;
+                            found = false;
                         }
-                        hasMore = z;
+                        hasMore = found;
                     } else if ("ZS".equalsIgnoreCase(platform.getPid())) {
                         SearchEngine.this.parseApiResults(platform, results, keyword, page);
                         // This platform returns a single page, so paging always stops here.
@@ -390,9 +390,9 @@ public class SearchEngine {
                     } else {
                         SearchEngine.this.parseHtmlResults(platform, results, keyword, page);
                         if (results.size() <= 0) {
-                            z = false;
+                            found = false;
                         }
-                        hasMore = z;
+                        hasMore = found;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
