@@ -146,26 +146,26 @@ public class ChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
                                 // The insert ad takes priority. If it is enabled but its config is
                                 // null, nothing is shown and the chapter ad is not tried.
                                 if (AdConfig.getInstance().isInsertRectEnabled()) {
-                                    JSONObject jSONObject = AdConfig.getInstance().getInsertRect();
-                                    if (jSONObject != null) {
-                                        chapterAdController.showChapterAd(adLayoutView, activity, jSONObject, bookChapter, curWidth, curHeight);
-                                        if (AdConfig.getInstance().isClosed(jSONObject)) {
+                                    JSONObject insertRect = AdConfig.getInstance().getInsertRect();
+                                    if (insertRect != null) {
+                                        chapterAdController.showChapterAd(adLayoutView, activity, insertRect, bookChapter, curWidth, curHeight);
+                                        if (AdConfig.getInstance().isClosed(insertRect)) {
                                             closeButton.setVisibility(View.VISIBLE);
                                         }
                                     }
                                 } else if (AdConfig.getInstance().isTextLinkEnabled()) {
-                                    JSONObject jSONObject2 = AdConfig.getInstance().getTextLink();
-                                    if (jSONObject2 != null) {
+                                    JSONObject textLink = AdConfig.getInstance().getTextLink();
+                                    if (textLink != null) {
                                         // Gravity 1 is CENTER_HORIZONTAL.
                                         adLayoutView.setGravity(1);
-                                        fallbackAdController.showChapterAd(adLayoutView, activity, jSONObject2, bookChapter, curHeight);
+                                        fallbackAdController.showChapterAd(adLayoutView, activity, textLink, bookChapter, curHeight);
                                     }
                                 }
                             } else if (ChapterAdapter.SMALL_AD_MIN_HEIGHT < curHeight & curHeight < ChapterAdapter.LARGE_AD_MIN_HEIGHT) {
                                 if (AdConfig.getInstance().isTextLinkEnabled()) {
-                                    JSONObject jSONObject2 = AdConfig.getInstance().getTextLink();
-                                    if (jSONObject2 != null) {
-                                        fallbackAdController.showChapterAd(adLayoutView, activity, jSONObject2, bookChapter, curHeight);
+                                    JSONObject textLink = AdConfig.getInstance().getTextLink();
+                                    if (textLink != null) {
+                                        fallbackAdController.showChapterAd(adLayoutView, activity, textLink, bookChapter, curHeight);
                                     }
                                 }
                             } else {
@@ -251,8 +251,8 @@ public class ChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
     /**
      * The flag is read by both getItemLayoutId and bindItem.
      */
-    public void setInlineAdEnabled(boolean z) {
-        this.inlineAdEnabled = z;
+    public void setInlineAdEnabled(boolean enabled) {
+        this.inlineAdEnabled = enabled;
     }
 
     public interface PageLayoutCallback {
