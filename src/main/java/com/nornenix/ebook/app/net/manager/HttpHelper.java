@@ -159,12 +159,12 @@ public class HttpHelper {
                         String lastModified = headers1.get("Last-Modified");
                         if (!TextUtils.isEmpty(lastModified)) {
                             DataSupport.deleteAll(CacheBean.class, "url = ?", url);
-                            CacheBean cacheBean1 = new CacheBean();
-                            cacheBean1.setUrl(url);
-                            cacheBean1.setData(data);
-                            cacheBean1.setTime(System.currentTimeMillis());
-                            cacheBean1.setLastModified(lastModified);
-                            cacheBean1.save();
+                            CacheBean newCache = new CacheBean();
+                            newCache.setUrl(url);
+                            newCache.setData(data);
+                            newCache.setTime(System.currentTimeMillis());
+                            newCache.setLastModified(lastModified);
+                            newCache.save();
                             return data;
                         }
                     }
