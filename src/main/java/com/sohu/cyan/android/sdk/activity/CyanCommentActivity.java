@@ -582,9 +582,9 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                     // too.
                     Collections.sort(replyPost, new Comparator<Comment>() {
                         @Override
-                        public int compare(Comment arg0, Comment arg1) {
+                        public int compare(Comment a, Comment b) {
 
-                            return arg0.getCreate_time().compareTo(arg1.getCreate_time());
+                            return a.getCreate_time().compareTo(b.getCreate_time());
                         }
                     });
                     final int j = replyPost.size();
