@@ -405,14 +405,14 @@ public class FileUtils {
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(file);
-            ByteArrayOutputStream newbaos = new ByteArrayOutputStream(1000);
+            ByteArrayOutputStream out = new ByteArrayOutputStream(1000);
             byte[] buffer = new byte[1000];
             int len = -1;
             while ((len = fis.read(buffer)) != -1) {
-                newbaos.write(buffer, 0, len);
+                out.write(buffer, 0, len);
             }
-            newbaos.close();
-            return newbaos.toByteArray();
+            out.close();
+            return out.toByteArray();
         } catch (IOException e) {
         } finally {
             if (fis != null) {
