@@ -29,6 +29,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewStub;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -221,8 +222,8 @@ public class BookReadActivity extends NoBackBaseActivity {
                 case 41:
                     AdConfig.getInstance().bannerBottomClosed = true;
                     adController.destroy();
-                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, DisplayUtils.dpToPxRounded(30.0F));
-                    params.addRule(12);
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPxRounded(30.0F));
+                    params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     slidePageView.setLayoutParams(params);
                     slidePageView.setPadding(DisplayUtils.dpToPxRounded(15.0F), 0, DisplayUtils.dpToPxRounded(15.0F), 0);
                     adViewLayout.setVisibility(View.GONE);
@@ -340,10 +341,10 @@ public class BookReadActivity extends NoBackBaseActivity {
             // screen, then shows it and turns the page. Other types move the list one page and
             // restart the scroll.
             if (BookshelfManager.getInstance().getAutoReadType() == 0) {
-                scrollPaintView.setVisibility(4);
+                scrollPaintView.setVisibility(View.INVISIBLE);
                 scrollPaintView.setImage(captureScreen());
                 scrollPaintView.reset();
-                scrollPaintView.setVisibility(0);
+                scrollPaintView.setVisibility(View.VISIBLE);
                 scrollPaintView.start();
                 pageFactory.nextPage();
                 return;
@@ -416,7 +417,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             if (BookshelfManager.getInstance().getPageType() == 1) {
                 BookReadActivity.this.pageFactory.scrollToCurrent();
             } else if (BookshelfManager.getInstance().getPageType() == 2 && BookReadActivity.this.pageView != null) {
-                BookReadActivity.this.pageView.setVisibility(4);
+                BookReadActivity.this.pageView.setVisibility(View.INVISIBLE);
             }
             BookReadActivity.this.pageFactory.setVoiceEnabled(true);
             BookReadActivity.this.hideMenu();
@@ -532,8 +533,8 @@ public class BookReadActivity extends NoBackBaseActivity {
             pageView.setPageFactory(this.pageFactory);
             applyBackgroundColor();
             // Below API 21 the curl view uses a software layer (type 1).
-            if (Build.VERSION.SDK_INT < 21) {
-                this.pageView.setLayerType(1, null);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                this.pageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
 
             // While the menu is open, the first touch only closes it. Touches are also refused
@@ -724,13 +725,13 @@ public class BookReadActivity extends NoBackBaseActivity {
     private void startAutoRead() {
         hideMenu();
         readMenuView.hideAutoReadMenu();
-        scrollPaintView.setVisibility(8);
+        scrollPaintView.setVisibility(View.GONE);
         scrollPaintView.stop();
         scrollPaintView.reset();
         if (BookshelfManager.getInstance().getPageType() == 2) {
             pageFactory.setCurrentChapterAt(bookListView.getCurrentPosition());
             if (pageView != null) {
-                pageView.setVisibility(8);
+                pageView.setVisibility(View.GONE);
             }
         }
         this.autoReading = true;
@@ -739,11 +740,11 @@ public class BookReadActivity extends NoBackBaseActivity {
         // page instead.
         if (BookshelfManager.getInstance().getAutoReadType() == 0) {
             scrollPaintView.setImage(captureScreen());
-            scrollPaintView.setVisibility(0);
+            scrollPaintView.setVisibility(View.VISIBLE);
             scrollPaintView.start();
             pageFactory.nextPage();
         } else {
-            scrollPaintView.setVisibility(0);
+            scrollPaintView.setVisibility(View.VISIBLE);
             scrollPaintView.start();
         }
         cancelAutoReadTimers();
@@ -760,7 +761,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         int i = 1;
         autoReading = false;
         readMenuView.hideAutoReadMenu();
-        scrollPaintView.setVisibility(8);
+        scrollPaintView.setVisibility(View.GONE);
         scrollPaintView.stop();
         scrollPaintView.reset();
         screenAwakeHelper.keepScreenOn(false);
@@ -769,10 +770,10 @@ public class BookReadActivity extends NoBackBaseActivity {
             savedPageType = -1;
             updatePageType();
             if (bookListView != null) {
-                bookListView.setVisibility(4);
+                bookListView.setVisibility(View.INVISIBLE);
             }
             if (pageView != null) {
-                pageView.setVisibility(4);
+                pageView.setVisibility(View.INVISIBLE);
             }
             // Restoring mode must be set before loadPageAt so the reload runs in that mode.
             pageFactory.setPrevPageOnLoad(true);
@@ -876,7 +877,7 @@ public class BookReadActivity extends NoBackBaseActivity {
      */
     private boolean handleTouch(MotionEvent event) {
         if (this.speaking) {
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (readMenuView.isVoiceMenuShowing()) {
                     readMenuView.hideVoiceMenu();
                     return true;
@@ -1438,8 +1439,8 @@ public class BookReadActivity extends NoBackBaseActivity {
             if (adController == null) {
                 this.adController = new BannerAdManager();
             }
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, this.adPadding + this.TOOLBAR_CONTENT_HEIGHT);
-            params.addRule(12);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, this.adPadding + this.TOOLBAR_CONTENT_HEIGHT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             slidePageView.setLayoutParams(params);
             slidePageView.setPadding(TOOLBAR_CONTENT_SIDE_PADDING, 0, TOOLBAR_CONTENT_SIDE_PADDING, adPadding);
             adViewLayout.setVisibility(View.VISIBLE);
@@ -1833,12 +1834,12 @@ public class BookReadActivity extends NoBackBaseActivity {
                 if (fs) {
                     // setFlags(flags, mask) changes only the bits in mask. Here bit 1024 is set.
                     // In the else branch 2048 & 1024 = 0, so the same bit is cleared instead.
-                    getWindow().setFlags(1024, 1024);
+                    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     refreshPageSize(true);
                     ImmersiveHelper.immersive = false;
                 } else {
-                    getWindow().setFlags(2048, 1024);
-                    setWindowStatusBarColor(this, 17170444);
+                    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                    setWindowStatusBarColor(this, android.R.color.black);
                     refreshPageSize(true);
                     ImmersiveHelper.immersive = false;
                 }
@@ -1982,28 +1983,28 @@ public class BookReadActivity extends NoBackBaseActivity {
         switch (type) {
             case 0:
                 this.bookListView.setScrollType(RecyclerViewPager.ViewPagerType.horizontal);
-                this.chapterNameView.setVisibility(8);
-                this.slidePageView.setVisibility(8);
+                this.chapterNameView.setVisibility(View.GONE);
+                this.slidePageView.setVisibility(View.GONE);
                 if (this.pageView != null) {
-                    this.pageView.setVisibility(4);
+                    this.pageView.setVisibility(View.INVISIBLE);
                     break;
                 }
                 break;
             case 1:
                 this.bookListView.setScrollType(RecyclerViewPager.ViewPagerType.vertical);
-                this.chapterNameView.setVisibility(0);
-                this.slidePageView.setVisibility(0);
+                this.chapterNameView.setVisibility(View.VISIBLE);
+                this.slidePageView.setVisibility(View.VISIBLE);
                 if (this.pageView != null) {
-                    this.pageView.setVisibility(4);
+                    this.pageView.setVisibility(View.INVISIBLE);
                     break;
                 }
                 break;
             case 2:
                 this.bookListView.setScrollType(RecyclerViewPager.ViewPagerType.horizontal);
-                this.chapterNameView.setVisibility(8);
-                this.slidePageView.setVisibility(8);
+                this.chapterNameView.setVisibility(View.GONE);
+                this.slidePageView.setVisibility(View.GONE);
                 if (this.pageView != null) {
-                    this.pageView.setVisibility(0);
+                    this.pageView.setVisibility(View.VISIBLE);
                     break;
                 }
                 break;
@@ -2020,9 +2021,9 @@ public class BookReadActivity extends NoBackBaseActivity {
             initPageView();
         }
         updatePageType();
-        this.bookListView.setVisibility(4);
+        this.bookListView.setVisibility(View.INVISIBLE);
         if (BookshelfManager.getInstance().getPageType() == 2 && this.pageView != null) {
-            this.pageView.setVisibility(4);
+            this.pageView.setVisibility(View.INVISIBLE);
         }
         this.pageFactory.setShowPageOnLoad(true);
         this.pageFactory.loadPageAt(this.readPage);
@@ -2037,9 +2038,9 @@ public class BookReadActivity extends NoBackBaseActivity {
         if (this.autoReading) {
             return super.dispatchTouchEvent(ev);
         }
-        if (ev.getAction() == 0) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             cancelAutoReadTimers();
-        } else if (ev.getAction() == 1) {
+        } else if (ev.getAction() == MotionEvent.ACTION_UP) {
             scheduleAutoRead();
         }
         return super.dispatchTouchEvent(ev);
@@ -2047,9 +2048,9 @@ public class BookReadActivity extends NoBackBaseActivity {
 
 
     public void showPage() {
-        this.bookListView.setVisibility(0);
+        this.bookListView.setVisibility(View.VISIBLE);
         if (BookshelfManager.getInstance().getPageType() == 2 && this.pageView != null) {
-            this.pageView.setVisibility(0);
+            this.pageView.setVisibility(View.VISIBLE);
         }
         ToastUtils.show(this, R.string.book_save_update_txt);
         this.pageFactory.setShowPageOnLoad(false);
@@ -2087,7 +2088,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             }
             BookshelfManager.getInstance().setPageType(0);
             updatePageType();
-            this.bookListView.setVisibility(4);
+            this.bookListView.setVisibility(View.INVISIBLE);
             this.bookListView.setUpSmoothScroll(true);
             this.pageFactory.setNextPageOnLoad(true);
             this.pageFactory.loadPageAt(this.readPage);
@@ -2098,7 +2099,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             }
             BookshelfManager.getInstance().setPageType(1);
             updatePageType();
-            this.bookListView.setVisibility(4);
+            this.bookListView.setVisibility(View.INVISIBLE);
             this.bookListView.setUpSmoothScroll(true);
             this.pageFactory.setNextPageOnLoad(true);
             this.pageFactory.loadPageAt(this.readPage);
@@ -2111,7 +2112,7 @@ public class BookReadActivity extends NoBackBaseActivity {
      */
     public void nextPage() {
         startAutoRead();
-        this.bookListView.setVisibility(0);
+        this.bookListView.setVisibility(View.VISIBLE);
         this.pageFactory.setNextPageOnLoad(false);
     }
 
@@ -2121,13 +2122,13 @@ public class BookReadActivity extends NoBackBaseActivity {
      */
     public void prevPage() {
         if (this.bookListView != null) {
-            this.bookListView.setVisibility(0);
+            this.bookListView.setVisibility(View.VISIBLE);
         }
         if (this.pageView != null) {
             if (BookshelfManager.getInstance().getPageType() == 2) {
-                this.pageView.setVisibility(0);
+                this.pageView.setVisibility(View.VISIBLE);
             } else {
-                this.pageView.setVisibility(8);
+                this.pageView.setVisibility(View.GONE);
             }
         }
     }
@@ -2475,9 +2476,9 @@ public class BookReadActivity extends NoBackBaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             handleBackKey();
-        } else if (!this.autoReading && !this.speaking && keyCode == 25) {
+        } else if (!this.autoReading && !this.speaking && keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             result = true;
             if (event.getRepeatCount() == 0) {
                 if (BookshelfManager.getInstance().isVolumeFlipPage()) {
@@ -2491,7 +2492,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                     result = false;
                 }
             }
-        } else if (this.autoReading || this.speaking || keyCode != 24) {
+        } else if (this.autoReading || this.speaking || keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
             return super.onKeyDown(keyCode, event);
         } else {
             result = true;
@@ -2518,7 +2519,7 @@ public class BookReadActivity extends NoBackBaseActivity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean result = true;
-        if ((this.autoReading || this.speaking || keyCode != 25) && (this.autoReading || this.speaking || keyCode != 24)) {
+        if ((this.autoReading || this.speaking || keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) && (this.autoReading || this.speaking || keyCode != KeyEvent.KEYCODE_VOLUME_UP)) {
             result = super.onKeyUp(keyCode, event);
         }
         return result;
@@ -2538,7 +2539,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    pageView.setVisibility(4);
+                    pageView.setVisibility(View.INVISIBLE);
                     pageFactory.setCurrentChapterAt(BookReadActivity.this.bookListView.getCurrentPosition());
                 }
             });
@@ -2546,7 +2547,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        pageView.setVisibility(0);
+                        pageView.setVisibility(View.VISIBLE);
                     }
                 }, 200);
             }
@@ -2596,10 +2597,10 @@ public class BookReadActivity extends NoBackBaseActivity {
         // Window flags are applied before setContentView. The mask 1024 limits the change to that
         // bit, and 2048 & 1024 = 0 clears it in the non-fullscreen branch.
         if (BookshelfManager.getInstance().isFullscreenMode()) {
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
-            getWindow().setFlags(2048, 1024);
-            setWindowStatusBarColor(this, 17170444);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            setWindowStatusBarColor(this, android.R.color.black);
         }
         setContentView(R.layout.activity_read_book);
         hasNavBar = ImmersiveHelper.hasNavigationBar(this);
