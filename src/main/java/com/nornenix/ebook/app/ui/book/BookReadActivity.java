@@ -222,10 +222,10 @@ public class BookReadActivity extends NoBackBaseActivity {
                 case 41:
                     AdConfig.getInstance().bannerBottomClosed = true;
                     adController.destroy();
-                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPxRounded(30.0F));
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, TOOLBAR_CONTENT_HEIGHT);
                     params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     slidePageView.setLayoutParams(params);
-                    slidePageView.setPadding(DisplayUtils.dpToPxRounded(15.0F), 0, DisplayUtils.dpToPxRounded(15.0F), 0);
+                    slidePageView.setPadding(TOOLBAR_CONTENT_SIDE_PADDING, 0, TOOLBAR_CONTENT_SIDE_PADDING, 0);
                     adViewLayout.setVisibility(View.GONE);
                     pageFactory.setAdEnabled(false);
                     adEnabled = AdConfig.getInstance().isBannerBottomEnabled();
