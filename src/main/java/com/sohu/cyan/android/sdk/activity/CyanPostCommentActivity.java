@@ -19,9 +19,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -162,13 +165,13 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
         ImageButton leftBtn = new ImageButton(this);
         sendButton = new ImageButton(this);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DensityUtils.dpToPx(this, 38.0f), DensityUtils.dpToPx(this, 38.0f));
-        layoutParams.addRule(9);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         leftBtn.setLayoutParams(layoutParams);
         leftBtn.setAdjustViewBounds(true);
         leftBtn.setPadding(DensityUtils.dpToPx(this, 7.0f), DensityUtils.dpToPx(this, 7.0f), DensityUtils.dpToPx(this, 7.0f), DensityUtils.dpToPx(this, 7.0f));
         leftBtn.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(DensityUtils.dpToPx(this, 53.0f), DensityUtils.dpToPx(this, 38.0f));
-        layoutParams2.addRule(11);
+        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         sendButton.setLayoutParams(layoutParams2);
         sendButton.setAdjustViewBounds(true);
         sendButton.setPadding(DensityUtils.dpToPx(this, 7.0f), DensityUtils.dpToPx(this, 7.0f), DensityUtils.dpToPx(this, 7.0f), DensityUtils.dpToPx(this, 7.0f));
@@ -193,7 +196,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
                 final Bundle bundle = new Bundle();
                 // Text that is only whitespace counts as empty, and nothing is sent for it.
                 if (commentText.trim().length() == 0) {
-                    Toast.makeText(CyanPostCommentActivity.this, "请输入评论内容", 0).show();
+                    Toast.makeText(CyanPostCommentActivity.this, "请输入评论内容", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String content = commentText;
@@ -234,7 +237,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
                                     }
                                     // -1 is RESULT_OK. The caller gets its own launch intent back
                                     // with the comment fields added.
-                                    CyanPostCommentActivity.this.setResult(-1, CyanPostCommentActivity.this.getIntent().putExtras(bundle));
+                                    CyanPostCommentActivity.this.setResult(Activity.RESULT_OK, CyanPostCommentActivity.this.getIntent().putExtras(bundle));
                                     CyanPostCommentActivity.this.finish();
                                     CyanPostCommentActivity.sendButton.setClickable(true);
                                 }
@@ -247,7 +250,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
                                     if (error.errorCode == CyanException.PARSE_ERROR_CODE) {
                                         CyanPostCommentActivity.this.showLoginMenu();
                                     } else {
-                                        Toast.makeText(CyanPostCommentActivity.this, error.errorMessage, 0).show();
+                                        Toast.makeText(CyanPostCommentActivity.this, error.errorMessage, Toast.LENGTH_SHORT).show();
                                     }
                                     CyanPostCommentActivity.sendButton.setClickable(true);
                                 }
@@ -266,7 +269,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
                         if (error.errorCode == CyanException.PARSE_ERROR_CODE) {
                             CyanPostCommentActivity.this.showLoginMenu();
                         } else {
-                            Toast.makeText(CyanPostCommentActivity.this, error.errorMessage, 0).show();
+                            Toast.makeText(CyanPostCommentActivity.this, error.errorMessage, Toast.LENGTH_SHORT).show();
                         }
                         CyanPostCommentActivity.sendButton.setClickable(true);
                     }
@@ -277,7 +280,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
                     if (e.errorCode == CyanException.PARSE_ERROR_CODE) {
                         CyanPostCommentActivity.this.showLoginMenu();
                     } else {
-                        Toast.makeText(CyanPostCommentActivity.this, e.errorMessage, 0).show();
+                        Toast.makeText(CyanPostCommentActivity.this, e.errorMessage, Toast.LENGTH_SHORT).show();
                     }
                     CyanPostCommentActivity.sendButton.setClickable(true);
                 }
@@ -285,9 +288,9 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
         });
         this.toolbar.addView(leftBtn);
         this.toolbar.addView(sendButton);
-        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(-1, DensityUtils.dpToPx(this, 48.0f));
-        layoutParams3.addRule(10);
-        layoutParams3.addRule(9);
+        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(this, 48.0f));
+        layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         this.toolbar.setLayoutParams(layoutParams3);
     }
 
@@ -303,28 +306,28 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
         LoginMenu loginMenu = new LoginMenu(this);
         // A full-screen, focusable popup, centred (gravity 17) over the root layout. Input mode 2
         // means it never needs the soft keyboard.
-        loginPopup = new PopupWindow(loginMenu, -1, -1, true);
-        loginPopup.showAtLocation(this.resizeLayout, 17, 0, 0);
+        loginPopup = new PopupWindow(loginMenu, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        loginPopup.showAtLocation(this.resizeLayout, Gravity.CENTER, 0, 0);
         loginPopup.setBackgroundDrawable(new PaintDrawable());
         loginPopup.setFocusable(true);
         loginPopup.setOutsideTouchable(false);
         loginMenu.setFocusable(true);
         loginMenu.setFocusableInTouchMode(true);
-        loginPopup.setInputMethodMode(2);
+        loginPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
         loginPopup.update();
     }
 
     private void initCommentEdit() {
         this.commentEdit = new EditText(this);
         this.commentEdit.setId(editTextId);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // 3 is BELOW the toolbar and 2 is ABOVE the bottom layout, so the edit box fills the space
         // between them. These rules depend on the fixed ids set on those views.
-        layoutParams.addRule(3, toolbarId);
-        layoutParams.addRule(2, bottomLayoutId);
+        layoutParams.addRule(RelativeLayout.BELOW, toolbarId);
+        layoutParams.addRule(RelativeLayout.ABOVE, bottomLayoutId);
         this.commentEdit.setLayoutParams(layoutParams);
         // 48 is Gravity.TOP, so text starts at the top of the tall box.
-        this.commentEdit.setGravity(48);
+        this.commentEdit.setGravity(Gravity.TOP);
         // A positive reply id switches the hint to the reply form that names the target nick.
         if (this.replyId > 0) {
             this.commentEdit.setHint("回复:@" + this.replyNick);
@@ -337,13 +340,13 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // 16 is adjust-resize. This undoes the pan mode (32) set when the emoji panel was
                 // opened, so the ResizeLayout sees the keyboard again.
-                CyanPostCommentActivity.this.getWindow().setSoftInputMode(16);
-                boolean isShow = CyanPostCommentActivity.this.inputMethodManager.showSoftInput(view, 2);
+                CyanPostCommentActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                boolean isShow = CyanPostCommentActivity.this.inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_FORCED);
                 if (CyanSdk.config.comment.useFace) {
                     // The emoji panel is hidden only when the keyboard actually shows, so the
                     // input area is never left with neither.
                     if (isShow) {
-                        CyanPostCommentActivity.this.faceLayout.setVisibility(8);
+                        CyanPostCommentActivity.this.faceLayout.setVisibility(View.GONE);
                     }
                     CyanPostCommentActivity.this.faceButton.setImageBitmap(CyanSdk.ico32);
                     CyanPostCommentActivity.this.faceButton.setBackgroundResource(0);
@@ -363,15 +366,15 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
         this.actionBar.setPadding(DensityUtils.dpToPx(this, 15.0f), DensityUtils.dpToPx(this, 5.0f), DensityUtils.dpToPx(this, 15.0f), DensityUtils.dpToPx(this, 5.0f));
         this.actionBar.setBackgroundColor(CyanSdk.config.ui.toolbar_bg);
         this.faceLayout = new FaceRelativeLayout(this);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, DensityUtils.dpToPx(this, 241.0f));
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(this, 241.0f));
         this.faceLayout.setLayoutParams(layoutParams);
-        this.faceLayout.setVisibility(8);
+        this.faceLayout.setVisibility(View.GONE);
         this.faceButton = new ImageButton(this);
         this.faceButton.setId(faceButtonId);
         this.faceButton.setImageBitmap(CyanSdk.ico32);
         this.faceButton.setBackgroundResource(0);
         RelativeLayout.LayoutParams faceParam = new RelativeLayout.LayoutParams(DensityUtils.dpToPx(this, 47.0f), DensityUtils.dpToPx(this, 38.0f));
-        faceParam.addRule(9);
+        faceParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         // The button is attached only when faces are enabled. Its click listener is set either
         // way.
         if (CyanSdk.config.comment.useFace) {
@@ -380,20 +383,20 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
         this.faceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (CyanPostCommentActivity.this.faceLayout.getVisibility() == 0) {
-                    CyanPostCommentActivity.this.faceLayout.setVisibility(8);
+                if (CyanPostCommentActivity.this.faceLayout.getVisibility() == View.VISIBLE) {
+                    CyanPostCommentActivity.this.faceLayout.setVisibility(View.GONE);
                     CyanPostCommentActivity.this.faceButton.setImageBitmap(CyanSdk.ico32);
                     CyanPostCommentActivity.this.faceButton.setBackgroundResource(0);
-                    CyanPostCommentActivity.this.getWindow().setSoftInputMode(16);
-                    CyanPostCommentActivity.this.inputMethodManager.showSoftInput(CyanPostCommentActivity.this.commentEdit, 2);
+                    CyanPostCommentActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                    CyanPostCommentActivity.this.inputMethodManager.showSoftInput(CyanPostCommentActivity.this.commentEdit, InputMethodManager.SHOW_FORCED);
                     return;
                 }
                 CyanPostCommentActivity.this.faceButton.setImageBitmap(CyanSdk.ico33);
                 CyanPostCommentActivity.this.faceButton.setBackgroundResource(0);
-                CyanPostCommentActivity.this.faceLayout.setVisibility(0);
+                CyanPostCommentActivity.this.faceLayout.setVisibility(View.VISIBLE);
                 // 32 is adjust-pan. While the panel is open, the window is panned instead of
                 // resized, so the keyboard closing does not trigger a resize.
-                CyanPostCommentActivity.this.getWindow().setSoftInputMode(32);
+                CyanPostCommentActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                 if (CyanPostCommentActivity.this.inputMethodManager.isActive()) {
                     CyanPostCommentActivity.this.inputMethodManager.hideSoftInputFromWindow(CyanPostCommentActivity.this.commentEdit.getWindowToken(), 0);
                 }
@@ -401,8 +404,8 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
         });
         if (CyanSdk.config.comment.uploadFiles) {
             this.uploadLayout = new RelativeLayout(this);
-            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
-            layoutParams2.addRule(1, faceButtonId);
+            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams2.addRule(RelativeLayout.RIGHT_OF, faceButtonId);
             layoutParams2.setMargins(DensityUtils.dpToPx(this, 10.0f), 0, 0, 0);
             this.actionBar.addView(this.uploadLayout, layoutParams2);
             final ImageButton uploadButton = new ImageButton(this);
@@ -414,10 +417,10 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
             this.uploadLayout.addView(uploadButton);
             ImageView uploadPreview = new ImageView(this);
             uploadPreview.setId(uploadPreviewId);
-            uploadPreview.setVisibility(4);
+            uploadPreview.setVisibility(View.INVISIBLE);
             RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(DensityUtils.dpToPx(this, 15.0f), DensityUtils.dpToPx(this, 15.0f));
-            layoutParams3.addRule(10);
-            layoutParams3.addRule(7, uploadButtonId);
+            layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            layoutParams3.addRule(RelativeLayout.ALIGN_RIGHT, uploadButtonId);
             layoutParams3.setMargins(0, DensityUtils.dpToPx(this, 4.0f), DensityUtils.dpToPx(this, 4.0f), 0);
             uploadPreview.setLayoutParams(layoutParams3);
             uploadPreview.setImageDrawable(CyanSdk.ico27);
@@ -433,7 +436,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
                         Intent intent = null;
                         // Before API 19 a generic image GET_CONTENT is used; from 19 on, a PICK
                         // from external MediaStore images is used.
-                        if (Build.VERSION.SDK_INT < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             intent = new Intent("android.intent.action.GET_CONTENT");
                             intent.setType("image/*");
                         } else {
@@ -444,8 +447,8 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
                     }
                     ImageView uploadButton2 = (ImageView) CyanPostCommentActivity.this.actionBar.findViewById(CyanPostCommentActivity.uploadButtonId);
                     ImageView uploadPreview2 = (ImageView) CyanPostCommentActivity.this.actionBar.findViewById(CyanPostCommentActivity.uploadPreviewId);
-                    if (uploadPreview2.getVisibility() == 0) {
-                        uploadPreview2.setVisibility(4);
+                    if (uploadPreview2.getVisibility() == View.VISIBLE) {
+                        uploadPreview2.setVisibility(View.INVISIBLE);
                     }
                     uploadButton2.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     uploadButton2.setImageBitmap(CyanSdk.ico11);
@@ -460,8 +463,8 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
             // The bar is sized to five stars from the first star bitmap. For example, a 30×30 px
             // star gives a 150×30 px bar.
             RelativeLayout.LayoutParams ratingParams = new RelativeLayout.LayoutParams(ratingBitmap[0].getWidth() * 5, ratingBitmap[0].getHeight());
-            ratingParams.addRule(11);
-            ratingParams.addRule(15);
+            ratingParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            ratingParams.addRule(RelativeLayout.CENTER_VERTICAL);
             ratingBar.setLayoutParams(ratingParams);
             Drawable[] progress = new Drawable[3];
             for (int cntBitmap = 0; cntBitmap < ratingBitmap.length; cntBitmap++) {
@@ -470,7 +473,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
                 drawableBack.getPaint().setShader(bitmapShader);
                 // Gravity 3 (left) with horizontal orientation 1, so the fill grows from the left
                 // as the rating rises.
-                ClipDrawable clipDrawable = new ClipDrawable(drawableBack, 3, 1);
+                ClipDrawable clipDrawable = new ClipDrawable(drawableBack, Gravity.LEFT, ClipDrawable.HORIZONTAL);
                 // The background layer is drawn whole. Only the two progress layers are clipped to
                 // the current level.
                 if (cntBitmap == 0) {
@@ -482,7 +485,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
             LayerDrawable layerdrawable = new LayerDrawable(progress);
             // These are the platform ids for background, secondaryProgress and progress, in the
             // same order as the layers.
-            int[] cntProgress = {16908288, 16908303, 16908301};
+            int[] cntProgress = {android.R.id.background, android.R.id.secondaryProgress, android.R.id.progress};
             for (int cntIcon = 0; cntIcon < cntProgress.length; cntIcon++) {
                 layerdrawable.setId(cntIcon, cntProgress[cntIcon]);
             }
@@ -503,9 +506,9 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
         if (CyanSdk.config.comment.useFace) {
             this.bottomLayout.addView(this.faceLayout);
         }
-        this.bottomLayout.setOrientation(1);
-        RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(-1, -2);
-        bottomParams.addRule(12);
+        this.bottomLayout.setOrientation(LinearLayout.VERTICAL);
+        RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         this.bottomLayout.setLayoutParams(bottomParams);
     }
 
@@ -513,7 +516,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 is the image picker started by the upload button. -1 is RESULT_OK, so a
         // cancelled pick does nothing.
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             final ImageView uploadButton = (ImageView) this.actionBar.findViewById(uploadButtonId);
             String path = getPathFromUri(data.getData());
             try {
@@ -540,12 +543,12 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
                             e.printStackTrace();
                         }
                         ImageView uploadPreview = (ImageView) CyanPostCommentActivity.this.actionBar.findViewById(CyanPostCommentActivity.uploadPreviewId);
-                        uploadPreview.setVisibility(0);
+                        uploadPreview.setVisibility(View.VISIBLE);
                     }
 
                     @Override
                     public void onRequestFailed(CyanException error) {
-                        Toast.makeText(CyanPostCommentActivity.this, error.errorMessage, 0).show();
+                        Toast.makeText(CyanPostCommentActivity.this, error.errorMessage, Toast.LENGTH_SHORT).show();
                     }
                 };
                 CyanSdk.getInstance(this).attachUpload(new File(path), attachmentCallback);
@@ -554,7 +557,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
                 if (e.errorCode == CyanException.PARSE_ERROR_CODE) {
                     showLoginMenu();
                 } else {
-                    Toast.makeText(this, e.errorMessage, 0).show();
+                    Toast.makeText(this, e.errorMessage, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -569,8 +572,8 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
     public void onBackPressed() {
         // The first back press closes an open emoji panel, and only a second press leaves the
         // screen.
-        if (CyanSdk.config.comment.useFace && this.faceLayout.getVisibility() == 0) {
-            this.faceLayout.setVisibility(8);
+        if (CyanSdk.config.comment.useFace && this.faceLayout.getVisibility() == View.VISIBLE) {
+            this.faceLayout.setVisibility(View.GONE);
             this.faceButton.setImageBitmap(CyanSdk.ico32);
             this.faceButton.setBackgroundResource(0);
             return;
@@ -586,11 +589,11 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
         this.replyNick = getIntent().getStringExtra("reply_nick");
         this.userId = getIntent().getLongExtra("user_id", 0L);
         // 1 is FEATURE_NO_TITLE. It has to be requested before setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.inputMethodManager = (InputMethodManager) getSystemService("input_method");
         this.resizeLayout = new ResizeLayout(this);
         this.resizeLayout.setOnResizeListener(this.resizeListener);
-        this.resizeLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.resizeLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         initToolbar();
         // The bottom bar is built only if at least one of score, upload or faces is enabled.
         // Without it, bottomLayout and faceLayout stay null.
@@ -611,7 +614,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
         this.resizeLayout.addView(this.commentEdit);
         // Starts in adjust-resize, so opening the keyboard shrinks the ResizeLayout and fires
         // KeyboardResizeListener.
-        getWindow().setSoftInputMode(16);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setContentView(this.resizeLayout);
     }
 }
