@@ -211,7 +211,6 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
                 CyanRequestListener<SubmitResp> submitCallback = new CyanRequestListener<SubmitResp>() {
                     @Override
                     public void onRequestSucceeded(SubmitResp data) {
-                        final SubmitResp submitResp = data;
                         try {
                             // A successful submit is followed by a user-info request, and the
                             // result bundle is built only from that second reply. If the second
@@ -221,7 +220,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
                                 public void onRequestSucceeded(UserInfoResp data2) {
                                     bundle.putString("img_url", data2.img_url);
                                     bundle.putString("nickname", data2.nickname);
-                                    bundle.putLong("comment_id", submitResp.id);
+                                    bundle.putLong("comment_id", data.id);
                                     // This is the encoded text when emoji encoding is on, so the
                                     // caller gets exactly what was sent, not what was typed.
                                     bundle.putString("content", finalContent);
@@ -520,7 +519,6 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
             final ImageView uploadButton = (ImageView) this.actionBar.findViewById(uploadButtonId);
             String path = getPathFromUri(data.getData());
             try {
-                final String path2 = path;
                 CyanRequestListener<AttachementResp> attachmentCallback = new CyanRequestListener<AttachementResp>() {
                     @Override
                     public void onRequestSucceeded(AttachementResp data2) {
@@ -528,7 +526,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
                         // can't be opened, attachUrl is still set but hasAttachment stays false.
                         CyanPostCommentActivity.this.attachUrl = data2.url;
                         try {
-                            FileInputStream stream = new FileInputStream(path2);
+                            FileInputStream stream = new FileInputStream(path);
                             try {
                                 uploadButton.setScaleType(ImageView.ScaleType.FIT_XY);
                                 uploadButton.setImageBitmap(BitmapFactory.decodeStream(stream));
