@@ -178,7 +178,7 @@ public class RepliesActivity extends FragmentActivity {
     private void buildTabs()
     {
         tabBar = new LinearLayout(this);
-        tabBar.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        tabBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Weight sum 2 with weight 1 per tab gives each tab half the width.
         tabBar.setWeightSum(2);
         tabBar.setOrientation(LinearLayout.HORIZONTAL);
@@ -188,7 +188,7 @@ public class RepliesActivity extends FragmentActivity {
         TextView receivedTab = new TextView(this);
         receivedTab.setId(RECEIVED_TAB_ID);
         receivedTab.setText("收到的回复");
-        receivedTab.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1));
+        receivedTab.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         receivedTab.setGravity(Gravity.CENTER);
         // Padding here is in raw pixels, not dp.
         receivedTab.setPadding(5,5,5,5);
@@ -207,7 +207,7 @@ public class RepliesActivity extends FragmentActivity {
         TextView sentTab = new TextView(this);
         sentTab.setId(SENT_TAB_ID);
         sentTab.setText("发出的评论");
-        sentTab.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1));
+        sentTab.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         sentTab.setGravity(Gravity.CENTER);
         sentTab.setPadding(5,5,5,5);
         sentTab.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -227,7 +227,7 @@ public class RepliesActivity extends FragmentActivity {
         //indicator
         indicatorBar  = new LinearLayout(this);
         // Height 8 is raw pixels, not dp.
-        indicatorBar.setLayoutParams(new LinearLayout.LayoutParams(-1, 8));
+        indicatorBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 8));
         indicatorBar.setWeightSum(2);
         indicatorBar.setOrientation(LinearLayout.HORIZONTAL);
         indicatorBar.setBackgroundColor(CyanSdk.config.ui.toolbar_bg);
@@ -236,13 +236,13 @@ public class RepliesActivity extends FragmentActivity {
         TextView receivedIndicator = new TextView(this);
         receivedIndicator.setId(RECEIVED_INDICATOR_ID);
         // Width 0 with weight 1 gives each indicator half the strip, under its tab.
-        receivedIndicator.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1));
+        receivedIndicator.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         receivedIndicator.setBackgroundColor(CyanSdk.config.ui.list_title);
 
         //sent indicator
         TextView sentIndicator = new TextView(this);
         sentIndicator.setId(SENT_INDICATOR_ID);
-        sentIndicator.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1));
+        sentIndicator.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         sentIndicator.setBackgroundColor(Color.GRAY);
         indicatorBar.addView(receivedIndicator);
         indicatorBar.addView(sentIndicator);
@@ -281,7 +281,7 @@ public class RepliesActivity extends FragmentActivity {
         pagerAdapter = new RepliesPagerAdapter(getSupportFragmentManager());
         viewPager= new ViewPager(this);
         viewPager.setId(PAGER_ID);
-        viewPager.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        viewPager.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -615,7 +615,7 @@ public class RepliesActivity extends FragmentActivity {
                             // The popup covers the screen on a transparent background and closes
                             // when the image view is tapped.
                             final PopupWindow window = new PopupWindow(imagePopWindow, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-                            window.setBackgroundDrawable(new ColorDrawable(0));
+                            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             window.showAtLocation(itemView, Gravity.CENTER, 0, 0);
 
                             window.setFocusable(true);
@@ -995,7 +995,7 @@ public class RepliesActivity extends FragmentActivity {
                     public boolean onLongClick(View v) {
                         View menu = new PopWindow(getActivity());
                         final PopupWindow window = new PopupWindow(menu, DensityUtils.dpToPx(getActivity(), 80), DensityUtils.dpToPx(getActivity(), 45), true);
-                        window.setBackgroundDrawable(new ColorDrawable(0));
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         int[] location = new int[2];
                         v.getLocationOnScreen(location);
                         // Centres the menu over the pressed view and lifts it by its own height,
@@ -1113,7 +1113,7 @@ public class RepliesActivity extends FragmentActivity {
                             attachmentDownloader.execute(picurl);
 
                             final PopupWindow window = new PopupWindow(imagePopWindow, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-                            window.setBackgroundDrawable(new ColorDrawable(0));
+                            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             window.showAtLocation(itemView, Gravity.CENTER, 0, 0);
 
                             window.setFocusable(true);
