@@ -3,6 +3,7 @@ package com.nornenix.ebook.app.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -67,8 +68,8 @@ public class ChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
         this.pager = recyclerViewPager;
         if (adLayoutParams == null) {
             // -2 is WRAP_CONTENT and rule 13 is CENTER_IN_PARENT.
-            adLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-            adLayoutParams.addRule(13);
+            adLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            adLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         }
         loadFailedTip = ResourceUtils.getString(context, R.string.tips_load_faild_txt);
         reloadTip = ResourceUtils.getString(context, R.string.tips_reload_txt);
@@ -109,7 +110,7 @@ public class ChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
         if (inlineAdEnabled) {
             // -1 is MATCH_PARENT. The view is adHeight plus 30dp tall, and its bottom padding of
             // adHeight keeps the page text clear of that band.
-            readContentView.setLayoutParams(new LinearLayout.LayoutParams(-1, this.adHeight + this.extraHeight));
+            readContentView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.adHeight + this.extraHeight));
             readContentView.setPadding(this.horizontalPadding, 0, this.horizontalPadding, this.adHeight);
         }
 
@@ -157,7 +158,7 @@ public class ChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
                                     JSONObject textLink = AdConfig.getInstance().getTextLink();
                                     if (textLink != null) {
                                         // Gravity 1 is CENTER_HORIZONTAL.
-                                        adLayoutView.setGravity(1);
+                                        adLayoutView.setGravity(Gravity.CENTER_HORIZONTAL);
                                         fallbackAdController.showChapterAd(adLayoutView, activity, textLink, bookChapter, curHeight);
                                     }
                                 }
