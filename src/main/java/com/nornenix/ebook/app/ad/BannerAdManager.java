@@ -209,11 +209,11 @@ public class BannerAdManager {
         try {
             container = (AdLayout) rootView.findViewById(R.id.view_shelf_adview_layout);
             if (activity instanceof BookReadActivity) {
-                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-1, AdConfig.getInstance().getAdPaddingPx());
+                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AdConfig.getInstance().getAdPaddingPx());
                 container.setLayoutParams(params1);
                 container.setGravity(Gravity.BOTTOM);
             } else {
-                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-1, AdConfig.getInstance().getAdPaddingPx());
+                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AdConfig.getInstance().getAdPaddingPx());
                 container.setLayoutParams(params1);
                 container.setGravity(Gravity.TOP);
             }
