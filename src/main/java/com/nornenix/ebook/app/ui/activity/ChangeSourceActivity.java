@@ -301,7 +301,7 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
 			Request request = new Request
 					.Builder()
 					.url(url)
-					.tag((Object) url)
+					.tag(url)
 					.get()
 					.build();
 			Response response = NetClient.getInstance().getOkHttpClient().newCall(request).execute();
