@@ -165,7 +165,7 @@ public class SetActivity extends BaseActivity {
                 try{
                     // The cache is cleared and downloads are paused before the folder is deleted.
                     // Downloads resume only after the records are reset.
-                    BookCacheManager.getInstance().clearCache((String) null);
+                    BookCacheManager.getInstance().clearCache(null);
                     DownloadManager.getInstance().pauseAll();
                     //清除缓存目录下的文件
                     FileUtils.deleteFile(new File(StoragePaths.getCachePath()).getAbsolutePath());
