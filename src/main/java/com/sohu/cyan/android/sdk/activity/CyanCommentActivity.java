@@ -355,16 +355,13 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                             l.content = CyanSdk.unmaskEmoji(l.content);
                         }
 
-                        List<Comment> hotst = hots;
-                        List<Comment> latestst = latests;
-
                         // Upper bound for paging in onScrollStateChanged.
                         totalPageCount = data.total_page_no;
 
-                        cacheComments(hotst);
-                        cacheComments(latestst);
+                        cacheComments(hots);
+                        cacheComments(latests);
 
-                        CommentAdapter2 myAdapter = new CommentAdapter2(hotst, latestst);
+                        CommentAdapter2 myAdapter = new CommentAdapter2(hots, latests);
                         listView.setAdapter(myAdapter);
                         // Registered only here, after setAdapter, so the scroll callbacks always
                         // find a wrapped CommentAdapter2.
