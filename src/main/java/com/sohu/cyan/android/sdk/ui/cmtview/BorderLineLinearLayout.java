@@ -28,11 +28,7 @@ public class BorderLineLinearLayout extends LinearLayout {
 		String red = "ED";
 		// "ED" parses as hex to 237, so the border is gray rgb(237, 237, 237).
 		int red2 = Integer.parseInt(red, 16);
-		String red3 = "ED";
-		int red4 = Integer.parseInt(red3, 16);
-		String red5 = "ED";
-		int red6 = Integer.parseInt(red5, 16);
-		borderPaint.setColor(Color.rgb(red2, red4, red6));
+		borderPaint.setColor(Color.rgb(red2, red2, red2));
 		super.onDraw(canvas);
 		// side 0 draws the top border, side 3 the bottom border
 		switch (side) {
