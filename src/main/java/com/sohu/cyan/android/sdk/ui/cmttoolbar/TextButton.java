@@ -32,11 +32,7 @@ public class TextButton extends Button {
 		String red = "DA";
 		// "DA" parses as hex to 218, so the text is gray rgb(218, 218, 218).
 		int red2 = Integer.parseInt(red, 16);
-		String red3 = "DA";
-		int red4 = Integer.parseInt(red3, 16);
-		String red5 = "DA";
-		int red6 = Integer.parseInt(red5, 16);
-		this.setTextColor(Color.rgb(red2, red4, red6));
+		this.setTextColor(Color.rgb(red2, red2, red2));
 		this.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		
 		// Width 0 with weight 2 means the width comes only from this button's weight share in a
@@ -84,11 +80,7 @@ public class TextButton extends Button {
 			paint.setStrokeWidth(circlePointRadius);
 			String red = "DA";
 			int red2 = Integer.parseInt(red, 16);
-			String red3 = "DA";
-			int red4 = Integer.parseInt(red3, 16);
-			String red5 = "DA";
-			int red6 = Integer.parseInt(red5, 16);
-			paint.setColor(Color.rgb(red2, red4, red6));
+			paint.setColor(Color.rgb(red2, red2, red2));
 			RectF rect = new RectF(new Rect(circlePointRadius,
 					circlePointRadius, canvas.getWidth() - circlePointRadius,
 					canvas.getHeight() - circlePointRadius));
