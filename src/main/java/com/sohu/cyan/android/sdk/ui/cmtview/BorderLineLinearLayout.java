@@ -24,7 +24,7 @@ public class BorderLineLinearLayout extends LinearLayout {
 	protected void onDraw(Canvas canvas) {
 		int borderWidth = DensityUtils.dpToPx(getContext(), 1);
 		borderPaint.setStyle(Paint.Style.STROKE);
-		borderPaint.setStrokeWidth((float) borderWidth);
+		borderPaint.setStrokeWidth(borderWidth);
 		String red = "ED";
 		// "ED" parses as hex to 237, so the border is gray rgb(237, 237, 237).
 		int red2 = Integer.parseInt(red, 16);
