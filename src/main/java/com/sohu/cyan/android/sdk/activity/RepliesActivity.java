@@ -303,18 +303,18 @@ public class RepliesActivity extends FragmentActivity {
                 // it against the bar.
                 currentPage = position;
                 if(position == 0){
-                    TextView received = (TextView)findViewById(RECEIVED_TAB_ID);
+                    TextView received = findViewById(RECEIVED_TAB_ID);
                     received.setTextColor(CyanSdk.config.ui.list_title);
                     findViewById(RECEIVED_INDICATOR_ID).setBackgroundColor(CyanSdk.config.ui.list_title);
-                    TextView sent = (TextView)findViewById(SENT_TAB_ID);
+                    TextView sent = findViewById(SENT_TAB_ID);
                     sent.setTextColor(Color.GRAY);
                     findViewById(SENT_INDICATOR_ID).setBackgroundColor(CyanSdk.config.ui.toolbar_bg);
                 }
                 else if(position ==1){
-                    TextView sent = (TextView)findViewById(SENT_TAB_ID);
+                    TextView sent = findViewById(SENT_TAB_ID);
                     sent.setTextColor(CyanSdk.config.ui.list_title);
                     findViewById(SENT_INDICATOR_ID).setBackgroundColor(CyanSdk.config.ui.list_title);
-                    TextView received = (TextView)findViewById(RECEIVED_TAB_ID);
+                    TextView received = findViewById(RECEIVED_TAB_ID);
                     received.setTextColor(Color.GRAY);
                     findViewById(RECEIVED_INDICATOR_ID).setBackgroundColor(CyanSdk.config.ui.toolbar_bg );
                 }
@@ -481,15 +481,15 @@ public class RepliesActivity extends FragmentActivity {
 
                 // UI for passport
                 // // avatar image
-                final ImageView avatarImageView = ((ImageView) listItem.findViewById(AVATAR_ID));
+                final ImageView avatarImageView = listItem.findViewById(AVATAR_ID);
                 // The tag records which URL this row now wants. A download that finishes after the
                 // row was recycled for another comment finds a different tag and leaves the avatar
                 // alone.
                 avatarImageView.setTag(comment.passport.img_url);
                 // // date
-                final TextView dateTextView = ((TextView) listItem.findViewById(TIME_ID));
+                final TextView dateTextView = listItem.findViewById(TIME_ID);
                 // // nick name
-                final TextView usernameTextView = ((TextView) listItem.findViewById(NICKNAME_ID));
+                final TextView usernameTextView = listItem.findViewById(NICKNAME_ID);
                 // UI for replies
                 // // parent title
                 final TextView parentTitleTextView = ((ExpandableTextView) listItem.findViewById(TOPIC_TITLE_ID));
@@ -549,7 +549,7 @@ public class RepliesActivity extends FragmentActivity {
                 if (CollectionUtils.isNotEmpty(comment.attachments)) {
                     // Only the first attachment gets a thumbnail.
                     Attachment attachment = comment.attachments.get(0);
-                    final BorderLineLinearLayout layout = (BorderLineLinearLayout) listItem.findViewById(ITEM_LAYOUT_ID);
+                    final BorderLineLinearLayout layout = listItem.findViewById(ITEM_LAYOUT_ID);
                     final ImageView attachmentThumb = new ImageView(getActivity());
                     attachmentThumb.setId(ATTACHMENT_IMAGE_ID);
                     // download attachment image
@@ -598,7 +598,7 @@ public class RepliesActivity extends FragmentActivity {
                         public void onClick(View itemView) {
 
                             ImagePopWindow imagePopWindow = new ImagePopWindow(getActivity());
-                            final ImageView imageView = (ImageView) imagePopWindow.findViewById(ImagePopWindow.imageViewId);
+                            final ImageView imageView = imagePopWindow.findViewById(ImagePopWindow.imageViewId);
                             ImageDownloader attachmentDownloader = new ImageDownloader(databaseHelper, new ImageRequestListener() {
                                 @Override
                                 public void onRequestFailed(CyanException exception) {
@@ -764,7 +764,7 @@ public class RepliesActivity extends FragmentActivity {
                         pageCounter -= 1;
                         loadingMore = false;
                         Toast.makeText(getActivity(), exception.errorMessage, Toast.LENGTH_SHORT).show();
-                        Button footer = (Button) listView.findViewById(LOADING_ID);
+                        Button footer = listView.findViewById(LOADING_ID);
                         footer.setVisibility(View.GONE);
                     }
 
@@ -783,7 +783,7 @@ public class RepliesActivity extends FragmentActivity {
                         }
                         loadingMore = false;
                         adapter.notifyDataSetChanged();
-                        Button footer = (Button) listView.findViewById(LOADING_ID);
+                        Button footer = listView.findViewById(LOADING_ID);
                         footer.setVisibility(View.GONE);
                     }
                 });
@@ -843,7 +843,7 @@ public class RepliesActivity extends FragmentActivity {
             final CommentAdapter2 adapter = ((CommentAdapter2) ((HeaderViewListAdapter)listView.getAdapter()).getWrappedAdapter());
             // the footer is visible once the last visible index reaches the item count
             if (!loadingMore && lastVisibleIndex == adapter.getCount()) {
-                Button footer = (Button) listView.findViewById(LOADING_ID);
+                Button footer = listView.findViewById(LOADING_ID);
                 footer.setVisibility(View.VISIBLE);
                 loadMore(adapter);
             }
@@ -946,14 +946,14 @@ public class RepliesActivity extends FragmentActivity {
 
                 // UI for passport
                 // // avatar image
-                final ImageView avatarImageView = ((ImageView) listItem.findViewById(AVATAR_ID));
+                final ImageView avatarImageView = listItem.findViewById(AVATAR_ID);
                 // Tag checked when the avatar download returns, so a recycled row only takes the
                 // image for its current comment.
                 avatarImageView.setTag(comment.passport.img_url);
                 // // date
-                final TextView dateTextView = ((TextView) listItem.findViewById(TIME_ID));
+                final TextView dateTextView = listItem.findViewById(TIME_ID);
                 // // nick name
-                final TextView usernameTextView = ((TextView) listItem.findViewById(NICKNAME_ID));
+                final TextView usernameTextView = listItem.findViewById(NICKNAME_ID);
                 // UI for replies
                 // // parent title
                 final TextView parentTitleTextView = ((ExpandableTextView) listItem.findViewById(TOPIC_TITLE_ID));
@@ -1005,7 +1005,7 @@ public class RepliesActivity extends FragmentActivity {
                         window.setFocusable(true);
 
                         // The menu's reply button uses QUOTE_ID, the value of ListItem.replyButtonId.
-                        Button reply = (Button) menu.findViewById(QUOTE_ID);
+                        Button reply = menu.findViewById(QUOTE_ID);
                         // The tag is the ReplyRcvComment that bindView set on the content view. It
                         // is read at press time, so a recycled row replies to the comment it shows
                         // now.
@@ -1051,7 +1051,7 @@ public class RepliesActivity extends FragmentActivity {
                 // show attachment thumbnails, if there is any
                 if (CollectionUtils.isNotEmpty(comment.attachments)) {
                     Attachment attachment = comment.attachments.get(0);
-                    final BorderLineLinearLayout layout = (BorderLineLinearLayout) listItem.findViewById(ITEM_LAYOUT_ID);
+                    final BorderLineLinearLayout layout = listItem.findViewById(ITEM_LAYOUT_ID);
                     final ImageView attachmentThumb = new ImageView(getActivity());
                     attachmentThumb.setId(ATTACHMENT_IMAGE_ID);
                     // download attachment image
@@ -1098,7 +1098,7 @@ public class RepliesActivity extends FragmentActivity {
                         public void onClick(View itemView) {
 
                             ImagePopWindow imagePopWindow = new ImagePopWindow(getActivity());
-                            final ImageView imageView = (ImageView) imagePopWindow.findViewById(ImagePopWindow.imageViewId);
+                            final ImageView imageView = imagePopWindow.findViewById(ImagePopWindow.imageViewId);
                             ImageDownloader attachmentDownloader = new ImageDownloader(databaseHelper, new ImageRequestListener() {
                                 @Override
                                 public void onRequestFailed(CyanException exception) {
@@ -1304,7 +1304,7 @@ public class RepliesActivity extends FragmentActivity {
                         pageCounter -= 1;
                         loadingMore = false;
                         Toast.makeText(getActivity(), exception.errorMessage, Toast.LENGTH_SHORT).show();
-                        Button footer = (Button) listView.findViewById(LOADING_ID);
+                        Button footer = listView.findViewById(LOADING_ID);
                         footer.setVisibility(View.GONE);
                     }
 
@@ -1323,7 +1323,7 @@ public class RepliesActivity extends FragmentActivity {
                         }
                         loadingMore = false;
                         adapter.notifyDataSetChanged();
-                        Button footer = (Button) listView.findViewById(LOADING_ID);
+                        Button footer = listView.findViewById(LOADING_ID);
                         footer.setVisibility(View.GONE);
                     }
                 });
@@ -1379,7 +1379,7 @@ public class RepliesActivity extends FragmentActivity {
             final ReplyAdapter adapter = ((ReplyAdapter) ((HeaderViewListAdapter)listView.getAdapter()).getWrappedAdapter());
             // the footer is visible once the last visible index reaches the item count
             if (!loadingMore && lastVisibleIndex == adapter.getCount()) {
-                Button footer = (Button) listView.findViewById(LOADING_ID);
+                Button footer = listView.findViewById(LOADING_ID);
                 footer.setVisibility(View.VISIBLE);
                 loadMore(adapter);
             }
