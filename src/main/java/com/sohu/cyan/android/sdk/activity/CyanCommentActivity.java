@@ -189,7 +189,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
 
                             myAdapter.notifyDataSetChanged();
 
-                            nextPage = (Button) findViewById(loadMoreButtonId);
+                            nextPage = findViewById(loadMoreButtonId);
                             // The footer was made visible by onScrollStateChanged; it is hidden
                             // again on both success and failure.
                             nextPage.setVisibility(View.GONE);
@@ -205,7 +205,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                     @Override
                     public void onRequestFailed(CyanException e) {
                         Toast.makeText(CyanCommentActivity.this, e.errorMessage, Toast.LENGTH_SHORT).show();
-                        Button nextPage = (Button) findViewById(loadMoreButtonId);
+                        Button nextPage = findViewById(loadMoreButtonId);
                         nextPage.setVisibility(View.GONE);
                         pageNo--;
                     }
@@ -512,23 +512,23 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                 }
             }
 
-            final ImageView userLogo = (ImageView) ret.findViewById(avatarViewId);
+            final ImageView userLogo = ret.findViewById(avatarViewId);
             // The avatar shows the default icon until loadVisibleImages sets the downloaded
             // bitmap.
             userLogo.setTag(comment.passport.img_url);
-            TextView publishTime = (TextView) ret.findViewById(timeViewId);
-            TextView userName = (TextView) ret.findViewById(nicknameViewId);
-            final TextView upCount = (TextView) ret.findViewById(supportCountViewId);
+            TextView publishTime = ret.findViewById(timeViewId);
+            TextView userName = ret.findViewById(nicknameViewId);
+            final TextView upCount = ret.findViewById(supportCountViewId);
             if (upCount.getTag() == null) {
                 upCount.setTag(upCount.getTextColors());
             }
             // The row must contain ratingBarId whenever scores are shown.
             if(CyanSdk.config.comment.showScore){
-                RatingBar ratingBar=(RatingBar)ret.findViewById(ratingBarId);
+                RatingBar ratingBar=ret.findViewById(ratingBarId);
                 ratingBar.setRating(comment.score);
             }
-            final ImageView upButton = (ImageView) ret.findViewById(dingButtonViewId);
-            final TextView contentText = (TextView) ret.findViewById(contentViewId);
+            final ImageView upButton = ret.findViewById(dingButtonViewId);
+            final TextView contentText = ret.findViewById(contentViewId);
             userLogo.setScaleType(ScaleType.CENTER_CROP);
             userLogo.setImageDrawable(CyanSdk.ico22);
 
@@ -555,7 +555,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                     pop.showAsDropDown(v, v.getWidth() / 2 - pop.getWidth() / 2, -pop.getHeight());
                     pop.setFocusable(true);
 
-                    Button reply = (Button) popwindow.findViewById(replyButtonViewId);
+                    Button reply = popwindow.findViewById(replyButtonViewId);
                     final Comment tag = (Comment) v.getTag();
                     reply.setOnClickListener(new OnClickListener() {
 
@@ -585,7 +585,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                         }
                     });
                     final int j = replyPost.size();
-                    BorderLineLinearLayout list = (BorderLineLinearLayout) ret.findViewById(containerViewId);
+                    BorderLineLinearLayout list = ret.findViewById(containerViewId);
 
                     LinearLayout replyContainer = new LinearLayout(CyanCommentActivity.this);
                     replyContainer.setOrientation(LinearLayout.VERTICAL);
@@ -603,9 +603,9 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                         // hidden rows.
                         body.setId(i);
                         body.setTag(r);
-                        TextView indentTime = (TextView) body.findViewById(IndentItem.timeViewId);
+                        TextView indentTime = body.findViewById(IndentItem.timeViewId);
                         indentTime.setText(dateFormat.format(new Date(r.create_time)).toString());
-                        TextView indentContext = (TextView) body.findViewById(IndentItem.contentViewId);
+                        TextView indentContext = body.findViewById(IndentItem.contentViewId);
                         String con = new String();
                         // A reply to the top-level comment, or to a reply not listed earlier,
                         // shows only its author; any other shows "author: 回复 @target".
@@ -645,7 +645,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                                 more.setVisibility(View.GONE);
                                 // Shows the same ids 4..k that were hidden above.
                                 for (int i = 4; i <= k; i++) {
-                                    RelativeLayout hide = (RelativeLayout) replyContainer.findViewById(i);
+                                    RelativeLayout hide = replyContainer.findViewById(i);
                                     hide.setVisibility(View.VISIBLE);
                                 }
 
@@ -664,7 +664,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
 
                     final List<Comment> replyPost = comment.comments;
                     final int j = replyPost.size();
-                    BorderLineLinearLayout list = (BorderLineLinearLayout) ret.findViewById(containerViewId);
+                    BorderLineLinearLayout list = ret.findViewById(containerViewId);
 
                     LinearLayout replyContainer = new LinearLayout(CyanCommentActivity.this);
                     replyContainer.setOrientation(LinearLayout.VERTICAL);
@@ -684,11 +684,11 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                         body.setId(i);
                         body.setTag(r);
 
-                        TextView floorNumber = (TextView) body.findViewById(FloorItem.userNameViewId);
+                        TextView floorNumber = body.findViewById(FloorItem.userNameViewId);
                         floorNumber.setText("" + i);
-                        TextView floorUserName = (TextView) body.findViewById(FloorItem.floorNumberViewId);
+                        TextView floorUserName = body.findViewById(FloorItem.floorNumberViewId);
                         floorUserName.setText(r.passport.nickname);
-                        TextView indentContext = (TextView) body.findViewById(FloorItem.contentViewId);
+                        TextView indentContext = body.findViewById(FloorItem.contentViewId);
 
                         indentContext.setText(EmojiUtils.replaceEmojiCodes(r.content.toString(),CyanCommentActivity.this));
                         LinearLayout.LayoutParams lpfloor = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -720,7 +720,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                                 more.setVisibility(View.GONE);
                                 // Same range that was hidden above: ids 2 to m-2.
                                 for (int i = 2; i < m - 1; i++) {
-                                    RelativeLayout hide = (RelativeLayout) replyContainer.findViewById(i);
+                                    RelativeLayout hide = replyContainer.findViewById(i);
                                     hide.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -748,7 +748,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
             if(CollectionUtils.isNotEmpty(comment.attachments)){
                 // Only the first attachment is shown.
                 final Attachment a=comment.attachments.get(0);
-                BorderLineLinearLayout list = (BorderLineLinearLayout) ret.findViewById(containerViewId);
+                BorderLineLinearLayout list = ret.findViewById(containerViewId);
                 final ImageView attachmentView=new ImageView(CyanCommentActivity.this);
                 attachmentView.setId(attachmentViewId);
                 LinearLayout.LayoutParams s1 = new LinearLayout.LayoutParams(DensityUtils.dpToPx(CyanCommentActivity.this,75), DensityUtils.dpToPx(CyanCommentActivity.this,75));
@@ -762,7 +762,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                         // Full-size view: downloads the stored attachment URL, not the thumbnail
                         // form used in the row.
                         View popwindow = new ImagePopWindow(CyanCommentActivity.this);
-                        final ImageView image=(ImageView)popwindow.findViewById(ImagePopWindow.imageViewId);
+                        final ImageView image=popwindow.findViewById(ImagePopWindow.imageViewId);
                         ImageDownloader imageDownloader = new ImageDownloader(databaseHelper, new ImageRequestListener() {
                             @Override
                             public void onRequestFailed(CyanException e) {
@@ -874,7 +874,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
          */
         protected View createHeaderView(String title, ViewGroup parent) {
             View ret = new ListHead(CyanCommentActivity.this);
-            TextView head = (TextView) ret.findViewById(headTitleViewId);
+            TextView head = ret.findViewById(headTitleViewId);
             head.setText(title);
             head.setFocusable(false);
             return ret;
@@ -1042,7 +1042,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
         // The visible footer means a page is still loading, so no other request starts.
         if (lastVisibleIndex == myAdapter.getCount() && pageNo < totalPageCount
                 && findViewById(loadMoreButtonId).getVisibility() != View.VISIBLE) {
-            Button nextPage = (Button) findViewById(loadMoreButtonId);
+            Button nextPage = findViewById(loadMoreButtonId);
             nextPage.setVisibility(View.VISIBLE);
             loadNextPage(myAdapter);
         }
@@ -1067,7 +1067,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                 View view = listView.getChildAt(i);
                 if (StringUtils.hasText(c.passport.img_url)) {
 
-                    final ImageView imageView = (ImageView) view.findViewById(avatarViewId);
+                    final ImageView imageView = view.findViewById(avatarViewId);
                     ImageDownloader imageDownloader = new ImageDownloader(databaseHelper, new ImageRequestListener() {
                         @Override
                         public void onRequestFailed(CyanException e) {
@@ -1086,7 +1086,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                 }
                 if(CollectionUtils.isNotEmpty(c.attachments)){
                     Attachment a=c.attachments.get(0);
-                    final ImageView attachmentView=(ImageView)view.findViewById(attachmentViewId);
+                    final ImageView attachmentView=view.findViewById(attachmentViewId);
                     ImageDownloader attachmentDownloader = new ImageDownloader(databaseHelper, new ImageRequestListener() {
                         @Override
                         public void onRequestFailed(CyanException e) {
