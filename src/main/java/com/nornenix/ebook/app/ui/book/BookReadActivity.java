@@ -1214,20 +1214,20 @@ public class BookReadActivity extends NoBackBaseActivity {
         EventBus.getDefault().post(paramHolder);
 
         //初始化页面控件
-        loadingLayout = (LinearLayout) findViewById(R.id.loading_layout);
-        loadingMsg = (TextView) findViewById(R.id.id_tv_loadingmsg);
+        loadingLayout = findViewById(R.id.loading_layout);
+        loadingMsg = findViewById(R.id.id_tv_loadingmsg);
 
         this.adViewLayout = findViewById(R.id.adview_layout);
 
-        readMenuView = (BookReadMenuView) findViewById(R.id.read_book_menu_view);
+        readMenuView = findViewById(R.id.read_book_menu_view);
         readMenuView.bindScreenHelper(screenAwakeHelper);
         readMenuView.setCallBackListener(this.menuClickListener);
 
-        chapterNameView = (BookTitleTextView) findViewById(R.id.book_read_chapter_name_txt);
-        slidePageView = (BookPageTextView) findViewById(R.id.book_read_slide_page_txt);
+        chapterNameView = findViewById(R.id.book_read_chapter_name_txt);
+        slidePageView = findViewById(R.id.book_read_slide_page_txt);
 
         //初始化阅读布局
-        bookListView = (RecyclerViewPager) findViewById(R.id.book_read_listview);
+        bookListView = findViewById(R.id.book_read_listview);
         bookListView.setItemAnimator(null);
         bookListView.setHasFixedSize(true);
 
@@ -1239,7 +1239,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         }
 
         updatePageType();
-        readBookLayout = (ReadBookLayout) findViewById(R.id.read_book_layout);
+        readBookLayout = findViewById(R.id.read_book_layout);
         updatePadding();
 
         refreshPageSize(false);
@@ -1255,7 +1255,7 @@ public class BookReadActivity extends NoBackBaseActivity {
 
         this.menuClickListener.setClickInterval(400);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         // Locked closed (1) so an edge swipe cannot open the catalog. It is unlocked (0) once
         // opened and locked again on close.
         drawerLayout.setDrawerLockMode(1);
@@ -1315,19 +1315,19 @@ public class BookReadActivity extends NoBackBaseActivity {
 
     private void initDirsView() {
 
-        novelDirsLayout = (LinearLayout) findViewById(R.id.activity_novel_dirs_layout);
+        novelDirsLayout = findViewById(R.id.activity_novel_dirs_layout);
 
         updateDirsPadding();
 
-        dirsTitle = (TextView) findViewById(R.id.novel_dirs_title_txt);
-        dirsCollectionIcon = (ImageView) findViewById(R.id.novel_dirs_actionbar_collection);
+        dirsTitle = findViewById(R.id.novel_dirs_title_txt);
+        dirsCollectionIcon = findViewById(R.id.novel_dirs_actionbar_collection);
 
-        dirsViewPager = (InterceptTouchViewPager) findViewById(R.id.novel_dirs_view_pager);
+        dirsViewPager = findViewById(R.id.novel_dirs_view_pager);
         // A limit of 2 keeps both catalog and bookmark fragments alive when switching tabs.
         dirsViewPager.setOffscreenPageLimit(2);
 
-        cateTab = (TextView) findViewById(R.id.novel_dirs_tab_cate_layout);
-        bookmarkTab = (TextView) findViewById(R.id.novel_dirs_tab_bookmark_layout);
+        cateTab = findViewById(R.id.novel_dirs_tab_cate_layout);
+        bookmarkTab = findViewById(R.id.novel_dirs_tab_bookmark_layout);
         cateTab.setSelected(true);
         cateTab.setOnClickListener(this.dirsClickListener);
         bookmarkTab.setOnClickListener(this.dirsClickListener);
