@@ -382,12 +382,12 @@ public class BookCityMainFragment
   }
 
   private void initViews() {
-    refreshLayout = (PtrClassicFrameLayout) getView().findViewById(R.id.fragment_book_city_main_layout);
+    refreshLayout = getView().findViewById(R.id.fragment_book_city_main_layout);
     refreshLayout.setLastUpdateTimeRelateObject(this);
     refreshLayout.disableWhenHorizontalMove(true);
-    scrollView = (ScrollView) getView().findViewById(R.id.fragment_book_city_main_scrollview);
+    scrollView = getView().findViewById(R.id.fragment_book_city_main_scrollview);
 
-    mainRecyclerView = (RecyclerView) getView().findViewById(R.id.fragment_city_main_recyclerview);
+    mainRecyclerView = getView().findViewById(R.id.fragment_city_main_recyclerview);
     final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
       @Override
@@ -413,10 +413,10 @@ public class BookCityMainFragment
     mainRecyclerView.setNestedScrollingEnabled(false);
 
     // banners views
-    bannerIndicator = (PageIndicatorView) getView().findViewById(R.id.fragment_city_banner_indicator);
-    bannerLayout = (RelativeLayout) getView().findViewById(R.id.fragment_city_banner_layout);
+    bannerIndicator = getView().findViewById(R.id.fragment_city_banner_indicator);
+    bannerLayout = getView().findViewById(R.id.fragment_city_banner_layout);
     // init banner
-    banner = (Banner) getView().findViewById(R.id.fragment_city_banner);
+    banner = getView().findViewById(R.id.fragment_city_banner);
     banner.setBannerStyle(5);
     banner.setIndicatorGravity(7);
     banner.isAutoPlay(true);
@@ -463,13 +463,13 @@ public class BookCityMainFragment
     adView = getView().findViewById(R.id.adview_layout);
 
     // page views
-    pageIndicator = (PageIndicatorView) getView().findViewById(R.id.fragment_city_main_page_indicator);
-    pageViewPager = (WrapContentHeightViewPager) getView().findViewById(R.id.fragment_city_main_page_viewPager);
-    titleText = (TextView) getView().findViewById(R.id.item_simple_book_title_title_txt);
+    pageIndicator = getView().findViewById(R.id.fragment_city_main_page_indicator);
+    pageViewPager = getView().findViewById(R.id.fragment_city_main_page_viewPager);
+    titleText = getView().findViewById(R.id.item_simple_book_title_title_txt);
 
     getView().findViewById(R.id.item_simple_book_view_more).setOnClickListener(tabClickListener);
 
-    loadingView = (LoadingView) getView().findViewById(R.id.view_loadingview);
+    loadingView = getView().findViewById(R.id.view_loadingview);
     loadingView.setOnReloadListener(new LoadingView.OnReloadListener() {
       @Override
       public void onReload() {
@@ -518,7 +518,7 @@ public class BookCityMainFragment
       adBook.setCategoryType(6);
     }
 
-    nativeRecyclerView = (RecyclerView) getView().findViewById(R.id.book_detail_native_recyclerView);
+    nativeRecyclerView = getView().findViewById(R.id.book_detail_native_recyclerView);
     nativeRecyclerView.setLayoutManager(new FullyLinearLayoutManager(getActivity()));
     nativeRecyclerView.setHasFixedSize(true);
     nativeRecyclerView.setNestedScrollingEnabled(false);
@@ -805,7 +805,7 @@ public class BookCityMainFragment
         view = null;
         try {
           view = View.inflate(getActivity(), R.layout.item_recyclerview_view, null);
-          RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.item_recyclerview);
+          RecyclerView recyclerView = view.findViewById(R.id.item_recyclerview);
           recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
           recyclerView.setHasFixedSize(true);
           recyclerView.setNestedScrollingEnabled(false);
