@@ -295,27 +295,27 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchCa
     private void initViews() {
         // top nav
         anchorView = findViewById(R.id.search_toolbar_more_tag);
-        platformNameText = (TextView) findViewById(R.id.search_platform_spinner);
+        platformNameText = findViewById(R.id.search_platform_spinner);
         platformNameText.setOnClickListener(clickListener);
 
         // searchbar
-        searchInput = (EditText) findViewById(R.id.search_input_et);
-        closeButtonLayout = (RelativeLayout) findViewById(R.id.search_close_btn);
+        searchInput = findViewById(R.id.search_input_et);
+        closeButtonLayout = findViewById(R.id.search_close_btn);
         closeButtonLayout.setOnClickListener(clickListener);
 
         // search recommend
-        hotSearchFlexLayout = (FlexboxLayout) findViewById(R.id.search_flexbox_layout);
+        hotSearchFlexLayout = findViewById(R.id.search_flexbox_layout);
 
         // search history
-        historyRecyclerView = (RecyclerView) findViewById(R.id.search_history_recycler_view);
+        historyRecyclerView = findViewById(R.id.search_history_recycler_view);
         historyRecyclerView.setLayoutManager(new FullyLinearLayoutManager(this));
         historyRecyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
         historyRecyclerView.setNestedScrollingEnabled(false);
 
         // search result
-        resultLayout = (LinearLayout) findViewById(R.id.search_result_layout);
-        resultCountText = (TextView) findViewById(R.id.search_result_txt);
-        resultRecyclerView = (EasyRecyclerView) findViewById(R.id.easy_recyclerview);
+        resultLayout = findViewById(R.id.search_result_layout);
+        resultCountText = findViewById(R.id.search_result_txt);
+        resultRecyclerView = findViewById(R.id.easy_recyclerview);
 
         // 热搜
         findViewById(R.id.search_hot_search_refresh_txt).setOnClickListener(clickListener);
@@ -360,11 +360,11 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchCa
         if (selectMode) {
             findViewById(R.id.search_select_layout).setVisibility(View.VISIBLE);
             findViewById(R.id.select_cancel_bt).setOnClickListener(clickListener);
-            selectFinishButton = (Button) findViewById(R.id.select_finish_bt);
+            selectFinishButton = findViewById(R.id.select_finish_bt);
             selectFinishButton.setOnClickListener(clickListener);
             updateSelectCount(0);
         }
-        adRecyclerView = (RecyclerView) findViewById(R.id.book_detail_native_recyclerView);
+        adRecyclerView = findViewById(R.id.book_detail_native_recyclerView);
         adRecyclerView.setLayoutManager(new FullyLinearLayoutManager(this));
         adRecyclerView.setHasFixedSize(true);
     }
