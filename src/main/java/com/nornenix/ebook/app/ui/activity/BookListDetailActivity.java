@@ -177,15 +177,15 @@ public class BookListDetailActivity extends BaseRVActivity<Book> {
 
 
     private void bindHeaderViews(View view) {
-        bookImage = (BookImageView) view.findViewById(R.id.act_element_detail_book_image);
-        bookNameText = (TextView) view.findViewById(R.id.act_element_detail_book_name_txt);
-        bookAuthorText = (TextView) view.findViewById(R.id.act_element_detail_book_author_txt);
-        bookDateText = (TextView) view.findViewById(R.id.act_element_detail_book_date_txt);
-        introText = (ExpandableTextView) view.findViewById(R.id.book_detail_intro_text);
+        bookImage = view.findViewById(R.id.act_element_detail_book_image);
+        bookNameText = view.findViewById(R.id.act_element_detail_book_name_txt);
+        bookAuthorText = view.findViewById(R.id.act_element_detail_book_author_txt);
+        bookDateText = view.findViewById(R.id.act_element_detail_book_date_txt);
+        introText = view.findViewById(R.id.book_detail_intro_text);
         view.findViewById(R.id.act_element_detail_book_hot_comment_more).setOnClickListener(clickListener);
-        commentMoreLayout = (LinearLayout) view.findViewById(R.id.comment_more_layout);
+        commentMoreLayout = view.findViewById(R.id.comment_more_layout);
         commentMoreLayout.setOnClickListener(clickListener);
-        TextView moreText = (TextView) commentMoreLayout.findViewById(R.id.item_more_bt);
+        TextView moreText = commentMoreLayout.findViewById(R.id.item_more_bt);
         moreText.setText(getResources().getString(R.string.comment_more_txt));
         moreText.setTextColor(this.getResources().getColor(R.color.color_3498DB));
         view.findViewById(R.id.act_booklist_recommend_bt).setOnClickListener(clickListener);
@@ -269,8 +269,8 @@ public class BookListDetailActivity extends BaseRVActivity<Book> {
 
     private void initViews() {
         initTopBarOnlyTitle(R.id.activity_element_detail_actionbar, R.string.element_detail_txt);
-        easyRecyclerView = (EasyRecyclerView) findViewById(R.id.easy_recyclerview);
-        loadingView = (LoadingView) findViewById(R.id.view_loadingview);
+        easyRecyclerView = findViewById(R.id.easy_recyclerview);
+        loadingView = findViewById(R.id.view_loadingview);
         loadingView.setType(LoadingView.LoadingState.loading);
         loadingView.setOnReloadListener(new LoadingView.OnReloadListener() {
             @Override
@@ -307,7 +307,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> {
 
             @Override
             public void onBindView(View headerView) {
-                commentRecyclerView = (RecyclerView) headerView.findViewById(R.id.element_detail_comment_recyclerview);
+                commentRecyclerView = headerView.findViewById(R.id.element_detail_comment_recyclerview);
                 commentRecyclerView.setLayoutManager(new FullyLinearLayoutManager(BookListDetailActivity.this));
                 commentRecyclerView.addItemDecoration(new DividerItemDecoration(BookListDetailActivity.this, 1));
                 commentRecyclerView.setHasFixedSize(true);
