@@ -180,21 +180,21 @@ public class AdNativeItemView extends LinearLayout {
                 try {
                     if (itemView != null && bqAdView != null) {
                         currentAd = bqAdView;
-                        BookImageView mSimpleBookImage = (BookImageView) itemView.findViewById(R.id.item_simple_book_image);
+                        BookImageView mSimpleBookImage = itemView.findViewById(R.id.item_simple_book_image);
                         if (mSimpleBookImage != null)
                             BqImageLoader.getInstance().loadAdImage(unitId, bqAdView, mSimpleBookImage, R.drawable.default_cover, type, refreshInterval, null);
 
-                        TextView mSimpleBookName = (TextView) itemView.findViewById(R.id.item_simple_book_name_txt);
+                        TextView mSimpleBookName = itemView.findViewById(R.id.item_simple_book_name_txt);
                         if (mSimpleBookName != null) mSimpleBookName.setText(bqAdView.getAdtitle());
 
-                        TextView mSimpleBookType = (TextView) itemView.findViewById(R.id.item_simple_book_type_txt);
+                        TextView mSimpleBookType = itemView.findViewById(R.id.item_simple_book_type_txt);
                         if (mSimpleBookType != null) mSimpleBookType.setText(bqAdView.getSubtitle());
 
-                        TextView mSimpleBookSimpleInfo = (TextView) itemView.findViewById(R.id.item_simple_book_simple_info_txt);
+                        TextView mSimpleBookSimpleInfo = itemView.findViewById(R.id.item_simple_book_simple_info_txt);
                         if (mSimpleBookSimpleInfo != null) mSimpleBookSimpleInfo.setText(bqAdView.getAddesc());
 
                         if (showScore && !TextUtils.isEmpty(bqAdView.getScore())) {
-                            TextView mSimpleBookScore = (TextView) itemView.findViewById(R.id.item_simple_book_score_txt);
+                            TextView mSimpleBookScore = itemView.findViewById(R.id.item_simple_book_score_txt);
                             if (mSimpleBookScore != null) mSimpleBookScore.setText(bqAdView.getScore() + scoreSuffix);
                         }
                         itemView.setOnClickListener(new AdClickListener(bqAdView));
@@ -239,21 +239,21 @@ public class AdNativeItemView extends LinearLayout {
                 try {
                     if (itemView != null && bqAdView != null) {
                         currentAd = bqAdView;
-                        BookImageView mSimpleBookImage = (BookImageView) itemView.findViewById(R.id.item_simple_book_image);
+                        BookImageView mSimpleBookImage = itemView.findViewById(R.id.item_simple_book_image);
                         if (mSimpleBookImage != null)
                             BqImageLoader.getInstance().loadAdImage(unitId, bqAdView, mSimpleBookImage, R.drawable.default_cover, type, refreshInterval, null);
 
-                        TextView mSimpleBookName = (TextView) itemView.findViewById(R.id.item_simple_book_name_txt);
+                        TextView mSimpleBookName = itemView.findViewById(R.id.item_simple_book_name_txt);
                         if (mSimpleBookName != null) mSimpleBookName.setText(bqAdView.getAdtitle());
 
-                        TextView mSimpleBookType = (TextView) itemView.findViewById(R.id.item_simple_book_type_txt);
+                        TextView mSimpleBookType = itemView.findViewById(R.id.item_simple_book_type_txt);
                         if (mSimpleBookType != null) mSimpleBookType.setText(bqAdView.getSubtitle());
 
-                        TextView mSimpleBookSimpleInfo = (TextView) itemView.findViewById(R.id.item_simple_book_simple_info_txt);
+                        TextView mSimpleBookSimpleInfo = itemView.findViewById(R.id.item_simple_book_simple_info_txt);
                         if (mSimpleBookSimpleInfo != null) mSimpleBookSimpleInfo.setText(bqAdView.getAddesc());
 
                         if (!TextUtils.isEmpty(bqAdView.getScore())) {
-                            TextView mSimpleBookScore = (TextView) itemView.findViewById(R.id.item_simple_book_score_txt);
+                            TextView mSimpleBookScore = itemView.findViewById(R.id.item_simple_book_score_txt);
                             if (mSimpleBookScore != null) mSimpleBookScore.setText(bqAdView.getScore() + scoreSuffix);
                         }
                         itemView.setOnClickListener(new AdClickListener(bqAdView));
