@@ -56,11 +56,11 @@ public class BookMoreSetActivity extends BaseActivity {
 	private void initViews() {
 		// The menu label contains ">" characters, which are removed for the title.
 		initTopBarOnlyTitle(R.id.book_more_set_actionbar, ResourceUtils.getString(this, R.string.book_menu_more_set_txt).replaceAll(">", ""));
-		closeModeSystem = (TextView) findViewById(R.id.activity_screen_close_mode_system);
-		closeModeOne = (TextView) findViewById(R.id.activity_screen_close_mode_one);
-		closeModeTwo = (TextView) findViewById(R.id.activity_screen_close_mode_two);
-		closeModeThree = (TextView) findViewById(R.id.activity_screen_close_mode_three);
-		closeModeKeep = (TextView) findViewById(R.id.activity_screen_close_mode_keep);
+		closeModeSystem = findViewById(R.id.activity_screen_close_mode_system);
+		closeModeOne = findViewById(R.id.activity_screen_close_mode_one);
+		closeModeTwo = findViewById(R.id.activity_screen_close_mode_two);
+		closeModeThree = findViewById(R.id.activity_screen_close_mode_three);
+		closeModeKeep = findViewById(R.id.activity_screen_close_mode_keep);
 
 		closeModeSystem.setOnClickListener(clickListener);
 		closeModeOne.setOnClickListener(clickListener);
@@ -68,11 +68,11 @@ public class BookMoreSetActivity extends BaseActivity {
 		closeModeThree.setOnClickListener(clickListener);
 		closeModeKeep.setOnClickListener(clickListener);
 
-		volumeFlipCheck = (ImageView) findViewById(R.id.cb_volume_flip_page);
+		volumeFlipCheck = findViewById(R.id.cb_volume_flip_page);
 		volumeFlipCheck.setOnClickListener(clickListener);
 		findViewById(R.id.activity_volume_flip_page_layout).setOnClickListener(clickListener);
 
-		immersionCheck = (ImageView) findViewById(R.id.cb_immersion_read);
+		immersionCheck = findViewById(R.id.cb_immersion_read);
 		immersionCheck.setOnClickListener(clickListener);
 		// The immersion row is shown and clickable only when the device has a navigation bar. Its
 		// check view gets a listener either way.
@@ -81,11 +81,11 @@ public class BookMoreSetActivity extends BaseActivity {
 			findViewById(R.id.activity_immersion_read_layout).setOnClickListener(clickListener);
 		}
 
-		fullscreenNextCheck = (ImageView) findViewById(R.id.cb_fullscreen_click_next);
+		fullscreenNextCheck = findViewById(R.id.cb_fullscreen_click_next);
 		fullscreenNextCheck.setOnClickListener(clickListener);
 		findViewById(R.id.activity_fullscreen_click_next_layout).setOnClickListener(clickListener);
 
-		fullscreenModeCheck = (ImageView) findViewById(R.id.cb_fullscreen_mode);
+		fullscreenModeCheck = findViewById(R.id.cb_fullscreen_mode);
 		fullscreenModeCheck.setOnClickListener(clickListener);
 		findViewById(R.id.activity_fullscreen_layout).setOnClickListener(clickListener);
 	}
