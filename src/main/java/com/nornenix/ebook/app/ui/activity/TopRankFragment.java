@@ -58,24 +58,24 @@ public class TopRankFragment extends BaseFragment implements Toolbar.OnMenuItemC
      * non-null here.
      */
     private void initViews() {
-        toolbar = (Toolbar) getView().findViewById(R.id.fragment_rank_list_toolbar);
+        toolbar = getView().findViewById(R.id.fragment_rank_list_toolbar);
         toolbar.setTitle("");
         toolbar.inflateMenu(R.menu.toolbar_menu_public);
         toolbar.setOnMenuItemClickListener(this);
 
-        scrollView = (NestedScrollView) getView().findViewById(R.id.fragment_top_rank_scrollview);
-        manTagView = (ImageView) getView().findViewById(R.id.fragment_top_man_more_tag_view);
-        manProgress = (ProgressWheel) getView().findViewById(R.id.fragment_top_man_more_progress_view);
-        manRecyclerView = (RecyclerView) getView().findViewById(R.id.fragment_top_man_recyclerview);
+        scrollView = getView().findViewById(R.id.fragment_top_rank_scrollview);
+        manTagView = getView().findViewById(R.id.fragment_top_man_more_tag_view);
+        manProgress = getView().findViewById(R.id.fragment_top_man_more_progress_view);
+        manRecyclerView = getView().findViewById(R.id.fragment_top_man_recyclerview);
         // Both lists sit inside a NestedScrollView. Nested scrolling is off and
         // FullyLinearLayoutManager is used so each list takes its full height and the outer view
         // does all the scrolling.
         manRecyclerView.setHasFixedSize(true);
         manRecyclerView.setLayoutManager(new FullyLinearLayoutManager(getActivity()));
         manRecyclerView.setNestedScrollingEnabled(false);
-        womanTagView = (ImageView) getView().findViewById(R.id.fragment_top_woman_more_tag_view);
-        womanProgress = (ProgressWheel) getView().findViewById(R.id.fragment_top_woman_more_progress_view);
-        womanRecyclerView = (RecyclerView) getView().findViewById(R.id.fragment_top_woman_recyclerview);
+        womanTagView = getView().findViewById(R.id.fragment_top_woman_more_tag_view);
+        womanProgress = getView().findViewById(R.id.fragment_top_woman_more_progress_view);
+        womanRecyclerView = getView().findViewById(R.id.fragment_top_woman_recyclerview);
         womanRecyclerView.setHasFixedSize(true);
         womanRecyclerView.setLayoutManager(new FullyLinearLayoutManager(getActivity()));
         womanRecyclerView.setNestedScrollingEnabled(false);
