@@ -96,8 +96,8 @@ public class BookDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_book_detail);
         initTopBarOnlyTitle(R.id.book_detail_actionbar, R.string.book_detail_title_txt);
         book = (Book) getIntent().getSerializableExtra("book");
-        addButton = (TextView) findViewById(R.id.book_detail_add_bt);
-        commentLayout = (LinearLayout) findViewById(R.id.book_detail_comment_layout);
+        addButton = findViewById(R.id.book_detail_add_bt);
+        commentLayout = findViewById(R.id.book_detail_comment_layout);
         for (int id : new int[]{R.id.book_detail_add_bt, R.id.book_detail_recommend_bt, R.id.book_detail_read_bt, R.id.book_detail_dir_bt, R.id.book_detail_comment_more_layout}) {
             findViewById(id).setOnClickListener(clickListener);
         }
