@@ -71,7 +71,7 @@ public class BookReadMenuView extends FrameLayout implements View.OnClickListene
         bottomBar = getChildAt(2);
         voiceBar = getChildAt(3);
         autoBar = getChildAt(4);
-        chapterSeek = (SeekBar) findViewById(R.id.read_menu_chapter_seek);
+        chapterSeek = findViewById(R.id.read_menu_chapter_seek);
         chapterSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
@@ -97,7 +97,7 @@ public class BookReadMenuView extends FrameLayout implements View.OnClickListene
             findViewById(id).setOnClickListener(this);
         }
         for (int group : new int[]{R.id.read_menu_bg_group, R.id.read_menu_page_group, R.id.read_menu_auto_group}) {
-            ViewGroup items = (ViewGroup) findViewById(group);
+            ViewGroup items = findViewById(group);
             for (int i = 0; i < items.getChildCount(); i++) {
                 items.getChildAt(i).setOnClickListener(this);
             }
@@ -355,7 +355,7 @@ public class BookReadMenuView extends FrameLayout implements View.OnClickListene
     }
 
     private void select(int group, String tag) {
-        ViewGroup items = (ViewGroup) findViewById(group);
+        ViewGroup items = findViewById(group);
         for (int i = 0; i < items.getChildCount(); i++) {
             View item = items.getChildAt(i);
             item.setSelected(tag.equals(item.getTag()));
