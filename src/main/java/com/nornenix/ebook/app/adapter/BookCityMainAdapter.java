@@ -166,9 +166,9 @@ public class BookCityMainAdapter extends BaseRecyclerAdapter {
     private void bindHeader(View view) {
         if (headerBook != null) {
             try {
-                TextView nameTxt = (TextView) view.findViewById(R.id.item_book_city_blist_name);
-                TextView infoTxt = (TextView) view.findViewById(R.id.item_book_city_blist_info);
-                ImageView image = (ImageView) view.findViewById(R.id.item_book_city_blist_image);
+                TextView nameTxt = view.findViewById(R.id.item_book_city_blist_name);
+                TextView infoTxt = view.findViewById(R.id.item_book_city_blist_info);
+                ImageView image = view.findViewById(R.id.item_book_city_blist_image);
 
                 if (!TextUtils.isEmpty(headerBook.getName())) {
                     nameTxt.setVisibility(View.VISIBLE);
@@ -229,13 +229,13 @@ public class BookCityMainAdapter extends BaseRecyclerAdapter {
             try {
                 FancyButton tabButton = null;
                 if (i == 0) {
-                    tabButton = (FancyButton) view.findViewById(R.id.item_view_category_tab_one);
+                    tabButton = view.findViewById(R.id.item_view_category_tab_one);
                 } else if (i == 1) {
-                    tabButton = (FancyButton) view.findViewById(R.id.item_view_category_tab_two);
+                    tabButton = view.findViewById(R.id.item_view_category_tab_two);
                 } else if (i == 2) {
-                    tabButton = (FancyButton) view.findViewById(R.id.item_view_category_tab_three);
+                    tabButton = view.findViewById(R.id.item_view_category_tab_three);
                 } else if (i == 3) {
-                    tabButton = (FancyButton) view.findViewById(R.id.item_view_category_tab_four);
+                    tabButton = view.findViewById(R.id.item_view_category_tab_four);
                 }
                 Book book = books.get(i);
                 tabButton.setVisibility(View.VISIBLE);
