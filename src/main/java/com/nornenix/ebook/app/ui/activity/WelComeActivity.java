@@ -233,7 +233,7 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void initAdLayout() {
-        adLayout = (RelativeLayout) findViewById(R.id.welcome_ad_layout);
+        adLayout = findViewById(R.id.welcome_ad_layout);
         // 根据布局尺寸计算信息流广告的大小
         adLayout.post(new Runnable() {
             @Override
@@ -534,14 +534,14 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
 
     private void showGenderSelect() {
         try {
-            ViewStub viewStub = (ViewStub) findViewById(R.id.welcome_select_gender);
+            ViewStub viewStub = findViewById(R.id.welcome_select_gender);
             // A ViewStub can be inflated only once. A second call throws and is caught here.
             View view = viewStub.inflate();
             if (view != null) {
-                menText = (TextView) view.findViewById(R.id.cb_choose_men);
-                womenText = (TextView) view.findViewById(R.id.cb_choose_women);
-                menImage = (ImageView) view.findViewById(R.id.cb_choose_men_image);
-                womenImage = (ImageView) view.findViewById(R.id.cb_choose_women_image);
+                menText = view.findViewById(R.id.cb_choose_men);
+                womenText = view.findViewById(R.id.cb_choose_women);
+                menImage = view.findViewById(R.id.cb_choose_men_image);
+                womenImage = view.findViewById(R.id.cb_choose_women_image);
                 menImage.setSelected(true);
                 menText.setSelected(true);
                 menText.setOnClickListener(this);
