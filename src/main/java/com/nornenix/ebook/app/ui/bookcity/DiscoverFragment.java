@@ -48,13 +48,13 @@ public class DiscoverFragment extends BaseFragment implements Toolbar.OnMenuItem
     }
 
     private void initViews() {
-        toolbar = (Toolbar) getView().findViewById(R.id.fragment_discover_toolbar);
+        toolbar = getView().findViewById(R.id.fragment_discover_toolbar);
         toolbar.setTitle("");
         toolbar.inflateMenu(R.menu.toolbar_menu_public);
         toolbar.setOnMenuItemClickListener(this);
-        titleText = (TextView) getView().findViewById(R.id.fragment_discover_title_txt);
+        titleText = getView().findViewById(R.id.fragment_discover_title_txt);
         titleText.setText(AppSettings.getInstance().getDiscoverTitle());
-        webView = (ProgressBarWebView) getView().findViewById(R.id.fragment_discover_webview);
+        webView = getView().findViewById(R.id.fragment_discover_webview);
         webView.setInterceptUrl(true);
         webView.setWebViewTitleListener(this);
         webView.setWebViewClient(new CustomWebViewClient(webView.getWebView()) {
@@ -74,7 +74,7 @@ public class DiscoverFragment extends BaseFragment implements Toolbar.OnMenuItem
                 return null;
             }
         });
-        refreshLayout = (PtrClassicFrameLayout) getView().findViewById(R.id.fragment_discover_refresh_layout);
+        refreshLayout = getView().findViewById(R.id.fragment_discover_refresh_layout);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
@@ -97,7 +97,7 @@ public class DiscoverFragment extends BaseFragment implements Toolbar.OnMenuItem
                 return PtrDefaultHandler.checkContentCanBePulledDown(frame, webView.getWebView(), header);
             }
         });
-        loadingView = (LoadingView) getView().findViewById(R.id.view_loadingview);
+        loadingView = getView().findViewById(R.id.view_loadingview);
         loadingView.setOnReloadListener(new LoadingView.OnReloadListener() {
             @Override
             public void onReload() {
