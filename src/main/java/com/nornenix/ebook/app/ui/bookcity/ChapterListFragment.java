@@ -79,11 +79,11 @@ public class ChapterListFragment extends BaseFastScrollRVFragment<ChapterBean> i
     protected Handler handler3 = new Handler();
 
     private void initViews() {
-        chapterList = (EasyFastScrollRecyclerView) getView().findViewById(R.id.easy_recyclerview);
+        chapterList = getView().findViewById(R.id.easy_recyclerview);
         setupListeners();
-        loadingLayout = (LinearLayout) getView().findViewById(R.id.loading_layout);
-        titleLayout = (LinearLayout) getView().findViewById(R.id.fragment_book_novel_dir_title_layout);
-        titleText = (TextView) getView().findViewById(R.id.fragment_book_novel_dir_title_txt);
+        loadingLayout = getView().findViewById(R.id.loading_layout);
+        titleLayout = getView().findViewById(R.id.fragment_book_novel_dir_title_layout);
+        titleText = getView().findViewById(R.id.fragment_book_novel_dir_title_txt);
     }
 
     /**
@@ -162,7 +162,7 @@ public class ChapterListFragment extends BaseFastScrollRVFragment<ChapterBean> i
                             adapter.setScrolling(false);
                             int itemCount = recyclerView.getChildCount();
                             for (int i = 0; i < itemCount; i++) {
-                                TextView cache = (TextView) recyclerView.getChildAt(i).findViewById(R.id.item_novel_chapter_image);
+                                TextView cache = recyclerView.getChildAt(i).findViewById(R.id.item_novel_chapter_image);
                                 // The tag holds the chapter oid, set in setData.
                                 if (cache != null && cache.getTag() != null) {
                                     String chapterId = cache.getTag().toString();
