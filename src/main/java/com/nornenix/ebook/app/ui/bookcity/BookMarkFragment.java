@@ -255,13 +255,13 @@ public class BookMarkFragment extends BaseRVFragment<BookMark> implements BookMa
     }
 
     private void initViews() {
-        recyclerView = (EasyRecyclerView) getView().findViewById(R.id.easy_recyclerview);
-        removeLayout = (LinearLayout) getView().findViewById(R.id.fragment_book_novel_dir_remove_layout);
-        loadingLayout = (LinearLayout) getView().findViewById(R.id.loading_layout);
-        deleteButton = (Button) getView().findViewById(R.id.edit_delete_bt);
+        recyclerView = getView().findViewById(R.id.easy_recyclerview);
+        removeLayout = getView().findViewById(R.id.fragment_book_novel_dir_remove_layout);
+        loadingLayout = getView().findViewById(R.id.loading_layout);
+        deleteButton = getView().findViewById(R.id.edit_delete_bt);
         deleteButton.setOnClickListener(clickListener);
         deleteButton.setText(ResourceUtils.getString(getActivity(), R.string.main_cancel));
-        selectAllButton = (Button) getView().findViewById(R.id.edit_select_all_bt);
+        selectAllButton = getView().findViewById(R.id.edit_select_all_bt);
         selectAllButton.setOnClickListener(clickListener);
         updateDeleteText(0);
     }
