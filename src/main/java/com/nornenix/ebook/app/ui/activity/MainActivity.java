@@ -105,11 +105,11 @@ public class MainActivity extends NoBackBaseActivity implements BookshelfView, V
         setSupportActionBar((Toolbar) findViewById(R.id.main_toolbar));
         shelfLayout = findViewById(R.id.main_bookshelf_layout);
         editLayout = findViewById(R.id.main_edit_layout);
-        deleteButton = (Button) findViewById(R.id.main_delete_bt);
+        deleteButton = findViewById(R.id.main_delete_bt);
         deleteButton.setOnClickListener(this);
         findViewById(R.id.main_select_all_bt).setOnClickListener(this);
         findViewById(R.id.main_cancel_bt).setOnClickListener(this);
-        shelfList = (RecyclerView) findViewById(R.id.main_bookshelf_recyclerview);
+        shelfList = findViewById(R.id.main_bookshelf_recyclerview);
         adapter = new CollectBookAdapter(this, R.layout.include_book_shelf_list, true);
         adapter.setOnItemClickListener(this);
         adapter.setOnItemLongClickListener(this);
@@ -128,7 +128,7 @@ public class MainActivity extends NoBackBaseActivity implements BookshelfView, V
             });
         }
 
-        RadioGroup tabs = (RadioGroup) findViewById(R.id.main_tab_group);
+        RadioGroup tabs = findViewById(R.id.main_tab_group);
         for (int i = 1; i < tabs.getChildCount(); i++) {
             View tab = tabs.getChildAt(i);
             tab.setVisibility(pageOf(tab.getId()) == null ? View.GONE : View.VISIBLE);
