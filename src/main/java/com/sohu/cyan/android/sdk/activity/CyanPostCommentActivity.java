@@ -444,8 +444,8 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
                         CyanPostCommentActivity.this.startActivityForResult(intent, 1);
                         return;
                     }
-                    ImageView uploadButton2 = (ImageView) CyanPostCommentActivity.this.actionBar.findViewById(CyanPostCommentActivity.uploadButtonId);
-                    ImageView uploadPreview2 = (ImageView) CyanPostCommentActivity.this.actionBar.findViewById(CyanPostCommentActivity.uploadPreviewId);
+                    ImageView uploadButton2 = CyanPostCommentActivity.this.actionBar.findViewById(CyanPostCommentActivity.uploadButtonId);
+                    ImageView uploadPreview2 = CyanPostCommentActivity.this.actionBar.findViewById(CyanPostCommentActivity.uploadPreviewId);
                     if (uploadPreview2.getVisibility() == View.VISIBLE) {
                         uploadPreview2.setVisibility(View.INVISIBLE);
                     }
@@ -516,7 +516,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
         // Request code 1 is the image picker started by the upload button. -1 is RESULT_OK, so a
         // cancelled pick does nothing.
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            final ImageView uploadButton = (ImageView) this.actionBar.findViewById(uploadButtonId);
+            final ImageView uploadButton = this.actionBar.findViewById(uploadButtonId);
             String path = getPathFromUri(data.getData());
             try {
                 CyanRequestListener<AttachementResp> attachmentCallback = new CyanRequestListener<AttachementResp>() {
@@ -540,7 +540,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
-                        ImageView uploadPreview = (ImageView) CyanPostCommentActivity.this.actionBar.findViewById(CyanPostCommentActivity.uploadPreviewId);
+                        ImageView uploadPreview = CyanPostCommentActivity.this.actionBar.findViewById(CyanPostCommentActivity.uploadPreviewId);
                         uploadPreview.setVisibility(View.VISIBLE);
                     }
 
