@@ -89,10 +89,10 @@ public class WebViewActivity extends BaseActivity implements ProgressBarWebView.
 
     private void initView() {
         initTopBarOnlyTitle(R.id.webview_actionbar, "");
-        titleText = (TextView)findViewById(R.id.webview_title_txt);
-        webView = (ProgressBarWebView)findViewById(R.id.activity_webview);
+        titleText = findViewById(R.id.webview_title_txt);
+        webView = findViewById(R.id.activity_webview);
         webView.setWebViewTitleListener(this);
-        refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.activity_webview_refresh_layout);
+        refreshLayout = findViewById(R.id.activity_webview_refresh_layout);
         refreshLayout.setLastUpdateTimeRelateObject(this);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
@@ -134,7 +134,7 @@ public class WebViewActivity extends BaseActivity implements ProgressBarWebView.
                 return null;
             }
         });
-        loadingView = (LoadingView)findViewById(R.id.view_loadingview);
+        loadingView = findViewById(R.id.view_loadingview);
         loadingView.setOnReloadListener(new LoadingView.OnReloadListener() {
             @Override
             public void onReload() {
