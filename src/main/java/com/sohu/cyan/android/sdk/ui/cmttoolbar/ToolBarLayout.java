@@ -46,9 +46,9 @@ public class ToolBarLayout extends LinearLayout {
 					}
 
 					public void bindTopic(TopicLoadResp response) {
-						TextButton textButton = (TextButton) findViewById(9002);
-						CountView countView = (CountView) findViewById(9001);
-						CommentBtn commentBtn = (CommentBtn) findViewById(9004);
+						TextButton textButton = findViewById(9002);
+						CountView countView = findViewById(9001);
+						CommentBtn commentBtn = findViewById(9004);
 						countView.setText(String.valueOf(response.cmt_sum));
 						textButton.bindEditComment(response.topic_id);
 						commentBtn.bindViewComment(sourceId, title);
