@@ -47,15 +47,15 @@ public class SmartScanFragment extends BaseRVFragment<File> implements View.OnCl
 
     private void bindViews() {
 
-        scanLayout = (LinearLayout) getView().findViewById(R.id.scan_book_layout);
+        scanLayout = getView().findViewById(R.id.scan_book_layout);
 
         scanLayout.setOnClickListener(this);
 
         emptyView = getView().findViewById(R.id.empty_view);
 
-        recyclerView = (EasyRecyclerView) getView().findViewById(R.id.easy_recyclerview);
+        recyclerView = getView().findViewById(R.id.easy_recyclerview);
 
-        TextView scanTipText = (TextView) getView().findViewById(R.id.scan_book_tips_txt);
+        TextView scanTipText = getView().findViewById(R.id.scan_book_tips_txt);
 
         // 1048576 bytes is 1 MiB, the same minimum size scanTxtFiles applies, so the two must stay
         // in step.
