@@ -92,10 +92,10 @@ public class FilePickerFragment extends BaseRVFragment<File> {
     }
 
     private void bindViews() {
-        pathText = (TextView) getView().findViewById(R.id.tv_path);
-        backText = (TextView) getView().findViewById(R.id.tv_back);
+        pathText = getView().findViewById(R.id.tv_path);
+        backText = getView().findViewById(R.id.tv_back);
         emptyView = getView().findViewById(R.id.empty_view);
-        recyclerView = (EasyRecyclerView) getView().findViewById(R.id.easy_recyclerview);
+        recyclerView = getView().findViewById(R.id.easy_recyclerview);
     }
 
     private void initFilePicker() {
