@@ -102,9 +102,9 @@ public class WifiBookActivity extends BaseActivity implements View.OnClickListen
 
     private void initViews() {
         initTopBarOnlyTitle(R.id.wifi_book_actionbar, R.string.main_edit_wifi_import_book_txt);
-        nameText = (TextView) findViewById(R.id.wifi_book_name_txt);
-        stateText = (TextView) findViewById(R.id.wifi_book_state_txt);
-        addressText = (TextView) findViewById(R.id.wifi_book_connection_address_txt);
+        nameText = findViewById(R.id.wifi_book_name_txt);
+        stateText = findViewById(R.id.wifi_book_state_txt);
+        addressText = findViewById(R.id.wifi_book_connection_address_txt);
         addressText.setSelected(true);
         addressText.setOnClickListener(this);
     }
