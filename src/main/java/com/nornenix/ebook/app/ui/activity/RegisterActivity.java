@@ -75,9 +75,9 @@ public class RegisterActivity extends BaseActivity {
 
     private void initView() {
         initTopBarOnlyTitle(R.id.register_actionbar,R.string.register_title_txt);
-        accountEt = (EditText)findViewById(R.id.register_account_et);
-        passwordEt = (EditText)findViewById(R.id.register_password_et);
-        passwordAffirmEt = (EditText)findViewById(R.id.register_password_affirm_et);
+        accountEt = findViewById(R.id.register_account_et);
+        passwordEt = findViewById(R.id.register_password_et);
+        passwordAffirmEt = findViewById(R.id.register_password_affirm_et);
         findViewById(R.id.register_register_bt).setOnClickListener(clickListener);
     }
 
