@@ -58,14 +58,14 @@ public class MyBookListActivity extends BaseActivity implements View.OnClickList
     private void initViews() {
 
         initTopBarOnlyTitle(R.id.activity_my_booklist_toolbar, R.string.element_my_element_txt);
-        tabLayout = (TabLayout) findViewById(R.id.activity_my_booklist_tablayout);
-        viewPager = (ViewPager) findViewById(R.id.activity_my_booklist_viewpager);
+        tabLayout = findViewById(R.id.activity_my_booklist_tablayout);
+        viewPager = findViewById(R.id.activity_my_booklist_viewpager);
         // A limit of 3 keeps all three tab fragments alive, so refresh calls made after a sync or
         // an edit also reach pages that are not on screen.
         viewPager.setOffscreenPageLimit(3);
 
         // loading settings
-        loadingLayout = (LinearLayout) findViewById(R.id.loading_layout);
+        loadingLayout = findViewById(R.id.loading_layout);
 
         // 集合创建
         findViewById(R.id.my_booklist_create_bt).setOnClickListener(this);
