@@ -30,8 +30,8 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         initTopBarOnlyTitle(R.id.login_actionbar, R.string.login_title_txt);
-        accountEt = (EditText) findViewById(R.id.login_account_et);
-        passwordEt = (EditText) findViewById(R.id.login_password_et);
+        accountEt = findViewById(R.id.login_account_et);
+        passwordEt = findViewById(R.id.login_password_et);
         for (int id : new int[]{R.id.login_login_bt, R.id.login_register_bt, R.id.login_logout_bt}) {
             findViewById(id).setOnClickListener(clickListener);
         }
