@@ -100,9 +100,9 @@ public class ImportFileActivity extends BaseActivity {
     private void initViews() {
         initTopBarOnlyTitle(R.id.scan_file_actionbar,R.string.import_book_title_txt);
 
-        importButton = (TextView)findViewById(R.id.scan_file_import_bt);
-        tabLayout = (TabLayout)findViewById(R.id.scan_file_tablayout);
-        viewPager = (ViewPager)findViewById(R.id.scan_file_viewpager);
+        importButton = findViewById(R.id.scan_file_import_bt);
+        tabLayout = findViewById(R.id.scan_file_tablayout);
+        viewPager = findViewById(R.id.scan_file_viewpager);
         // Keeps both tab fragments attached, so both selections and counts stay available while
         // paging.
         viewPager.setOffscreenPageLimit(2);
