@@ -53,12 +53,12 @@ public class CreateBookListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_booklist);
         initTopBarOnlyTitle(R.id.create_booklist_actionbar, R.string.create_element_title_txt);
-        titleEt = (EditText) findViewById(R.id.create_booklist_title_et);
-        introEt = (EditText) findViewById(R.id.create_booklist_intro_et);
+        titleEt = findViewById(R.id.create_booklist_title_et);
+        introEt = findViewById(R.id.create_booklist_intro_et);
         for (int id : new int[]{R.id.create_booklist_search_bt, R.id.create_booklist_shelf_bt, R.id.create_booklist_save_bt, R.id.create_booklist_publish_bt}) {
             findViewById(id).setOnClickListener(clickListener);
         }
-        RecyclerView list = (RecyclerView) findViewById(R.id.create_booklist_recyclerview);
+        RecyclerView list = findViewById(R.id.create_booklist_recyclerview);
         list.setLayoutManager(new LinearLayoutManager(this));
         adapter = new CreateBookListAdapter(this);
         adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
