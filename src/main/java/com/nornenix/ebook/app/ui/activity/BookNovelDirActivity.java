@@ -53,15 +53,15 @@ public class BookNovelDirActivity extends BaseActivity {
 
     private void initViews() {
         findViewById(R.id.novel_dirs_tab_layout).setVisibility(View.GONE);
-        TextView titleTxt = (TextView) findViewById(R.id.novel_dirs_title_txt);
+        TextView titleTxt = findViewById(R.id.novel_dirs_title_txt);
         // Without a "book" extra the title shows as empty rather than failing.
         String bookName = "";
         if (book != null) {
             bookName = book.getName();
         }
         titleTxt.setText(bookName);
-        collectionButton=(ImageView) findViewById(R.id.novel_dirs_actionbar_collection);
-        viewPager = (ViewPager) findViewById(R.id.novel_dirs_view_pager);
+        collectionButton=findViewById(R.id.novel_dirs_actionbar_collection);
+        viewPager = findViewById(R.id.novel_dirs_view_pager);
         collectionButton.setImageResource(R.drawable.reader_category);
         collectionButton.setTag("bottom");
         collectionButton.setOnClickListener(clickListener);
