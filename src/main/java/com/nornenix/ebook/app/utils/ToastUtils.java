@@ -29,8 +29,8 @@ public class ToastUtils {
 				// calls.
 				if (toastView==null){
 					toastView=View.inflate(context, R.layout.view_toast_bg,null);
-					titleView=(TextView)toastView.findViewById(R.id.view_toast_title_txt);
-					infoView=(TextView)toastView.findViewById(R.id.view_toast_info_txt);
+					titleView=toastView.findViewById(R.id.view_toast_title_txt);
+					infoView=toastView.findViewById(R.id.view_toast_info_txt);
 				}
 				titleView.setText(title);
 				infoView.setText(info);
