@@ -63,7 +63,7 @@ public class ShowOpenAdActivity extends NoBackBaseActivity {
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_open_adview);
-        adContainer = (LinearLayout) findViewById(R.id.adview_layout);
+        adContainer = findViewById(R.id.adview_layout);
         adContainer.addView(SplashAdManager.getInstance().getSplashView());
         initSkipButton();
     }
@@ -74,7 +74,7 @@ public class ShowOpenAdActivity extends NoBackBaseActivity {
     private void initSkipButton(){
         // The countdown length comes from the open-ad config.
         long intervalMillis = AdConfig.getInstance().getIntervalMillis(AdConfig.getInstance().getOpenConfig());
-        BqProgressbar progressbar = (BqProgressbar) findViewById(R.id.adview_close_bt);
+        BqProgressbar progressbar = findViewById(R.id.adview_close_bt);
         // 0 is a fully transparent color, so no outline shows.
         progressbar.setOutLineColor(0);
         progressbar.setInCircleColor(Color.parseColor("#AAC6C6C6"));
