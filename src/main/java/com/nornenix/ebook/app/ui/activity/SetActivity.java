@@ -94,8 +94,8 @@ public class SetActivity extends BaseActivity {
 
     private void initView() {
         initTopBarOnlyTitle(R.id.set_actionbar, R.string.setting_title_txt);
-        versionText = (TextView)findViewById(R.id.set_soft_version_txt);
-        cacheSizeText = (TextView)findViewById(R.id.set_disk_cache_size_txt);
+        versionText = findViewById(R.id.set_soft_version_txt);
+        cacheSizeText = findViewById(R.id.set_disk_cache_size_txt);
         String versionName = "v" + DeviceAppUtils.getVersionName(this);
         int versionCode = DeviceAppUtils.getVersionCode(this);
         try {
