@@ -78,8 +78,8 @@ public class ReadFontActivity extends BaseRVActivity<ReadFont> implements FontVi
 
     private void initView() {
         initTopBarOnlyTitle(R.id.read_font_actionbar, R.string.read_font_title_txt);
-        mRecyclerView = (EasyRecyclerView) findViewById(R.id.easy_recyclerview);
-        mTextView = (ExampleFontTextView) findViewById(R.id.read_font_textview);
+        mRecyclerView = findViewById(R.id.easy_recyclerview);
+        mTextView = findViewById(R.id.read_font_textview);
     }
 
     private void initData() {
