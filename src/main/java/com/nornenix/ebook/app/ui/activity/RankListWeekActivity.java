@@ -27,8 +27,8 @@ public class RankListWeekActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ranking_list);
         initTopBarOnlyTitle(R.id.activity_rank_list_toolbar, getIntent().getStringExtra("title"));
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.book_list_tablayout);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.book_list_viewpager);
+        TabLayout tabLayout = findViewById(R.id.book_list_tablayout);
+        ViewPager viewPager = findViewById(R.id.book_list_viewpager);
         String category = getIntent().getStringExtra("category");
         String type = getIntent().getStringExtra("type");
         String[] titles = {getString(R.string.rank_week_txt), getString(R.string.rank_month_txt), getString(R.string.rank_total_txt)};
