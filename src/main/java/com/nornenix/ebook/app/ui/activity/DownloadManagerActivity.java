@@ -77,8 +77,8 @@ public class DownloadManagerActivity extends BaseRVActivity<CollectBook> impleme
      */
     private void initView() {
         initTopBarOnlyTitle(R.id.download_manager_actionbar,R.string.download_manager_title_txt);
-        mEasyRecyclerView = (EasyRecyclerView)findViewById(R.id.easy_recyclerview);
-        mOneDownloadView = (TextView) findViewById(R.id.download_manager_one_click_download_bt);
+        mEasyRecyclerView = findViewById(R.id.easy_recyclerview);
+        mOneDownloadView = findViewById(R.id.download_manager_one_click_download_bt);
         mOneDownloadView.setOnClickListener(listener);
     }
 
