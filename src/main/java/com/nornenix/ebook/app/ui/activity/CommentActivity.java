@@ -262,8 +262,8 @@ public class CommentActivity extends BaseRVActivity<CommentItem>
         bookId = getIntent().getStringExtra("id");
         title = getIntent().getStringExtra("title");
         initTopBarOnlyTitle(R.id.comment_actionbar, title);
-        recyclerView = (EasyRecyclerView) findViewById(R.id.easy_recyclerview);
-        commentInput = (BackEditText) findViewById(R.id.search_input_et);
+        recyclerView = findViewById(R.id.easy_recyclerview);
+        commentInput = findViewById(R.id.search_input_et);
         commentInput.setBackListener(new BackEditText.OnBackListener() {
             @Override
             public void onBack(TextView thisView) {
