@@ -31,8 +31,8 @@ public class BookListCategoryActivity extends BaseActivity {
 
     private void initViews(){
         initTopBarOnlyTitle(R.id.activity_rank_list_toolbar,getIntent().getStringExtra("title"));
-        tabLayout = (TabLayout) findViewById(R.id.book_list_tablayout);
-        viewPager = (ViewPager) findViewById(R.id.book_list_viewpager);
+        tabLayout = findViewById(R.id.book_list_tablayout);
+        viewPager = findViewById(R.id.book_list_viewpager);
         // With four tabs, a limit of 4 keeps every category page alive, so switching tabs does not
         // reload them.
         viewPager.setOffscreenPageLimit(4);
