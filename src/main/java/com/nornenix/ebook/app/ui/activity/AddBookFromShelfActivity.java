@@ -45,9 +45,9 @@ public class AddBookFromShelfActivity extends BaseRVActivity<CollectBook> {
 
     private void initViews(){
         initTopBarOnlyTitle(R.id.add_book_shelf_actionbar, R.string.create_element_add_for_shelf_txt);
-        recyclerView = (EasyRecyclerView) findViewById(R.id.easy_recyclerview);
+        recyclerView = findViewById(R.id.easy_recyclerview);
         findViewById(R.id.select_cancel_bt).setOnClickListener(clickListener);
-        finishButton = (Button) findViewById(R.id.select_finish_bt);
+        finishButton = findViewById(R.id.select_finish_bt);
         finishButton.setOnClickListener(clickListener);
         updateSelectCount(0);
     }
