@@ -91,8 +91,8 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
         public LoadMoreViewHolder(Context context, View view) {
             super(context, view);
 
-            progressWheel = (ProgressWheel) view.findViewById(R.id.progress_view);
-            textView = (TextView) view.findViewById(R.id.tv_content);
+            progressWheel = view.findViewById(R.id.progress_view);
+            textView = view.findViewById(R.id.tv_content);
         }
 
         @Override
