@@ -76,8 +76,8 @@ public class InsertScreenDialog extends DialogFragment implements View.OnClickLi
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(lp);
 
-        adContainer = (LinearLayout) layout.findViewById(R.id.adview_layout);
-        closeButton = (ImageView) layout.findViewById(R.id.adview_close_bt);
+        adContainer = layout.findViewById(R.id.adview_layout);
+        closeButton = layout.findViewById(R.id.adview_close_bt);
         closeButton.setOnClickListener(this);
 
         if (adView != null) {
