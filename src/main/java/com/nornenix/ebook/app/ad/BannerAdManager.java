@@ -207,7 +207,7 @@ public class BannerAdManager {
 
     public boolean setup(View rootView, Activity activity, JSONObject json, final AdConfig.CloseListener closeListener) {
         try {
-            container = (AdLayout) rootView.findViewById(R.id.view_shelf_adview_layout);
+            container = rootView.findViewById(R.id.view_shelf_adview_layout);
             if (activity instanceof BookReadActivity) {
                 RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AdConfig.getInstance().getAdPaddingPx());
                 container.setLayoutParams(params1);
@@ -237,7 +237,7 @@ public class BannerAdManager {
         try {
             boolean closed = AdConfig.getInstance().isClosed(json);
             if (closed) {
-                final ImageView imageView = (ImageView) rootView.findViewById(R.id.adview_close_bt);
+                final ImageView imageView = rootView.findViewById(R.id.adview_close_bt);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
