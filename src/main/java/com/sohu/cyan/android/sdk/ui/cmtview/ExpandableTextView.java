@@ -18,7 +18,7 @@ import com.sohu.cyan.android.sdk.R;
 		android:layout_margin="10dp"/>
 	
 	activity:
-	ExpandableTextView expTv1 = (ExpandableTextView) findViewById(R.id.expandText);
+	ExpandableTextView expTv1 = findViewById(R.id.expandText);
 	expTv1.setTrimLength(5);
 	expTv1.setText(longText);
 */
