@@ -220,7 +220,7 @@ public class CyanSdk {
 
     // 添加底部评论栏。
     public void addCommentToolbar(Activity activity, String topicSourceId, String topicTitle, String shareTitle) {
-        ViewGroup rootViewGroup = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup rootViewGroup = activity.findViewById(android.R.id.content);
         ViewGroup createView = (ViewGroup) rootViewGroup.getChildAt(0);
         addCommentToolbar(createView, topicSourceId, topicTitle, shareTitle);
     }
