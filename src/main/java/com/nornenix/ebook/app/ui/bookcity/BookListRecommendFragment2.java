@@ -56,7 +56,7 @@ public class BookListRecommendFragment2 extends BaseRVFragment<Book> implements 
     }
 
     private void bindViews() {
-        recyclerView = (EasyRecyclerView) getView().findViewById(R.id.easy_recyclerview);
+        recyclerView = getView().findViewById(R.id.easy_recyclerview);
     }
 
     private void loadArguments() {
