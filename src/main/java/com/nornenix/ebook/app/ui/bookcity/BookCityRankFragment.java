@@ -42,7 +42,7 @@ public class BookCityRankFragment extends BaseRVFragment<Book> implements BookCi
     }
 
     private void initView(){
-        recyclerView = (EasyRecyclerView) getView().findViewById(R.id.easy_recyclerview);
+        recyclerView = getView().findViewById(R.id.easy_recyclerview);
     }
 
 
