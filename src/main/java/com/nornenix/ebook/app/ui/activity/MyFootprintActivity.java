@@ -39,7 +39,7 @@ public class MyFootprintActivity extends BaseRVActivity<Footprint> implements Sh
 
     private void initViews() {
         initTopBarOnlyTitle(R.id.my_footprint_actionbar, R.string.my_footprint_title_txt);
-        recyclerView = (EasyRecyclerView) findViewById(R.id.easy_recyclerview);
+        recyclerView = findViewById(R.id.easy_recyclerview);
 
         // The ad entry is a footprint whose novel id is NO_NOVEL_ID. This lets onItemClick tell it
         // apart from a real book.
