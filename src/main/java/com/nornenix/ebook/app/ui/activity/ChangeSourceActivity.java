@@ -64,7 +64,7 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
 
 	private void initView() {
 		initTopBarOnlyTitle(R.id.change_source_actionbar, chapterName);
-		recyclerView = (EasyRecyclerView) findViewById(R.id.easy_recyclerview);
+		recyclerView = findViewById(R.id.easy_recyclerview);
 	}
 
 	private void initList() {
