@@ -38,7 +38,7 @@ public class ChangeNightModeActivity extends NoBackBaseActivity {
 		setContentView(R.layout.activity_change_mode);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		nightModeImage = (ImageView) findViewById(R.id.change_night_mode_imageview);
+		nightModeImage = findViewById(R.id.change_night_mode_imageview);
 		// The image shows the mode already stored in the app client when this screen opens.
 		boolean night = SampleApplicationLike.getAppClient().isNight();
 		if (night) {
