@@ -33,7 +33,7 @@ public class BookRankListActivity extends BaseRVActivity<Book>
 
 	private void initView() {
 		initTopBarOnlyTitle(R.id.book_list_actionbar, classify.getName());
-		recyclerView = (EasyRecyclerView) findViewById(R.id.easy_recyclerview);
+		recyclerView = findViewById(R.id.easy_recyclerview);
 	}
 
 	private void initList() {
