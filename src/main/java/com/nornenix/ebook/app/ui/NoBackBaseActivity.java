@@ -55,7 +55,7 @@ public abstract class NoBackBaseActivity extends AppCompatActivity {
     }
 
     protected void initTopBarOnlyTitle(int toolbarId, String title) {
-        Toolbar toolbar = (Toolbar) findViewById(toolbarId);
+        Toolbar toolbar = findViewById(toolbarId);
         toolbar.setTitle(title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
