@@ -35,7 +35,7 @@ public class LoadingDialog extends AppCompatDialog {
 
     public LoadingDialog setMessage(String message) {
         if (messageView == null) {
-            messageView = (TextView) currentDialog.findViewById(R.id.id_tv_loadingmsg);
+            messageView = currentDialog.findViewById(R.id.id_tv_loadingmsg);
         }
         messageView.setText(message);
         return currentDialog;
