@@ -75,7 +75,7 @@ public class FaceRelativeLayout extends RelativeLayout {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ChatEmoji emoji = EmojiUtils.emojis.get(position);
-				EditText edit = (EditText) ((Activity) context).findViewById(CyanPostCommentActivity.editTextId);
+				EditText edit = ((Activity) context).findViewById(CyanPostCommentActivity.editTextId);
 				edit.getText().insert(Math.max(edit.getSelectionStart(), 0),
 						EmojiUtils.buildEmojiSpan(context, emoji.getPath(), "[/" + emoji.getName() + "]"));
 			}
