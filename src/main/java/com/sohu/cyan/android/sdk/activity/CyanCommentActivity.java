@@ -901,7 +901,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
 
         // -1 is Activity.RESULT_OK. Only floor style rebuilds the posted comment locally; other
         // styles leave the list unchanged.
-        if (resultCode == -1 && CyanSdk.config.ui.style.equals("floor")) {
+        if (resultCode == RESULT_OK && CyanSdk.config.ui.style.equals("floor")) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             Comment comm = new Comment();
             comm.passport = new Passport();
