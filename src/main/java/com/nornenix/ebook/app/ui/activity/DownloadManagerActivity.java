@@ -268,11 +268,9 @@ public class DownloadManagerActivity extends BaseRVActivity<CollectBook> impleme
      * @return 返回
      */
     @Override
-    public boolean onItemLongClick(int parent) {
-        CollectBook collect = mAdapter.getItem(parent);
-        if(collect != null) {
-            final int position = parent;
-            final CollectBook item = collect;
+    public boolean onItemLongClick(final int position) {
+        final CollectBook item = mAdapter.getItem(position);
+        if(item != null) {
             final String collectId = item.getCollectId();
             final String collectName = item.getName();
             String msg = AppContext.getInstance().getString(R.string.download_is_delete_txt,item.getName());
