@@ -108,7 +108,7 @@ public class ChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
         readContentView.setTag(pageViewTag(bookChapter));
         readContentView.setPage(bookChapter.getReadPage(), bookChapter.getAllPage());
         if (inlineAdEnabled) {
-            // -1 is MATCH_PARENT. The view is adHeight plus 30dp tall, and its bottom padding of
+            // The view is adHeight plus 30dp tall, and its bottom padding of
             // adHeight keeps the page text clear of that band.
             readContentView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.adHeight + this.extraHeight));
             readContentView.setPadding(this.horizontalPadding, 0, this.horizontalPadding, this.adHeight);

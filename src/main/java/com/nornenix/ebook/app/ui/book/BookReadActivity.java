@@ -1832,8 +1832,9 @@ public class BookReadActivity extends NoBackBaseActivity {
             } else if (BookConstants.FULL_SCREEN.equals(type)) {
                 fs = BookshelfManager.getInstance().isFullscreenMode();
                 if (fs) {
-                    // setFlags(flags, mask) changes only the bits in mask. Here bit 1024 is set.
-                    // In the else branch 2048 & 1024 = 0, so the same bit is cleared instead.
+                    // setFlags(flags, mask) changes only the bits in mask. Here FLAG_FULLSCREEN is
+                    // set. In the else branch FLAG_FORCE_NOT_FULLSCREEN & FLAG_FULLSCREEN = 0, so
+                    // the same bit is cleared instead.
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     refreshPageSize(true);
                     ImmersiveHelper.immersive = false;

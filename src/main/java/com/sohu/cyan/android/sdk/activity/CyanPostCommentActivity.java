@@ -234,7 +234,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
                                         CyanSdk.getInstance(CyanPostCommentActivity.this).setAccessToken(null);
                                         CyanPostCommentActivity.anonymous = false;
                                     }
-                                    // -1 is RESULT_OK. The caller gets its own launch intent back
+                                    // The caller gets its own launch intent back
                                     // with the comment fields added.
                                     CyanPostCommentActivity.this.setResult(Activity.RESULT_OK, CyanPostCommentActivity.this.getIntent().putExtras(bundle));
                                     CyanPostCommentActivity.this.finish();
@@ -325,7 +325,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
         layoutParams.addRule(RelativeLayout.BELOW, toolbarId);
         layoutParams.addRule(RelativeLayout.ABOVE, bottomLayoutId);
         this.commentEdit.setLayoutParams(layoutParams);
-        // 48 is Gravity.TOP, so text starts at the top of the tall box.
+        // Text starts at the top of the tall box.
         this.commentEdit.setGravity(Gravity.TOP);
         // A positive reply id switches the hint to the reply form that names the target nick.
         if (this.replyId > 0) {
@@ -513,7 +513,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 is the image picker started by the upload button. -1 is RESULT_OK, so a
+        // Request code 1 is the image picker started by the upload button. Only RESULT_OK counts, so a
         // cancelled pick does nothing.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             final ImageView uploadButton = this.actionBar.findViewById(uploadButtonId);
