@@ -47,7 +47,6 @@ import org.litepal.crud.DataSupport;
 
 public class AppActions {
     private static long lastReportTime = 0;
-    private static LoadingDialog loadingDialog;
 
     /**
      * 查询补丁信息,下载并安装补丁

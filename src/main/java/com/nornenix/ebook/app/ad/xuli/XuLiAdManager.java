@@ -33,7 +33,6 @@ public class XuLiAdManager {
 
     private String deviceId;
     private String uniStr;
-    private String token;
     private static volatile XuLiAdManager instance;
 
     private XuLiAdManager(){
