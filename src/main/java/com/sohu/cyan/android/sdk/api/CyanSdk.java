@@ -928,7 +928,7 @@ public class CyanSdk {
                 callBack.error(exception);
             }
         };
-        CyanRequest<AccessToken> request = new CyanRequest<AccessToken>("http://changyan.sohu.com/api/oauth2/sso/token", params, RequestType.POST) {
+        CyanRequest<AccessToken> request = new CyanRequest<AccessToken>("https://changyan.sohu.com/api/oauth2/sso/token", params, RequestType.POST) {
         };
         HttpExcuter<AccessToken> excuter = new HttpExcuter<AccessToken>(request, apiListener);
         excuter.execute();
@@ -1063,7 +1063,7 @@ public class CyanSdk {
      */
     public void startAuthorize(Activity act) {
         Intent intent = new Intent(act, OAuthActivity.class);
-        intent.putExtra("url", "http://changyan.sohu.com/api/oauth2/authorize");
+        intent.putExtra("url", "https://changyan.sohu.com/api/oauth2/authorize");
         act.startActivityForResult(intent, OAUTH_RESULT_CODE);
     }
 
@@ -1078,7 +1078,7 @@ public class CyanSdk {
     public void startAuthorize(int platformId, Activity act) {
         Intent intent = new Intent(act, OAuthActivity.class);
         intent.putExtra("platform_id", platformId);
-        intent.putExtra("url", "http://changyan.sohu.com/api/oauth2/authorize");
+        intent.putExtra("url", "https://changyan.sohu.com/api/oauth2/authorize");
         act.startActivityForResult(intent, OAUTH_RESULT_CODE);
     }
 
