@@ -3,11 +3,12 @@ package com.nornenix.ebook.app.bean;
 import org.litepal.crud.DataSupport;
 
 /**
- * The signed-in user (LitePal): one row.
+ * The signed-in user (LitePal): one row. The password is only sent with the login request and
+ * is not stored.
  */
 public class User extends DataSupport {
     private String name;
-    private String pwd;
+    private transient String pwd;
     private String userid;
 
     public String getName() {

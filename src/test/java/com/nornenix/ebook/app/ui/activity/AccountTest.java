@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.TestServer;
+import com.nornenix.ebook.app.bean.User;
 import com.nornenix.ebook.app.config.UserManager;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
 import com.sohu.cyan.android.sdk.api.CyanSdk;
@@ -19,6 +20,7 @@ import com.sohu.cyan.android.sdk.api.CyanSdk;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -75,6 +77,8 @@ public class AccountTest {
         idleUntil(in::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(in).getResultCode());
         assertEquals("reader01", UserManager.getInstance().getUserName());
+        // the stored user keeps no password
+        assertNull(DataSupport.findFirst(User.class).getPwd());
         final CyanSdk comments = SampleApplicationLike.getAppClient().getCyanSdk();
         idleUntil(() -> comments.getAccessToken() != null);
 
