@@ -155,8 +155,11 @@ public class BookCityRankFragment extends BaseRVFragment<Book> implements BookCi
         super.onActivityCreated(savedInstanceState);
         initView();
         // initView must have run before initRankList, because initRankList hands recyclerView to
-        // initAdapter.
+        // initAdapter. A page that was made visible before its view existed loads here.
         isFirstLoad=true;
+        if(getUserVisibleHint()){
+            initRankList();
+        }
     }
 
     @Nullable
@@ -194,9 +197,10 @@ public class BookCityRankFragment extends BaseRVFragment<Book> implements BookCi
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // initRankList runs only while isFirstLoad holds. Any call that does not build the list
-        // clears the flag. onActivityCreated sets it back to true after the view is found.
-        if(isVisibleToUser&&isFirstLoad){
+        // initRankList runs only while isFirstLoad holds and the view has been found. Any call
+        // that does not build the list clears the flag. onActivityCreated sets it back to true
+        // after the view is found.
+        if(isVisibleToUser&&isFirstLoad&&recyclerView!=null){
            initRankList();
         }else{
             isFirstLoad=false;

@@ -152,6 +152,12 @@ public class BookCityTest {
         assertEquals(RankListWeekActivity.class.getName(), week.getComponent().getClassName());
         assertEquals("[热门榜, man, hot]", Arrays.asList(week.getStringExtra("title"), week.getStringExtra("category"), week.getStringExtra("type")).toString());
 
+        // a rank page that is made visible before its view exists loads once the view is there
+        BookCityRankFragment early = new BookCityRankFragment();
+        early.setUserVisibleHint(true);
+        final View earlyView = show(early);
+        idleUntil(() -> !find(earlyView, "查看更多").isEmpty());
+
         // the weekly tab lists that rank's books (the next page follows once the list's end shows)
         final AppCompatActivity weekly = Robolectric.buildActivity(RankListWeekActivity.class, week).setup().get();
         idleUntil(() -> manBooks(weekly.getWindow().getDecorView()).size() >= 2);
