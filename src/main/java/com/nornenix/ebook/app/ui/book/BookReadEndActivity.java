@@ -304,10 +304,14 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
             }
 
             // Each part is guarded separately, so a bad card does not block the grid. The read-end
-            // ad is shown after every load, whether it succeeded or not.
+            // ad is shown after every load, whether it succeeded or not, unless the page has been
+            // closed meanwhile.
             @Override
             protected void onPostExecute(List<Book> books) {
                 super.onPostExecute(books);
+                if (isFinishing()) {
+                    return;
+                }
                 try {
                     if (bookList != null) {
                         booklistLayout.setVisibility(View.VISIBLE);

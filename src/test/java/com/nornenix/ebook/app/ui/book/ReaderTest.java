@@ -54,7 +54,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * A book from its detail screen read on the stand-in server. The screen is
@@ -248,6 +250,18 @@ public class ReaderTest {
         RecyclerView grid = ((EasyRecyclerView) endPage.findViewById(R.id.easy_recyclerview)).getRecyclerView();
         idleUntil(() -> grid.getAdapter().getItemCount() > 1);
         assertEquals(View.VISIBLE, endPage.findViewById(R.id.booklist_layout).getVisibility());
+
+        // a read-end page that is closed before its list arrives fills nothing in
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<BookReadEndActivity> closed = Robolectric.buildActivity(BookReadEndActivity.class, end).setup();
+        RecyclerView closedGrid = ((EasyRecyclerView) closed.get().findViewById(R.id.easy_recyclerview)).getRecyclerView();
+        int shown = closedGrid.getAdapter().getItemCount();
+        closed.get().finish();
+        closed.pause().stop().destroy();
+        for (Runnable task : held) task.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, closedGrid.getAdapter().getItemCount());
     }
 
     @Test
