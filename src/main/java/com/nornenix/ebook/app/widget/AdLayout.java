@@ -43,7 +43,8 @@ public class AdLayout extends LinearLayout {
         int targetSize = size;
 
         // Each mode gets the same clamp: EXACTLY 300 with maxHeight 120 becomes 120. The mode is
-        // passed on unchanged.
+        // passed on unchanged, except that UNSPECIFIED, which has no size, becomes AT_MOST
+        // maxHeight.
         if(mode == MeasureSpec.EXACTLY) {
             if(size <= maxHeight)
                 targetSize = size;
@@ -52,10 +53,8 @@ public class AdLayout extends LinearLayout {
         }
 
         if(mode == MeasureSpec.UNSPECIFIED) {
-            if(targetSize <= maxHeight)
-                targetSize = targetSize;
-            else
-                targetSize = maxHeight;
+            targetSize = maxHeight;
+            mode = MeasureSpec.AT_MOST;
         }
 
         if(mode == MeasureSpec.AT_MOST) {

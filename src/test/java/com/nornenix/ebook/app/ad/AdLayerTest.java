@@ -23,6 +23,7 @@ import com.nornenix.ebook.app.TestServer;
 import com.nornenix.ebook.app.bean.BookChapter;
 import com.nornenix.ebook.app.net.manager.HttpHelper;
 import com.nornenix.ebook.app.ui.activity.MainActivity;
+import com.nornenix.ebook.app.widget.AdLayout;
 import com.xyz.mobads.sdk.ui.view.BqCloseView;
 
 import org.junit.Before;
@@ -52,6 +53,11 @@ public class AdLayerTest {
         config.insertRectClosed = true;
         assertFalse(config.isInsertRectEnabled());
         config.insertRectClosed = false;
+        // the ad layout keeps to the reserved height also where its parent sets no size
+        AdLayout layout = new AdLayout(activity);
+        layout.addView(new View(activity), new ViewGroup.LayoutParams(10, 500));
+        layout.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(config.getAdPaddingPx(), layout.getMeasuredHeight());
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(config.isInsertRectEnabled());
         assertEquals(0, config.getAdPaddingPx());
